@@ -1,0 +1,27 @@
+package com.rsa.jcm.ec;
+
+import com.rsa.crypto.AlgorithmParams;
+import com.rsa.crypto.InvalidKeyException;
+import com.rsa.crypto.JCMCloneable;
+import com.rsa.crypto.Key;
+import com.rsa.crypto.SensitiveData;
+
+import java.io.Serializable;
+
+/**
+ * Implementations must be cloneable and serializable and must be able to clear their sensitive
+ * state.
+ */
+public interface BlockCipher extends JCMCloneable, SensitiveData, Serializable {
+    int doFinal(byte[] bArr, int i, byte[] bArr2, int i2);
+
+    String getAlg();
+
+    int getBlockSize();
+
+    void init(int i, Key key, AlgorithmParams algorithmParams) throws InvalidKeyException;
+
+    void reInit(AlgorithmParams algorithmParams);
+
+    int update(byte[] bArr, int i, byte[] bArr2, int i2);
+}

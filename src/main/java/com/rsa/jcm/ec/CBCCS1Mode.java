@@ -1,0 +1,81 @@
+package com.rsa.jcm.ec;
+
+public class CBCCS1Mode extends CbcBase {
+
+    /**
+     * Creates a CBC mode with ciphertext stealing, variant CS1.
+     * 
+     * @param module
+     *            the provider context.
+     */
+    public CBCCS1Mode(ProviderContext module) {
+        super(module);
+    }
+
+    /**
+     * Processes the final two blocks.
+     * 
+     * @param outputBuffer
+     *            where to write.
+     * @param outputOffset
+     *            offset into outputBuffer.
+     * @param length
+     *            length of the partial block.
+     * @param tailLength
+     *            number of bytes moved back in the buffer.
+     */
+    @Override
+    void processFinal(byte[] outputBuffer, int outputOffset, int length, int tailLength) {
+        // two full blocks: process them in order
+        if (length == blockSize) {
+            processBlock(buffer, 0, outputBuffer, outputOffset);
+            processBlock(buffer, blockSize, outputBuffer, outputOffset + blockSize);
+            return;
+        }
+
+        // temporarily replace the chaining block with the leading bytes
+        byte[] temp = super.chainBlock;
+        super.chainBlock = new byte[blockSize];
+
+        System.arraycopy(buffer, 0, super.chainBlock, 0, length);
+        processBlock(buffer, length, buffer, length);
+
+        System.arraycopy(buffer, length, outputBuffer, outputOffset + blockSize, length);
+        System.arraycopy(buffer, length * 2, buffer, length, tailLength);
+
+        // Must be restored before the last call, which chains block 0 from the original value.
+        super.chainBlock = temp;
+        processBlock(buffer, 0, outputBuffer, outputOffset);
+    }
+
+    /**
+     * Write concatenated First, Second into Destination.
+     * 
+     * @param first
+     *            array to use.
+     * @param second
+     *            array to use.
+     * @param fOffset
+     *            size of first.
+     * @param dest
+     *            where to write.
+     * @param dOffset
+     *            offset subset of dest to write.
+     */
+    @Override
+    void writeConcatenated(byte[] first, byte[] second, int fOffset, byte[] dest, int dOffset) {
+        // dest needs fOffset + blockSize bytes from dOffset.
+        System.arraycopy(first, 0, dest, dOffset, fOffset);
+        System.arraycopy(second, 0, dest, dOffset + fOffset, blockSize);
+    }
+
+    /**
+     * Returns the mode name.
+     * 
+     * @return String CBC_CS1.
+     */
+    @Override
+    String getAlgName() {
+        return "CBC_CS1";
+    }
+}

@@ -1,0 +1,70 @@
+package com.rsa.jcm.ec;
+
+import com.rsa.crypto.BigNum;
+import com.rsa.crypto.DHParams;
+
+/**
+ * Diffie-Hellman parameters, optionally with the cofactor J and the seed
+ * and counter used to generate them.
+ */
+public class DhParamsImpl extends PqgParams implements DHParams {	
+	
+	private int maxExponentLen;
+	private int counter;
+	private byte[] seed;
+	private BigNum cofactor;
+
+	public DhParamsImpl(ProviderContext ctx, BigNum p, BigNum g, BigNum q) {
+		super(ctx, p, g, q);
+		
+		// The default maximum exponent length is the bit length of G.
+		maxExponentLen = getG().getBitLength();
+	}
+
+	public DhParamsImpl(ProviderContext ctx, BigNum p, BigNum q, BigNum g, BigNum j,
+			byte[] seed, int counter) {
+		this(ctx, p, g, q);
+		cofactor = j;
+		this.seed = ByteUtil2.copyOf(seed);
+		this.counter = counter;
+	}
+	
+	/**
+	 * Like the four-argument byte constructor, but with an explicit maximum exponent length.
+	 */
+	public DhParamsImpl(ProviderContext ctx, byte[] p, byte[] q, byte[] g, int maxExponentLen) {
+		this(ctx, p, q, g);
+		this.maxExponentLen = maxExponentLen;
+	}
+
+	public DhParamsImpl(ProviderContext ctx, byte[] p, byte[] q, byte[] g) {
+		// Byte-array constructors pass G before Q to the superclass and leave maxExponentLen and
+		// counter at 0.
+		super(ctx, p, g, q);
+	}
+
+	public DhParamsImpl(ProviderContext ctx, byte[] p, byte[] q, byte[] g,
+			byte[] j, byte[] seed, int counter) {
+		this(ctx, p, q, g);
+		// A null j leaves the cofactor null.
+		cofactor = (j == null) ? null : new BigNumber(j);
+		this.seed = ByteUtil2.copyOf(seed);
+		this.counter = counter;
+	}
+
+	public int getMaxExponentLen() {
+		return maxExponentLen;
+	}
+
+	public BigNum getJ() {
+		return cofactor;
+	}
+
+	public byte[] getSeed() {
+		return ByteUtil2.copyOf(seed);
+	}
+
+	public int getCounter() {
+		return counter;
+	}
+}

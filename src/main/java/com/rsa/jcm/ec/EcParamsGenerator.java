@@ -1,0 +1,98 @@
+package com.rsa.jcm.ec;
+
+import com.rsa.crypto.CryptoException;
+import com.rsa.crypto.MessageDigest;
+import com.rsa.crypto.SecureRandom;
+
+class EcParamsGenerator extends EcParamsGeneratorBase implements CurveParamsGenerator {
+  EcParamsGenerator(GeneratorSettings paramSettings, FieldSupport paramFieldSupport,
+      PointSupport paramPointSupport, ParamsSupport paramParamsSupport,
+      KeySupport paramKeySupport) {
+    super(paramSettings, paramFieldSupport, paramPointSupport, paramParamsSupport,
+        paramKeySupport);
+  }
+
+  /**
+   * paramInt picks the curve parameters. When paramBoolean is set, the base point is derived with
+   * paramMessageDigest from the seed paramArrayOfByte.
+   */
+  public CoordinateType generate(int paramInt,
+      boolean paramBoolean, SecureRandom paramSecureRandom,
+      MessageDigest paramMessageDigest, byte[] paramArrayOfByte) {
+    CurveParameters localCurveParameters = CurveParameters.forSecurityStrength(
+        paramInt, isBasePointVerifiable());
+    BinaryField localBinaryField = createCurveField(
+        localCurveParameters.getDegree(), localCurveParameters.getOrderBits());
+
+    // A verifiable base point needs a digest longer than the field size. For example, a 256-bit
+    // field with a 32-byte digest gives 256 >= 256 and is rejected.
+    if ((paramBoolean)
+        && (localBinaryField.getFieldSize() >= 8 * paramMessageDigest.getDigestSize())) {
+      throw new CryptoException(new StringBuffer()
+          .append("Digest ").append(paramMessageDigest.getAlg())
+          .append(" is too small for generating verifiably random")
+          .append(" base point.").toString());
+    }
+    CurveDomain localCurveDomain = createBasePoint(paramSecureRandom,
+        localCurveParameters, localBinaryField);
+    BigNumber localBigNumber1 = new BigNumber();
+    // Fills localBigNumber1 from the parameter octets and returns the cofactor times four.
+    int i = encodeSeed(localBinaryField, localCurveParameters, localBigNumber1);
+
+    BigNumber localBigNumber2 = new BigNumber(i);
+
+    ECPoint2 localECPoint2 = null;
+
+    if (paramBoolean) {
+      localECPoint2 = BasePoints.find(localCurveDomain, localBigNumber2,
+          localBigNumber1, paramMessageDigest, paramArrayOfByte);
+    } else {
+      localECPoint2 = BasePoints.find(localCurveDomain, localBigNumber2,
+          localBigNumber1);
+    }
+
+    // The seed and digest name are kept only for verifiable base points and are null otherwise.
+    return new CoordinateType(localCurveDomain, localECPoint2.getX(),
+        localECPoint2.getY(), localBigNumber1, i,
+        paramBoolean ? paramArrayOfByte : null, paramBoolean ? paramMessageDigest.getAlg() : null);
+  }
+
+  /**
+   * Passed to forSecurityStrength. It is always false in this class.
+   */
+  boolean isBasePointVerifiable() {
+    return false;
+  }
+
+  private CurveDomain createBasePoint(SecureRandom paramSecureRandom,
+      CurveParameters paramCurveParameters, BinaryField paramBinaryField) {
+    return ((CurveGenerator) generator).generateCurve(paramSecureRandom, paramCurveParameters,
+        paramBinaryField);
+  }
+
+  private int encodeSeed(BinaryField paramBinaryField,
+      CurveParameters paramCurveParameters, BigNumber paramBigNumber) {
+    // Reads i octets starting at i * coefficientA. For example, i=30 and A=2 read bytes 60 to 89.
+    // A cofactor of 2 returns 8.
+    int i = paramBinaryField.getOctetLength();
+    paramBigNumber.setOctets(paramCurveParameters.getOctetString(),
+        i * paramCurveParameters.getCoefficientA(), i);
+
+    return paramCurveParameters.getCofactor() << 2;
+  }
+
+  // Low nibble and remaining bits select a trinomial or pentanomial basis.
+  private BinaryField createCurveField(int paramInt1, int paramInt2) {
+    // Example: 0x4A3 gives i=3 and j=74, so the terms are {1, 3, 74}. 0x4A0 gives the single term
+    // {74}.
+    int i = paramInt2 & 0xF;
+    int j = paramInt2 >>> 4;
+    int[] arrayOfInt;
+    if (i == 0) {
+      arrayOfInt = new int[] { j };
+    } else {
+      arrayOfInt = new int[] { 1, i, j };
+    }
+    return BinaryCurve.create(paramInt1, arrayOfInt);
+  }
+}

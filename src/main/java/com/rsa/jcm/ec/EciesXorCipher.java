@@ -1,0 +1,259 @@
+package com.rsa.jcm.ec;
+
+import com.rsa.crypto.BadPaddingException;
+import com.rsa.crypto.CryptoException;
+import com.rsa.crypto.KeyAgreement;
+import com.rsa.crypto.MessageDigest;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * ECIES with an XOR keystream, buffering the whole message until final. Ciphertext is C1
+ * (super.buffer), then C2 (the XORed data), then a MAC over C2 followed by sharedInfo2.
+ */
+public final class EciesXorCipher extends AbstractECCipher
+{
+    private ByteArrayOutputStream buffer2;
+    private byte[] serializedBuffer;
+
+
+    public EciesXorCipher( ProviderContext providerContext, MessageDigest digestEngine,
+        Hmac cipherEngine, KeyAgreement keyAgreement )
+    {
+        super( providerContext );
+        super.digest = digestEngine;
+        super.cipherEngine = cipherEngine;
+        super.keyAgreement = keyAgreement;
+    }
+
+
+    /**
+     * Only buffers the input, so no output is produced before decryptFinal. The initial capacity
+     * is just a sizing hint.
+     */
+    int decryptUpdate( byte[] in, int inOffIn, int inLenIn, byte[] out, int outOffIn )
+    {
+        if ( buffer2 == null )
+        {
+            buffer2 = new ByteArrayOutputStream( in.length - inOffIn );
+        }
+        buffer2.write( in, inOffIn, inLenIn );
+        return 0;
+    }
+
+
+    int decryptFinal( byte[] out, int outOffIn ) throws CryptoException
+    {
+        byte[] bytesBufArr = buffer2.toByteArray();
+        ByteParams cipherInit = null;
+        
+        try
+        {
+            // the ciphertext length must atleast be the C1 length plus the MAC length
+            if ( bytesBufArr.length < super.buffer.length + super.cipherEngine.getMacLength() )
+            {
+                throw new BadPaddingException();
+            }
+
+            byte[] mac = new byte[ super.cipherEngine.getMacLength() ];
+            // absorb the first length bytes of the incoming ecies block
+            int indexI = super.absorbBuffer( bytesBufArr, 0, bytesBufArr.length );
+
+            // decrypt the data
+            xorKeystream( bytesBufArr, indexI, out, outOffIn, bytesBufArr.length - indexI
+                - mac.length );
+    
+            // extract the received MAC
+            System.arraycopy( bytesBufArr, bytesBufArr.length - mac.length, mac, 0, mac.length );
+            
+            // create the mac key and init the hmac
+            byte[] intermediateKey = super.deriveKeyMaterial( super.cipherEngine.getMacLength(),
+                super.blockIndex, super.pendingBytes );
+            
+            cipherInit = new ByteParams( module, intermediateKey, 0, intermediateKey.length );
+            super.cipherEngine.init( cipherInit );
+            
+            // place the ciphertext into the mac
+            super.cipherEngine.update( bytesBufArr,  indexI, bytesBufArr.length - indexI - mac.length );
+            int cipherLen = bytesBufArr.length - indexI - mac.length;
+    
+            // add the sharedInfo2 to the mac, if necessary
+            if ( super.sharedInfo2 != null )
+            {
+                super.cipherEngine.update( super.sharedInfo2, 0, super.sharedInfo2.length );
+            }
+    
+            if ( !super.cipherEngine.verify( mac, 0, mac.length ))
+            {
+                throw new BadPaddingException( "Invalid MAC." );
+            }
+    
+            // Resets the state so the next message starts fresh.
+            super.reInit( null );
+            return cipherLen;
+        }
+        finally
+        {
+            Zeroizer.wipe( bytesBufArr );
+            Zeroizer.clear( cipherInit );
+        }
+    }
+
+
+    int encryptUpdate( byte[] in, int inOffIn, int inLenIn, byte[] out, int outOffIn )
+    {
+        if ( buffer2 == null )
+        {
+            buffer2 = new ByteArrayOutputStream( in.length - inOffIn );
+        }
+        buffer2.write( in, inOffIn, inLenIn );
+        return 0;
+    }
+
+
+    /**
+     * Writes C1, C2 and the MAC at outOffIn and returns their total length, which is the C1 length
+     * + input length + MAC length.
+     */
+    int encryptFinal( byte[] out, int outOffIn ) throws CryptoException
+    {
+        int i = outOffIn;
+        byte[] bytesBufArr = buffer2.toByteArray();
+        ByteParams cipherInit = null;
+        try
+        {
+        
+            System.arraycopy( super.buffer, 0, out, outOffIn, super.buffer.length );
+            outOffIn += super.buffer.length;
+            
+            // encrypt the data
+            xorKeystream( bytesBufArr, 0 ,out, outOffIn , bytesBufArr.length );
+    
+            // create the mac key and init the hmac
+            byte[] intermediateKey = super.deriveKeyMaterial( super.cipherEngine.getMacLength(),
+                                                    super.blockIndex, super.pendingBytes );
+            cipherInit = new ByteParams( module, intermediateKey, 0, intermediateKey.length );
+            super.cipherEngine.init( cipherInit );
+           
+            // place C2 into the mac
+            super.cipherEngine.update( out, outOffIn, bytesBufArr.length );
+            outOffIn += bytesBufArr.length;
+    
+            // add the sharedInfo2 to the mac, if necessary
+           if ( super.sharedInfo2 != null )
+            {
+                super.cipherEngine.update( super.sharedInfo2, 0, super.sharedInfo2.length );
+            }
+    
+           // place the mac into the output stream
+            int persist = super.cipherEngine.mac( out, outOffIn ) + outOffIn - i;
+    
+            super.reInit( null );
+    
+            return persist;
+        }
+        finally
+        {
+            Zeroizer.wipe( bytesBufArr );
+            Zeroizer.clear( cipherInit );
+        }
+    }
+
+
+    /**
+     * Upper bound on output: buffered bytes + new input + C1 + MAC. Before init, it is just
+     * inputLength.
+     */
+    public int getOutputSize( int inputLength )
+    {
+        if ( !super.initialized )
+        {
+            return inputLength;
+        }
+
+        return inputLength
+                + ( ( buffer2 == null ) ? 0 : buffer2.size() ) + super.buffer.length
+                + super.cipherEngine.getMacLength();
+    }
+
+
+    /**
+     * Uses the next length bytes of derived key material as keystream, then advances the position.
+     * For example, with a 32-byte digest, pendingBytes 10 and length 50: blockIndex rises by 60/32
+     * = 1 and pendingBytes becomes 60%32 = 28.
+     */
+    void xorKeystream( byte[] in, int inOffIn, byte[] out, int outOffIn, int length )
+    {
+        byte[] intermediateKey = super.deriveKeyMaterial( length, super.blockIndex, super.pendingBytes );
+        
+        super.blockIndex += ( length + super.pendingBytes ) / super.digest.getDigestSize();
+        super.pendingBytes = ( length + super.pendingBytes ) % super.digest.getDigestSize();
+        
+        // do the xor
+        for ( int indexI = 0; indexI < length; indexI++ )
+        {
+            out[ indexI + outOffIn ] = ( byte )( in[ indexI + inOffIn ] ^ intermediateKey[ indexI ] );
+        }
+        
+        Zeroizer.wipe( intermediateKey );
+    }
+
+
+    void resetState()
+    {
+        super.resetState();
+        if ( buffer2 != null )
+        {
+            buffer2.reset();
+        }
+    }
+
+
+    public String getAlg()
+    {
+        return "ECIES/XOR/" + super.buildAlgName();
+    }
+
+
+    /**
+     * Copies the buffered bytes so the clone and the original do not share one stream.
+     */
+    public Object clone()
+    {
+        EciesXorCipher clone = ( EciesXorCipher )super.clone();
+        if ( buffer2 != null )
+        {
+            clone.buffer2 = new ByteArrayOutputStream();
+            clone.buffer2.write( buffer2.toByteArray(), 0, buffer2.size() );
+        }
+        return clone;
+    }
+    
+    
+    /**
+     * Carries the buffered bytes in serializedBuffer; readResolve restores them into a new stream.
+     */
+    public Object writeReplace()
+    {
+        EciesXorCipher copy = new EciesXorCipher( module, digest, cipherEngine, keyAgreement );
+        super.copyStateTo( copy );
+        if ( buffer2 != null )
+        {
+            copy.serializedBuffer = buffer2.toByteArray();
+        }
+        return copy;
+    }
+    
+    
+    public Object readResolve()
+    {
+        EciesXorCipher copy = new EciesXorCipher( module, digest, cipherEngine, keyAgreement );
+        super.copyStateTo( copy );
+        if ( serializedBuffer != null )
+        {
+            copy.buffer2 = new ByteArrayOutputStream();
+            copy.buffer2.write( serializedBuffer, 0, serializedBuffer.length );
+        }
+        return copy;
+    }
+}

@@ -1,0 +1,27 @@
+package com.rsa.jcm.ec;
+
+final class KATState {
+    private final KATState[] successors;
+
+    private KATState(KATState[] successors) {
+        this.successors = successors;
+    }
+
+    public static final KATState STATE_ONE = new KATState(new KATState[] {KATState.STATE_TWO});
+    public static final KATState STATE_TWO = new KATState(new KATState[] {KATState.STATE_TWO});
+    public static final KATState STATE_THREE = new KATState(new KATState[] {KATState.STATE_ONE, KATState.STATE_TWO});
+    public static final KATState STATE_FOUR = new KATState(new KATState[] {KATState.STATE_THREE, KATState.STATE_TWO});
+
+    /**
+     * Accepts only a state listed as a successor of this one, compared by identity; any other
+     * throws SecurityException.
+     */
+    public KATState transition(KATState nextState) {
+        for (int i = 0; i < successors.length; i++) {
+            if (successors[i] == nextState) {
+                return nextState;
+            }
+        }
+        throw new SecurityException("Invalid KATState transition");
+    }
+}

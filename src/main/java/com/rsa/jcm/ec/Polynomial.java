@@ -1,0 +1,686 @@
+package com.rsa.jcm.ec;
+
+import com.rsa.crypto.CryptoException;
+import com.rsa.crypto.JCMCloneable;
+import com.rsa.crypto.SecureRandom;
+import com.rsa.crypto.SensitiveData;
+
+import java.io.Serializable;
+
+/**
+ * Polynomial whose coefficients are reduced modulo a field modulus.
+ */
+public class Polynomial
+implements JCMCloneable, SensitiveData, Serializable
+{
+  public Polynomial(BigNumber paramBigNumber)
+  {
+    this.modulus = paramBigNumber;
+  }
+
+  public Polynomial(BigNumber paramBigNumber, int paramInt) {
+    this.modulus = paramBigNumber;
+    resize(paramInt);
+  }
+
+  /**
+   * Allocates paramInt + 1 zero coefficients only when none exist; otherwise the index must
+   * already be in range.
+   */
+  public BigNumber coeff(int paramInt)
+  {
+    if (this.coeffs == null) {
+      resize(paramInt);
+    }
+    return this.coeffs[paramInt];
+  }
+
+  public BigNumber[] coeffArray() {
+    return this.coeffs;
+  }
+
+  /**
+   * Zeroizes the old coefficients and resets degree to 0 through clearSensitiveData, so callers
+   * set the degree afterwards.
+   */
+  public void resize(int paramInt) {
+    clearSensitiveData();
+    this.coeffs = new BigNumber[paramInt + 1];
+    for (int i = 0; i < this.coeffs.length; i++)
+      this.coeffs[i] = new BigNumber();
+  }
+
+  public BigNumber getField()
+  {
+    return this.modulus;
+  }
+
+  public int degree() {
+    return this.degree;
+  }
+
+  public void setDegree(int paramInt) {
+    this.degree = paramInt;
+  }
+
+  public int length() {
+    return this.coeffs.length;
+  }
+
+  public void copyFrom(Polynomial paramPolynomial) {
+    this.degree = paramPolynomial.degree;
+    this.coeffs = new BigNumber[paramPolynomial.coeffs.length];
+    CloneHelper.cloneArray(paramPolynomial.coeffs, this.coeffs);
+  }
+
+  /**
+   * Builds a monic polynomial of degree paramInt. Each lower coefficient comes from 4 *
+   * modulus.byteLength() random bytes passed through square, e.g. 128 bytes for a 32-byte modulus.
+   */
+  public void randomize(SecureRandom paramSecureRandom, int paramInt) {
+    BigNumber localBigNumber = new BigNumber();
+
+    resize(paramInt);
+    this.degree = paramInt;
+
+    this.coeffs[paramInt].setValue(1);
+
+    int i = 4 * this.modulus.byteLength();
+
+    for (int j = 0; j < paramInt; j++) {
+      byte[] arrayOfByte = new byte[i];
+      paramSecureRandom.nextBytes(arrayOfByte);
+      localBigNumber.setFromBytes(arrayOfByte, 0, arrayOfByte.length);
+      localBigNumber.square(this.modulus, this.coeffs[j]);
+    }
+  }
+
+  /**
+   * Checks every stored slot, not only those up to degree.
+   */
+  public boolean isOne()
+  {
+    for (int i = 1; i < this.coeffs.length; i++) {
+      if (!this.coeffs[i].isZero())
+        return false;
+    }
+    return this.coeffs[0].isEqualTo(1);
+  }
+
+  public void setOne() {
+    resize(0);
+    this.coeffs[0].setValue(1);
+  }
+
+  public boolean isLinear()
+  {
+    for (int i = 2; i < this.coeffs.length; i++) {
+      if (!this.coeffs[i].isZero())
+        return false;
+    }
+    return (this.coeffs[1].isEqualTo(1)) && (this.coeffs[0].isEqualTo(0));
+  }
+
+  public void setX() {
+    resize(1);
+    setDegree(1);
+    this.coeffs[1].setValue(1);
+  }
+
+  public boolean isZero()
+  {
+    for (int i = 1; i < this.coeffs.length; i++) {
+      if (!this.coeffs[i].isZero())
+        return false;
+    }
+    return this.coeffs[0].isZero();
+  }
+
+  public void clear()
+  {
+    resize(0);
+  }
+
+  /**
+   * Writes this + paramPolynomial1. The output must be a separate object, because resize clears it
+   * before the operands are read. Slots above the lower degree are copied from the higher-degree
+   * operand.
+   */
+  public void add(Polynomial paramPolynomial1, Polynomial paramPolynomial2) {
+    BigNumber[] arrayOfBigNumber = this.degree > paramPolynomial1.degree() ? this.coeffs : paramPolynomial1.coeffArray();
+
+    int i = Math.min(this.degree, paramPolynomial1.degree());
+    int j = Math.max(this.degree, paramPolynomial1.degree());
+
+    paramPolynomial2.resize(j);
+
+    for (int k = 0; k <= i; k++) {
+      coeffArray()[k].addMod(paramPolynomial1.coeffArray()[k], this.modulus, paramPolynomial2.coeffArray()[k]);
+    }
+
+    for (int k = i + 1; k <= j; k++)
+      paramPolynomial2.coeffArray()[k].set(arrayOfBigNumber[k]);
+  }
+
+  public void addReversed(Polynomial paramPolynomial1, Polynomial paramPolynomial2)
+  {
+    Polynomial localPolynomial = new Polynomial(this.modulus);
+    paramPolynomial1.negateInto(localPolynomial);
+    add(localPolynomial, paramPolynomial2);
+  }
+
+  /**
+   * The output gets one slot more than this has. Its degree is set after resize, which resets it.
+   */
+  public void negateInto(Polynomial paramPolynomial) {
+    paramPolynomial.resize(this.coeffs.length);
+    paramPolynomial.setDegree(this.degree);
+    for (int i = 0; i < this.coeffs.length; i++)
+      this.modulus.subMod(this.coeffs[i], this.modulus, paramPolynomial.coeff(i));
+  }
+
+  /**
+   * Schoolbook product into paramPolynomial2; resize zeroes it so the sums start from zero. The
+   * degree is the sum of the degrees and is not normalized. The output must differ from both
+   * operands.
+   */
+  public void multiply(Polynomial paramPolynomial1, Polynomial paramPolynomial2)
+  {
+    BigNumber localBigNumber1 = new BigNumber();
+    BigNumber localBigNumber2 = new BigNumber();
+
+    int i = this.degree + paramPolynomial1.degree();
+
+    paramPolynomial2.resize(i);
+
+    for (int j = 0; j <= this.degree; j++) {
+      for (int k = 0; k <= paramPolynomial1.degree(); k++) {
+        coeff(j).mulMod(paramPolynomial1.coeff(k), this.modulus, localBigNumber1);
+        localBigNumber1.addMod(paramPolynomial2.coeff(j + k), this.modulus, localBigNumber2);
+        paramPolynomial2.coeff(j + k).set(localBigNumber2);
+      }
+    }
+
+    paramPolynomial2.setDegree(i);
+  }
+
+  public void mulMod(Polynomial paramPolynomial1, Polynomial paramPolynomial2, Polynomial paramPolynomial3)
+  {
+    Polynomial localPolynomial = new Polynomial(this.modulus);
+    multiply(paramPolynomial1, localPolynomial);
+    localPolynomial.mod(paramPolynomial2, paramPolynomial3);
+  }
+
+  /**
+   * Writes the quotient to paramPolynomial2 and the remainder to paramPolynomial3. The divisor's
+   * leading coefficient must be invertible. The divisor is scaled to leading coefficient 1, and
+   * each quotient coefficient is the leading remainder coefficient times that inverse.
+   */
+  public void divRem(Polynomial paramPolynomial1, Polynomial paramPolynomial2, Polynomial paramPolynomial3)
+  {
+    BigNumber localBigNumber1 = new BigNumber();
+    BigNumber localBigNumber2 = new BigNumber();
+    BigNumber localBigNumber3 = new BigNumber();
+
+    Polynomial localPolynomial = new Polynomial(this.modulus, paramPolynomial1.degree());
+
+    if (this.degree >= paramPolynomial1.degree())
+      paramPolynomial2.resize(this.degree - paramPolynomial1.degree());
+    else {
+      paramPolynomial2.resize(0);
+    }
+
+    paramPolynomial3.resize(this.degree);
+
+    BigNumber[] arrayOfBigNumber1 = paramPolynomial3.coeffArray();
+    BigNumber[] arrayOfBigNumber2 = localPolynomial.coeffArray();
+    BigNumber[] arrayOfBigNumber3 = paramPolynomial2.coeffArray();
+
+    paramPolynomial1.coeff(paramPolynomial1.degree()).invert(this.modulus, localBigNumber1);
+
+    for (int i = 0; i < paramPolynomial1.degree(); i++) {
+      paramPolynomial1.coeff(i).mulMod(localBigNumber1, this.modulus, arrayOfBigNumber2[i]);
+    }
+    arrayOfBigNumber2[paramPolynomial1.degree()].setValue(1);
+
+    for (int i = 0; i <= this.degree; i++) {
+      arrayOfBigNumber1[i].set(this.coeffs[i]);
+    }
+
+    for (int i = this.degree; i >= paramPolynomial1.degree(); i--) {
+      if (!arrayOfBigNumber1[i].isZero()) {
+        localBigNumber1.mulMod(arrayOfBigNumber1[i], this.modulus, arrayOfBigNumber3[(i - paramPolynomial1.degree())]);
+        for (int j = 0; j < paramPolynomial1.degree(); j++) {
+          arrayOfBigNumber1[i].mulMod(arrayOfBigNumber2[j], this.modulus, localBigNumber2);
+          arrayOfBigNumber1[(i - paramPolynomial1.degree() + j)].subMod(localBigNumber2, this.modulus, localBigNumber3);
+          arrayOfBigNumber1[(i - paramPolynomial1.degree() + j)].set(localBigNumber3);
+        }
+        arrayOfBigNumber1[i].setValue(0);
+      } else {
+        arrayOfBigNumber3[(i - paramPolynomial1.degree())].setValue(0);
+      }
+    }
+
+    if (this.degree >= paramPolynomial1.degree())
+      paramPolynomial2.setDegree(this.degree - paramPolynomial1.degree());
+    else {
+      paramPolynomial2.setDegree(0);
+    }
+    paramPolynomial3.normalize();
+  }
+
+  /**
+   * mod cannot write into its own input, so a temporary is used.
+   */
+  public void modInPlace(Polynomial paramPolynomial)
+  {
+    Polynomial localPolynomial = new Polynomial(this.modulus);
+    mod(paramPolynomial, localPolynomial);
+    copyFrom(localPolynomial);
+  }
+
+  /**
+   * Runs the same elimination as divRem without keeping the quotient. A dividend of lower degree
+   * is copied unchanged.
+   */
+  public void mod(Polynomial paramPolynomial1, Polynomial paramPolynomial2)
+  {
+    BigNumber localBigNumber1 = new BigNumber();
+    BigNumber localBigNumber2 = new BigNumber();
+
+    Polynomial localPolynomial = new Polynomial(this.modulus);
+
+    paramPolynomial2.resize(this.degree);
+
+    if (this.degree < paramPolynomial1.degree())
+    {
+      paramPolynomial2.copyFrom(this);
+
+      return;
+    }
+
+    localPolynomial.resize(paramPolynomial1.degree());
+
+    BigNumber[] arrayOfBigNumber1 = paramPolynomial2.coeffArray();
+    BigNumber[] arrayOfBigNumber2 = localPolynomial.coeffArray();
+
+    // reciprocalInto gives the divisor with leading coefficient 1, so each step only subtracts
+    // multiples of its lower coefficients.
+    paramPolynomial1.reciprocalInto(localPolynomial);
+
+    for (int i = 0; i <= this.degree; i++) {
+      arrayOfBigNumber1[i].set(coeff(i));
+    }
+    for (int i = this.degree; i >= paramPolynomial1.degree(); i--) {
+      if (!arrayOfBigNumber1[i].isZero()) {
+        for (int j = 0; j < paramPolynomial1.degree(); j++) {
+          arrayOfBigNumber1[i].mulMod(arrayOfBigNumber2[j], this.modulus, localBigNumber1);
+          arrayOfBigNumber1[(i - paramPolynomial1.degree() + j)].subMod(localBigNumber1, this.modulus, localBigNumber2);
+          arrayOfBigNumber1[(i - paramPolynomial1.degree() + j)].set(localBigNumber2);
+        }
+        arrayOfBigNumber1[i].setValue(0);
+      }
+    }
+    paramPolynomial2.normalize();
+  }
+
+  /**
+   * The loop ends once the divisor slot holds zero. The last nonzero remainder is returned with
+   * leading coefficient 1, so a nonzero constant result becomes 1.
+   */
+  public void gcd(Polynomial paramPolynomial1, Polynomial paramPolynomial2)
+  {
+    Polynomial[] arrayOfPolynomial = new Polynomial[3];
+
+    arrayOfPolynomial[0] = new Polynomial(this.modulus);
+    arrayOfPolynomial[1] = new Polynomial(this.modulus);
+    arrayOfPolynomial[2] = new Polynomial(this.modulus);
+
+    arrayOfPolynomial[0].copyFrom(this);
+    arrayOfPolynomial[1].copyFrom(paramPolynomial1);
+
+    int i = 0;
+    int j = 1;
+    int k = 2;
+
+    // Euclid's algorithm, rotating through three buffers.
+    while ((arrayOfPolynomial[j].degree() != 0) || (!arrayOfPolynomial[j].coeff(0).isZero())) {
+      arrayOfPolynomial[i].mod(arrayOfPolynomial[j], arrayOfPolynomial[k]);
+      j = k;
+      k = i;
+      i++; i %= 3;
+    }
+
+    paramPolynomial2.resize(arrayOfPolynomial[i].degree());
+    arrayOfPolynomial[i].reciprocalInto(paramPolynomial2);
+  }
+
+  /**
+   * Left-to-right square-and-multiply modulo paramPolynomial1, starting from this mod
+   * paramPolynomial1, so the exponent's top bit is taken as set. Exponent 5 (binary 101) gives
+   * base, then base^2, then base^4 times base.
+   */
+  public void powMod(BigNumber paramBigNumber, Polynomial paramPolynomial1, Polynomial paramPolynomial2)
+  {
+    Polynomial localPolynomial = new Polynomial(this.modulus);
+
+    mod(paramPolynomial1, paramPolynomial2);
+
+    for (int i = paramBigNumber.getBitLength() - 2; i >= 0; i--) {
+      paramPolynomial2.multiply(paramPolynomial2, localPolynomial);
+      localPolynomial.mod(paramPolynomial1, paramPolynomial2);
+
+      if (paramBigNumber.testBit(i)) {
+        multiply(paramPolynomial2, localPolynomial);
+        localPolynomial.mod(paramPolynomial1, paramPolynomial2);
+      }
+    }
+  }
+
+  /**
+   * Splits off factors until the kept polynomial has degree at most paramInt, then writes it to
+   * paramPolynomial. Each attempt raises a random monic polynomial of degree 2 * paramInt - 1 to
+   * localBigNumber, adds 1 to the constant term and takes the gcd with the current polynomial.
+   */
+  public void splitFactors(SecureRandom paramSecureRandom, int paramInt, Polynomial paramPolynomial)
+  {
+    BigNumber localBigNumber = new BigNumber();
+
+    Polynomial localPolynomial1 = new Polynomial(this.modulus);
+    Polynomial localPolynomial2 = new Polynomial(this.modulus);
+    Polynomial localPolynomial3 = new Polynomial(this.modulus);
+    Polynomial localPolynomial4 = new Polynomial(this.modulus);
+    Polynomial localPolynomial5 = new Polynomial(this.modulus);
+    Polynomial localPolynomial6 = new Polynomial(this.modulus);
+
+    localPolynomial2.copyFrom(this);
+
+    this.modulus.setPower(paramInt, localBigNumber);
+
+    localBigNumber.addInt(1);
+    localBigNumber.subInt(1);
+
+    int i = 0;
+
+    // Throws CryptoException after 101 attempts, counting the ones cut short by continue.
+    while (localPolynomial2.degree() > paramInt) {
+      if (i > 100) {
+        throw new CryptoException("Could not factor polynomial.");
+      }
+      i++;
+
+      localPolynomial6.randomize(paramSecureRandom, 2 * paramInt - 1);
+      localPolynomial6.powMod(localBigNumber, localPolynomial2, localPolynomial1);
+
+      // A constant power yields no split, so the attempt is retried.
+      if (localPolynomial1.degree() == 0) {
+        continue;
+      }
+
+      if (localPolynomial1.coeff(0).isZero()) {
+        localPolynomial1.coeff(0).set(this.modulus);
+      }
+
+      localPolynomial1.coeff(0).addInt(1);
+      try {
+        localPolynomial1.gcd(localPolynomial2, localPolynomial3);
+      }
+      catch (CryptoException localCryptoException)
+      {
+        // A CryptoException from gcd counts as a failed attempt.
+        continue;
+      }
+
+      if (localPolynomial3.degree() == 0) {
+        continue;
+      }
+      // Keeps the smaller side: the cofactor when the gcd holds more than half the degree,
+      // otherwise the gcd itself.
+      if (2 * localPolynomial3.degree() > localPolynomial2.degree()) {
+        localPolynomial2.divRem(localPolynomial3, localPolynomial4, localPolynomial5);
+
+        localPolynomial2.copyFrom(localPolynomial4);
+      } else {
+        localPolynomial2.copyFrom(localPolynomial3);
+      }
+    }paramPolynomial.copyFrom(localPolynomial2);
+  }
+
+  /**
+   * Splits the polynomial until a factor x + c remains and returns its root, modulus - c. No
+   * attempt limit applies here. A split is kept only when the gcd is a proper factor.
+   */
+  public BigNumber randomRoot(SecureRandom paramSecureRandom)
+  {
+    Polynomial localPolynomial1 = new Polynomial(this.modulus);
+    Polynomial localPolynomial2 = new Polynomial(this.modulus);
+    Polynomial localPolynomial3 = new Polynomial(this.modulus);
+    Polynomial localPolynomial4 = new Polynomial(this.modulus);
+
+    localPolynomial4.copyFrom(this);
+
+    BigNumber localBigNumber1 = new BigNumber();
+    BigNumber localBigNumber2 = new BigNumber();
+    BigNumber localBigNumber3 = new BigNumber();
+    BigNumber localBigNumber4 = (BigNumber)this.modulus.clone();
+    localBigNumber4.subInt(1);
+
+    while (localPolynomial4.degree() > 1) {
+      localBigNumber3.randomize(paramSecureRandom, this.modulus);
+      int i = localPolynomial4.degree();
+      Polynomial localPolynomial5 = new Polynomial(this.modulus);
+      Polynomial localPolynomial6 = new Polynomial(this.modulus);
+      localPolynomial5.resize(i - 1);
+      localPolynomial6.resize(i - 1);
+      BigNumber localBigNumber5 = new BigNumber();
+      localBigNumber3.square(this.modulus, localBigNumber5);
+
+      int j = localBigNumber4.getBitLength();
+
+      localPolynomial3.resize(i - 1);
+      localPolynomial3.setDegree(1);
+      localPolynomial3.coeff(0).setValue(1);
+      for (int k = j - 1; k >= 0; k--) {
+        localPolynomial3.multiply(localPolynomial4, localPolynomial1);
+        localPolynomial1.mod(localPolynomial4, localPolynomial3);
+
+        if (localBigNumber4.testBit(k)) {
+          localPolynomial3.invMod(localPolynomial4, localPolynomial5);
+          localPolynomial3.scale(localBigNumber5, localPolynomial6);
+          localPolynomial5.add(localPolynomial6, localPolynomial3);
+        }
+      }
+
+      localPolynomial3.coeff(0).subMod(BigNumber.ONE, this.modulus, localBigNumber1);
+      localPolynomial3.coeff(0).set(localBigNumber1);
+
+      localPolynomial3.gcd(localPolynomial4, localPolynomial1);
+      localPolynomial3.copyFrom(localPolynomial1);
+
+      if ((localPolynomial3.degree() > 0) && (localPolynomial3.degree() < localPolynomial4.degree())) {
+        // Keeps the lower-degree side, as in splitFactors.
+        if (localPolynomial3.degree() > localPolynomial4.degree() / 2) {
+          localPolynomial4.divRem(localPolynomial3, localPolynomial1, localPolynomial2);
+          localPolynomial4.copyFrom(localPolynomial1);
+        } else {
+          localPolynomial4.copyFrom(localPolynomial3);
+        }
+      }
+    }
+
+    this.modulus.subMod(localPolynomial4.coeff(0), this.modulus, localBigNumber2);
+    return localBigNumber2;
+  }
+
+  /**
+   * Writes x times this polynomial, reduced modulo paramPolynomial1. The fast path needs a monic
+   * divisor of degree n and this of degree n - 1; it subtracts the leading coefficient times the
+   * divisor. For divisor x^2 + 3x + 5 and this 2x + 1: x(2x + 1) - 2(x^2 + 3x + 5) = -5x - 10.
+   */
+  public void invMod(Polynomial paramPolynomial1, Polynomial paramPolynomial2)
+  {
+    Polynomial localPolynomial = new Polynomial(this.modulus);
+
+    int i = paramPolynomial1.degree();
+    int j = degree();
+
+    if ((i > 0) && (j == i - 1) && (paramPolynomial1.isMonic())) {
+      paramPolynomial2.resize(i - 1);
+      paramPolynomial2.setDegree(i - 1);
+
+      BigNumber localBigNumber1 = new BigNumber();
+      BigNumber localBigNumber2 = new BigNumber();
+
+      this.modulus.subMod(coeff(i - 1), this.modulus, localBigNumber1);
+
+      for (int k = i - 1; k >= 1; k--) {
+        localBigNumber1.mulMod(paramPolynomial1.coeff(k), this.modulus, localBigNumber2);
+
+        coeff(k - 1).addMod(localBigNumber2, this.modulus, paramPolynomial2.coeff(k));
+      }
+
+      localBigNumber1.mulMod(paramPolynomial1.coeff(0), this.modulus, paramPolynomial2.coeff(0));
+
+      paramPolynomial2.normalize();
+    } else if (j < i - 1) {
+      shiftUp(1, paramPolynomial2);
+    } else {
+      shiftUp(1, localPolynomial);
+      localPolynomial.mod(paramPolynomial1, paramPolynomial2);
+    }
+  }
+
+  /**
+   * Multiplies by x^paramInt. The output must already hold degree + paramInt + 1 slots, since
+   * coeff allocates only when none exist.
+   */
+  private void shiftUp(int paramInt, Polynomial paramPolynomial) {
+    int i = this.degree;
+
+    paramPolynomial.setDegree(paramInt + i);
+
+    for (int j = i; j >= 0; j--) {
+      paramPolynomial.coeff(j + paramInt).set(coeff(j));
+    }
+    for (int j = 0; j < paramInt; j++)
+      paramPolynomial.coeff(j).setValue(0);
+  }
+
+  /**
+   * Sets degree to the highest nonzero slot: [3, 0, 2, 0] gives 2, and all zeros give 0.
+   */
+  public void normalize()
+  {
+    this.degree = (this.coeffs.length - 1);
+    for (int i = this.degree; i >= 0; i--) {
+      if (!this.coeffs[i].isZero())
+        break;
+      this.degree -= 1;
+    }
+
+    if (this.degree < 0)
+      this.degree = 0;
+  }
+
+  public void scale(BigNumber paramBigNumber, Polynomial paramPolynomial)
+  {
+    // The output gets one slot more than this has. Its degree is set after resize, which clears
+    // it.
+    paramPolynomial.resize(length());
+    paramPolynomial.setDegree(this.degree);
+
+    for (int i = 0; i <= this.degree; i++)
+      coeffArray()[i].mulMod(paramBigNumber, this.modulus, paramPolynomial.coeff(i));
+  }
+
+  /**
+   * Uses the tracked degree, so call normalize first if leading slots may be zero.
+   */
+  public boolean isMonic()
+  {
+    return this.coeffs[this.degree].isEqualTo(1);
+  }
+
+  /**
+   * Writes this scaled so the leading coefficient is 1; that coefficient must be invertible.
+   */
+  public void reciprocalInto(Polynomial paramPolynomial)
+  {
+    BigNumber localBigNumber = new BigNumber();
+
+    coeff(this.degree).invert(this.modulus, localBigNumber);
+
+    for (int i = 0; i < degree(); i++) {
+      localBigNumber.mulMod(coeff(i), this.modulus, paramPolynomial.coeff(i));
+    }
+    paramPolynomial.coeff(degree()).setValue(1);
+    paramPolynomial.setDegree(degree());
+  }
+
+  /**
+   * Compares only up to degree, so slots beyond it never affect equality; hashCode follows the
+   * same rule.
+   */
+  public boolean equals(Object paramObject)
+  {
+    if (!(paramObject instanceof Polynomial)) {
+      return false;
+    }
+
+    Polynomial localPolynomial = (Polynomial)paramObject;
+
+    if (this.degree != localPolynomial.degree) {
+      return false;
+    }
+
+    for (int i = 0; i <= this.degree; i++) {
+      if (!coeff(i).equals(localPolynomial.coeff(i))) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  public int hashCode()
+  {
+    int i = 0;
+
+    for (int j = 0; j <= this.degree; j++) {
+      i ^= this.coeffs[j].hashCode();
+    }
+
+    return i;
+  }
+
+  public Object clone()
+  {
+    try
+    {
+      // super.clone shares the final modulus reference; only the coefficients are deep-copied.
+      Polynomial localPolynomial = (Polynomial)super.clone();
+      localPolynomial.coeffs = new BigNumber[this.coeffs.length];
+      CloneHelper.cloneArray(this.coeffs, localPolynomial.coeffs);
+      return localPolynomial;
+    } catch (CloneNotSupportedException localCloneNotSupportedException) {
+      throw new CryptoException("Object.clone() unexpectedly threw CloneNotSupportedException.", localCloneNotSupportedException);
+    }
+  }
+
+  /**
+   * Degree is reset, but the coeffs array stays in place.
+   */
+  public void clearSensitiveData()
+  {
+    Zeroizer.zeroize(this.coeffs);
+    this.degree = 0;
+  }
+
+  private static final int MAX_ATTEMPTS = 100;
+  /**
+   * degree is tracked apart from coeffs.length. The array may hold more slots than degree + 1, and
+   * the zero polynomial has degree 0.
+   */
+  private int degree;
+  private BigNumber[] coeffs;
+  private final BigNumber modulus;
+}

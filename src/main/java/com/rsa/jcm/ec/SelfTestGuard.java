@@ -1,0 +1,59 @@
+package com.rsa.jcm.ec;
+
+import com.rsa.crypto.KeyPair;
+import com.rsa.crypto.SecureRandom;
+import com.rsa.crypto.SelfTestEventListener;
+
+import java.io.File;
+
+/**
+ * Every entry point does nothing, or returns null or false, unless FipsState is enabled.
+ */
+public class SelfTestGuard {
+   public static synchronized void runSelfTest(File lib, SelfTestEventListener listener) {
+      if(!FipsState.isEnabled()) {
+         return;
+      }
+      ModuleSelfTest.runSelfTest(lib, listener);
+   }
+
+   public static String getReport(File lib) {
+      if(!FipsState.isEnabled()) {
+         return null;
+      }
+      try {
+         return JarIntegrity.computeDigest(lib);
+      } catch (Throwable e) {
+         return new StringBuffer().append("ERROR: ").append(e.getMessage()).toString();
+      }
+   }
+
+   public static void copyBytes(byte[] input, int inputOffset, byte[] output, int outputOffset, int length) {
+      if(!FipsState.isEnabled()) {
+         return;
+      }
+      ByteOps.copyBytes(input, inputOffset, output, outputOffset, length);
+   }
+
+   public static void checkKeyPair(KeyPair keyPair, SecureRandom random) {
+      if(!FipsState.isEnabled()) {
+         return;
+      }
+      KeyPairTester.checkKeyPair(keyPair, random);
+   }
+
+   public static boolean isAllowed() {
+      if(!FipsState.isEnabled()) {
+         return false;
+      }
+      // Allowed only when FipsState2's flag is clear and LifecycleState is not active.
+      return !FipsState2.getFlag() && !LifecycleState.isActive()?true:false;
+   }
+
+   public static void recordReport(Report report, String digest) {
+      if(!FipsState.isEnabled()) {
+         return;
+      }
+      SelfTest2.runKnownAnswerTest(report, digest);
+   }
+}

@@ -1,0 +1,17 @@
+package com.rsa.jcm.ec;
+
+import com.rsa.crypto.CryptoException;
+import com.rsa.crypto.SecureRandom;
+
+class StubAgreement extends PrimalityTester implements RandomSetup {
+
+	public StubAgreement(SecureRandom random) {
+	}
+
+	/**
+	 * init always throws CryptoException, whatever arguments it is given.
+	 */
+	public void init(CurveDomain domain, BigNumber keyScalar, BigNumber x, BigNumber y, BigNumber random) {
+		throw new CryptoException("Not implemented");
+	}
+}
