@@ -1,0 +1,9 @@
+package com.rsa.crypto;
+
+public interface DHParams extends PQGParams {
+    int getMaxExponentLen();
+
+    byte[] getSeed();
+
+    int getCounter();
+}

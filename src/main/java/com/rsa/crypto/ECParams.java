@@ -1,0 +1,7 @@
+package com.rsa.crypto;
+
+public interface ECParams extends AlgorithmParams {
+    int[] getFieldMidTerms();
+
+    int getFieldType();
+}

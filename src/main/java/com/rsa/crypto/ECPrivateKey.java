@@ -1,0 +1,5 @@
+package com.rsa.crypto;
+
+public interface ECPrivateKey extends PrivateKey {
+    ECParams getParams();
+}

@@ -1,0 +1,5 @@
+package com.rsa.crypto;
+
+public interface EntropySource {
+    byte[] generateSeed(int numBytes);
+}

@@ -1,0 +1,5 @@
+package com.rsa.crypto;
+
+public interface JCMCloneable extends Cloneable {
+    Object clone();
+}

@@ -1,0 +1,7 @@
+package com.rsa.crypto;
+
+public interface KeyPair extends SensitiveData {
+    PublicKey getPublic();
+
+    PrivateKey getPrivate();
+}

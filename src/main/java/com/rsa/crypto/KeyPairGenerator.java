@@ -1,0 +1,5 @@
+package com.rsa.crypto;
+
+public interface KeyPairGenerator extends SensitiveData {
+    KeyPair generate();
+}

@@ -1,0 +1,5 @@
+package com.rsa.crypto;
+
+public interface SensitiveData {
+    void clearSensitiveData();
+}
