@@ -39,7 +39,7 @@ public final class AesKeyWrapPadded extends KeyWrapCipher
 
   int finishUnwrap(byte[] integrityCheck, int blockCount, byte[] unwrapped, byte[] output, int outputOffset)
   {
-    boolean valid = ByteUtil2.rangesEqual(integrityIv, 0, 4, integrityCheck, 0, 4);
+    boolean valid = ByteUtil.rangesEqual(integrityIv, 0, 4, integrityCheck, 0, 4);
     int dataLength = ByteUtil.readInt(integrityCheck, 4, 4);
     if (valid)
       valid = (8 * (blockCount - 1) < dataLength) && (dataLength <= 8 * blockCount);
@@ -47,7 +47,7 @@ public final class AesKeyWrapPadded extends KeyWrapCipher
     {
       // the padding bytes after the key data must all be zero
       int padLength = 8 * blockCount - dataLength;
-      valid = ByteUtil2.rangesEqual(new byte[padLength], 0, padLength, unwrapped, unwrapped.length - padLength, padLength);
+      valid = ByteUtil.rangesEqual(new byte[padLength], 0, padLength, unwrapped, unwrapped.length - padLength, padLength);
     }
     if (valid)
     {

@@ -44,7 +44,7 @@ public class AlgParamsMap extends CipherBase implements AlgInputParams {
             String key = (String) iter.next();
             Object val = entries.get(key);
             if (val instanceof byte[]) {
-                newParams.entries.put(key, ByteUtil2.cloneBytes((byte[]) val));
+                newParams.entries.put(key, CloneHelper.cloneBytes((byte[]) val));
             } else if (val != null) {
                 newParams.entries.put(key, val);
             }

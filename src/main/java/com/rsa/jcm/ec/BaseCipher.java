@@ -191,7 +191,7 @@ public abstract class BaseCipher extends CipherBase implements SymmCipher
 
 		// Resetting mode to 0 makes reInit and getAlgorithmParams throw until init is called
 		// again.
-		Wipe.clear(engine);
+		Zeroizer.clear(engine);
 		params = null;
 		mode = 0;
 		random = null;
@@ -281,9 +281,9 @@ public abstract class BaseCipher extends CipherBase implements SymmCipher
 	public Object clone()
 	{
 		BaseCipher obj = (BaseCipher)super.clone();
-		// Only the engine goes through CloneUtil.cloneObject here; params and random are left as
+		// Only the engine goes through CloneHelper.cloneObject here; params and random are left as
 		// super.clone produced them.
-		obj.engine = (BlockCipher) CloneUtil.cloneObject(engine);
+		obj.engine = (BlockCipher) CloneHelper.cloneObject(engine);
 		return obj;
 	}
 

@@ -158,7 +158,7 @@ public class BinaryCurve implements ECField
          int[] terms = {term1, term2, term3};
          // Terms are sorted ascending so that equals and hashCode ignore argument order; for
          // example, (7, 3, 6) is stored as 3, 6, 7.
-         ByteUtil2.sort(terms, 0, 3);
+         ByteUtil.sort(terms, 0, 3);
          this.polyTerm1 = terms[0];
          this.polyTerm2 = terms[1];
          this.polyTerm3 = terms[2];

@@ -28,7 +28,7 @@ public class BinaryECFieldElement extends AbstractFieldElement
         // Builds a mask of the valid bits in the top word. With 3 bits there, the shift leaves
         // 0xFFFFFFF8 and the complement gives 0x00000007; with a full 32 bits the mask is
         // 0xFFFFFFFF.
-        int temp = (int) ~(0xFFFFFFFF00000000L >> (32 - BitUtil
+        int temp = (int) ~(0xFFFFFFFF00000000L >> (32 - WordUtil
                 .bitsInTopWord(field.getFieldSize())));
         return (words[wordLength - 1] == temp);
     }
@@ -111,7 +111,7 @@ public class BinaryECFieldElement extends AbstractFieldElement
     static int[] toWords(FieldElement element)
     {
         int numberOfBits = element.getField().getFieldSize();
-        int wordsInBigField = BitUtil.wordCount(numberOfBits);
+        int wordsInBigField = WordUtil.wordCount(numberOfBits);
         int[] sourceWords = ((AbstractFieldElement) element).value.copyWords(wordsInBigField);
         int[] destination = new int[numberOfBits * 2];
 

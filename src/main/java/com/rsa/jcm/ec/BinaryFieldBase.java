@@ -47,7 +47,7 @@ class BinaryFieldBase extends BinaryFieldElement {
         
         int[] u = poly.toWords(kWords);
         int du = poly.getBitLength();
-        int iu = BitUtil.wordCount(du) - 1;
+        int iu = WordUtil.wordCount(du) - 1;
         
         int[] v = field.getModulus().toWords(kWords);
         int dv = k;
@@ -200,22 +200,22 @@ class BinaryFieldBase extends BinaryFieldElement {
                     // result then starts at word 0.
                     int[] old = g2;
                     g2 = new int[old.length];
-                    IntMath.shiftRightSection(old, igp, kWords, sh, g2);
+                    PolyMath.shiftRightFrom(old, igp, kWords, sh, g2);
                     igp = 0;
                 }
-                BitUtil.clearHighBits(g2, kWords + igp, k % 32);
+                WordUtil.clearHighBits(g2, kWords + igp, k % 32);
                 BinaryPolynomial result = BinaryPolynomial.fromWords(g2, igp, kWords);
                 return field.getElementFactory().newElement(result);
             }
             
             if(us != 0) {
-                IntMath.shiftRightUpTo(u, iu, us, u);
+                PolyMath.shiftRightCopy(u, iu, us, u);
             }
             if (d1 >= 0) {
                 d1 += us;
                 i1 = d1 >>> 5;
                 if(us != 0) {
-                    IntMath.shiftLeftUpTo(g1, i1, us, g1);
+                    PolyMath.shiftLeftCopy(g1, i1, us, g1);
                 }
             }
             iu = du >>> 5;
@@ -259,7 +259,7 @@ class BinaryFieldBase extends BinaryFieldElement {
                 while(i >>> (on) == 0) {
                     on -= 8;
                 }
-                du = iud << 5 | on | BitUtil.highestBit[i >>> on];
+                du = iud << 5 | on | WordUtil.highestBit[i >>> on];
                 iu = iud;
             }
 
@@ -284,7 +284,7 @@ class BinaryFieldBase extends BinaryFieldElement {
                 while(i >>> (on) == 0) {
                     on -= 8;
                 }
-                d2 = i2d << 5 | on | BitUtil.highestBit[i >>> on];
+                d2 = i2d << 5 | on | WordUtil.highestBit[i >>> on];
                 i2 = i2d;
             }
         }
@@ -298,10 +298,10 @@ class BinaryFieldBase extends BinaryFieldElement {
     void reduceWords(BinaryPolynomial product) {
         int k = field.getFieldSize();
         int p = 2 * k - 2;
-        int[] words = product.toWords(BitUtil.wordCount(k) * 2);
+        int[] words = product.toWords(WordUtil.wordCount(k) * 2);
         int r = field.getReductionTerm();
     
-        int[] t = new int[BitUtil.wordCount(k) + 2];
+        int[] t = new int[WordUtil.wordCount(k) + 2];
         int[] wStart = new int[t.length];
 
         int mextra = (k - r);
@@ -331,9 +331,9 @@ class BinaryFieldBase extends BinaryFieldElement {
             wStart[nwords] = 0;
             // Aligns the block so its lowest bit moves from wShift to shift.
             if (wShift >= shift) {
-                IntMath.shiftRight(t, nwords, wShift - shift, wStart);
+                PolyMath.shiftRight(t, nwords, wShift - shift, wStart);
             } else {
-                int b = IntMath.shiftLeft(t, nwords, shift - wShift, wStart);
+                int b = PolyMath.shiftLeft(t, nwords, shift - wShift, wStart);
                 if(b != 0) {
                     wStart[nwords] = b;
                 }
@@ -349,9 +349,9 @@ class BinaryFieldBase extends BinaryFieldElement {
             
             wStart[nwords] = 0;
             if (wShift >= shift) {
-                IntMath.shiftRight(t, nwords, wShift - shift, wStart);
+                PolyMath.shiftRight(t, nwords, wShift - shift, wStart);
             } else {
-                int b = IntMath.shiftLeft(t, nwords, shift - wShift, wStart);
+                int b = PolyMath.shiftLeft(t, nwords, shift - wShift, wStart);
                 if(b != 0) {
                     wStart[nwords] = b;
                 }
@@ -365,7 +365,7 @@ class BinaryFieldBase extends BinaryFieldElement {
             // clear the bits above the new top
             wShift = (p + 1) % 32;
             if (wShift != 0) {
-                BitUtil.clearHighBits(words, ((p + 1) >>> 5) + 1, wShift);
+                WordUtil.clearHighBits(words, ((p + 1) >>> 5) + 1, wShift);
             }
         } while (p >= k);
    

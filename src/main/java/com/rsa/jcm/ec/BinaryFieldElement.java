@@ -46,7 +46,7 @@ public abstract class BinaryFieldElement extends AbstractFieldElement
         // precompute the other operand shifted left by 1..31 bits
         for (int i = 1; i < 32; i++) {
             prods[i] = new int[(widthInInts + 1)];
-            IntMath.shiftLeftOne(prods[i - 1], widthInInts + 1, prods[i]);
+            PolyMath.shiftLeftOne(prods[i - 1], widthInInts + 1, prods[i]);
         }
 
         // A width-word operand times a (width+1)-word row, shifted by at most width-1 words, fits
@@ -217,7 +217,7 @@ public abstract class BinaryFieldElement extends AbstractFieldElement
         int widthInBits = super.field.getFieldSize();
         int intMax = super.field.getMaxChunkIndex();
         int highBit = widthInBits / 4 * 4;
-        int wordLength = BitUtil.wordsForBits(widthInBits);
+        int wordLength = WordUtil.wordsForBits(widthInBits);
         int[] y = f.getWords();
         int[][] values = super.field.getReductionTable();
 
@@ -307,7 +307,7 @@ public abstract class BinaryFieldElement extends AbstractFieldElement
                 break;
         }
 
-        BitUtil.maskTopWord(y, wordLength, widthInBits % 32);
+        WordUtil.maskTopWord(y, wordLength, widthInBits % 32);
         f.setWords(y, y.length);
     }
 }

@@ -87,7 +87,7 @@ class BinaryFieldReducer extends BinaryFieldBase {
       int qend = m-2+m2 >>> 5;
       int qBitShift = m % 32;
       // The remaining bits m to m-2+m/2 are moved down so they start at bit 0 of temp1.
-      PolyMath.extractShifted(coeffs, qstart, qend - qstart, qBitShift, temp1);
+      PolyMath.shiftRightFrom(coeffs, qstart, qend - qstart, qBitShift, temp1);
       
       int temp2Length = WordUtil.wordsForBits(m2-1);
       int mask2start = k >>> 5;

@@ -110,7 +110,7 @@ public abstract class BlockHashBase extends CipherBase implements DigestBase2 {
         BlockHashBase result = (BlockHashBase)super.clone();
         // Object.clone is shallow, so the count array is copied to keep the clone's count
         // separate.
-        result.byteCount = ArrayUtil.copy(byteCount);
+        result.byteCount = CloneHelper.cloneLongs(byteCount);
         return result;
     }
 

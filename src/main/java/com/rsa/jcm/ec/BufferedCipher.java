@@ -53,7 +53,7 @@ public class BufferedCipher extends CipherBase
 			throw new IllegalStateException("Object has not been initialized.");
 
 		// No output is ever written here, so callers always get 0.
-		data = ByteUtil2.append(data, input, inputOffset, inputLength, true);
+		data = ByteUtil.append(data, input, inputOffset, inputLength, true);
 
 		return 0;
 	}
@@ -77,7 +77,7 @@ public class BufferedCipher extends CipherBase
 	public int doFinal(byte[] input, int inputOffset, int inputLength, byte[] output, int outputOffset)
 		throws BadPaddingException, IllegalBlockSizeException
 	{
-		data = ByteUtil2.append(data, input, inputOffset, inputLength, true);
+		data = ByteUtil.append(data, input, inputOffset, inputLength, true);
 
 		return doFinal(output, outputOffset);
 	}
@@ -155,7 +155,7 @@ public class BufferedCipher extends CipherBase
 		if (key != null)
 			cipher.key = (Key) CloneHelper.cloneObject(this.key);
 		// The clone carries its own copy of the buffered input.
-		cipher.data = ByteUtil2.copy(this.data);
+		cipher.data = CloneHelper.cloneBytes(this.data);
 		return cipher;
 	}
 

@@ -227,4 +227,76 @@ public abstract class ByteUtil {
         dest[offset + 1] = (byte) (shortToWrite & 0xff);
     }
 
+    /**
+     * Compares two arrays in time that depends only on their lengths.
+     */
+    public static boolean equals(byte[] a, byte[] b) {
+        if (a == null || b == null)
+            return a == b;
+        return rangesEqual(a, 0, a.length, b, 0, b.length);
+    }
+
+    /**
+     * Compares two ranges in time that depends only on their lengths. Ranges of different
+     * lengths are not equal.
+     */
+    public static boolean rangesEqual(byte[] a, int aOff, int aLen, byte[] b, int bOff, int bLen) {
+        if (aLen != bLen)
+            return false;
+        int diff = 0;
+        for (int i = 0; i < aLen; i++) {
+            diff |= a[aOff + i] ^ b[bOff + i];
+        }
+        return diff == 0;
+    }
+
+    public static void fill(byte[] a, int off, int len, byte value) {
+        java.util.Arrays.fill(a, off, off + len, value);
+    }
+
+    public static void sort(int[] a, int off, int len) {
+        java.util.Arrays.sort(a, off, off + len);
+    }
+
+    /**
+     * Returns a new array holding data followed by len bytes of in from off. A null data is
+     * empty. With wipeOld the old data array is wiped.
+     */
+    public static byte[] append(byte[] data, byte[] in, int off, int len, boolean wipeOld) {
+        int dataLen = (data == null) ? 0 : data.length;
+        byte[] out = new byte[dataLen + len];
+        if (dataLen > 0)
+            System.arraycopy(data, 0, out, 0, dataLen);
+        if (len > 0)
+            System.arraycopy(in, off, out, dataLen, len);
+        if (wipeOld)
+            Zeroizer.wipe(data);
+        return out;
+    }
+
+    /**
+     * Concatenates the first lengths[i] bytes of each arrays[i].
+     */
+    public static byte[] concatWithLengths(byte[][] arrays, int[] lengths) {
+        int total = 0;
+        for (int i = 0; i < lengths.length; i++)
+            total += lengths[i];
+        byte[] out = new byte[total];
+        int off = 0;
+        for (int i = 0; i < arrays.length; i++) {
+            if (lengths[i] > 0)
+                System.arraycopy(arrays[i], 0, out, off, lengths[i]);
+            off += lengths[i];
+        }
+        return out;
+    }
+
+    /**
+     * The continuous random number test: a new output block must differ from the previous one.
+     * @throws SecurityException when the block at blockOffset repeats the previous block.
+     */
+    public static void copyBytes(byte[] previous, int previousOffset, byte[] block, int blockOffset, int length) {
+        if (rangesEqual(previous, previousOffset, length, block, blockOffset, length))
+            throw new SecurityException("Continuous random number test failed: output repeated.");
+    }
 }

@@ -36,7 +36,7 @@ public class CbcMode extends BufferedBlockCipher {
         if(!(params instanceof AlgInputParams)) {
             throw new InvalidAlgorithmParameterException("Parameters object invalid for algorithm.");
         }
-        byte[] iv = ParamReader.getBytes((AlgInputParams)params, "iv");
+        byte[] iv = ParamReader.requireBytes((AlgInputParams)params, "iv");
         // The IV must be exactly one cipher block long; any other length is refused before the IV
         // is kept.
         if(iv.length != this.getBlockSize()) {

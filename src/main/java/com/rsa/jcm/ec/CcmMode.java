@@ -126,7 +126,7 @@ public final class CcmMode extends BaseCipher {
     if (mode == 2) {
       // Compares the tag decrypted during update with the MAC computed over the decrypted payload.
       // Only the first macLength bytes count.
-      if (!ByteUtil2.regionEquals(tagBuffer, 0, macLength,
+      if (!ByteUtil.rangesEqual(tagBuffer, 0, macLength,
           cbcMacState, 0, macLength))
         throw new IllegalBlockSizeException("CCM MAC validation failed.");
     }
@@ -166,9 +166,9 @@ public final class CcmMode extends BaseCipher {
           "macLen", cbcEngine.engine.getBlockSize());
       authDataLength = ParamReader.getLong(params,
           "authDataLen", 0L);
-      payloadLength = ParamReader.getRequiredLong(params, "payloadLen");
+      payloadLength = ParamReader.requireLong(params, "payloadLen");
 
-      nonce = ParamReader.getRequiredBytes(params, "nonce");
+      nonce = ParamReader.requireBytes(params, "nonce");
       // A nonce of n bytes leaves 15 - n bytes for the length or counter field. That is 2 to 8
       // bytes for this range.
       if (nonce.length < 7 || nonce.length > 13) {
@@ -257,7 +257,7 @@ public final class CcmMode extends BaseCipher {
         // More input than the tag can hold: discard the tag so that
         // verification fails.
         if ( (tagBufferLength + (inLength - inPos)) > macLength) {
-          ByteUtil2.fill(tagBuffer, 0, tagBuffer.length, (byte)0);
+          ByteUtil.fill(tagBuffer, 0, tagBuffer.length, (byte)0);
           tagBufferLength = macLength;
         } else {
           // Decrypts at most macLength tag bytes from this call.

@@ -65,7 +65,7 @@ abstract class CipherSelfTest extends SelfTest3 {
         int co = c.update(input, 0, input.length, output, 0);
         co += c.doFinal(output, co);
 
-        return ByteUtil2.rangeEquals(expected, 0, expected.length, output, 0, co);
+        return ByteUtil.rangesEqual(expected, 0, expected.length, output, 0, co);
     }
 
 

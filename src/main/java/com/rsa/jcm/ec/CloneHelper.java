@@ -35,19 +35,19 @@ public class CloneHelper {
 	}
 
 	public static byte[] cloneBytes(byte[] in) {
-		return ByteUtil2.copyBytes(in);
+		return (in == null) ? null : in.clone();
 	}
 
 	public static int[] cloneInts(int[] in) {
-		return ByteUtil2.copyInts(in);
+		return (in == null) ? null : in.clone();
 	}
 
 	public static char[] cloneChars(char[] in) {
-		return ByteUtil2.copyChars(in);
+		return (in == null) ? null : in.clone();
 	}
 
 	public static long[] cloneLongs(long[] in) {
-		return ByteUtil2.copyLongs(in);
+		return (in == null) ? null : in.clone();
 	}
 
 	/**

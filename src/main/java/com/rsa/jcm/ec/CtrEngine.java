@@ -41,7 +41,7 @@ public class CtrEngine
     {
       throw new InvalidAlgorithmParameterException("Parameters object invalid for algorithm.");
     }
-    byte[] iv = ParamReader.getBytes((AlgInputParams)params, "iv");
+    byte[] iv = ParamReader.requireBytes((AlgInputParams)params, "iv");
     // The IV is the starting counter value, so it must be exactly one block long.
     if (iv.length != getBlockSize())
     {

@@ -133,7 +133,7 @@ public final class DHKeyPairGenerator extends CipherBase implements
 		}
 		finally {
 			// Runs on success and on failure, so the random bytes never outlive the call.
-			Wipe.clearBytes(temp);
+			Zeroizer.clearBytes(temp);
 		}
 	}
 

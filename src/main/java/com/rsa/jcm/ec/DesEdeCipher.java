@@ -169,14 +169,14 @@ public final class DesEdeCipher implements BlockCipher
         try
         {
             DesEdeCipher myClone = (DesEdeCipher) super.clone ();
-            myClone.engine1 = (DesEngine) CloneUtil.cloneObject (engine1);
-            myClone.engine2 = (DesEngine) CloneUtil.cloneObject (engine2);
-            myClone.engine3 = (DesEngine) CloneUtil.cloneObject (engine3);
-            myClone.key1 = (ByteParams) CloneUtil.cloneObject (key1);
-            myClone.key2 = (ByteParams) CloneUtil.cloneObject (key2);
-            myClone.key3 = (ByteParams) CloneUtil.cloneObject (key3);
-            myClone.buffer1 = CloneUtil.cloneBytes (buffer1);
-            myClone.buffer2 = CloneUtil.cloneBytes (buffer2);
+            myClone.engine1 = (DesEngine) CloneHelper.cloneObject (engine1);
+            myClone.engine2 = (DesEngine) CloneHelper.cloneObject (engine2);
+            myClone.engine3 = (DesEngine) CloneHelper.cloneObject (engine3);
+            myClone.key1 = (ByteParams) CloneHelper.cloneObject (key1);
+            myClone.key2 = (ByteParams) CloneHelper.cloneObject (key2);
+            myClone.key3 = (ByteParams) CloneHelper.cloneObject (key3);
+            myClone.buffer1 = CloneHelper.cloneBytes (buffer1);
+            myClone.buffer2 = CloneHelper.cloneBytes (buffer2);
             return myClone;
         }
         catch (CloneNotSupportedException ex)

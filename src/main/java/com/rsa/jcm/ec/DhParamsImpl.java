@@ -25,7 +25,7 @@ public class DhParamsImpl extends PqgParams implements DHParams {
 			byte[] seed, int counter) {
 		this(ctx, p, g, q);
 		cofactor = j;
-		this.seed = ByteUtil2.copyOf(seed);
+		this.seed = CloneHelper.cloneBytes(seed);
 		this.counter = counter;
 	}
 	
@@ -48,7 +48,7 @@ public class DhParamsImpl extends PqgParams implements DHParams {
 		this(ctx, p, q, g);
 		// A null j leaves the cofactor null.
 		cofactor = (j == null) ? null : new BigNumber(j);
-		this.seed = ByteUtil2.copyOf(seed);
+		this.seed = CloneHelper.cloneBytes(seed);
 		this.counter = counter;
 	}
 
@@ -61,7 +61,7 @@ public class DhParamsImpl extends PqgParams implements DHParams {
 	}
 
 	public byte[] getSeed() {
-		return ByteUtil2.copyOf(seed);
+		return CloneHelper.cloneBytes(seed);
 	}
 
 	public int getCounter() {

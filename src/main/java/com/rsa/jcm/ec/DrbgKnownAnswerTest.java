@@ -61,7 +61,7 @@ abstract class DrbgKnownAnswerTest extends SelfTest3 {
             secureRandom.setOperationalParameters(newAlgInputParams);
             byte[] bArr = new byte[input.length];
             secureRandom.nextBytes(bArr);
-            return ByteUtil2.equals(input, bArr);
+            return ByteUtil.equals(input, bArr);
         } finally {
             // If no source existed before the test, reset instead of reinstalling null.
             if (entropySource2 == null) {

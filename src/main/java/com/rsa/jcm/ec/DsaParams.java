@@ -17,7 +17,7 @@ public class DsaParams
   public DsaParams(ProviderContext ctx, BigNum p, BigNum q, BigNum g, byte[] seed, int counter, String digestAlg)
   {
     super(ctx, p, q, g);
-    this.seed = ByteUtil2.copy(seed);
+    this.seed = CloneHelper.cloneBytes(seed);
     this.counter = counter;
     this.digestAlg = digestAlg;
   }
@@ -36,15 +36,15 @@ public class DsaParams
   public DsaParams(ProviderContext ctx, byte[] p, byte[] q, byte[] g, byte[] seed, int counter, String digestAlg)
   {
     this(ctx, p, q, g);
-    this.seed = ByteUtil2.copy(seed);
+    this.seed = CloneHelper.cloneBytes(seed);
     this.counter = counter;
     this.digestAlg = digestAlg;
   }
   
   public byte[] getSeed()
   {
-    // The seed goes through ByteUtil2.copy both when it is stored and when it is returned.
-    return ByteUtil2.copy(seed);
+    // The seed goes through ByteUtil.copy both when it is stored and when it is returned.
+    return CloneHelper.cloneBytes(seed);
   }
   
   public int getCounter()

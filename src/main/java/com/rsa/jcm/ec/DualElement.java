@@ -255,8 +255,8 @@ public class DualElement implements JCMCloneable, SensitiveData {
         }
         // super.clone() shares the parts, so they are reassigned here before the clone is
         // returned.
-        clone.real = (BigValue)CloneUtil.cloneObject(real);
-        clone.imag = (BigValue)CloneUtil.cloneObject(imag);
+        clone.real = (BigValue)CloneHelper.cloneObject(real);
+        clone.imag = (BigValue)CloneHelper.cloneObject(imag);
         return clone;
     }
 

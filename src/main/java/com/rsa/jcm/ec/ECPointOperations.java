@@ -116,31 +116,31 @@ class ECPointOperations extends AffinePointOps2 {
         	return curve.getPointFactory(pointOne.getCoordinateType()).createPoint(x3, y3, z3);
         }
         finally {
-			Wipe.clear(z2Squared);
-			Wipe.clear(z2Cubed);
-			Wipe.clear(scaledX1);
-			Wipe.clear(scaledY1);
-			Wipe.clear(z1Squared);
-			Wipe.clear(z1Cubed);
-			Wipe.clear(scaledX2);
-			Wipe.clear(scaledY2);
-			Wipe.clear(r);
-			Wipe.clear(w);
-			Wipe.clear(rx2);
-			Wipe.clear(l);
-			Wipe.clear(ly2);
-			Wipe.clear(v);
-			Wipe.clear(lSquared);
-			Wipe.clear(vlSquared);
-			Wipe.clear(lUnscaled);
-			Wipe.clear(z3Squared);
-			Wipe.clear(aZ3Squared);
-			Wipe.clear(t);
-			Wipe.clear(rt);
-			Wipe.clear(wSquared);
-			Wipe.clear(wCubed);
-			Wipe.clear(sumWithoutA);
-			Wipe.clear(x3t);
+			Zeroizer.clear(z2Squared);
+			Zeroizer.clear(z2Cubed);
+			Zeroizer.clear(scaledX1);
+			Zeroizer.clear(scaledY1);
+			Zeroizer.clear(z1Squared);
+			Zeroizer.clear(z1Cubed);
+			Zeroizer.clear(scaledX2);
+			Zeroizer.clear(scaledY2);
+			Zeroizer.clear(r);
+			Zeroizer.clear(w);
+			Zeroizer.clear(rx2);
+			Zeroizer.clear(l);
+			Zeroizer.clear(ly2);
+			Zeroizer.clear(v);
+			Zeroizer.clear(lSquared);
+			Zeroizer.clear(vlSquared);
+			Zeroizer.clear(lUnscaled);
+			Zeroizer.clear(z3Squared);
+			Zeroizer.clear(aZ3Squared);
+			Zeroizer.clear(t);
+			Zeroizer.clear(rt);
+			Zeroizer.clear(wSquared);
+			Zeroizer.clear(wCubed);
+			Zeroizer.clear(sumWithoutA);
+			Zeroizer.clear(x3t);
         }
     }
 
@@ -191,19 +191,19 @@ class ECPointOperations extends AffinePointOps2 {
 			return pointOne.getCoordinateType().getPointFactory().createPoint(resultX, y3, resultZ);
 		}
 		finally {
-			Wipe.clear(yz);
-			Wipe.clear(zSquared);
-			Wipe.clear(cZSquared);
-			Wipe.clear(z3);
-			Wipe.clear(yzPlusZ3);
-			Wipe.clear(xPlusCZ2);
-			Wipe.clear(xPlusCZ2Squared);
-			Wipe.clear(xSquared);
-			Wipe.clear(x3);
-			Wipe.clear(sum);
-			Wipe.clear(sumX3);
-			Wipe.clear(xFourth);
-			Wipe.clear(xFourthZ3);
+			Zeroizer.clear(yz);
+			Zeroizer.clear(zSquared);
+			Zeroizer.clear(cZSquared);
+			Zeroizer.clear(z3);
+			Zeroizer.clear(yzPlusZ3);
+			Zeroizer.clear(xPlusCZ2);
+			Zeroizer.clear(xPlusCZ2Squared);
+			Zeroizer.clear(xSquared);
+			Zeroizer.clear(x3);
+			Zeroizer.clear(sum);
+			Zeroizer.clear(sumX3);
+			Zeroizer.clear(xFourth);
+			Zeroizer.clear(xFourthZ3);
 		}
 	}
 
@@ -217,7 +217,7 @@ class ECPointOperations extends AffinePointOps2 {
         }
         finally {
         	// Only the temporary product is wiped; the sum goes into the new point.
-        	Wipe.clear(xz);
+        	Zeroizer.clear(xz);
         }
 
 	}

@@ -85,9 +85,9 @@ public class EcParamGenerator
     {
       this.domainParams = existingParams;
 
-      this.seed = ParamReader.getBytes(inputParams, "seed");
+      this.seed = ParamReader.requireBytes(inputParams, "seed");
 
-      this.digest = DigestFactory.createDigest(ParamReader.getString(inputParams, "digest"), this.module);
+      this.digest = DigestFactory.createDigest(ParamReader.requireString(inputParams, "digest"), this.module);
 
       this.state = 2;
     }
@@ -95,16 +95,16 @@ public class EcParamGenerator
     {
       // Read before setCurve, which uses it to reject prime curves and to choose the allowed
       // strengths.
-      this.useTables = ParamReader.getBooleanOrDefault(inputParams, "useTables", false);
+      this.useTables = ParamReader.getBoolean(inputParams, "useTables", false);
 
       // The default strength of -1 is in neither list, so leaving securityStrength out fails.
-      setCurve(ParamReader.getString(inputParams, "curveType"), ParamReader.getIntOrDefault(inputParams, "securityStrength", -1));
+      setCurve(ParamReader.requireString(inputParams, "curveType"), ParamReader.getInt(inputParams, "securityStrength", -1));
 
-      this.maxCofactor = ParamReader.getIntOrDefault(inputParams, "maxCofactor", 255);
+      this.maxCofactor = ParamReader.getInt(inputParams, "maxCofactor", 255);
 
-      this.trialDivisionBound = ParamReader.getIntOrDefault(inputParams, "trialDivisionBound", 255);
+      this.trialDivisionBound = ParamReader.getInt(inputParams, "trialDivisionBound", 255);
 
-      this.verifiablyRandomCurve = ParamReader.getBooleanOrDefault(inputParams, "verifiablyRandomCurve", false);
+      this.verifiablyRandomCurve = ParamReader.getBoolean(inputParams, "verifiablyRandomCurve", false);
 
       // Since true is always rejected, later code only ever sees false here.
       if (this.verifiablyRandomCurve)
@@ -112,9 +112,9 @@ public class EcParamGenerator
         throw new InvalidAlgorithmParameterException("Verifiably random curve generation not supported.");
       }
 
-      this.verifiablyRandomPoint = ParamReader.getBooleanOrDefault(inputParams, "verifiablyRandomPoint", false);
+      this.verifiablyRandomPoint = ParamReader.getBoolean(inputParams, "verifiablyRandomPoint", false);
 
-      this.seed = ParamReader.getBytesOrDefault(inputParams, "seed", null);
+      this.seed = ParamReader.getBytes(inputParams, "seed", null);
       // In effect a seed is required only for a verifiably random base point.
       if ((this.seed == null) && ((
         (this.verifiablyRandomCurve) || (this.verifiablyRandomPoint)))) {
@@ -123,7 +123,7 @@ public class EcParamGenerator
       }
       // Must come after the strength is set, because the default digest and the size check both
       // depend on it.
-      setDigest(ParamReader.getStringOrDefault(inputParams, "digest", (String)null));
+      setDigest(ParamReader.getString(inputParams, "digest", (String)null));
 
       this.state = 1;
     }
@@ -225,7 +225,7 @@ public class EcParamGenerator
       ECPoint2 basePoint = CurveGenerators.getBasePointGenerator(existing.getCurveField().getType(), null).generateBasePointFromDigest(existing.getCurve(), new BigNumber(existing.getCofactor()), existing.getOrder(), this.digest, this.seed);
       // Curve, order and cofactor are kept and only the base point is new. A seed copy and the
       // digest name go into the result so checkSeedDerivation can redo the derivation.
-      CoordinateType derived = new CoordinateType(existing.getCurve(), basePoint.getXElement(), basePoint.getYElement(), existing.getOrder(), existing.getCofactor(), ByteUtil2.copy(this.seed), this.digest.getAlg());
+      CoordinateType derived = new CoordinateType(existing.getCurve(), basePoint.getXElement(), basePoint.getYElement(), existing.getOrder(), existing.getCofactor(), CloneHelper.cloneBytes(this.seed), this.digest.getAlg());
       return new EcCurveParams(this.module, derived);
     }
 
@@ -256,7 +256,7 @@ public class EcParamGenerator
     AlgInputParams inputParams = (AlgInputParams)params;
 
     // Checked against the same strength lists as generation.
-    setSecurityStrength(ParamReader.getInt(inputParams, "securityStrength"));
+    setSecurityStrength(ParamReader.requireInt(inputParams, "securityStrength"));
 
     Object paramsToVerify = inputParams.get("domainParams");
     if (!(paramsToVerify instanceof ECParams))

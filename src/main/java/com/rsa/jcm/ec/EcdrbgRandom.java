@@ -281,7 +281,7 @@ public final class EcdrbgRandom extends CipherBase implements SecureRandom {
     try {
       // The point at infinity has no x-coordinate, so the block becomes all zeros.
       if (v2.isInfinite())
-        SecureWipe.wipe(result);  
+        Zeroizer.wipe(result);  
       else {
         FieldElement affineX = v2.getAffineX();
         affineX.writeOctets(result, 0, result.length);
@@ -566,7 +566,7 @@ public final class EcdrbgRandom extends CipherBase implements SecureRandom {
     
     byte[] seedMaterial = concatSeedMaterial(keyBytes, entropy, seedBuffer, seedBufferLength);
     // New material equal to the instantiation material would repeat the original state.
-    if (ByteUtil2.equals(seedMaterial, initialSeed))
+    if (ByteUtil.equals(seedMaterial, initialSeed))
       throw new SecurityException("Seed and initial seed are the same.");
 
     // Also empties the pending additional input, since it is now part of the state.
@@ -683,7 +683,7 @@ public final class EcdrbgRandom extends CipherBase implements SecureRandom {
     instance.seedDigest = new Sha512Digest(super.module);
     instance.seedBuffer = new byte[SEED_BUFFER_LIMIT];
     instance.seedBufferLength = seedBufferLength;
-    instance.keyBytes = ByteArrays.copy(keyBytes);
+    instance.keyBytes = CloneHelper.cloneBytes(keyBytes);
     // Instantiates the copy with fresh entropy and reseeds it before it is returned.
     instance.autoseed();
     return instance;

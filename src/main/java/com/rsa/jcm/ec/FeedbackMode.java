@@ -32,7 +32,7 @@ abstract class FeedbackMode extends BaseCipher
         
         if( params instanceof AlgInputParams )
         {
-            byte[] ivBytes = ParamReader.readParam( (AlgInputParams)params, "iv" );
+            byte[] ivBytes = ParamReader.requireBytes( (AlgInputParams)params, "iv" );
             
             if( ivBytes.length != engine.getBlockSize())
             {

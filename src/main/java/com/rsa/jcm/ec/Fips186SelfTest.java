@@ -10,7 +10,7 @@ public final class Fips186SelfTest extends SelfTest3 {
 	 */
 	static final TestVector[] TEST_VECTORS = new TestVector[] {
 	        new TestVector(zeroSeed, 40,
-	                ByteConverter.hexStringToByteArray("92b404e556588ced6c1acd4ebf053f6809f73a9355acad4d81ef20b346f80f4a2bf74a28de570979")) };
+	                ByteUtil.hexStringToByteArray("92b404e556588ced6c1acd4ebf053f6809f73a9355acad4d81ef20b346f80f4a2bf74a28de570979")) };
 
 	public static class TestVector {
 		public byte[] seed;
@@ -36,7 +36,7 @@ public final class Fips186SelfTest extends SelfTest3 {
 	public boolean check(TestVector v) throws Exception {
 		byte[] out = generate(v.seed, v.length);
 		// A mismatch throws instead of returning false, so check only ever returns true.
-		if (!ByteUtil2.equals(v.expected, out))
+		if (!ByteUtil.equals(v.expected, out))
 			throw new SecurityException();
 		return true;
 	}

@@ -645,11 +645,11 @@ public final class FormatPreservingCipher extends BaseCipher {
 
         } else {
 
-            modulus = ParamReader.getInt(p, "cardinality");
+            modulus = ParamReader.requireInt(p, "cardinality");
             byte[] cardByte = ByteUtil.intToBytes(modulus);
             radix = new BigInteger(cardByte);
 
-            byte[] tweak = ParamReader.getBytes(p, "tweak");
+            byte[] tweak = ParamReader.requireBytes(p, "tweak");
             if(tweak.length != TWEAK_LENGTH) {
                 throw new InvalidAlgorithmParameterException("Incorrect tweak Length. Should be 8 bytes.");
             }

@@ -465,7 +465,7 @@ public class GcmCipher extends BaseCipher {
 			ctrCrypt(ghashAccumulator.toOctetString(), 0, tempTag, 0, BLOCK_SIZE);
 
 			// compare the computed tag with the received tag
-			if (!ByteUtil2.regionsEqual(tagInput, 0, tagLength, tempTag, 0, tagLength)) {
+			if (!ByteUtil.rangesEqual(tagInput, 0, tagLength, tempTag, 0, tagLength)) {
 				// clear the temporary tag before throwing the exception
 				Zeroizer.clearBytes(tempTag);
 

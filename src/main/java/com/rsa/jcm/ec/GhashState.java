@@ -96,7 +96,7 @@ public final class GhashState implements JCMCloneable, SensitiveData,
     private void buildTables() {
         for (int i = 0; i < NUM_TABLES; i++) {
             if (i == 0) {
-                tables[i][8] = ByteUtil2.copyInts(value);
+                tables[i][8] = CloneHelper.cloneInts(value);
             } else {
                 // continue from the last single-bit entry of the previous table
                 multiplyByX(tables[i - 1][1], tables[i][8]); 

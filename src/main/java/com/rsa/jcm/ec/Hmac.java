@@ -40,7 +40,7 @@ public final class Hmac extends CipherBase implements MAC {
       this.keyPads = new byte[2 * this.blockSize];
     else {
       // Old pads are wiped before reuse. The fills below then cover every byte past i.
-      SecureWipe.wipe(this.keyPads);
+      Zeroizer.wipe(this.keyPads);
     }
     System.arraycopy(arrayOfByte1, 0, this.keyPads, 0, i);
     System.arraycopy(arrayOfByte1, 0, this.keyPads, this.blockSize, i);
@@ -116,7 +116,7 @@ public final class Hmac extends CipherBase implements MAC {
     if (paramArrayOfByte.length - paramInt1 < arrayOfByte.length) {
       return false;
     }
-    return ByteUtil2.equalsRange(paramArrayOfByte, paramInt1, paramInt2,
+    return ByteUtil.rangesEqual(paramArrayOfByte, paramInt1, paramInt2,
         arrayOfByte, 0, arrayOfByte.length);
   }
 

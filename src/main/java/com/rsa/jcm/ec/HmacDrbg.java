@@ -227,7 +227,7 @@ public class HmacDrbg extends CipherBase
 			while( data.length < length )
 			{
 				byte[] block = computeMac(workingValue);
-				ArrayUtil.copyBytes(outputBuffer, 0, block, 0, outputBuffer.length);
+				ByteUtil.copyBytes(outputBuffer, 0, block, 0, outputBuffer.length);
 				lastBlock = block;
 				data = concat(new byte[][] { data, block });
 				// Each output block becomes the working value that is MACed for the next block.
@@ -270,9 +270,9 @@ public class HmacDrbg extends CipherBase
 	{
 		int minEntropy = (securityStrength + 7) / 8;
 		byte[] entropy = getEntropy(securityStrength, minEntropy);
-		byte[] seed = ByteUtil2.concatWithLengths(new byte[][]{entropy, seedBuffer}, new int[]{entropy.length, seedBufferLength} );
+		byte[] seed = ByteUtil.concatWithLengths(new byte[][]{entropy, seedBuffer}, new int[]{entropy.length, seedBufferLength} );
 		// A reseed whose input equals the instantiation seed is refused.
-		if(ByteUtil2.equals(seed, initialSeed)) throw new SecurityException("Seed and initial seed are the same.");
+		if(ByteUtil.equals(seed, initialSeed)) throw new SecurityException("Seed and initial seed are the same.");
 
 		updateState(seed, seed.length);
 		reseedCounter = 0;
@@ -316,7 +316,7 @@ public class HmacDrbg extends CipherBase
 
 	void updateState(byte[] providedSeed, int providedSeedLength) throws InvalidKeyException
 	{
-		byte[] providedData = ByteUtil2.concatWithLengths(
+		byte[] providedData = ByteUtil.concatWithLengths(
 			new byte[][] { workingValue, new byte[] { 0 }, providedSeed },
 			new int[] { workingValue.length, 1, providedSeedLength } );
 		initMac();
@@ -333,7 +333,7 @@ public class HmacDrbg extends CipherBase
 		{
 			return;
 		}
-		providedData = ByteUtil2.concatWithLengths(
+		providedData = ByteUtil.concatWithLengths(
 			new byte[][] { workingValue, new byte[] { 1 }, providedSeed },
 			new int[] { workingValue.length, 1, providedSeedLength } );
 		newKey = computeMac(providedData);

@@ -69,7 +69,7 @@ abstract class KeyWrapCipher implements BlockCipher2 {
       int n = (in.length - inoffset) / SEMIBLOCK_SIZE; // number of 64-bit
                                                       // blocks
       int padlen = 0; // in bytes
-      byte[] a = ByteUtil2.copyOf(getInitialValue());
+      byte[] a = CloneHelper.cloneBytes(getInitialValue());
       int inlen = in.length - inoffset;
 
       if (isPadded()) {

@@ -187,7 +187,7 @@ public class LegacyPqgGenerator extends PrimeGenerator {
         }
         AlgInputParams ap = (AlgInputParams) params;
         // primeLen is required; subprimeLen falls back to 160.
-        this.iterations = ParamReader.getRequiredInt(ap, "primeLen");
+        this.iterations = ParamReader.requireInt(ap, "primeLen");
         this.retries = ParamReader.getInt(ap,
                 "subprimeLen", 160);
         // Equal lengths are rejected as well.

@@ -362,7 +362,7 @@ public class LongReducer extends ModularOperation
                 {
                     // Adding the modulus keeps the residue, and its carries out of word 7 move c
                     // up until it reaches zero.
-                    c += IntMath.add(rWords, HALF_WORDS, mN, HALF_WORDS,
+                    c += PolyMath.add(rWords, HALF_WORDS, mN, HALF_WORDS,
                             rWords);
                 } while (c != 0);
             }
@@ -372,7 +372,7 @@ public class LongReducer extends ModularOperation
                 {
                     // Subtracting the modulus keeps the residue, and its borrows out of word 7
                     // move c down until it reaches zero.
-                    c += IntMath.subtract(rWords, HALF_WORDS, mN, HALF_WORDS,
+                    c += PolyMath.subtract(rWords, HALF_WORDS, mN, HALF_WORDS,
                             rWords);
                 } while (c != 0);
             }

@@ -39,10 +39,10 @@ public class MacWrapper extends MacBase
 
    public Object clone()
    {
-      // The clone gets its own MAC from CloneUtil.cloneObject, replacing the reference that
+      // The clone gets its own MAC from CloneHelper.cloneObject, replacing the reference that
       // super.clone() copied.
       MacWrapper c = (MacWrapper) super.clone();
-      c.mac = (MAC) CloneUtil.cloneObject(mac);
+      c.mac = (MAC) CloneHelper.cloneObject(mac);
       return c;
    }
 }

@@ -180,13 +180,13 @@ public class ModularElement extends ModularOperation
 
     /**
      * super.clone copies the reduced reference, which is then replaced with the result of
-     * CloneUtil.cloneObject.
+     * CloneHelper.cloneObject.
      */
     public Object clone()
     {
         ModularElement copy = (ModularElement) super.clone();
 
-        copy.reduced = (BigNumber) CloneUtil.cloneObject(reduced);
+        copy.reduced = (BigNumber) CloneHelper.cloneObject(reduced);
 
         return copy;
     }

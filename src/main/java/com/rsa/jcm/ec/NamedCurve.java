@@ -61,7 +61,7 @@ public class NamedCurve extends CoordinateType {
 		// Every curve block below takes its records from this one table through the shared cursor
 		// idx. The blocks must stay in the file's order, and adding or dropping a read in one
 		// block shifts every curve after it.
-		curveData = ResourceLoader.readByteTable("NamedCurve.bin");
+		curveData = ib.readByteTable("NamedCurve.bin");
 		curvesByName = new Hashtable();
 		// Each prime curve takes 10 records, so P192 uses rows 0 to 9 and P521 ends at row 49.
 		// Each K curve takes 10 rows and each B curve takes 11, so K163 uses rows 50 to 59, B163
@@ -478,7 +478,7 @@ public class NamedCurve extends CoordinateType {
 			if (basePointLoaded)
 				return;
 
-			byte[][] data = ResourceLoader.readByteTable(basePointResource);
+			byte[][] data = ib.readByteTable(basePointResource);
 			// Only the first row of the table is used.
 			basePoint.load(data[0]);
 
@@ -493,7 +493,7 @@ public class NamedCurve extends CoordinateType {
 			if (generatorLoaded)
 				return;
 
-			byte[][] data = ResourceLoader.readByteTable(generatorResource);
+			byte[][] data = ib.readByteTable(generatorResource);
 			generator.load(data[0]);
 
 			generatorLoaded = true;

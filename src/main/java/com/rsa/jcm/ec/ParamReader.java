@@ -43,7 +43,7 @@ public class ParamReader {
         if(bytes == null) {
             return def;
         } else {
-            return ByteUtil2.copyBytes(bytes);
+            return CloneHelper.cloneBytes(bytes);
         }
     }
 
@@ -60,7 +60,7 @@ public class ParamReader {
         if(bytes == null) {
             throw new InvalidAlgorithmParameterException("Expected " + name + " parameter not present.");
         }
-        return ByteUtil2.copyBytes(bytes);
+        return CloneHelper.cloneBytes(bytes);
     }
 
     public static long getLong(AlgInputParams params, String name, long def) {

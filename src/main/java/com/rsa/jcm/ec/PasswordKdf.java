@@ -50,7 +50,7 @@ public class PasswordKdf extends CipherBase implements KDF
       if (params instanceof AlgInputParams)
       {
          AlgInputParams inputParams = (AlgInputParams) params;
-         outputBits = ParamReader.getInt(inputParams, "keyBits");
+         outputBits = ParamReader.requireInt(inputParams, "keyBits");
       }
       else
          throw new InvalidAlgorithmParameterException("Parameters object invalid for algorithm.");
@@ -75,10 +75,10 @@ public class PasswordKdf extends CipherBase implements KDF
    @Override
    public Object clone()
    {
-      // The clone gets its own engine from CloneUtil.cloneObject, replacing the reference that
+      // The clone gets its own engine from CloneHelper.cloneObject, replacing the reference that
       // super.clone() copied.
       PasswordKdf c = (PasswordKdf) super.clone();
-      c.pbkdf = (PbeKeyParams) CloneUtil.cloneObject(pbkdf);
+      c.pbkdf = (PbeKeyParams) CloneHelper.cloneObject(pbkdf);
       return c;
    }
 }

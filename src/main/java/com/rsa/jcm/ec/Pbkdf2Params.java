@@ -86,11 +86,11 @@ public final class Pbkdf2Params extends PbeKeyParams {
 		} catch (InvalidKeyException e) {
 			throw new CryptoException("Could not complete operation.");
 		} finally {
-			Wipe.wipeBytes(bytePass);
-			Wipe.wipe(password);
-			Wipe.wipeBytes(u);
-			Wipe.wipeBytes(t);
-			Wipe.wipe(kp);
+			Zeroizer.wipeBytes(bytePass);
+			Zeroizer.wipe(password);
+			Zeroizer.wipeBytes(u);
+			Zeroizer.wipeBytes(t);
+			Zeroizer.wipe(kp);
 		}
 	}
 
@@ -106,12 +106,12 @@ public final class Pbkdf2Params extends PbeKeyParams {
 
 	public void clearSensitiveData() {
 		super.clearSensitiveData();
-		Wipe.wipe(mac);
+		Zeroizer.wipe(mac);
 	}
 
 	public Object clone() {
 		Pbkdf2Params p = (Pbkdf2Params) super.clone();
-		p.mac = (MAC) CloneUtil.cloneObject(mac);
+		p.mac = (MAC) CloneHelper.cloneObject(mac);
 		return p;
 	}
 

@@ -223,8 +223,8 @@ public class RawRsaCipher implements BlockCipher, SignatureSpi
         finally
         {
             // Runs even when the range check throws, so rejected input is wiped as well.
-            Wipe.clear(m);
-            Wipe.clear(c);
+            Zeroizer.clear(m);
+            Zeroizer.clear(c);
         }
         return blockSize;
     }
@@ -252,8 +252,8 @@ public class RawRsaCipher implements BlockCipher, SignatureSpi
         }
         finally
         {
-            Wipe.clear(chk);
-            Wipe.clear(m);
+            Zeroizer.clear(chk);
+            Zeroizer.clear(m);
         }
         return blockSize;
     }
@@ -336,7 +336,7 @@ public class RawRsaCipher implements BlockCipher, SignatureSpi
 
     public void clearSensitiveData()
     {
-        Wipe.clear(engine);
+        Zeroizer.clear(engine);
         // Clearing this flag is enough to block further use, so privateMode and primeCount are
         // left as they are.
         initialized = false;
@@ -441,7 +441,7 @@ public class RawRsaCipher implements BlockCipher, SignatureSpi
         // n is always blockSize, so the whole recovered block is compared with the hash range,
         // leading zeroes included.
         int n = getOutputSize(enc, 0);
-        return ByteUtil2.rangesEqual(hash, hOffset, hLen, enc, 0, n);
+        return ByteUtil.rangesEqual(hash, hOffset, hLen, enc, 0, n);
     }
 
 

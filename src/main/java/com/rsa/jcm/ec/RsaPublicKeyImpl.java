@@ -49,8 +49,8 @@ public class RsaPublicKeyImpl extends CipherBase implements RSAPublicKey {
         // Both fields are reassigned, so the clone does not keep the references copied from this
         // key.
         RsaPublicKeyImpl c = (RsaPublicKeyImpl)super.clone();
-        c.n = (BigNumber) CloneUtil.cloneObject((BigNumber) n);
-        c.e = (BigNumber) CloneUtil.cloneObject((BigNumber) e);
+        c.n = (BigNumber) CloneHelper.cloneObject((BigNumber) n);
+        c.e = (BigNumber) CloneHelper.cloneObject((BigNumber) e);
         return c;
     }
 }

@@ -44,7 +44,7 @@ public class SecurityLevels {
         case 128:
             return new DigestBase(null);
         case 192:
-            return new DigestLevel192(null);
+            return new Sha384Digest(null);
         case 256:
             return new Sha512Digest(null);
         default:
@@ -54,7 +54,7 @@ public class SecurityLevels {
 
     /**
      * Uses thresholds rather than exact levels. A 256-bit key is below 384 but not below 256, so
-     * it gets DigestLevel192, the same digest as level 192.
+     * it gets Sha384Digest, the same digest as level 192.
      */
     public static MessageDigest digestForBits(int keyBits) {
         if (keyBits < 160) {
@@ -64,7 +64,7 @@ public class SecurityLevels {
         } else if(keyBits < 256) {
             return new DigestBase(null);
         } else if (keyBits < 384) {
-            return new DigestLevel192(null);
+            return new Sha384Digest(null);
         } else {
             return new Sha512Digest(null);
         } 

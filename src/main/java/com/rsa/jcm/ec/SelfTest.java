@@ -55,9 +55,9 @@ final class SelfTest
 				// rejected vector has no defined state.
 				if (!test.flag)
 				{
-					boolean keyCompare = ByteUtil2.equals(drbg.key,
+					boolean keyCompare = ByteUtil.equals(drbg.key,
 							test.firstBytes);
-					boolean v = ByteUtil2.equals(drbg.workingValue,
+					boolean v = ByteUtil.equals(drbg.workingValue,
 							test.secondBytes);
 					if (!(keyCompare && v))
 					{
@@ -122,21 +122,21 @@ final class SelfTest
 				byte[] output = new byte[drbg.hmac.getMacLength()];
 				drbg.nextBytes(output, 0, output.length);
 
-				if (!ByteUtil2.equals(drbg.key,
+				if (!ByteUtil.equals(drbg.key,
 						Hmac_Drbg_TestVectors.GENERATETESTS[i].firstBytes))
 				{
 					throw new IllegalStateException(
 							"Implementation failed self-test, expected state not created: Generate Test "
 									+ i + ".");
 				}
-				if (!ByteUtil2.equals(drbg.workingValue,
+				if (!ByteUtil.equals(drbg.workingValue,
 						Hmac_Drbg_TestVectors.GENERATETESTS[i].secondBytes))
 				{
 					throw new IllegalStateException(
 							"Implementation failed self-test, expected state not created: Generate Test "
 									+ i + ".");
 				}
-				if (!ByteUtil2.equals(output,
+				if (!ByteUtil.equals(output,
 						Hmac_Drbg_TestVectors.GENERATETESTS[i].outputBytes))
 				{
 					throw new IllegalStateException(
@@ -175,7 +175,7 @@ final class SelfTest
 		// If the vector's seedBuffer is empty, the DRBG keeps its own seedBuffer as constructed.
 		if (Hmac_Drbg_TestVectors.GENERATETESTS[test].seedBuffer.length > 0)
 		{
-			drbg.seedBuffer = ByteUtil2.copy(Hmac_Drbg_TestVectors.GENERATETESTS[test].seedBuffer);
+			drbg.seedBuffer = CloneHelper.cloneBytes(Hmac_Drbg_TestVectors.GENERATETESTS[test].seedBuffer);
 			drbg.seedBufferLength = drbg.seedBuffer.length;
 		}
 		// Set V to 0x0101010101...
@@ -184,7 +184,7 @@ final class SelfTest
 			drbg.workingValue[i] = 0x01;
 		}
 		// Use the key bytes as the MAC key to prepare for generate.
-		byte[] keyData = ByteUtil2.copy(drbg.key);
+		byte[] keyData = CloneHelper.cloneBytes(drbg.key);
 		drbg.macKey = new ByteParams(null, keyData, 0, keyData.length);
 		return drbg;
 	}

@@ -32,7 +32,7 @@ public class SelfTestGuard {
       if(!FipsState.isEnabled()) {
          return;
       }
-      ByteOps.copyBytes(input, inputOffset, output, outputOffset, length);
+      ByteUtil.copyBytes(input, inputOffset, output, outputOffset, length);
    }
 
    public static void checkKeyPair(KeyPair keyPair, SecureRandom random) {

@@ -53,14 +53,14 @@ public class Sha384Digest extends Sha512Digest
     protected void initState ()
     {
         // All eight state words are overwritten, so nothing from an earlier message remains.
-        super.stateA = INIT_A;
-        super.stateB = INIT_B;
-        super.stateC = INIT_C;
-        super.stateD = INIT_D;
-        super.stateE = INIT_E;
-        super.stateF = INIT_F;
-        super.stateG = INIT_G;
-        super.stateH = INIT_H;
+        a = INIT_A;
+        b = INIT_B;
+        c = INIT_C;
+        d = INIT_D;
+        e = INIT_E;
+        f = INIT_F;
+        g = INIT_G;
+        h = INIT_H;
     }   // end initState ()
 
     /**

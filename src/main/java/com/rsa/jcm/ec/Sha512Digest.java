@@ -4,7 +4,7 @@ package com.rsa.jcm.ec;
  * Streaming SHA-512 digest. Chaining state lives in a..h, and input is collected in 128-byte
  * blocks before compress runs on each one.
  */
-public class Sha512Digest extends BlockHashBase implements DigestAlgorithm {
+public class Sha512Digest extends BlockHashBase {
     public static final byte ALGORITHM_ID = 53;
     long a;
     long b;
@@ -271,7 +271,7 @@ public class Sha512Digest extends BlockHashBase implements DigestAlgorithm {
 	}
 	/**
 	 * Writes the state big-endian. Subclass type decides the length, and the first matching check
-	 * wins: Sha512_224 gets 28 bytes, Sha256Variant 32, DigestLevel192 48, and all others 64. out
+	 * wins: Sha512_224 gets 28 bytes, Sha384Digest 48, and all others 64. out
 	 * must have that many bytes from outOff.
 	 */
 	void writeDigest(byte[] out, int outOff)
@@ -315,10 +315,6 @@ public class Sha512Digest extends BlockHashBase implements DigestAlgorithm {
 	    out[outOff++] = (byte)(d >>> 16);
 	    out[outOff++] = (byte)(d >>> 8);
 	    out[outOff++] = (byte)(d);
-	    if (this instanceof Sha256Variant)
-	    {
-	        return;
-	    }
 
 	    out[outOff++] = (byte)(e >>> 56);
 	    out[outOff++] = (byte)(e >>> 48);
@@ -337,7 +333,7 @@ public class Sha512Digest extends BlockHashBase implements DigestAlgorithm {
 	    out[outOff++] = (byte)(f >>> 8);
 	    out[outOff++] = (byte)(f);
 
-	    if (this instanceof DigestLevel192)
+	    if (this instanceof Sha384Digest)
 	    {
 	        return;
 	    } 

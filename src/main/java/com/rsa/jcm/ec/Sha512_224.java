@@ -96,14 +96,14 @@ public class Sha512_224 extends Sha512Digest
      */
     protected void initState()
     {
-        stateA = IV0;
-        stateB = IV1;
-        stateC = IV2;
-        stateD = IV3;
-        stateE = IV4;
-        stateF = IV5;
-        stateG = IV6;
-        stateH = IV7;
+        a = IV0;
+        b = IV1;
+        c = IV2;
+        d = IV3;
+        e = IV4;
+        f = IV5;
+        g = IV6;
+        h = IV7;
     }
 
     /**

@@ -36,8 +36,8 @@ public abstract class SignatureSelfTest extends SelfTest3 {
 		} finally {
 			// Keys are wiped after every test, even on failure, so configure must set them again
 			// for each index.
-			Wipe.wipe(publicKey);
-			Wipe.wipe(privateKey);
+			Zeroizer.wipe(publicKey);
+			Zeroizer.wipe(privateKey);
 		}
 	}
 
@@ -52,15 +52,15 @@ public abstract class SignatureSelfTest extends SelfTest3 {
 			// With a reference, the result needs both an exact signature match and a successful
 			// verification.
 			if (ref != null)
-				b = ByteUtil2.equals(signature, ref);
+				b = ByteUtil.equals(signature, ref);
 			// A separate instance verifies, so no signing state carries over.
 			vs = newSignature(i);
 			vs.initVerify(publicKey);
 			vs.update(sign, 0, sign.length);
 			b &= vs.verify(signature, 0, signature.length);
 		} finally {
-			Wipe.wipe(sig);
-			Wipe.wipe(vs);
+			Zeroizer.wipe(sig);
+			Zeroizer.wipe(vs);
 		}
 		return b;
 	}

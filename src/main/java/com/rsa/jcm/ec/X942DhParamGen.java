@@ -34,7 +34,7 @@ public class X942DhParamGen extends PrimeGenerator
       throw new InvalidAlgorithmParameterException("Parameters object invalid " +
                                                    "for algorithm.");
     AlgInputParams inputParams = (AlgInputParams)params;
-    this.iterations = ParamReader.getRequiredInt(inputParams, "primeLen");
+    this.iterations = ParamReader.requireInt(inputParams, "primeLen");
     this.retries = ParamReader.getInt(inputParams, "subprimeLen", 160);
     // The prime length must be 1024..4096 in steps of 256, for example 1024, 1280, ..., 4096.
     if ((this.iterations < 1024) || (this.iterations > 4096) ||

@@ -1,5 +1,7 @@
 package com.rsa.jcm.ec;
 
+import com.rsa.crypto.SensitiveData;
+
 /**
  * A utility class for securely wiping arrays.  The
  * <code>wipe*</code> methods set all of the elements of the
@@ -10,12 +12,12 @@ package com.rsa.jcm.ec;
 
 
 
-public final class SecureWipe {
+public final class Zeroizer {
 
     /**
      * Prevent instantiation of this class
      */
-    private SecureWipe() {
+    private Zeroizer() {
     }
 
     /**
@@ -132,5 +134,97 @@ public final class SecureWipe {
             System.arraycopy(zeroChars, 0, a, off, l2);
             off += l2;
         }
+    }
+
+    /**
+     * Clears a sensitive object through its clearSensitiveData. A null object is ignored.
+     * @param obj the object.
+     */
+    public static void clear(SensitiveData obj) {
+        if (obj != null)
+            obj.clearSensitiveData();
+    }
+
+    /**
+     * Clears each element of an array of sensitive objects. Null arrays and elements are ignored.
+     * @param objs the array.
+     */
+    public static void clear(SensitiveData[] objs) {
+        if (objs == null)
+            return;
+        for (int i = 0; i < objs.length; i++)
+            clear(objs[i]);
+    }
+
+    public static void clear(byte[] a) {
+        wipe(a);
+    }
+
+    public static void clear(char[] a) {
+        wipeChars(a);
+    }
+
+    public static void clear(byte[][] a) {
+        wipeAll(a);
+    }
+
+    public static void clearBytes(byte[] a) {
+        wipe(a);
+    }
+
+    public static void clearChars(char[] a) {
+        wipeChars(a);
+    }
+
+    public static void clearInts(int[] a) {
+        wipeInts(a);
+    }
+
+    public static void clearLongs(long[] a) {
+        wipeLongs(a);
+    }
+
+    public static void clearArray(SensitiveData[] objs) {
+        clear(objs);
+    }
+
+    public static void clearNumber(SensitiveData obj) {
+        clear(obj);
+    }
+
+    public static void wipe(SensitiveData obj) {
+        clear(obj);
+    }
+
+    public static void wipe(char[] a) {
+        wipeChars(a);
+    }
+
+    public static void wipeBytes(byte[] a) {
+        wipe(a);
+    }
+
+    public static void zero(byte[] a) {
+        wipe(a);
+    }
+
+    public static void zeroBytes(byte[] a) {
+        wipe(a);
+    }
+
+    public static void zeroize(SensitiveData obj) {
+        clear(obj);
+    }
+
+    public static void zeroize(SensitiveData[] objs) {
+        clear(objs);
+    }
+
+    public static void zeroize(byte[] a) {
+        wipe(a);
+    }
+
+    public static void zeroizeBytes(byte[] a) {
+        wipe(a);
     }
 }
