@@ -133,7 +133,7 @@ public class EcParamGenerator
   {
     if (digestName == null)
     {
-      this.digest = SecurityStrengths.digestForStrength(this.securityStrength);
+      this.digest = SecurityLevels.digestForLevel(this.securityStrength);
     }
     else
     {
@@ -143,7 +143,7 @@ public class EcParamGenerator
 
         // A verifiable base point needs more digest bits than bitsForStrength returns. If it
         // returns 256, a 256-bit digest is refused and a 384-bit one is accepted.
-        if ((this.verifiablyRandomPoint) && (SecurityStrengths.bitsForStrength(this.securityStrength) >= this.digest.getDigestSize() * 8))
+        if ((this.verifiablyRandomPoint) && (SecurityLevels.digestBits(this.securityStrength) >= this.digest.getDigestSize() * 8))
         {
           throw new InvalidAlgorithmParameterException("Invalid digest for verifiable base point gen for strength " + this.securityStrength);
         }

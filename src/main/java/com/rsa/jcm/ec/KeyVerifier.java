@@ -96,7 +96,7 @@ final class KeyVerifier implements Serializable{
 		  if (expectedFirst == null)
 			  return true;
 		  final PrimeGeneratorSpi pGen = GeneratorFactory.newPrimeGenerator(0,null);
-		  final DigestBase2 digest = DigestFactory.newDigest(curveName,null);
+		  final DigestBase2 digest = DigestFactory.createDigest(curveName,null);
 		  try {
 			  // Each point is regenerated from its input using the curve, cofactor, order and
 			  // digest, and it must equal the expected point.

@@ -17,14 +17,14 @@ public class MacWrapper extends MacBase
 
 
    /**
-    * Keys the wrapped MAC with intKey, then feeds data, extra and all of other. The other argument
-    * must not be null.
+    * Keys the wrapped MAC with intKey, then fills all of other with P_hash over label data and
+    * seed extra. The other argument must not be null.
     */
    @Override
-   void initAndUpdate(SecretKey intKey, byte[] data, byte[] extra, byte[] other)
+   void deriveKey(SecretKey intKey, byte[] data, byte[] extra, byte[] other)
    {
       mac.init(intKey);
-      update(mac, data, extra, other, 0, other.length);
+      fillMacOutput(mac, data, extra, other, 0, other.length);
    }
 
 

@@ -78,7 +78,7 @@ public final class Pbkdf2Params extends PbeKeyParams {
 				ki += dataLen;
 				keyByteLen -= dataLen;
 			}
-			int diff = keyByteLen * 8 - bitLen;
+			int diff = key.length * 8 - bitLen;
 			if (diff > 0) {
 				key[0] &= 0xFF >>> diff;
 			}
