@@ -41,7 +41,7 @@ class BinaryCurveSearch extends SearchBase
         while (domain == null)
         {
             // generate random discriminant and generator and order
-            BitVector dVector = new BitVector (maxDisc.intValue ());
+            BigNumberHolder dVector = new BigNumberHolder (maxDisc.intValue ());
             ParamGenerator generator = new CmCurveGenerator ();
 
             try
@@ -439,7 +439,7 @@ class BinaryCurveSearch extends SearchBase
     
     {
         WindowTable table = new WindowTable ();
-        BitVector bitVector = new BitVector ();
+        BigNumberHolder bitVector = new BigNumberHolder ();
 
         computeTable (S, work, table, false);
 

@@ -54,7 +54,7 @@ class CmCurveGenerator extends PrimalityTester
       return false;
     candidate.multiply(base);
     candidate.subtractWord(1);
-    return Primes.isProbablePrime(candidate, order);
+    return MillerRabinTest.isProbablePrime(candidate, order);
   }
 
   // counts the reduced binary quadratic forms of the given discriminant

@@ -133,17 +133,17 @@ public class LegacyPqgGenerator extends PrimeGenerator {
                 // Both slots are reset so every candidate is sieved from the first small prime.
                 boundAndTarget[1] = 0;
                 boundAndTarget[0] = 0;
-                PrimeTests.nextSmallPrime(boundAndTarget);
+                PrimeSieve.nextCandidate(boundAndTarget);
                 do {
                     d.setValue(boundAndTarget[0]);
                     // remainder = p mod current small prime
                     p.mod(d, remainder);
                     // A zero remainder means a small prime divides p. Despite its name,
                     // primeCandidate then marks p as composite.
-                    if (remainder.getBitLength() == 1 && remainder.getBit(0) == 0) {
+                    if (remainder.isZero()) {
                         primeCandidate = true;
                     }
-                    PrimeTests.nextSmallPrime(boundAndTarget);
+                    PrimeSieve.nextCandidate(boundAndTarget);
                 }
                 while (!primeCandidate && boundAndTarget[1] < 53);
 
@@ -151,7 +151,7 @@ public class LegacyPqgGenerator extends PrimeGenerator {
                 if (!primeCandidate) {
                     // The full test runs only when no small prime divides p and the quick test
                     // passes.
-                    if (PrimeTests.passesQuickTest(p, d, remainder)) {
+                    if (PrimeTest.passesQuickTest(p, d, remainder)) {
                         prime = testPrime(p, d, remainder, x, this.random);
                     }
                 }
@@ -213,7 +213,7 @@ public class LegacyPqgGenerator extends PrimeGenerator {
      */
     protected boolean testPrime(BigNumber p, BigNumber a, BigNumber b, BigNumber c, SecureRandom random) {
         boolean result = false;
-        result = PrimeTests.isProbablePrime(p, a, b, c, random, 50);
+        result = PrimeTest.isProbablePrime(p, a, b, c, random, 50);
         return result;
     }
 

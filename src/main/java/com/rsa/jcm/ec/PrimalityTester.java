@@ -22,16 +22,16 @@ abstract class PrimalityTester {
      * checkU is set.
      */
     boolean lucasSequence(ECField m, int v, boolean checkU, BigNumber n,
-            ModularElement uRes, ModularElement vRes, ModularElement qRes, ModularElement qkRes) {
+            BigNumberHolder uRes, BigNumberHolder vRes, BigNumberHolder qRes, BigNumberHolder qkRes) {
         qRes.clearSign();
         qkRes.clearSign();
         uRes.clearSign();
         vRes.clearSign();
-        ModularElement t1 = new ModularElement();
-        ModularElement t2 = new ModularElement();
-        ModularElement k = new ModularElement(v);
-        ModularElement z = new ModularElement(0);
-        ModularElement two = new ModularElement();
+        BigNumberHolder t1 = new BigNumberHolder();
+        BigNumberHolder t2 = new BigNumberHolder();
+        BigNumberHolder k = new BigNumberHolder(v);
+        BigNumberHolder z = new BigNumberHolder(0);
+        BigNumberHolder two = new BigNumberHolder();
 
         if (checkU) {
             try {
@@ -210,7 +210,7 @@ abstract class PrimalityTester {
         // values up to 3000. Above that, trial division by the table is only conclusive if it
         // holds every prime up to 3000, since 3000 * 3000 = 9,000,000.
         int nVal = nVec[0];
-        if (nVec.length == 1 && nVec[0] < 9000000) {
+        if (nVec.length == 1 && (nVec[0] & 0xFFFFFFFFL) < 9000000) {
             if (nVal <= 3000) {
                 for (int i = 0; i < SmallPrimes.PRIMES.length; i++) if (SmallPrimes.PRIMES[i] == nVal) return true;
                 return false;
