@@ -482,7 +482,7 @@ public final class BigNumber implements BigNum, JCMCloneable, SensitiveData, Ser
     public void sqrtModPowerOfTwo(int e, BigNumber r) {
         BigInteger mod = BigInteger.ONE.shiftLeft(e);
         BigInteger a = value.mod(mod);
-        if (e < 3 || a.intValue() % 8 != 1) {
+        if (e < 3 || (a.intValue() & 7) != 1) {
             throw new CryptoException("Value has no square root.");
         }
         // x^2 = a mod 2^(i+1) holds before each step; adding 2^(i-1) fixes bit i of the square.
@@ -587,7 +587,8 @@ public final class BigNumber implements BigNum, JCMCloneable, SensitiveData, Ser
         for (int i = 0; i < 100 * bits; i++) {
             randomize(random, range);
             value = value.setBit(bits - 1).setBit(0);
-            if (PrimeTest.sieve(this, t1, t2) && PrimeTest.isProbablePrime(this, t1, t2, t3, random, 50)) {
+            if (PrimeTest.sieve(this, t1, t2)
+                    && PrimeTest.isProbablePrime(this, t1, t2, t3, random, 50)) {
                 return true;
             }
         }
@@ -602,7 +603,8 @@ public final class BigNumber implements BigNum, JCMCloneable, SensitiveData, Ser
         try {
             return super.clone();
         } catch (CloneNotSupportedException e) {
-            throw new CryptoException("Object.clone() unexpectedly threw CloneNotSupportedException.");
+            throw new CryptoException(
+                "Object.clone() unexpectedly threw CloneNotSupportedException.");
         }
     }
 }

@@ -45,7 +45,8 @@ final class PrimeTest {
     }
 
     static boolean isProbablePrime(int rounds, BigNumber n, SecureRandom random) {
-        return isProbablePrime(n, new BigNumber(), new BigNumber(), new BigNumber(), random, rounds);
+        return isProbablePrime(n, new BigNumber(), new BigNumber(), new BigNumber(), random,
+                rounds);
     }
 
     /**
