@@ -530,9 +530,8 @@ public final class BigNumber implements BigNum, JCMCloneable, SensitiveData, Ser
 
     /**
      * r := this^d mod n by the CRT for a private key of size primes, over the table {n, primes,
-     * exponents, coefficients}: n, p, q, [r,] dP, dQ, [dR,] qInv, [r's coefficient]. The
-     * coefficient of prime i is the inverse of the product of the primes before it, and the first
-     * coefficient is that of p against q (PKCS #1).
+     * exponents, coefficients}: n, p, q, [r,] dP, dQ, [dR,] qInv, [r's coefficient], where
+     * qInv = q^-1 mod p and r's coefficient is (pq)^-1 mod r (Garner's recombination, PKCS #1).
      */
     public void exponentiate(int size, BigNumber[] table, BigNumber r) {
         BigInteger c = value;
