@@ -13,6 +13,7 @@ import com.rsa.crypto.InvalidKeyException;
 import com.rsa.crypto.Key;
 import com.rsa.crypto.KeyAgreement;
 import com.rsa.crypto.KeyPair;
+import com.rsa.crypto.MAC;
 import com.rsa.crypto.MessageDigest;
 import com.rsa.crypto.PrivateKey;
 import com.rsa.crypto.PublicKey;
@@ -40,7 +41,7 @@ abstract class AbstractECCipher extends CipherBase implements Cipher, CryptoEngi
     byte[]             sharedInfo1;     // Optional shared info
     byte[]             sharedInfo2;
     EcCurveParams      curveParams;
-    CipherEngine       cipherEngine;
+    MAC                cipherEngine;
     byte[]             tempBuffer;
     int                counter;
     MessageDigest      digest;
@@ -526,7 +527,7 @@ abstract class AbstractECCipher extends CipherBase implements Cipher, CryptoEngi
         c.ephemeralReady = ephemeralReady;
 
         c.keyAgreement = (KeyAgreement) CloneHelper.cloneObject(keyAgreement);
-        c.cipherEngine = (CipherEngine) CloneHelper.cloneObject(cipherEngine);
+        c.cipherEngine = (MAC) CloneHelper.cloneObject(cipherEngine);
         c.digest = (MessageDigest) CloneHelper.cloneObject(digest);
     }
 
@@ -543,7 +544,7 @@ abstract class AbstractECCipher extends CipherBase implements Cipher, CryptoEngi
         result.curveParams = curveParams;     // just a reference
         result.tempBuffer = CloneHelper.cloneBytes(tempBuffer);
         result.keyAgreement = (KeyAgreement) CloneHelper.cloneObject(keyAgreement);
-        result.cipherEngine = (CipherEngine) CloneHelper.cloneObject(cipherEngine);
+        result.cipherEngine = (MAC) CloneHelper.cloneObject(cipherEngine);
         result.digest = (MessageDigest) CloneHelper.cloneObject(digest);
 
         return result;

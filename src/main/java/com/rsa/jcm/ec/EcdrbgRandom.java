@@ -169,7 +169,7 @@ public final class EcdrbgRandom extends CipherBase implements SecureRandom {
       byte[][] altPQInfo = (byte[][])algParams.get("altPQInfo");
       String digestName = ParamReader.getString(algParams, "digest", (String)null);
       sp = StrengthParams.create(securityStrength, altPQInfo, digestName);
-      if (!sp.domain.isValid())
+      if (!sp.domain.verify())
         throw new InvalidAlgorithmParameterException("Validation of custom P and Q points with specified seed values failed.");
     }
     else {
@@ -277,14 +277,14 @@ public final class EcdrbgRandom extends CipherBase implements SecureRandom {
 
   /** Multiplies the output point by v and writes its x-coordinate into result (zeros for the point at infinity). */
   private void multiplyPoint(BigNumber v, byte[] result) {
-    ECPoint2 v2 = curveParams.domain.outputMultiplier().multiply(v);
+    ECPoint2 v2 = curveParams.domain.getSecondPoint().multiply(v);
     try {
       // The point at infinity has no x-coordinate, so the block becomes all zeros.
       if (v2.isInfinite())
         Zeroizer.wipe(result);  
       else {
         FieldElement affineX = v2.getAffineX();
-        affineX.writeOctets(result, 0, result.length);
+        affineX.writeOctetsRange(result, 0, result.length);
       }
     } finally {
       Zeroizer.clear(v2);
@@ -293,7 +293,7 @@ public final class EcdrbgRandom extends CipherBase implements SecureRandom {
 
   /** Computes the next state value: the x-coordinate of the state point multiplied by vin. */
   private BigNumber nextPoint (BigNumber vin) {
-    ECPoint2 v2 = curveParams.domain.stateMultiplier().multiply(vin);
+    ECPoint2 v2 = curveParams.domain.getFirstPoint().multiply(vin);
     try {
       FieldElement affineX = v2.getAffineX();
       // A missing affine x (the point at infinity) yields a state of zero.
@@ -601,7 +601,7 @@ public final class EcdrbgRandom extends CipherBase implements SecureRandom {
 
   private void mixSeedBuffer(int nbits) {
     if (seedBufferLength > 0) {
-      byte[] hash = hashDerivation(seedBuffer, nbits);
+      byte[] hash = hashDerivation(java.util.Arrays.copyOf(seedBuffer, seedBufferLength), nbits);
       for (int i = 0; i < keyBytes.length; i++)
         keyBytes[i] ^= hash[i];
       clearSeedBuffer();

@@ -6,6 +6,7 @@ import com.rsa.crypto.Cipher;
 import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.IllegalBlockSizeException;
 import com.rsa.crypto.KeyAgreement;
+import com.rsa.crypto.MAC;
 import com.rsa.crypto.MessageDigest;
 import com.rsa.crypto.SecretKey;
 
@@ -24,7 +25,7 @@ public final class EciesCipher extends AbstractECCipher
 
 	// low-level to create ECIES Cipher
 	public EciesCipher(ProviderContext provContext, MessageDigest digest,
-			CipherEngine cipherEngine, Cipher cipher, KeyAgreement keyAgreement,
+			MAC cipherEngine, Cipher cipher, KeyAgreement keyAgreement,
 			int keyLength)
 	{
 		super(provContext);

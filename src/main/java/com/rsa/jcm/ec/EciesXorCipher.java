@@ -3,6 +3,7 @@ package com.rsa.jcm.ec;
 import com.rsa.crypto.BadPaddingException;
 import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.KeyAgreement;
+import com.rsa.crypto.MAC;
 import com.rsa.crypto.MessageDigest;
 
 import java.io.ByteArrayOutputStream;
@@ -18,7 +19,7 @@ public final class EciesXorCipher extends AbstractECCipher
 
 
     public EciesXorCipher( ProviderContext providerContext, MessageDigest digestEngine,
-        Hmac cipherEngine, KeyAgreement keyAgreement )
+        MAC cipherEngine, KeyAgreement keyAgreement )
     {
         super( providerContext );
         super.digest = digestEngine;
@@ -58,6 +59,11 @@ public final class EciesXorCipher extends AbstractECCipher
             byte[] mac = new byte[ super.cipherEngine.getMacLength() ];
             // absorb the first length bytes of the incoming ecies block
             int indexI = super.absorbBuffer( bytesBufArr, 0, bytesBufArr.length );
+            // A rejected point leaves no secret, so nothing derived from it may be used.
+            if ( !super.ephemeralReady )
+            {
+                throw new BadPaddingException( "Invalid MAC." );
+            }
 
             // decrypt the data
             xorKeystream( bytesBufArr, indexI, out, outOffIn, bytesBufArr.length - indexI
@@ -83,13 +89,14 @@ public final class EciesXorCipher extends AbstractECCipher
                 super.cipherEngine.update( super.sharedInfo2, 0, super.sharedInfo2.length );
             }
     
-            if ( !super.cipherEngine.verify( mac, 0, mac.length ))
+            boolean chk = super.cipherEngine.verify( mac, 0, mac.length );
+
+            // Resets the state so the next message starts fresh, whether or not the MAC matched.
+            super.reInit( null );
+            if ( !chk )
             {
                 throw new BadPaddingException( "Invalid MAC." );
             }
-    
-            // Resets the state so the next message starts fresh.
-            super.reInit( null );
             return cipherLen;
         }
         finally
