@@ -8,7 +8,7 @@ import com.rsa.crypto.SecureRandom;
 /**
  * DSA public key holding y and its domain parameters.
  */
-public class DsaPublicKeyImpl extends AbstractCipherBase implements DSAPublicKey {
+public class DsaPublicKeyImpl extends CipherBase implements DSAPublicKey {
 
     private PQGParams domainParams;
     private BigNum publicValue;

@@ -29,12 +29,12 @@ public class RsaCipher extends EcbMode {
         super.setPadding(padding);
     }
 
-    protected void init2(int i, Key key, AlgorithmParams algorithmParams, SecureRandom secureRandom) {
-        super.init2(i, key, algorithmParams, secureRandom);
+    protected void initEngine(int i, Key key, AlgorithmParams algorithmParams, SecureRandom secureRandom) {
+        super.initEngine(i, key, algorithmParams, secureRandom);
         if (this.padding != null && (this.padding instanceof OaepPadding)) {
             ((OaepPadding) this.padding).setAlgorithmParams(algorithmParams);
         }
-        ((RawRsaCipher) this.cipher).setRandom(secureRandom);
+        ((RawRsaCipher) this.engine).setRandom(secureRandom);
     }
 
     /**

@@ -192,6 +192,10 @@ public final class Zeroizer {
         clear(obj);
     }
 
+    public static void clearBigNum(SensitiveData obj) {
+        clear(obj);
+    }
+
     public static void wipe(SensitiveData obj) {
         clear(obj);
     }
