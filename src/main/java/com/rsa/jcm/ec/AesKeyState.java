@@ -14,7 +14,7 @@ final class AesKeyState
     byte[] nonce;
     byte[] tag;
     byte[] aad;
-    AesCipherCore core;
+    BlockCipherEngine core;
 
 
     /**
@@ -35,16 +35,16 @@ final class AesKeyState
     /**
      * Only 128, 192 and 256 give a core; any other size leaves core null.
      */
-    private AesCipherCore createCore(int keySize)
+    private BlockCipherEngine createCore(int keySize)
     {
         if (keySize == 128) {
-            return new Aes128Core(null);
+            return new BlockCipherEngine();
         }
         else if (keySize == 192) {
-            return new Aes192Core(null);
+            return new BlockCipherEngine();
         }
         else if (keySize == 256) {
-            return new Aes256Core(null);
+            return new BlockCipherEngine();
         }
         else return null;
     }

@@ -91,6 +91,11 @@ public abstract class BaseCipher extends CipherBase implements SymmCipher
 			throw new IllegalStateException("Object has not been initialized.");
 	}
 
+	/** The subclasses' other names for {@link #checkInitialized()}. */
+	void checkState() { checkInitialized(); }
+
+	void completeCipher() { checkInitialized(); }
+
 	/** Returns the name of the algorithm specified by the transformation. */
 	public String getAlg()
 	{

@@ -24,4 +24,17 @@ public interface BlockCipher extends JCMCloneable, SensitiveData, Serializable {
     void reInit(AlgorithmParams algorithmParams);
 
     int update(byte[] bArr, int i, byte[] bArr2, int i2);
+
+    // The callers' other names for the members above.
+    default int encrypt(byte[] in, int inOff, byte[] out, int outOff) { return update(in, inOff, out, outOff); }
+
+    default int encryptBlock(byte[] in, int inOff, byte[] out, int outOff) { return update(in, inOff, out, outOff); }
+
+    default int processBlock(byte[] in, int inOff, byte[] out, int outOff) { return update(in, inOff, out, outOff); }
+
+    default int decrypt(byte[] in, int inOff, byte[] out, int outOff) { return doFinal(in, inOff, out, outOff); }
+
+    default int decryptBlock(byte[] in, int inOff, byte[] out, int outOff) { return doFinal(in, inOff, out, outOff); }
+
+    default void initialize(int dir, Key key, AlgorithmParams params) throws InvalidKeyException { init(dir, key, params); }
 }

@@ -177,17 +177,15 @@ public abstract class BufferedBlockCipher
     return -1;
   }
   
-  void onReset()
+  void finishReInit()
   {
   }
   
-  void clearBuffer()
+  void prepare()
   {
     Zeroizer.clearBytes(this.buffer);
     this.bufferedLength = 0;
   }
-  abstract String getAlgName();
-    
   protected String getPaddingName()
   {
     if (padding == null) {

@@ -2,19 +2,19 @@ package com.rsa.jcm.ec;
 
 import com.rsa.crypto.AlgorithmParams;
 import com.rsa.crypto.BadPaddingException;
-import com.rsa.crypto.Cipher;
 import com.rsa.crypto.IllegalBlockSizeException;
 import com.rsa.crypto.InvalidAlgorithmParameterException;
 import com.rsa.crypto.InvalidKeyException;
 import com.rsa.crypto.Key;
 import com.rsa.crypto.SecureRandom;
+import com.rsa.crypto.SymmCipher;
 
 /**
  * Buffers all input and processes it in one pass in doFinal, then re-keys so the object can be
  * reused.
  */
 public class BufferedCipher extends CipherBase
-	implements Cipher
+	implements SymmCipher
 {
 	protected BlockCipher2 engine;
 	protected int mode;
@@ -162,5 +162,15 @@ public class BufferedCipher extends CipherBase
 	public int getMaxInputLen()
 	{
 		return -1;
+	}
+
+	public int getFeedbackSize()
+	{
+		return 0;
+	}
+
+	public boolean isIVRequired()
+	{
+		return false;
 	}
 }

@@ -25,7 +25,7 @@ public class CBCCS1Mode extends CbcBase {
      *            number of bytes moved back in the buffer.
      */
     @Override
-    void processFinal(byte[] outputBuffer, int outputOffset, int length, int tailLength) {
+    void processTail(byte[] outputBuffer, int outputOffset, int length, int tailLength) {
         // two full blocks: process them in order
         if (length == blockSize) {
             processBlock(buffer, 0, outputBuffer, outputOffset);
@@ -63,7 +63,7 @@ public class CBCCS1Mode extends CbcBase {
      *            offset subset of dest to write.
      */
     @Override
-    void writeConcatenated(byte[] first, byte[] second, int fOffset, byte[] dest, int dOffset) {
+    void processTailPair(byte[] first, byte[] second, int fOffset, byte[] dest, int dOffset) {
         // dest needs fOffset + blockSize bytes from dOffset.
         System.arraycopy(first, 0, dest, dOffset, fOffset);
         System.arraycopy(second, 0, dest, dOffset + fOffset, blockSize);
@@ -75,7 +75,7 @@ public class CBCCS1Mode extends CbcBase {
      * @return String CBC_CS1.
      */
     @Override
-    String getAlgName() {
+    String getModeName() {
         return "CBC_CS1";
     }
 }

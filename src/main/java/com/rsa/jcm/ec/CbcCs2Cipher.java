@@ -10,7 +10,7 @@ public class CbcCs2Cipher extends CbcBase {
 
     // Processes the last two (possibly partial) blocks held in the buffer
 	@Override
-	void processCsBlocks(byte[] output, int outputOffset, int remainderLen, int paddingLen) {
+	void processTail(byte[] output, int outputOffset, int remainderLen, int paddingLen) {
 		// last block is a full block, so it's easy; just process both blocks
 		if (remainderLen == super.blockSize) {
 	    	// process block N-1
@@ -46,7 +46,7 @@ public class CbcCs2Cipher extends CbcBase {
 	
 	// writes the last two ciphertext blocks in CS2 order
 	@Override
-	void swapTailBlocks(byte[] lastBufferBlock, byte[] tailBlock, int lastLen, byte[] output, int outputOffset) {
+	void processTailPair(byte[] lastBufferBlock, byte[] tailBlock, int lastLen, byte[] output, int outputOffset) {
 		// With a full last block, CS2 keeps the normal CBC order; only a partial tail is swapped.
 		if (lastLen == super.blockSize) {
             // full blocks in their original order
@@ -63,7 +63,7 @@ public class CbcCs2Cipher extends CbcBase {
 	
 	// name of this mode
 	@Override
-	String getAlgName() {
+	String getModeName() {
 		return "CBC_CS2";
 	}
 }

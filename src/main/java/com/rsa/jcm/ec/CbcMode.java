@@ -28,7 +28,7 @@ public class CbcMode extends BufferedBlockCipher {
         // onReset must run after super.init, because it reads the initVector that the parameters
         // have just set.
         super.init(opMode, key, params, random);
-        onReset();
+        finishReInit();
     }
 
     void setAlgorithmParams(AlgorithmParams params) throws InvalidAlgorithmParameterException {
@@ -90,7 +90,7 @@ public class CbcMode extends BufferedBlockCipher {
      * Requires initVector to be set. savedBlock is allocated only once and is sized to the IV. The
      * chain is restarted from the IV on every reset.
      */
-    void onReset() {
+    void finishReInit() {
         if(this.savedBlock == null) {
             this.savedBlock = new byte[this.initVector.length];
         }
@@ -98,14 +98,14 @@ public class CbcMode extends BufferedBlockCipher {
         this.chainBlock = CloneHelper.cloneBytes(this.initVector);
     }
 
-    void clearBuffer() {
-        super.clearBuffer();
+    void prepare() {
+        super.prepare();
         // Chaining state is zeroed here. The IV is left for clearSensitiveData to clear.
         Zeroizer.clearBytes(this.savedBlock);
         Zeroizer.clearBytes(this.chainBlock);
     }
 
-    String getAlgName() {
+    String getModeName() {
         return "CBC";
     }
 
@@ -115,10 +115,11 @@ public class CbcMode extends BufferedBlockCipher {
      */
     public Object clone() {
         CbcMode clonedMode = (CbcMode)super.clone();
-        // The clone gets its own chain and saved blocks, so the two objects can process data
+        // The clone gets its own IV, chain and saved blocks, so the two objects can process data
         // separately.
         clonedMode.chainBlock = CloneHelper.cloneBytes(this.chainBlock);
         clonedMode.savedBlock = CloneHelper.cloneBytes(this.savedBlock);
+        clonedMode.initVector = CloneHelper.cloneBytes(this.initVector);
         return clonedMode;
     }
 

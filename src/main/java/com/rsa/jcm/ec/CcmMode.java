@@ -48,9 +48,9 @@ public final class CcmMode extends BaseCipher {
     return len + macLength;
   }
 
-  public void initEngines(BlockCipher cipher) {
-    cbcEngine.initEngines(cipher);
-    ctrEngine.initEngines(cipher);
+  public void setEngine(BlockCipher cipher) {
+    cbcEngine.setEngine(cipher);
+    ctrEngine.setEngine(cipher);
   }
 
   public String getAlg() {
@@ -64,12 +64,12 @@ public final class CcmMode extends BaseCipher {
     return BLOCK_SIZE;
   }
 
-  void resetState() {
+  void finishReInit() {
     // Rewinds counters and MAC state while keeping the key already loaded into the engines.
     initWithKey(null);
   }
 
-  void clearBuffers() {
+  void prepare() {
     // Zeroes contents only; the length counters are left unchanged.
     Zeroizer.zeroBytes(cbcMacState);
     Zeroizer.zeroBytes(tagBuffer);
@@ -87,11 +87,11 @@ public final class CcmMode extends BaseCipher {
     initWithKey(key);
   }
 
-  protected void onInitialize(int mode, Key key, AlgorithmParams params,
+  protected void initEngine(int mode, Key key, AlgorithmParams params,
     SecureRandom random) {
   }
 
-  protected void checkParams(AlgorithmParams params) {
+  protected void reInitEngine(AlgorithmParams params) {
   }
 
   public int doFinal(byte[] outBuffer, int outOffset) throws BadPaddingException,

@@ -55,7 +55,7 @@ public class CtrEngine
     System.arraycopy(iv, 0, this.initializationVector, 0, getBlockSize());
   }
 
-  void resetCounter()
+  void finishReInit()
   {
     // The counter is a separate copy, so incrementing it never alters the IV that later resets
     // start from. setAlgorithmParams must have set the IV before this runs.
@@ -65,7 +65,7 @@ public class CtrEngine
     this.bufferedBytes = 0;
   }
 
-  void clearCounter()
+  void prepare()
   {
     Zeroizer.clearBytes(this.counter);
   }
@@ -145,7 +145,7 @@ public class CtrEngine
     super.init(mode, key, params, random);
 
     // Every init restarts the key stream from the IV.
-    resetCounter();
+    finishReInit();
   }
 
   protected void initEngine(int mode, Key key, AlgorithmParams params, SecureRandom random)
@@ -164,10 +164,10 @@ public class CtrEngine
       return 0;
     }
 
-    return processBlocks(input, inputOffset, output, outputOffset, length);
+    return process(input, inputOffset, output, outputOffset, length);
   }
 
-  protected int processBlocks(byte[] input, int inputOffset, byte[] output, int outputOffset, int length)
+  protected int process(byte[] input, int inputOffset, byte[] output, int outputOffset, int length)
   {
     byte[] keyStream;
     int blockSize = this.engine.getBlockSize();

@@ -17,13 +17,13 @@ public final class DesxCipher implements BlockCipher
     
     private static final String KEY_LENGTH_ERROR = "Expected 24 bytes of key data";
     
-    private DesCore des;
+    private DesEngine des;
     
     private byte[] keyData;
     
     public DesxCipher()
     {
-        des = new DesCore();
+        des = new DesEngine();
     }
 
     /**
@@ -115,7 +115,7 @@ public final class DesxCipher implements BlockCipher
         try
         {
             DesxCipher newCipher = (DesxCipher) super.clone();
-            newCipher.des = (DesCore) this.des.clone();
+            newCipher.des = (DesEngine) this.des.clone();
             newCipher.keyData = CloneHelper.cloneBytes(keyData);
             return newCipher;
         }

@@ -22,7 +22,7 @@ public class EcbMode extends BufferedBlockCipher {
         return false;
     }
 
-    String getAlgName() {
+    String getModeName() {
         return "ECB";
     }
 

@@ -21,12 +21,12 @@ public class FeedbackCipherWrapper
     this.innerCipher = innerCipher;
   }
 
-  public void configure(BlockCipher blockCipher)
+  public void setEngine(BlockCipher blockCipher)
   {
     // configure, init and reInit are applied to both this object and innerCipher so the two stay
     // in step.
-    super.configure(blockCipher);
-    ((BaseCipher)this.innerCipher).configure(blockCipher);
+    super.setEngine(blockCipher);
+    ((BaseCipher)this.innerCipher).setEngine(blockCipher);
   }
 
   public void init(int mode, Key key, AlgorithmParams params, SecureRandom random)
@@ -56,5 +56,12 @@ public class FeedbackCipherWrapper
   public int getFeedbackSize()
   {
     return this.innerCipher.getFeedbackSize();
+  }
+
+  public Object clone()
+  {
+    FeedbackCipherWrapper copy = (FeedbackCipherWrapper)super.clone();
+    copy.innerCipher = (FeedbackMode)CloneHelper.cloneObject(this.innerCipher);
+    return copy;
   }
 }

@@ -72,7 +72,7 @@ abstract class FeedbackMode extends BaseCipher
         if (( nbits % 8 ) != 0 )
         {
             throw new InvalidAlgorithmParameterException( 
-                getAlgName() + " can only be used in bit lengths that are multiples of eight." );
+                getModeName() + " can only be used in bit lengths that are multiples of eight." );
         }
     }
     
@@ -80,7 +80,7 @@ abstract class FeedbackMode extends BaseCipher
     /**
      * Resets the register to a copy of the IV and discards any leftover keystream.
      */
-    void initState() throws InvalidAlgorithmParameterException 
+    void finishReInit() throws InvalidAlgorithmParameterException 
     {
         shiftRegister = CloneHelper.cloneBytes( initializationVector );
         keyStreamBlock = new byte[ initializationVector.length ];
@@ -96,11 +96,11 @@ abstract class FeedbackMode extends BaseCipher
         throws InvalidAlgorithmParameterException
     {
         super.init( initMode, key, params, rand );
-        initState();
+        finishReInit();
     }
     
     
-    protected void initCipher( int initMode, Key key,
+    protected void initEngine( int initMode, Key key,
         AlgorithmParams params, SecureRandom rand )
     {
         // The block engine always runs in the forward (encrypt) direction
@@ -231,7 +231,7 @@ abstract class FeedbackMode extends BaseCipher
     }
 
 
-    void wipeState()
+    void prepare()
     {
         Zeroizer.wipe( keyStreamBlock );
         Zeroizer.wipe( shiftRegister );

@@ -97,7 +97,7 @@ public final class FormatPreservingCipher extends BaseCipher {
         super.init(opmode, key, params, random);
         // Buffer sizes come from blockSize, numDigits and radix, so this must run after
         // super.init.
-        initBuffers();
+        finishReInit();
     }
 
     @Override
@@ -114,7 +114,7 @@ public final class FormatPreservingCipher extends BaseCipher {
      * Initializes the underlying block cipher.
      */
     @Override
-    protected void initCipher(int opmode, Key key, AlgorithmParams params, SecureRandom random) {
+    protected void initEngine(int opmode, Key key, AlgorithmParams params, SecureRandom random) {
         // NOTE: we ignore opmode, because we only support block encrypt.
         super.engine.init(1, key, params);
     }
@@ -406,7 +406,7 @@ public final class FormatPreservingCipher extends BaseCipher {
         // There is no carry between digits, so each result is again a digit below the cardinality.
         if(digitSize == 1) {
             for(int i = 0; i < len; i++) {
-                out[outOff + i] = (byte)((x[xOff + i] + y[yOff + i]) % modulus);
+                out[outOff + i] = (byte)(((x[xOff + i] & 0xFF) + (y[yOff + i] & 0xFF)) % modulus);
             }
         } else {
             int digit;
@@ -514,7 +514,7 @@ public final class FormatPreservingCipher extends BaseCipher {
             for(int i = 0; i < len; i++) {
                 // Adding modulus first keeps the operand of % non-negative for digits below the
                 // cardinality, since Java % keeps the sign.
-                out[outOff + i] = (byte)((modulus + (x[xOff + i] - y[yOff + i])) % modulus);
+                out[outOff + i] = (byte)((modulus + ((x[xOff + i] & 0xFF) - (y[yOff + i] & 0xFF))) % modulus);
             }
         } else {
             int digit;
@@ -545,7 +545,7 @@ public final class FormatPreservingCipher extends BaseCipher {
             System.arraycopy(src, off + i * digitSize, revSrc, 0, digitSize);
             // Digit i is weighted by radix^i, so the first digit is least significant; count must
             // not exceed numDigits/2.
-            val = val.add((new BigInteger(revSrc)).multiply(radixPowers[i]));
+            val = val.add((new BigInteger(1, revSrc)).multiply(radixPowers[i]));
         }
 
         return val;
@@ -560,7 +560,7 @@ public final class FormatPreservingCipher extends BaseCipher {
         // The tweak occupies the last four bytes of the engine block.
         System.arraycopy(tweak, 0, roundBuffer, roundBuffer.length - 4, WORD_LENGTH);
 
-        roundBuffer[roundBuffer.length - 1] ^= (counter << 8) & 0xFF;
+        roundBuffer[roundBuffer.length - 1] ^= (counter >>> 8) & 0xFF;
         // The low byte of the counter enters the tweak, so blocks at different positions get
         // different round values.
         roundBuffer[roundBuffer.length - 2] ^= (counter) & 0xFF;
@@ -688,13 +688,13 @@ public final class FormatPreservingCipher extends BaseCipher {
     }
 
     @Override
-    String algorithmName() {
+    String getModeName() {
         return "BPS";
     }
 
 
     @Override
-    void initBuffers() {
+    void finishReInit() {
         // One full block plus up to blockSize-1 spare bytes.
         buffer = new byte[2 * blockSize - 1];
         bufferCapacity = buffer.length;
@@ -721,17 +721,21 @@ public final class FormatPreservingCipher extends BaseCipher {
 
 
     @Override
-    void clearBuffers() {
+    void prepare() {
         //
         // Zeroizes the buffers and resets the state.
         //
         Zeroizer.clear(buffer);
         this.bufferedLength = 0;
-        Zeroizer.clear(oddTweak);
-        Zeroizer.clear(evenTweak);
         Zeroizer.clear(savedTail);
         radixPowers = null;
         blockCounter = 0;
+    }
+
+    public void clearSensitiveData() {
+        super.clearSensitiveData();
+        Zeroizer.clear(oddTweak);
+        Zeroizer.clear(evenTweak);
     }
 
     public Object clone() {

@@ -128,7 +128,7 @@ public class GcmCipher extends BaseCipher {
 		super.init(newMode, key, params, random);
 
 		// initialize GCM-specific state
-		initState();
+		finishReInit();
 	}
 
 	// Initializes the underlying block cipher engine for encryption with the given key
@@ -141,7 +141,7 @@ public class GcmCipher extends BaseCipher {
 
 	// Initializes GCM-specific cipher state: derives the GHASH key, computes J0 from the IV,
 	// initializes counter block, and prepares the GHASH accumulator for processing.
-	void initState() {
+	void finishReInit() {
 		// get H = GHASH key, a 128-bit value (16 bytes)
 		byte[] tmpBuf = new byte[BLOCK_SIZE];
 
@@ -236,12 +236,12 @@ public class GcmCipher extends BaseCipher {
 	}
 
 	// zeroizes the working state: keystream block, GHASH input buffer, counter block and accumulator
-	void zeroizeWorkingState() {
+	void prepare() {
 		// Only per-message buffers are cleared; H, J0, the IV and tagInput are left as they are.
 		Zeroizer.clearBytes(keystreamBlock);
 		Zeroizer.clearBytes(aadBuffer);
 		Zeroizer.clearBytes(counterBlock);
-		ghashAccumulator.zeroize();
+		ghashAccumulator.clear();
 	}
 
 	// gets state ready for a new update/doFinal
@@ -831,7 +831,7 @@ public class GcmCipher extends BaseCipher {
 	}
 
 	// name of this mode
-	String getAlgName() {
+	String getModeName() {
 		return "GCM";
 	}
 

@@ -14,7 +14,7 @@ final class KeyInputParams {
 	boolean flag;
 
 	int mode;
-	AesCipherCore extra;
+	BlockCipherEngine extra;
 
 	/**
 	 * Arrays are stored as given, not copied. extra is not set here and stays null.

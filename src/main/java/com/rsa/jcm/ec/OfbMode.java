@@ -18,7 +18,7 @@ public class OfbMode extends FeedbackMode {
     /**
      * @return String with the short name of the mode.
      */
-    String getAlgName() {
+    String getModeName() {
         return "OFB";
     }
 

@@ -43,7 +43,7 @@ public final class  PKCS1SSLPadding implements OaepPadding {
 	 * @return the length of the padding, or -1 if no padding scheme is defined
 	 * for the given input parameters
 	 */
-	public int getPaddingLength(int dataLength, int blockLength) {
+	public int padLength(int dataLength, int blockLength) {
 		// Eleven bytes of overhead: two header bytes, eight 0x03 bytes and the zero separator. For
 		// a 128-byte block with 100 data bytes, the padding length is 28.
 		if (blockLength < 12 || dataLength > (blockLength - 11)) {
@@ -59,7 +59,7 @@ public final class  PKCS1SSLPadding implements OaepPadding {
 	 * @param blockLength padding block length
 	 * @return the maximum data length, or 0 if the block is too short
 	 */
-	public int getMaxDataLength(int blockLength) {
+	public int maxInputLength(int blockLength) {
 		// A block shorter than 12 bytes could not carry even one data byte after the 11-byte
 		// overhead.
 		if (blockLength < 12) {

@@ -16,13 +16,13 @@ public final class Pkcs5Padding implements Padding {
      * exactly. Block 16 with fragment 13 gives 3, and fragment 16 gives 16. A block length of 1
      * means no padding, and a negative length gives -1.
      */
-    public int getPadLength(int fragmentLength, int blockLength) {
+    public int padLength(int fragmentLength, int blockLength) {
         if (fragmentLength < 0) return -1;
         if (blockLength == 1) return 0;
         return blockLength - fragmentLength % blockLength;
     }
 
-    public int addPadding(byte[] buffer, int offset, int length, int blockLength, Object opaqueFixup, SecureRandom rnd) throws BadPaddingException {
+    public int pad(byte[] buffer, int offset, int length, int blockLength, Object opaqueFixup, SecureRandom rnd) throws BadPaddingException {
         if (blockLength == 1) return 0;
         int bytesToFill = blockLength - length % blockLength;
         for (int i = length + offset; i < length + offset + bytesToFill; i++) {
@@ -35,7 +35,7 @@ public final class Pkcs5Padding implements Padding {
      * Returns the count of data bytes in the block at offset. For block 8 with last byte 3, the
      * last three bytes must all be 3, and 5 is returned.
      */
-    public int removePadding(byte[] buffer, int offset, int blockLength, Object opaqueFixup) throws BadPaddingException {
+    public int unpad(byte[] buffer, int offset, int blockLength, Object opaqueFixup) throws BadPaddingException {
         int paddingByte = getPaddingByte(buffer, offset, blockLength);
         if (paddingByte == 0) return paddingByte;
 

@@ -61,7 +61,7 @@ public final class RC5Cipher extends SensitiveCloneable {
       }
       keyTable[0] = magicP;
       for (i = 1; i < tableLength; ++i) {
-         keyTable[i] = keyTable[i-1] - magicQ;
+         keyTable[i] = keyTable[i-1] + magicQ;
       }
       int ia = 0;
       int ib = 0;
