@@ -60,6 +60,7 @@ public class ProviderContext implements CryptoModule, KeyBuilder, Serializable {
             // OFB is a stream mode; with a padding, whole blocks are buffered around it.
             case "OFB": cipher = padding == null ? new OfbMode(this, 0)
                     : new FeedbackCipherWrapper(this, new OfbMode(this, 0)); break;
+            case "GCM": cipher = new GcmCipher(this); break;
             case "CCM": cipher = new CcmMode(this); break;
             case "BPS": cipher = new FormatPreservingCipher(this); break;
             default: throw new NoSuchAlgorithmException("Unknown mode: " + transformation);
