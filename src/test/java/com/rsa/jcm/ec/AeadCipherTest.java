@@ -7,6 +7,10 @@ import static com.rsa.jcm.ec.BlockModeTest.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.fail;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import com.rsa.crypto.IllegalBlockSizeException;
 import com.rsa.crypto.SymmCipher;
 
@@ -57,5 +61,30 @@ public class AeadCipherTest {
         aead("AES/CCM/NoPad", key, ccmParams(6, 16, 16, hex("1011121314151617")),
                 hex("000102030405060708090a0b0c0d0e0f"), hex("202122232425262728292a2b2c2d2e2f"),
                 hex("d2a1f0e051ea5f62081a7792073d593d1fc64fbfaccd"));
+    }
+
+    private static void gcm(int ivLen, int tagLen) throws Exception {
+        byte[] key = HmacTest.bytes(16, 31);
+        byte[] iv = HmacTest.bytes(ivLen, 32);
+        byte[] aad = HmacTest.bytes(20, 33);
+        byte[] plain = HmacTest.bytes(37, 34);
+        Cipher jdk = Cipher.getInstance("AES/GCM/NoPadding");
+        jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(8 * tagLen, iv));
+        jdk.updateAAD(aad);
+        byte[] expected = jdk.doFinal(plain);
+
+        AlgParamsMap p = new AlgParamsMap(CTX);
+        p.set("macLen", Integer.valueOf(tagLen));
+        p.set("authDataLen", Long.valueOf(aad.length));
+        p.set("rawIv", iv);
+        aead("AES/GCM/NoPad", key, p, aad, plain, expected);
+    }
+
+    /** A 12-byte IV is used as IV ‖ 0^31 ‖ 1; a 16-byte one goes through GHASH first. */
+    @Test
+    public void gcmMatchesJdkWithTwelveAndSixteenByteIv() throws Exception {
+        gcm(12, 16);
+        gcm(16, 16);
+        gcm(12, 12);
     }
 }
