@@ -42,6 +42,7 @@ final class Blinder implements JCMCloneable, SensitiveData, Serializable
         ByteUtil.writeLong( System.currentTimeMillis(), seed, 0 );
         ByteUtil.writeInt( hashCode(), seed, 8 );
         ByteUtil.writeLong( java.lang.Runtime.getRuntime().freeMemory(), seed, 12 );
+        rng.setSeed( seed );
     }
     
     /**
