@@ -95,12 +95,12 @@ final class KeyVerifier implements Serializable{
 		  // With no expected first point, verification passes without generating anything.
 		  if (expectedFirst == null)
 			  return true;
-		  final PrimeGeneratorSpi pGen = GeneratorFactory.newPrimeGenerator(0,null);
+		  final PrimeGeneratorSpi pGen = CurveFactory.createPrimeGenerator(0,null);
 		  final DigestBase2 digest = DigestFactory.createDigest(curveName,null);
 		  try {
 			  // Each point is regenerated from its input using the curve, cofactor, order and
 			  // digest, and it must equal the expected point.
-			  ECPoint2 firstPoint = pGen.generatePoint(domain.getCurve(), 
+			  ECPoint2 firstPoint = pGen.generateBasePointFromDigest(domain.getCurve(), 
 							   new BigNumber(domain.getCofactor()), 
 					domain.getOrder(), digest, firstInput);
 		    
@@ -109,7 +109,7 @@ final class KeyVerifier implements Serializable{
 	        return false;
 	    
 	      // Otherwise, verify the second value.
-	      ECPoint2 secondPoint = pGen.generatePoint(domain.getCurve(), 
+	      ECPoint2 secondPoint = pGen.generateBasePointFromDigest(domain.getCurve(), 
 			    new BigNumber(domain.getCofactor()), 
 			     domain.getOrder(), digest, secondInput);
 	      // Compares with the stored expectedSecond, not the fallback from getSecondPoint. Only
