@@ -380,12 +380,12 @@ abstract class AbstractECCipher extends CipherBase implements Cipher, CryptoEngi
             // Buffer fills up here
             System.arraycopy(in, inOffset, buffer, bufferLength, buffer.length - bufferLength);
 
-            ECPublicKeyImpl ephPublicKey = new ECPublicKeyImpl(module, new ECPointData(curveParams.resolveParams(), buffer, 0,
+            ECPublicKeyImpl ephPublicKey = new ECPublicKeyImpl(module, new ECPoint2(curveParams.resolveParams(), buffer, 0,
                     buffer.length), curveParams);
 
             // The point is checked before key agreement so an invalid point never meets the
             // private key. On rejection, bufferLength and ephemeralReady stay unchanged.
-            if(!((ECPointData) ((ECPublicKey)ephPublicKey).getPublicPoint()).isValid()) {
+            if(!((ECPoint2) ((ECPublicKey)ephPublicKey).getPublicPoint()).isValid()) {
                 ((SensitiveData) ephPublicKey).clearSensitiveData();
                 return 0;
             }

@@ -20,7 +20,7 @@ class AffinePointOps implements PointOperations {
      * @param point
      * @return true if point in in group described by context curve
      */
-    public boolean isOnCurve(CurvePoint point) {
+    public boolean isOnCurve(ECPoint2 point) {
         // The point at infinity has no affine coordinates, so it is reported as not on the curve.
         // isValidPoint deals with it before calling this.
         if (point.isInfinite()) {
@@ -72,7 +72,7 @@ class AffinePointOps implements PointOperations {
      * @param p - group element, assumed to be on curve described by curve elements
      * 
      */
-    public boolean isValidPoint(CurvePoint p, boolean using_cofactor) {
+    public boolean isValidPoint(ECPoint2 p, boolean using_cofactor) {
         if (p.isInfinite()) {
             return true;
         }
@@ -90,14 +90,14 @@ class AffinePointOps implements PointOperations {
         }
     }
 
-    public CurvePoint add(CurvePoint p, CurvePoint q) {
+    public ECPoint2 add(ECPoint2 p, ECPoint2 q) {
         // Infinity is the identity, so the other point is returned, cloned so the result never
         // aliases an input.
         if (p.isInfinite()) {
-            return (CurvePoint) q.clone();
+            return (ECPoint2) q.clone();
         }
         if (q.isInfinite()) {
-            return (CurvePoint) p.clone();
+            return (ECPoint2) p.clone();
         }
 
         /*
@@ -146,10 +146,10 @@ class AffinePointOps implements PointOperations {
      * @param p
      * @return the double of p
      */
-    public CurvePoint doublePoint(CurvePoint p) {
+    public ECPoint2 doublePoint(ECPoint2 p) {
         if (p.isInfinite()) {
             /* Doubling a point at infinity returns a point at infinity */
-            return (CurvePoint) p.clone();
+            return (ECPoint2) p.clone();
         }
 
         // If y is zero the tangent is vertical, 2y would be a zero divisor, and the double is
@@ -188,7 +188,7 @@ class AffinePointOps implements PointOperations {
         }
     }
 
-    public CurvePoint negate(CurvePoint p) {
+    public ECPoint2 negate(ECPoint2 p) {
         return p.getGroup().getPointFactory().createPoint(p.getAffineX(), p.getY().negate());
     }
 
@@ -196,7 +196,7 @@ class AffinePointOps implements PointOperations {
     /**
      * Used for both adding and doubling; doubling passes p twice with the tangent slope.
      */
-    private CurvePoint computeSum(CurvePoint p, CurvePoint q, FieldElement slope) {
+    private ECPoint2 computeSum(ECPoint2 p, ECPoint2 q, FieldElement slope) {
         /*
          * Elliptic Curve addition: <br>
          * P3 = P1 + P2

@@ -63,7 +63,7 @@ class AffinePointOps2 implements PointOperations {
     * Infinity counts as a member. The point is multiplied by the order and must give infinity,
     * except when checkOrder is set and the cofactor is 1.
     */
-   public boolean isInSubgroup(ECPoint2 p, boolean checkOrder) {
+   public boolean isValidPoint(ECPoint2 p, boolean checkOrder) {
       if(p.isInfinite()) {
          return true;
       } else if(!p.isOnCurve()) {
@@ -92,7 +92,7 @@ class AffinePointOps2 implements PointOperations {
          // Equal x with equal y is a doubling. Equal x with different y means q is -p = (x, x+y),
          // so the sum is infinity.
          if(xp.equals(xq)) {
-            return yp.equals(yq)?this.twice(p):this.curve.createPoint(p.getParams()).toInfinity();
+            return yp.equals(yq)?this.doublePoint(p):this.curve.createPoint(p.getParams()).toInfinity();
          } else {
             FieldElement t1 = null;
             FieldElement t2 = null;
@@ -139,7 +139,7 @@ class AffinePointOps2 implements PointOperations {
       }
    }
 
-   public ECPoint2 twice(ECPoint2 p) {
+   public ECPoint2 doublePoint(ECPoint2 p) {
       if(p.isInfinite()) {
          return (ECPoint2)p.clone();
       } else {

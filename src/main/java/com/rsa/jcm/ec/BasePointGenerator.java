@@ -65,13 +65,13 @@ class BasePointGenerator extends RandomSourceBase {
      * result must have. A point is accepted only if it is finite and bigNumber2 times it is
      * infinity. After 10000 failed candidates this throws CryptoException.
      */
-    public ECPointData generateBasePoint(CurveDomain curveDomain, BigNumber bigNumber, BigNumber bigNumber2) {
+    public ECPoint2 generateBasePoint(CurveDomain curveDomain, BigNumber bigNumber, BigNumber bigNumber2) {
         int i = 0;
         do {
             i++;
             CoordinateType candidate = newKeyCandidate(curveDomain, bigNumber2, bigNumber.intValue());
             CurveOps ops = PointUtil.getCurveOps(candidate);
-            ECPointData point = ops.multiply(candidate.getBasePoint(), bigNumber);
+            ECPoint2 point = ops.multiply(candidate.getBasePoint(), bigNumber);
             if (!point.isInfinite() && ops.multiply(point, bigNumber2).isInfinite()) {
                 return point;
             }

@@ -37,6 +37,11 @@ public final class BigNumber implements BigNum, JCMCloneable, SensitiveData, Ser
         this(bytes, 0, bytes.length);
     }
 
+    /** The bits of a binary polynomial as an integer: the coefficient of x^i is bit i. */
+    public BigNumber(FieldElement2 poly) {
+        setWords(poly.getWords(), poly.getWordLength());
+    }
+
     public BigNumber(byte[] bytes, int offset, int len) {
         setFromBytes(bytes, offset, len);
     }

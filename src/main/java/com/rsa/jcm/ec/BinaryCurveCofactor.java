@@ -12,7 +12,7 @@ class BinaryCurveCofactor extends BinaryCurveValidator
     /**
      * Gives a fixed value for five field sizes and 0 for any other size.
      */
-    int getCofactor( BinaryField r )
+    int getCofactor( ECField r )
     {
         int c;
         switch(r.getFieldSize()) {

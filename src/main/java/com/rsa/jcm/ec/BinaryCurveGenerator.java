@@ -27,9 +27,9 @@ class BinaryCurveGenerator extends ECParameterGenerator
     * @param securityLevel The security level of the desired cryptosystem.
     * @param rng Not used
     * @param curveDegree Number of search passes for a suitable degree
-    * @return BinaryField object
+    * @return ECField object
     */
-    BinaryField generateField(int securityLevel, com.rsa.crypto.SecureRandom rng,
+    ECField generateField(int securityLevel, com.rsa.crypto.SecureRandom rng,
         int curveDegree)
     {
         // Degree for the given security level.

@@ -8,7 +8,7 @@ import com.rsa.crypto.CryptoException;
  */
 public class BinaryECFieldElement extends AbstractFieldElement
 {
-    BinaryECFieldElement(BinaryField field, FieldElement2 polyFieldElementValue)
+    BinaryECFieldElement(ECField field, FieldElement2 polyFieldElementValue)
     {
         super(field, polyFieldElementValue);
     }
@@ -52,7 +52,7 @@ public class BinaryECFieldElement extends AbstractFieldElement
         int thisNdx, ecNdx, rffsNdx = wordsInResult - 1;
         int temp;
         int coeffsPerTerm = 2;
-        int[] coefficients = field.getCoefficients();
+        int[] coefficients = field.getPrecomputed();
         int j;
         int[] longR = toWords(this);
         int[] longC = toWords(element);

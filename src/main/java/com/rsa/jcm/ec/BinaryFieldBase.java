@@ -8,7 +8,7 @@ import com.rsa.crypto.CryptoException;
  */
 class BinaryFieldBase extends BinaryFieldElement {
     
-    BinaryFieldBase(BinaryField field, BinaryPolynomial p) {
+    BinaryFieldBase(ECField field, FieldElement2 p) {
         super(field, p);
     }
     
@@ -24,7 +24,7 @@ class BinaryFieldBase extends BinaryFieldElement {
         
         int k = field.getFieldSize();
         int kWords = field.getWordCount();
-        int r = field.getReductionTerm();
+        int r = field.getPolyTerm1();
         // Bit and word offsets of r and k. For example, k = 233 and r = 74 give ra = 10, rc = 22,
         // rb = 2, ka = 9 and kc = 23.
         final int ra = r % 32;
@@ -45,8 +45,8 @@ class BinaryFieldBase extends BinaryFieldElement {
         int d1 = -1;
         int i1 = 0;
         
-        int[] u = poly.toWords(kWords);
-        int du = poly.getBitLength();
+        int[] u = value.toWords(kWords);
+        int du = value.getBitLength();
         int iu = WordUtil.wordCount(du) - 1;
         
         int[] v = field.getModulus().toWords(kWords);
@@ -204,8 +204,8 @@ class BinaryFieldBase extends BinaryFieldElement {
                     igp = 0;
                 }
                 WordUtil.clearHighBits(g2, kWords + igp, k % 32);
-                BinaryPolynomial result = BinaryPolynomial.fromWords(g2, igp, kWords);
-                return field.getElementFactory().newElement(result);
+                FieldElement2 result = FieldElement2.fromWords(g2, igp, kWords);
+                return field.getElementFactory().newElementFromBigInt(result);
             }
             
             if(us != 0) {
@@ -295,11 +295,11 @@ class BinaryFieldBase extends BinaryFieldElement {
      * so their images at x^r land below the block. For example, with k = 233 and r = 74, bits
      * 306-464 fold and p becomes 305, then bits 233-305 fold and p becomes 232.
      */
-    void reduceWords(BinaryPolynomial product) {
+    void reduceWords(FieldElement2 product) {
         int k = field.getFieldSize();
         int p = 2 * k - 2;
         int[] words = product.toWords(WordUtil.wordCount(k) * 2);
-        int r = field.getReductionTerm();
+        int r = field.getPolyTerm1();
     
         int[] t = new int[WordUtil.wordCount(k) + 2];
         int[] wStart = new int[t.length];

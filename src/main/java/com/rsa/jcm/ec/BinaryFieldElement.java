@@ -6,14 +6,14 @@ import com.rsa.crypto.CryptoException;
  * FieldElement for a binary (characteristic 2) field, uses the FieldElement2 class to represent the underlying number.
  * 
  */
-public abstract class BinaryFieldElement extends AbstractFieldElement
+public class BinaryFieldElement extends AbstractFieldElement
 {
     /**
      * The polynomial x: word value 2 sets only bit 1.
      */
     private static final FieldElement2 polyX = FieldElement2.of(new int[]{2});
 
-    BinaryFieldElement(BinaryField fieldId, FieldElement2 element)
+    BinaryFieldElement(ECField fieldId, FieldElement2 element)
     {
         super(fieldId, element);
     }
@@ -34,7 +34,7 @@ public abstract class BinaryFieldElement extends AbstractFieldElement
      */
     public FieldElement multiply(FieldElement element)
     {
-        int widthInInts = super.field.getIntLength();
+        int widthInInts = super.field.getWordCount();
         int[] x = super.value.toIntArray(widthInInts);
 
         // the temporary table for the non-reduced polynomials
@@ -93,7 +93,7 @@ public abstract class BinaryFieldElement extends AbstractFieldElement
      */
     public FieldElement square()
     {
-        int widthInInts = super.field.getIntLength();
+        int widthInInts = super.field.getWordCount();
         int[] x = super.value.toIntArray(widthInInts);
 
         int[] result = new int[widthInInts * 2];
@@ -125,7 +125,7 @@ public abstract class BinaryFieldElement extends AbstractFieldElement
             throw new CryptoException("Inversion of zero is not valid.");
         }
         FieldElement2 uu = (FieldElement2) super.value.clone();
-        FieldElement2 vv = super.field.getPolynomial();
+        FieldElement2 vv = super.field.getModulus();
         FieldElement2 g1z = FieldElement2.of(new int[]{1});
         FieldElement2 g2z = FieldElement2.of(new int[]{0});
 
@@ -181,7 +181,7 @@ public abstract class BinaryFieldElement extends AbstractFieldElement
     {
         FieldElement2 V = (FieldElement2)super.value.clone();
         V.xor(polyX);
-        FieldElement2 W = super.field.getPolynomial();
+        FieldElement2 W = super.field.getModulus();
 
         // Reduce V against the field polynomial W until V = 0:
         //    j = deg(V) - deg(W)
@@ -215,11 +215,11 @@ public abstract class BinaryFieldElement extends AbstractFieldElement
     void reduceWords(FieldElement2 f)
     {
         int widthInBits = super.field.getFieldSize();
-        int intMax = super.field.getMaxChunkIndex();
+        int intMax = super.field.getDigitCount();
         int highBit = widthInBits / 4 * 4;
         int wordLength = WordUtil.wordsForBits(widthInBits);
         int[] y = f.getWords();
-        int[][] values = super.field.getReductionTable();
+        int[][] values = super.field.getTables();
 
         // wordLength & 3 sets how many words are peeled before the four-way unrolled loop, the
         // same scheme as in multiply.

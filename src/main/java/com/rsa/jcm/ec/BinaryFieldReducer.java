@@ -6,7 +6,7 @@ package com.rsa.jcm.ec;
  */
 class BinaryFieldReducer extends BinaryFieldBase {
 
-  BinaryFieldReducer(BinaryField field, BinaryPolynomial reduction) {
+  BinaryFieldReducer(ECField field, FieldElement2 reduction) {
     super(field, reduction);
   }
 
@@ -14,13 +14,13 @@ class BinaryFieldReducer extends BinaryFieldBase {
    * Reduce this polynomial modulo the reducing polynomial for this field, and write the
    * result back into the polynomial. The coefficients are handled as 32-bit words.
    */
-  void reduceWords(BinaryPolynomial poly) {
+  void reduceWords(FieldElement2 poly) {
     int m = field.getFieldSize();
     int m2 = m >>> 1;
-    int nWords = field.wordCount();
+    int nWords = field.getWordCount();
     // Room for a product of two field elements, up to degree 2m-2.
     int[] coeffs = poly.getWords(2 * WordUtil.wordsForBits(m));
-    int k = field.reductionExponent();
+    int k = field.getPolyTerm1();
     
     // These buffers are used by several steps below; allocate them just once.
     int[] temp1 = new int[nWords+1];

@@ -13,4 +13,16 @@ public interface ECFieldFactory extends Serializable
     public FieldElement newElementFromBytes(byte[] data, int start, int length);
     public FieldElement newElementFromConstant();
     public FieldElement newElementFromBigInt(FieldElement2 bigInt);
+
+    // The other names callers use.
+    default FieldElement fromBigNumber(BigNumber v) { return newElement(v); }
+    default FieldElement fromNumber(BigNumber v) { return newElement(v); }
+    default FieldElement power(BigNumber v) { return newElement(v); }
+    default FieldElement fromBytes(byte[] data, int start, int length) { return newElementFromBytes(data, start, length); }
+    default FieldElement createElement(FieldElement2 v) { return newElementFromBigInt(v); }
+    default FieldElement create(FieldElement2 v) { return newElementFromBigInt(v); }
+    default FieldElement getZero() { return newElement(); }
+    default FieldElement getElementA() { return newElement(); }
+    default FieldElement getOne() { return newElementFromConstant(); }
+    default FieldElement getElementB() { return newElementFromConstant(); }
 }

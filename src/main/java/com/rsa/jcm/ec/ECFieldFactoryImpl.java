@@ -1,8 +1,8 @@
 package com.rsa.jcm.ec;
 
 /**
- * Picks a FieldElement class by field size in bits. Sizes 192, 224, 256, 384 and 521 get dedicated
- * classes; every other size gets GenericReducer.
+ * Picks a FieldElement class by field size in bits. The NIST primes of 192, 224, 256 and 521 bits get
+ * their fast reducers; every other prime, and P-384, gets ModularElement.
  */
 public class ECFieldFactoryImpl implements ECFieldFactory
 {
@@ -16,6 +16,9 @@ public class ECFieldFactoryImpl implements ECFieldFactory
 		// The size is read once here. Both newElement methods switch on it, so they always agree
 		// on the class.
 		fieldSize=this.field.getFieldBits();
+		// The fast reducers are right only for their NIST prime.
+		if (!this.field.isNistPrime())
+			fieldSize = 0;
 	}
 
 	public FieldElement newElement()
@@ -25,15 +28,15 @@ public class ECFieldFactoryImpl implements ECFieldFactory
 		case 192:
 			return new WordReducer(field);
 		case 224:
-			return new Reducer224(field);
+			return new FastReduction(field);
 		case 256:
 			return new LongReducer(field);
 		case 384:
-			return new Reducer384(field);
+			return new ModularElement(field);
 		case 521:
 			return new P521Reducer(field);
 		default:
-			return new GenericReducer(field);
+			return new ModularElement(field);
 		}
 	}
 
@@ -44,15 +47,15 @@ public class ECFieldFactoryImpl implements ECFieldFactory
 		case 192:
 			return new WordReducer(field, bigInt);
 		case 224:
-			return new Reducer224(field, bigInt);
+			return new FastReduction(field, bigInt);
 		case 256:
 			return new LongReducer(field, bigInt);
 		case 384:
-			return new Reducer384(field, bigInt);
+			return new ModularElement(field, bigInt);
 		case 521:
 			return new P521Reducer(field, bigInt);
 		default:
-			return new GenericReducer(field, bigInt);
+			return new ModularElement(field, bigInt);
 		}
 	}
 
@@ -69,8 +72,8 @@ public class ECFieldFactoryImpl implements ECFieldFactory
 
 	public FieldElement newUnreducedElement(BigNumber value)
 	{
-		// Always a GenericReducer with the extra true flag, whatever the field size.
-		return new GenericReducer(field, value, true);
+		// Always a ModularElement with the extra true flag, whatever the field size.
+		return new ModularElement(field, value, true);
 	}
 
 	public FieldElement newElementFromBigInt(FieldElement2 value)

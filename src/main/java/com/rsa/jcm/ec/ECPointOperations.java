@@ -63,7 +63,7 @@ class ECPointOperations extends AffinePointOps2 {
         	if (u0.equals(scaledX2)) {
         		if (s0.equals(scaledY2)) {
         			// Point doubling case
-        			return twice(pointOne);
+        			return doublePoint(pointOne);
         		}
         		return curve.getPointFactory(pointOne.getCoordinateType()).infinity();
         	}
@@ -144,7 +144,7 @@ class ECPointOperations extends AffinePointOps2 {
         }
     }
 
-	public ECPoint2 twice(ECPoint2 pointOne) {
+	public ECPoint2 doublePoint(ECPoint2 pointOne) {
 		CoordinateType coordinateType = pointOne.getCoordinateType();
 
 		if (pointOne.isInfinite()) {

@@ -21,7 +21,7 @@ class EcParamsGenerator extends EcParamsGeneratorBase implements CurveParamsGene
       MessageDigest paramMessageDigest, byte[] paramArrayOfByte) {
     CurveParameters localCurveParameters = CurveParameters.forSecurityStrength(
         paramInt, isBasePointVerifiable());
-    BinaryField localBinaryField = createCurveField(
+    ECField localBinaryField = createCurveField(
         localCurveParameters.getDegree(), localCurveParameters.getOrderBits());
 
     // A verifiable base point needs a digest longer than the field size. For example, a 256-bit
@@ -65,12 +65,12 @@ class EcParamsGenerator extends EcParamsGeneratorBase implements CurveParamsGene
   }
 
   private CurveDomain createBasePoint(SecureRandom paramSecureRandom,
-      CurveParameters paramCurveParameters, BinaryField paramBinaryField) {
+      CurveParameters paramCurveParameters, ECField paramBinaryField) {
     return ((CurveGenerator) generator).generateCurve(paramSecureRandom, paramCurveParameters,
         paramBinaryField);
   }
 
-  private int encodeSeed(BinaryField paramBinaryField,
+  private int encodeSeed(ECField paramBinaryField,
       CurveParameters paramCurveParameters, BigNumber paramBigNumber) {
     // Reads i octets starting at i * coefficientA. For example, i=30 and A=2 read bytes 60 to 89.
     // A cofactor of 2 returns 8.
@@ -82,7 +82,7 @@ class EcParamsGenerator extends EcParamsGeneratorBase implements CurveParamsGene
   }
 
   // Low nibble and remaining bits select a trinomial or pentanomial basis.
-  private BinaryField createCurveField(int paramInt1, int paramInt2) {
+  private ECField createCurveField(int paramInt1, int paramInt2) {
     // Example: 0x4A3 gives i=3 and j=74, so the terms are {1, 3, 74}. 0x4A0 gives the single term
     // {74}.
     int i = paramInt2 & 0xF;

@@ -41,7 +41,7 @@ class EcPointGenerator extends RandomSourceBase
     }
     
     
-    public ECPointData deriveBasePoint( CurveDomain curveDesc, BigNumber x0, BigNumber y0 )
+    public ECPoint2 deriveBasePoint( CurveDomain curveDesc, BigNumber x0, BigNumber y0 )
     {
         BigNumber n = ( ( CurveContext ) curveDesc.getField() ).getPrime();
         BigNumber a = curveDesc.getA().toBigNumber();
@@ -73,7 +73,7 @@ class EcPointGenerator extends RandomSourceBase
      * Tries at most 10000 random points. A candidate q = x0 * P is kept only when q is finite and
      * y0 * q is the point at infinity. After the limit it throws CryptoException.
      */
-    private ECPointData searchBasePoint( BigNumber x0, BigNumber y0, BigNumber a, BigNumber b, BigNumber n, ECField field )
+    private ECPoint2 searchBasePoint( BigNumber x0, BigNumber y0, BigNumber a, BigNumber b, BigNumber n, ECField field )
     {
         int searchLimit = 10000;
         int searchCounter = 0;
@@ -89,7 +89,7 @@ class EcPointGenerator extends RandomSourceBase
             //
             // Compute x0 times the random point, rejecting the point at infinity
             //
-            ECPointData q = curve.multiply( pt.getBasePoint(), x0 );
+            ECPoint2 q = curve.multiply( pt.getBasePoint(), x0 );
             
             if( q.isInfinite())
             {
@@ -101,7 +101,7 @@ class EcPointGenerator extends RandomSourceBase
             //
             // Accept the candidate only if y0 times it is the point at infinity
             //
-            ECPointData g = curve.multiply( q, y0 );
+            ECPoint2 g = curve.multiply( q, y0 );
             
             if( !g.isInfinite())
             {

@@ -31,4 +31,14 @@ public class EngineFactory implements Serializable {
       final FieldElement z) {
     return new ECPoint2(engine, x, y, z);
   }
+
+  // The other names callers use.
+  public ECPoint2 infinity() { return newInstance(); }
+  public ECPoint2 getInfinity() { return newInstance(); }
+  public ECPoint2 toInfinity() { return newInstance(); }
+  public ECPoint2 createPoint(final FieldElement x, final FieldElement y) { return newInstanceWith(x, y); }
+  public ECPoint2 withCoordinates(final FieldElement x, final FieldElement y) { return newInstanceWith(x, y); }
+  public ECPoint2 createPoint(final FieldElement x, final FieldElement y, final FieldElement z) {
+    return newInstanceWithAll(x, y, z);
+  }
 }

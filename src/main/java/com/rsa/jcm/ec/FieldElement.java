@@ -60,7 +60,7 @@ public interface FieldElement
     public void reduce();
 	
 	/** Return the finite field to which this field element belongs. */
-	public BinaryField getField();
+	public ECField getField();
 
 	/**
 	 * Tests this field element for equality with another field element.
@@ -117,5 +117,10 @@ public interface FieldElement
 	 */
 	public FieldElement subtract(FieldElement other);
 
-	
+	// The other names callers use.
+	default BigNumber getValue() { return asBigNum(); }
+	default BigNumber toBigNumber() { return asBigNum(); }
+	default BigNumber toBigNum() { return asBigNum(); }
+	default FieldElement2 toBits() { return toPoint(); }
+	default int writeOctets(byte[] bytes, int offset, int octetLength) { return writeOctetsRange(bytes, offset, octetLength); }
 }

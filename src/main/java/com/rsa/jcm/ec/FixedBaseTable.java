@@ -45,11 +45,11 @@ public class FixedBaseTable extends FieldMultiplierBase {
     // 64 bytes per point.
     int dataLength =
         (curve.getFieldParams().getFieldSize() + 7) / 8;
-    FieldElement aValue = curve.getField().getAValue();
+    FieldElement aValue = curve.getField().getFactory().getOne();
     for (int i = 0; i < table.length; i++) {
-      point = curve.getField().fromBytes(input,
+      point = curve.getField().getFactory().fromBytes(input,
         i * dataLength * 2, dataLength);
-      FieldElement y = curve.getField().fromBytes(input,
+      FieldElement y = curve.getField().getFactory().fromBytes(input,
           dataLength * (2 * i + 1), dataLength);
 
       table[i] = curve.getPointFactory().createPoint(point, y, aValue);

@@ -10,12 +10,12 @@ public class GfPolynomial implements SensitiveData, Serializable
 	private int degree;
 	private FieldElement[] coefficients;
 	private final ECFieldFactory elementFactory;
-	private final BinaryField	 curve;
+	private final ECField	 curve;
 
 	/**
 	 * Coefficients stay null and degree stays 0 until allocate or a copy runs.
 	 */
-	GfPolynomial(BinaryField curve)
+	GfPolynomial(ECField curve)
 	{
 		this.elementFactory = curve.getFieldFactory();
 		this.curve			= curve;

@@ -7,10 +7,10 @@ class KeyPointAccessor extends KeyAccessorBase {
 	}
 
 	/**
-	 * Returns the field's modulus; the field must be a FieldParameters or the cast throws
+	 * Returns the field's modulus; the field must be a CurveContext or the cast throws
 	 * ClassCastException.
 	 */
 	BigNumber extractValue(CoordinateType coordinateType) {
-		return ((FieldParameters) coordinateType.getField()).getModulus();
+		return ((CurveContext) coordinateType.getField()).getModulus();
 	}
 }

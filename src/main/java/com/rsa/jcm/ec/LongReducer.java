@@ -13,7 +13,7 @@ public class LongReducer extends ModularOperation
 
 
 
-    LongReducer ( BinaryField field )
+    LongReducer ( ECField field )
     {
         super(field);
     }
@@ -21,7 +21,7 @@ public class LongReducer extends ModularOperation
 
 
 
-    LongReducer ( BinaryField field, BigNumber modulus )
+    LongReducer ( ECField field, BigNumber modulus )
     {
         super(field, modulus);
     }

@@ -55,7 +55,7 @@ public class NamedCurve extends CoordinateType {
 	 * Generator point built from the last two records of each curve. ResourceNamedCurve may later
 	 * load a table into this same object.
 	 */
-	final ECPointData generator;
+	final ECPoint2 generator;
 
 	static {
 		// Every curve block below takes its records from this one table through the shared cursor
@@ -371,11 +371,11 @@ public class NamedCurve extends CoordinateType {
 		generator = this.getCurve().createPoint(g1, g2);
 	}
 
-	public ECPointData getGenerator() {
+	public ECPoint2 getGenerator() {
 		return generator;
 	}
 
-	public ECPointData getBasePoint() {
+	public ECPoint2 getBasePoint() {
 		// Once the flag is set, this read of the volatile flag skips the lock, and only first
 		// callers enter loadBasePoint.
 		if (!basePointLoaded)
@@ -454,14 +454,14 @@ public class NamedCurve extends CoordinateType {
 				generatorResource = null;
 		}
 
-		public ECPointData getBasePoint() {
+		public ECPoint2 getBasePoint() {
 			if (!basePointLoaded)
 				loadBasePoint();
 
 			return basePoint;
 		}
 
-		public ECPointData getGenerator() {
+		public ECPoint2 getGenerator() {
 			// Without a generator table, this returns the point built in the constructor and never
 			// takes the lock.
 			if (generatorResource != null && !generatorLoaded)
@@ -471,8 +471,8 @@ public class NamedCurve extends CoordinateType {
 		}
 
 		/**
-		 * Reads the table in place of calling prepare. A failure in the read or the load leaves
-		 * the flag false, so a later call retries.
+		 * Reads the table in place of calling prepare, and computes it when the resource is
+		 * absent. A failure in the read or the load leaves the flag false, so a later call retries.
 		 */
 		synchronized void loadBasePoint() {
 			if (basePointLoaded)
@@ -480,7 +480,10 @@ public class NamedCurve extends CoordinateType {
 
 			byte[][] data = ib.readByteTable(basePointResource);
 			// Only the first row of the table is used.
-			basePoint.load(data[0]);
+			if (data == null)
+				basePoint.prepare();
+			else
+				basePoint.load(data[0]);
 
 			basePointLoaded = true;
 		}
@@ -494,7 +497,10 @@ public class NamedCurve extends CoordinateType {
 				return;
 
 			byte[][] data = ib.readByteTable(generatorResource);
-			generator.load(data[0]);
+			if (data == null)
+				generator.prepare();
+			else
+				generator.load(data[0]);
 
 			generatorLoaded = true;
 		}

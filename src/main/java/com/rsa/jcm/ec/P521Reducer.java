@@ -23,11 +23,11 @@ public class P521Reducer extends ModularOperation {
      */
     private static final long UNSIGNED_MASK = 4294967295L;
 
-    P521Reducer(BinaryField field) {
+    P521Reducer(ECField field) {
         super(field);
     }
 
-    P521Reducer(BinaryField field, BigNumber bi) {
+    P521Reducer(ECField field, BigNumber bi) {
         super(field, bi);
     }
 

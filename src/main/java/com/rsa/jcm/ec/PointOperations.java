@@ -12,14 +12,14 @@ public interface PointOperations extends Serializable
     /**
      * The interface extends Serializable, so every implementation is serializable.
      */
-    ECPointData add(ECPointData point, ECPointData q);
+    ECPoint2 add(ECPoint2 point, ECPoint2 q);
 
-    ECPointData doublePoint(ECPointData element);
+    ECPoint2 doublePoint(ECPoint2 element);
 
-    ECPointData negate(ECPointData element);
+    ECPoint2 negate(ECPoint2 element);
 
-    boolean checkPoint(ECPointData point, boolean squareRoot);
+    boolean isValidPoint(ECPoint2 point, boolean squareRoot);
 
-    boolean isValid(ECPointData point);
+    boolean isOnCurve(ECPoint2 point);
 
 }

@@ -2,17 +2,21 @@ package com.rsa.jcm.ec;
 
 public class PointUtil {
   /**
-   * jacobianOps passes true to CurveOpsImpl; affineOps passes false.
+   * jacobianOps passes true to ScalarMultiplier; affineOps passes false.
    */
   public static CurveOps jacobianOps(CoordinateType paramCoordinateType) {
-    return new CurveOpsImpl(true);
+    return new ScalarMultiplier(true);
   }
 
   public static CurveOps affineOps(CoordinateType paramCoordinateType) {
-    return new CurveOpsImpl(false);
+    return new ScalarMultiplier(false);
   }
 
-  public static ScalarOps scalarOps() {
-    return new ScalarOpsImpl();
+  public static CurveOps getCurveOps(CoordinateType paramCoordinateType) {
+    return affineOps(paramCoordinateType);
+  }
+
+  public static CurveOps createCurveOps(CoordinateType paramCoordinateType) {
+    return affineOps(paramCoordinateType);
   }
 }

@@ -30,7 +30,7 @@ class PrimeCurveOps extends CurveOps
     //=================================================================
     // package-level methods
     
-    boolean generatePoint( BinaryField context, SecureRandom rand_gen )
+    boolean generatePoint( ECField context, SecureRandom rand_gen )
     {
         // The context must be a CurveContext, or the cast throws ClassCastException.
         return PrimeTest.isProbablePrime( 4, ((CurveContext) context).getOrder(), rand_gen );

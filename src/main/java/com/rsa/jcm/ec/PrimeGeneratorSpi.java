@@ -7,13 +7,13 @@ import com.rsa.crypto.MessageDigest;
  */
 public interface PrimeGeneratorSpi
 {
-  public ECPointData derivePoint(
+  public ECPoint2 derivePoint(
     CurveDomain d, BigNumber domainSeed,
     BigNumber domainSeedLength, MessageDigest hash, byte[] keySeed
   );
 
 
-  public ECPointData createPoint(
+  public ECPoint2 createPoint(
     CurveDomain d, BigNumber hashStatIncr, BigNumber counter
   );
 

@@ -138,7 +138,7 @@ abstract class RandomSourceBase
 
   abstract boolean checkCurve(CoordinateType params);
 
-  ECPoint2 searchBasePoint(CurveDomain curve, byte[] seed, BigNumber attempt, MessageDigest digest, BinaryField field, BigNumber cofactor, BigNumber order)
+  ECPoint2 searchBasePoint(CurveDomain curve, byte[] seed, BigNumber attempt, MessageDigest digest, ECField field, BigNumber cofactor, BigNumber order)
   {
     ECPoint2 point = null;
 
@@ -217,7 +217,7 @@ abstract class RandomSourceBase
 
   abstract FieldElement findPoint(CurveDomain curve, FieldElement x, int ySelector);
 
-  abstract BigNumber computeOrder(BinaryField field);
+  abstract BigNumber computeOrder(ECField field);
 
   void hashSeed(byte[] seed, byte[] attemptBytes, byte[] counterBytes, MessageDigest digest, byte[] output)
   {

@@ -81,8 +81,8 @@ final class StrengthParams implements Serializable {
             throw new InvalidAlgorithmParameterException("Invalid strength.");
         }
 
-        ECPointData proof1 = null;
-        ECPointData proof2 = null;
+        ECPoint2 proof1 = null;
+        ECPoint2 proof2 = null;
         byte[] anchor1 = null;
         byte[] anchor2 = null;
 
@@ -93,10 +93,10 @@ final class StrengthParams implements Serializable {
                 throw new InvalidAlgorithmParameterException("Expected digest parameter.");
             }
 
-            proof1 = new ECPointData(domain, new BigNumber(data[0]),
+            proof1 = new ECPoint2(domain, new BigNumber(data[0]),
                     new BigNumber(data[1]));
 
-            proof2 = new ECPointData(domain, new BigNumber(data[2]),
+            proof2 = new ECPoint2(domain, new BigNumber(data[2]),
                     new BigNumber(data[3]));
 
             anchor1 = data[4];

@@ -17,7 +17,7 @@ final class WindowTableBuilder {
         int msbIdx       = WordUtil.wordIndex(m);
         int msbOfs       = WordUtil.bitOffset(m);
         int maskp1OnMsb  = 1 << msbOfs;
-        int[] polyVec    = c.getReductionPolynomial().toIntArray();
+        int[] polyVec    = c.getModulus().toIntArray();
 
         int[] buf = new int[g];
         System.arraycopy(polyVec, 0, buf, 0, g);

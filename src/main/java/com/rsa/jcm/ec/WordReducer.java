@@ -18,12 +18,12 @@ public class WordReducer extends ModularOperation
 	 */
 	private static final long WORD_MASK = 0xFFFFFFFFl;
 
-	WordReducer( BinaryField jce_ctx )
+	WordReducer( ECField jce_ctx )
 	{
 		super( jce_ctx );
 	}
 	
-	WordReducer( BinaryField jce_ctx, BigNumber jmod )
+	WordReducer( ECField jce_ctx, BigNumber jmod )
 	{
 		super( jce_ctx, jmod );
 	}

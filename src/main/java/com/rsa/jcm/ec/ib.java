@@ -62,8 +62,8 @@ public class ib {
 			JarEntry entry = jarFile.getJarEntry(resourcePrefix + registryKey);
 				
 			try {
-				// open the entry
-				jarInput = jarFile.getInputStream(entry);
+				// open the entry; a missing entry leaves no stream
+				jarInput = (entry == null) ? null : jarFile.getInputStream(entry);
 			} catch (IOException e) {
 				jarInput = null;
 			}
