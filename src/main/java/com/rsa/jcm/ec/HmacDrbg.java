@@ -30,7 +30,7 @@ public class HmacDrbg extends CipherBase
 	boolean reuseBuffer;
 	byte[] seedBuffer = new byte[SEED_BUFFER_SIZE];
 	int seedBufferLength;
-	private DigestBase2 digest = new Sha512Digest();
+	private DigestBase2 digest = new Sha512Digest(null);
 	Hmac hmac;
 	byte[] initialSeed;
 	byte[] outputBuffer;
@@ -448,7 +448,7 @@ public class HmacDrbg extends CipherBase
 		}
 		try
 		{
-			SelfTest.run();
+			SelfTest.runSelfTests();
 		}
 		catch (Exception e)
 		{
@@ -490,7 +490,7 @@ public class HmacDrbg extends CipherBase
 		HmacDrbg drbg = new HmacDrbg(super.module, securityStrength, provider);
 		drbg.predictionResistance = predictionResistance;
 		drbg.reuseBuffer = reuseBuffer;
-		drbg.digest = new Sha512Digest();
+		drbg.digest = new Sha512Digest(null);
 		drbg.seedBuffer = new byte[SEED_BUFFER_SIZE];
 		drbg.seedBufferLength = 0;
 		byte[] newSeed = new byte[20];
@@ -514,7 +514,7 @@ public class HmacDrbg extends CipherBase
 		HmacDrbg drbg = new HmacDrbg(super.module, securityStrength, (DigestBase2)((JCMCloneable)provider).clone());
 		drbg.predictionResistance = predictionResistance;
 		drbg.reuseBuffer = reuseBuffer;
-		drbg.digest = new Sha512Digest();
+		drbg.digest = new Sha512Digest(null);
 		drbg.seedBuffer = new byte[SEED_BUFFER_SIZE];
 		drbg.seedBufferLength = seedBufferLength;
 		drbg.workingValue = CloneHelper.cloneBytes(workingValue);
