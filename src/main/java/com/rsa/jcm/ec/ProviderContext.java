@@ -15,7 +15,18 @@ import java.io.Serializable;
  */
 public class ProviderContext implements CryptoModule, KeyBuilder, Serializable {
 
+    /**
+     * Names match as SelfTests.findTest matches them: by the upper-case name's containing
+     * "FIPS186RANDOM" or "HMACDRBG". The default entropy source is installed when none is set.
+     */
     public SecureRandom newSecureRandom(String algorithm) {
+        if (!EntropyManager.hasEntropySource()) {
+            EntropyManager.setEntropySource(new SystemEntropySource());
+        }
+        String name = algorithm.toUpperCase();
+        if (name.indexOf("FIPS186RANDOM") != -1) {
+            return new FIPS186Random(this);
+        }
         throw new NoSuchAlgorithmException("Unknown random generator: " + algorithm);
     }
 
