@@ -27,6 +27,9 @@ public class ProviderContext implements CryptoModule, KeyBuilder, Serializable {
         if (name.indexOf("FIPS186RANDOM") != -1) {
             return new FIPS186Random(this);
         }
+        if (name.indexOf("HMACDRBG") != -1) {
+            return new HmacDrbg(this, 256, new Sha512Digest(this));
+        }
         throw new NoSuchAlgorithmException("Unknown random generator: " + algorithm);
     }
 
