@@ -14,8 +14,8 @@ public class DhParamsImpl extends PqgParams implements DHParams {
 	private byte[] seed;
 	private BigNum cofactor;
 
-	public DhParamsImpl(ProviderContext ctx, BigNum p, BigNum g, BigNum q) {
-		super(ctx, p, g, q);
+	public DhParamsImpl(ProviderContext ctx, BigNum p, BigNum q, BigNum g) {
+		super(ctx, p, q, g);
 		
 		// The default maximum exponent length is the bit length of G.
 		maxExponentLen = getG().getBitLength();
@@ -23,7 +23,7 @@ public class DhParamsImpl extends PqgParams implements DHParams {
 
 	public DhParamsImpl(ProviderContext ctx, BigNum p, BigNum q, BigNum g, BigNum j,
 			byte[] seed, int counter) {
-		this(ctx, p, g, q);
+		this(ctx, p, q, g);
 		cofactor = j;
 		this.seed = CloneHelper.cloneBytes(seed);
 		this.counter = counter;
@@ -38,9 +38,8 @@ public class DhParamsImpl extends PqgParams implements DHParams {
 	}
 
 	public DhParamsImpl(ProviderContext ctx, byte[] p, byte[] q, byte[] g) {
-		// Byte-array constructors pass G before Q to the superclass and leave maxExponentLen and
-		// counter at 0.
-		super(ctx, p, g, q);
+		// Byte-array constructors leave maxExponentLen and counter at 0.
+		super(ctx, p, q, g);
 	}
 
 	public DhParamsImpl(ProviderContext ctx, byte[] p, byte[] q, byte[] g,

@@ -70,7 +70,7 @@ public class X942DhParamGen extends PrimeGenerator
 
     generateKeyParams(prime, subprime, generator, auxiliary, seed, counter);
 
-    return new DhParamsImpl(this.module, prime, generator, subprime, auxiliary, seed, counter[0]);
+    return new DhParamsImpl(this.module, prime, subprime, generator, auxiliary, seed, counter[0]);
   }
 
   void generateKeyParams(BigNumber prime, BigNumber subprime, BigNumber generator, BigNumber auxiliary, byte[] seed, int[] counter)
@@ -216,7 +216,7 @@ public class X942DhParamGen extends PrimeGenerator
 
         prime.setValue(0);
         for (int j = 0; j < primeBlocks; j++) {
-          hashSeed(offsetSeed.toOctetString(), offsetSeed.getBitLength(), 0, j, block, digest, false, hash);
+          hashSeed(offsetSeed.toByteArray(seed.length), offsetSeed.getBitLength(), 0, j, block, digest, false, hash);
 
           block.setOctets(hash, 0, hash.length);
           block.shiftLeft(160 * j);
