@@ -14,7 +14,7 @@ class BasePointGenerator extends RandomSourceBase {
     /**
      * Returns 2^m for field size m, e.g. 2^163 when m is 163.
      */
-    BigNumber fieldSizeBound(ECField eCField) {
+    BigNumber computeOrder(ECField eCField) {
         BigNumber bigNumber = new BigNumber();
         bigNumber.setBit(eCField.getFieldSize());
         return bigNumber;
@@ -24,7 +24,7 @@ class BasePointGenerator extends RandomSourceBase {
      * When x is zero the curve equation reduces to y^2 = b, so there is only one y and the bit i
      * is ignored.
      */
-    FieldElement computeY(CurveDomain curveDomain, FieldElement fieldElement, int i) {
+    FieldElement findPoint(CurveDomain curveDomain, FieldElement fieldElement, int i) {
         if (fieldElement.isZero()) {
             return sqrtOfB(curveDomain);
         }
@@ -65,7 +65,7 @@ class BasePointGenerator extends RandomSourceBase {
      * result must have. A point is accepted only if it is finite and bigNumber2 times it is
      * infinity. After 10000 failed candidates this throws CryptoException.
      */
-    public ECPoint2 generateBasePoint(CurveDomain curveDomain, BigNumber bigNumber, BigNumber bigNumber2) {
+    protected ECPoint2 createBasePoint(CurveDomain curveDomain, BigNumber bigNumber, BigNumber bigNumber2) {
         int i = 0;
         do {
             i++;
@@ -80,7 +80,7 @@ class BasePointGenerator extends RandomSourceBase {
     }
 
     // Checks y^2 + xy = x^3 + ax^2 + b.
-    boolean isOnCurve(CoordinateType coordinateType) {
+    boolean checkCurve(CoordinateType coordinateType) {
         FieldElement y = coordinateType.getBasePoint().getY();
         FieldElement x = coordinateType.getBasePoint().getX();
         FieldElement coeffA = coordinateType.getCurveDomain().getA();
@@ -104,7 +104,7 @@ class BasePointGenerator extends RandomSourceBase {
             FieldElement bitSource = randomCurveElement((BinaryCurve) curveDomain.getField());
             i2 = bitSource.toBits().getBit(0);
             fieldElement = randomCurveElement((BinaryCurve) curveDomain.getField());
-            fieldElement2 = computeY(curveDomain, fieldElement, i2);
+            fieldElement2 = findPoint(curveDomain, fieldElement, i2);
         } while (fieldElement2 == null);
         return new CoordinateType(curveDomain, fieldElement, fieldElement2, bigNumber, i, null, null);
     }

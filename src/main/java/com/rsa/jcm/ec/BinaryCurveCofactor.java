@@ -2,7 +2,7 @@ package com.rsa.jcm.ec;
 
 import com.rsa.crypto.SecureRandom;
 
-class BinaryCurveCofactor extends BinaryCurveValidator
+class BinaryCurveCofactor extends BinaryCurveSearch
 {
     BinaryCurveCofactor( KeyValidator r, SecureRandom srand )
     {
@@ -12,7 +12,7 @@ class BinaryCurveCofactor extends BinaryCurveValidator
     /**
      * Gives a fixed value for five field sizes and 0 for any other size.
      */
-    int getCofactor( ECField r )
+    int seedForFieldSize( ECField r )
     {
         int c;
         switch(r.getFieldSize()) {

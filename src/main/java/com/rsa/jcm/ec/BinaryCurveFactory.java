@@ -10,11 +10,11 @@ class BinaryCurveFactory extends CurveFactoryBase
 {
     BinaryCurveFactory
     (
-        CurveSearch search,
+        SearchBase search,
         PrimeGeneratorSpi point,
         RandomSetup setup,
         ParamGenerator paramGen,
-        CurveOps ops
+        ECGeneratorBase ops
     )
     {
         super (search, point, setup, ops);
@@ -60,7 +60,7 @@ class BinaryCurveFactory extends CurveFactoryBase
         }
 
         // The table degree is passed through normalizeDegree before use.
-        return FieldUtils.normalizeDegree (degree);
+        return FieldDegrees.normalizeDegree (degree);
     }   // end degreeForLevel ()
 
 }   // end BinaryCurveFactory

@@ -4,7 +4,7 @@ package com.rsa.jcm.ec;
  * Concrete implementation of the base class ECParameterGenerator for generating parameters for an
  * elliptic curve cryptosystem over a binary finite field.
  */
-class BinaryCurveGenerator extends ECParameterGenerator
+class BinaryCurveGenerator extends CurveFactoryBase
 {  
     /**
      * Creates a new BinaryCurveGenerator object.
@@ -15,8 +15,8 @@ class BinaryCurveGenerator extends ECParameterGenerator
      * @param kv The validator needed to validate curves
      * @param domVerifier The domain verifier
      */
-    BinaryCurveGenerator(RandomSource rng,
-        PrimeGeneratorSpi pGen, RandomSetup m_nonAdjNaf, CurveValidator kv, DomainVerifier domVerifier)
+    BinaryCurveGenerator(SearchBase rng,
+        PrimeGeneratorSpi pGen, RandomSetup m_nonAdjNaf, ParamGenerator kv, ECGeneratorBase domVerifier)
     {
         super(rng, pGen, m_nonAdjNaf, kv, domVerifier);
     }
@@ -45,7 +45,7 @@ class BinaryCurveGenerator extends ECParameterGenerator
         {
             // After the first pass fieldDegree is already suitable, so later passes leave it
             // unchanged. A curveDegree of 0 or less skips the check entirely.
-            while (!DegreeTest.isSuitable(fieldDegree))
+            while (!FieldDegrees.isSuitable(fieldDegree))
             {
                 // Step to the next degree and check it again.
                 fieldDegree = FieldDegrees.adjust(++fieldDegree);
@@ -53,7 +53,7 @@ class BinaryCurveGenerator extends ECParameterGenerator
         }
         
         // Create a field of the resulting degree
-        return BinaryFieldFactory.create(fieldDegree, null);
+        return BinaryCurve.create(fieldDegree, null);
     }
 
     /**

@@ -198,7 +198,7 @@ class BinaryCurveSearch extends SearchBase
                 polyS.multiplyMod (result, polyH, polyX);
 
                 // stop once x comes back
-                if (polyX.getBits ().equalsValue (2))
+                if (polyX.getBits ().equalsInt (2))
                     return;
             }
         }
@@ -225,7 +225,7 @@ class BinaryCurveSearch extends SearchBase
                                                        "93b3af04" +
                                                        "b370648f" +
                                                        "29");
-                result.getBits ().loadBytes (bytes, 0, bytes.length);
+                result.getBits ().setFromBytes (bytes, 0, bytes.length);
                 result.setDegree (326);
                 break;
 
@@ -246,7 +246,7 @@ class BinaryCurveSearch extends SearchBase
                                                        "8199e27b" +
                                                        "24ced483");
 
-                result.getBits ().loadBytes (bytes, 0, bytes.length);
+                result.getBits ().setFromBytes (bytes, 0, bytes.length);
                 result.setDegree (454);
                 break;
 
@@ -285,7 +285,7 @@ class BinaryCurveSearch extends SearchBase
                                                        "54c3481ae0d268" +
                                                        "6005" +
                                                        "6b40447f9");
-                result.getBits ().loadBytes (bytes, 0, bytes.length);
+                result.getBits ().setFromBytes (bytes, 0, bytes.length);
                 result.setDegree (1052);
                 break;
 
@@ -316,7 +316,7 @@ class BinaryCurveSearch extends SearchBase
                                                        "7f" +
                                                        "4431" +
                                                        "bae05eb");
-                result.getBits ().loadBytes (bytes, 0, bytes.length);
+                result.getBits ().setFromBytes (bytes, 0, bytes.length);
                 result.setDegree (794);
                 break;
 
@@ -368,7 +368,7 @@ class BinaryCurveSearch extends SearchBase
                                                        "189" +
                                                        "d2466" +
                                                        "85");
-                result.getBits ().loadBytes (bytes, 0, bytes.length);
+                result.getBits ().setFromBytes (bytes, 0, bytes.length);
                 result.setDegree (1042);
                 break;
 
@@ -451,13 +451,13 @@ class BinaryCurveSearch extends SearchBase
         // brute force it for BINARY field
         for (int i = 0; i <= degree; i ++)
         {
-            table.getEntry (i).getNumerator ().reduceInto (bitVector);
+            table.getEntry (i).getImag ().reduceInto (bitVector);
             if (!bitVector.equalsValue (0))
                 throw new CryptoException ("Could not calculate reduced " +
                                            "class polynomial.");
 
             // the lowest bit of the reduced denominator is the coefficient
-            table.getEntry (i).getDenominator ().reduceInto (bitVector);
+            table.getEntry (i).getReal ().reduceInto (bitVector);
             // Only the low bit of the reduced denominator is kept as coefficient i.
             int bit = bitVector.toBigNumber ().intValue () & 1;
             result.getBits ().setBit (i, bit);

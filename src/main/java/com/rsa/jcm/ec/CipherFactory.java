@@ -13,31 +13,31 @@ public abstract class CipherFactory
      * Each call builds new objects and hands the same random source to both the validator and the
      * point generator. Any other type throws CryptoException.
      */
-    public static CurveEngine create( int type, SecureRandom srand )
+    public static ECGeneratorBase create( int type, SecureRandom srand )
     {
         switch( type ) {
             case PRIME:
                 {
                     PrimeCurveOps r = new PrimeCurveOps();
-                    PrimeCurveValidator curve_validator = new PrimeCurveValidator(r,srand);
+                    PrimeCurveSearch curve_validator = new PrimeCurveSearch(r,srand);
                     EcPointGenerator ecpg = new EcPointGenerator(srand);
-                    return new PrimeCurveEngine( curve_validator, r, ecpg );
+                    return new KeyPointAccessor( curve_validator, r, ecpg );
                 }
             case BINARY:
                 {
-                    BinaryCurveOps r = new BinaryCurveOps();
-                    BinaryCurveValidator curve_validator = new BinaryCurveValidator(r,srand);
+                    KeyValidatorImpl r = new KeyValidatorImpl();
+                    BinaryCurveSearch curve_validator = new BinaryCurveSearch(r,srand);
                     BasePointGenerator ecpg = new BasePointGenerator(srand);
-                    return new BinaryCurveEngine( curve_validator, r, ecpg );
+                    return new FieldElementFactory( curve_validator, r, ecpg );
                 }
             // Uses the same operations and engine as BINARY. Only the validator differs: it takes
             // a fixed cofactor for each field size.
             case CHARACTERISTIC_TWO:
                 {
-                    BinaryCurveOps r = new BinaryCurveOps();
+                    KeyValidatorImpl r = new KeyValidatorImpl();
                     BinaryCurveCofactor curve_validator = new BinaryCurveCofactor(r,srand);
                     BasePointGenerator ecpg = new BasePointGenerator(srand);
-                    return new BinaryCurveEngine( curve_validator, r, ecpg );
+                    return new FieldElementFactory( curve_validator, r, ecpg );
                 }
             default:  throw new CryptoException("Invalid parameter type.");
         }

@@ -4,7 +4,7 @@ import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.SecureRandom;
 
 class CmCurveGenerator extends PrimalityTester
-  implements CurveParamGenerator
+  implements ParamGenerator
 {
   private static final int maxDiscriminant = 9000000;
 

@@ -93,7 +93,7 @@ public abstract class CurveFactory
      * @param random secure random source
      * @return the ec Algorithm, or null for PRIME
      */
-    public static CurveAlgorithm createCurveAlgorithm (int type,
+    public static CurveParamsGenerator createCurveAlgorithm (int type,
                                                        SecureRandom random)
     {
         // PRIME has no curve algorithm and returns null, so callers must check before use.

@@ -222,10 +222,10 @@ public class EcParamGenerator
     {
       // Derive a new base point for the given curve from the digest and seed.
       CoordinateType existing = ((EcCurveParams)this.domainParams).resolveParams();
-      ECPoint2 basePoint = CurveGenerators.getBasePointGenerator(existing.getCurveField().getType(), null).generateBasePointFromDigest(existing.getCurve(), new BigNumber(existing.getCofactor()), existing.getOrder(), this.digest, this.seed);
+      ECPoint2 basePoint = CurveFactory.createPrimeGenerator(existing.getCurveField().getType(), null).generateBasePointFromDigest(existing.getCurve(), new BigNumber(existing.getCofactor()), existing.getOrder(), this.digest, this.seed);
       // Curve, order and cofactor are kept and only the base point is new. A seed copy and the
       // digest name go into the result so checkSeedDerivation can redo the derivation.
-      CoordinateType derived = new CoordinateType(existing.getCurve(), basePoint.getXElement(), basePoint.getYElement(), existing.getOrder(), existing.getCofactor(), CloneHelper.cloneBytes(this.seed), this.digest.getAlg());
+      CoordinateType derived = new CoordinateType(existing.getCurve(), basePoint.getAffineX(), basePoint.getAffineY(), existing.getOrder(), existing.getCofactor(), CloneHelper.cloneBytes(this.seed), this.digest.getAlg());
       return new EcCurveParams(this.module, derived);
     }
 
@@ -233,11 +233,11 @@ public class EcParamGenerator
 
     if (this.useTables)
     {
-      generated = CurveGenerators.getTableCurveGenerator(this.curveType, this.random).generateCurveWithTables(this.securityStrength, this.verifiablyRandomPoint, this.random, this.digest, this.seed);
+      generated = CurveFactory.createCurveAlgorithm(this.curveType, this.random).generate(this.securityStrength, this.verifiablyRandomPoint, this.random, this.digest, this.seed);
     }
     else
     {
-      generated = CurveGenerators.getCurveGenerator(this.curveType, this.random).generateCurve(this.securityStrength, this.verifiablyRandomCurve, this.verifiablyRandomPoint, this.maxCofactor, this.trialDivisionBound, this.digest, this.random, this.seed);
+      generated = CurveFactory.createCurveGenerator(this.curveType, this.random).generateCurve(this.securityStrength, this.verifiablyRandomCurve, this.verifiablyRandomPoint, this.maxCofactor, this.trialDivisionBound, this.digest, this.random, this.seed);
     }
 
     return new EcCurveParams(this.module, generated);
@@ -281,6 +281,7 @@ public class EcParamGenerator
   private void reset()
   {
     this.state = 0;
+    this.useTables = false;
     this.curveType = 0;
     this.random = null;
     this.securityStrength = 0;

@@ -4,10 +4,10 @@ import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.MessageDigest;
 import com.rsa.crypto.SecureRandom;
 
-class EcParamsGenerator extends EcParamsGeneratorBase implements CurveParamsGenerator {
-  EcParamsGenerator(GeneratorSettings paramSettings, FieldSupport paramFieldSupport,
-      PointSupport paramPointSupport, ParamsSupport paramParamsSupport,
-      KeySupport paramKeySupport) {
+class EcParamsGenerator extends CurveFactoryBase implements CurveParamsGenerator {
+  EcParamsGenerator(SearchBase paramSettings, PrimeGeneratorSpi paramFieldSupport,
+      RandomSetup paramPointSupport, ParamGenerator paramParamsSupport,
+      ECGeneratorBase paramKeySupport) {
     super(paramSettings, paramFieldSupport, paramPointSupport, paramParamsSupport,
         paramKeySupport);
   }
@@ -44,16 +44,16 @@ class EcParamsGenerator extends EcParamsGeneratorBase implements CurveParamsGene
     ECPoint2 localECPoint2 = null;
 
     if (paramBoolean) {
-      localECPoint2 = BasePoints.find(localCurveDomain, localBigNumber2,
+      localECPoint2 = pointGenerator.generateBasePointFromDigest(localCurveDomain, localBigNumber2,
           localBigNumber1, paramMessageDigest, paramArrayOfByte);
     } else {
-      localECPoint2 = BasePoints.find(localCurveDomain, localBigNumber2,
+      localECPoint2 = pointGenerator.generateBasePoint(localCurveDomain, localBigNumber2,
           localBigNumber1);
     }
 
     // The seed and digest name are kept only for verifiable base points and are null otherwise.
-    return new CoordinateType(localCurveDomain, localECPoint2.getX(),
-        localECPoint2.getY(), localBigNumber1, i,
+    return new CoordinateType(localCurveDomain, localECPoint2.getAffineX(),
+        localECPoint2.getAffineY(), localBigNumber1, i,
         paramBoolean ? paramArrayOfByte : null, paramBoolean ? paramMessageDigest.getAlg() : null);
   }
 
@@ -64,9 +64,15 @@ class EcParamsGenerator extends EcParamsGeneratorBase implements CurveParamsGene
     return false;
   }
 
+  /** The field of the table entry for the strength. */
+  ECField generateField(int strength, SecureRandom random, int coeff) {
+    CurveParameters params = CurveParameters.forSecurityStrength(strength, isBasePointVerifiable());
+    return createCurveField(params.getDegree(), params.getOrderBits());
+  }
+
   private CurveDomain createBasePoint(SecureRandom paramSecureRandom,
       CurveParameters paramCurveParameters, ECField paramBinaryField) {
-    return ((CurveGenerator) generator).generateCurve(paramSecureRandom, paramCurveParameters,
+    return ((CmCurveOps) generator).generateCurve(paramSecureRandom, paramCurveParameters,
         paramBinaryField);
   }
 

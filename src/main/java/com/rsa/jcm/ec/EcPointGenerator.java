@@ -15,7 +15,7 @@ class EcPointGenerator extends RandomSourceBase
     }
     
     
-    BigNumber unwrapCurve( ECField field )
+    BigNumber computeOrder( ECField field )
     {
         return ( ( CurveContext ) field ).getPrime();
     }
@@ -25,7 +25,7 @@ class EcPointGenerator extends RandomSourceBase
      * Solves y^2 = x^3 + a*x + b over the curve field and returns the root whose low bit equals
      * yLSB. yLSB must be 0 or 1.
      */
-    public FieldElement recoverY( CurveDomain curveDesc, FieldElement x, int yLSB )
+    public FieldElement findPoint( CurveDomain curveDesc, FieldElement x, int yLSB )
     {
         BigNumber p = ((CurveContext)curveDesc.getField()).getPrime();
         FieldElement xx = x.square().multiply( x );
@@ -41,7 +41,7 @@ class EcPointGenerator extends RandomSourceBase
     }
     
     
-    public ECPoint2 deriveBasePoint( CurveDomain curveDesc, BigNumber x0, BigNumber y0 )
+    protected ECPoint2 createBasePoint( CurveDomain curveDesc, BigNumber x0, BigNumber y0 )
     {
         BigNumber n = ( ( CurveContext ) curveDesc.getField() ).getPrime();
         BigNumber a = curveDesc.getA().toBigNumber();
@@ -54,7 +54,7 @@ class EcPointGenerator extends RandomSourceBase
     /**
      * True when the point's coordinates satisfy y^2 = x^3 + a*x + b in field arithmetic.
      */
-    boolean isOnCurve( CoordinateType point )
+    boolean checkCurve( CoordinateType point )
     {
         FieldElement lhs = point.getBasePoint().getY();
         

@@ -52,7 +52,7 @@ public class GfPolynomial implements SensitiveData, Serializable
 	}
 	
 
-	public void setFromBits(BitPolynomial bits)
+	public void setFromBits(FieldPolynomial bits)
 	{
 		allocate(bits.getDegree());
 

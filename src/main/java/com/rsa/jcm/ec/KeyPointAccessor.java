@@ -1,8 +1,8 @@
 package com.rsa.jcm.ec;
 
-class KeyPointAccessor extends KeyAccessorBase {
+class KeyPointAccessor extends ECGeneratorBase {
 
-	KeyPointAccessor(CryptoModule module, KeyValidator2 keyValidator, PrimeGeneratorSpi primeGenerator) {
+	KeyPointAccessor(SearchBase module, KeyValidator keyValidator, PrimeGeneratorSpi primeGenerator) {
 		super(module, keyValidator, primeGenerator);
 	}
 

@@ -5,7 +5,7 @@ import com.rsa.crypto.SecureRandom;
 /**
  * Domain validation. Both forms report the outcome as a boolean result.
  */
-interface KeyValidator extends BaseValidator
+interface KeyValidator
 {
     
     

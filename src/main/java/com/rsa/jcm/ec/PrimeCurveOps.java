@@ -2,7 +2,7 @@ package com.rsa.jcm.ec;
 
 import com.rsa.crypto.SecureRandom;
 
-class PrimeCurveOps extends CurveOps
+class PrimeCurveOps implements KeyValidator
 {
     //=================================================================
     // public instance methods
@@ -10,29 +10,29 @@ class PrimeCurveOps extends CurveOps
     //------------------------------------------------------------
     // validation methods
     
-    public boolean isValidPoint( CurveDomain dp )
+    public boolean validate( CurveDomain dp )
     {
-        // builds 12x and 54y from the coordinates and tests their sum for zero
-        FieldElement x3 = dp.getX().add( dp.getX() ).add( dp.getX() );
-        FieldElement y2 = dp.getY().add( dp.getY() );
+        // builds 4a^3 and 27b^2 and tests their sum, the discriminant, for zero
+        FieldElement a3 = dp.getA().square().multiply( dp.getA() );
+        FieldElement b2 = dp.getB().square();
 
-        // Multiples come from repeated doubling with add alone: 3x doubles to 6x and then to 12x.
-        FieldElement x6 = x3.add( x3 );
-        FieldElement x12 = x6.add( x6 );
-        FieldElement y4 = y2.add( y2 );
-        FieldElement y8 = y4.add( y4 );
-        FieldElement y16 = y8.add( y8 );
+        // Multiples come from repeated doubling with add alone: a^3 doubles to 2a^3 and then to 4a^3.
+        FieldElement a6 = a3.add( a3 );
+        FieldElement a12 = a6.add( a6 );
+        FieldElement b4 = b2.add( b2 );
+        FieldElement b8 = b4.add( b4 );
+        FieldElement b16 = b8.add( b8 );
 
-        // The y terms sum to 16y + 16y + 16y + 4y + 2y = 54y.
-        return x12.add( y16.add( y16 ).add( y16 ).add( y4 ).add( y2 ) ).isZero();
+        // The b terms sum to 16b^2 + 8b^2 + 2b^2 + b^2 = 27b^2.
+        return !a12.add( b16.add( b8 ).add( b4 ).add( b2 ) ).isZero();
     }
 
     //=================================================================
     // package-level methods
     
-    boolean generatePoint( ECField context, SecureRandom rand_gen )
+    public boolean validateWithRandom( CurveDomain dp, SecureRandom rand_gen )
     {
-        // The context must be a CurveContext, or the cast throws ClassCastException.
-        return PrimeTest.isProbablePrime( 4, ((CurveContext) context).getOrder(), rand_gen );
+        // The field must be a CurveContext, or the cast throws ClassCastException.
+        return PrimeTest.isProbablePrime( 4, ((CurveContext) dp.getField()).getOrder(), rand_gen );
     }
 }

@@ -3,20 +3,22 @@ package com.rsa.jcm.ec;
 import com.rsa.crypto.MessageDigest;
 
 /**
- * Implementations derive or create curve points and report which coordinate types they handle.
+ * Implementations derive a base point from a seed and digest or create one at random, and check
+ * domain parameters.
  */
 public interface PrimeGeneratorSpi
 {
-  public ECPoint2 derivePoint(
-    CurveDomain d, BigNumber domainSeed,
-    BigNumber domainSeedLength, MessageDigest hash, byte[] keySeed
+  public ECPoint2 generateBasePointFromDigest(
+    CurveDomain d, BigNumber cofactor,
+    BigNumber order, MessageDigest hash, byte[] seed
+  );
+
+  default ECPoint2 generatePoint(CurveDomain d, BigNumber cofactor, BigNumber order, MessageDigest hash, byte[] seed) { return generateBasePointFromDigest(d, cofactor, order, hash, seed); }
+
+  public ECPoint2 generateBasePoint(
+    CurveDomain d, BigNumber cofactor, BigNumber order
   );
 
 
-  public ECPoint2 createPoint(
-    CurveDomain d, BigNumber hashStatIncr, BigNumber counter
-  );
-
-
-  public boolean isSupported(CoordinateType type);
+  public boolean isValidParams(CoordinateType type);
 }

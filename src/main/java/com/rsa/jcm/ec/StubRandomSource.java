@@ -17,7 +17,7 @@ class StubRandomSource extends PrimalityTester implements RandomSetup
    /**
     * Always throws CryptoException.
     */
-   public void notSupported(CurveDomain curveDomain, BigNumber seed, BigNumber constant,
+   public void init(CurveDomain curveDomain, BigNumber seed, BigNumber constant,
          BigNumber e, BigNumber g)
    {
       throw new CryptoException("Not implemented");
