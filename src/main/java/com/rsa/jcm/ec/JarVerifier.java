@@ -8,13 +8,13 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
-final class JarVerifier implements IntegrityCheck {
+final class JarVerifier implements JarVerifier2 {
 
     private MAC mac;
     private String expectedDigest;
     private JarFile jarFile;
     // Placeholder for the integrity MAC key.
-    private static final byte[] INTEGRITY_KEY = new byte[]{
+    static final byte[] INTEGRITY_KEY = new byte[]{
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 

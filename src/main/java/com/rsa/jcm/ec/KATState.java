@@ -7,10 +7,15 @@ final class KATState {
         this.successors = successors;
     }
 
-    public static final KATState STATE_ONE = new KATState(new KATState[] {KATState.STATE_TWO});
     public static final KATState STATE_TWO = new KATState(new KATState[] {KATState.STATE_TWO});
+    public static final KATState STATE_ONE = new KATState(new KATState[] {KATState.STATE_TWO});
     public static final KATState STATE_THREE = new KATState(new KATState[] {KATState.STATE_ONE, KATState.STATE_TWO});
     public static final KATState STATE_FOUR = new KATState(new KATState[] {KATState.STATE_THREE, KATState.STATE_TWO});
+
+    public static final KATState NOT_TESTED = STATE_FOUR;
+    public static final KATState TESTING = STATE_THREE;
+    public static final KATState PASSED = STATE_ONE;
+    public static final KATState FAILED = STATE_TWO;
 
     /**
      * Accepts only a state listed as a successor of this one, compared by identity; any other

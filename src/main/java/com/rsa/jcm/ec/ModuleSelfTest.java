@@ -72,7 +72,7 @@ final class ModuleSelfTest {
             JarIntegrity.checkIntegrity(integrityLocation); 
             
             // An integrity failure throws before this line; runSelfTest counts that as a failure.
-            boolean continueAllowingModuleUse = SelfTest2.allTestsPass();
+            boolean continueAllowingModuleUse = SelfTests.allTestsPass();
             
             if (continueAllowingModuleUse) {
                success = true;

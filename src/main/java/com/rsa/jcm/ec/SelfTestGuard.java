@@ -46,14 +46,14 @@ public class SelfTestGuard {
       if(!FipsState.isEnabled()) {
          return false;
       }
-      // Allowed only when FipsState2's flag is clear and LifecycleState is not active.
-      return !FipsState2.getFlag() && !LifecycleState.isActive()?true:false;
+      // Allowed only when FipsState's flag is clear and LifecycleState is not active.
+      return !FipsState.getFlag() && !LifecycleState.isActive()?true:false;
    }
 
    public static void recordReport(Report report, String digest) {
       if(!FipsState.isEnabled()) {
          return;
       }
-      SelfTest2.runKnownAnswerTest(report, digest);
+      SelfTests.runKnownAnswerTest(report, digest);
    }
 }

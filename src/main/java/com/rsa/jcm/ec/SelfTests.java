@@ -10,22 +10,22 @@ import com.rsa.crypto.InvalidAlgorithmParameterException;
  */
 public class SelfTests
 {
-    private static final SelfTest sha512Test = new Sha512SelfTest();
-    private static final SelfTest aesTest = new AesSelfTest();
-    private static final SelfTest desedeTest = new DesEdeSelfTest();
-    private static final SelfTest kdfTls10Test = new KdfTls10SelfTest();
-    private static final SelfTest kdfTls12Test = new KdfTls12SelfTest();
-    private static final SelfTest hmacDrbgTest = new HmacDrbgSelfTest();
-    private static final SelfTest ecDrbgTest = new EcDrbgSelfTest();
-    private static final SelfTest fips186RandomTest = new Fips186RandomSelfTest();
-    private static final SelfTest rsaTest = new RsaSelfTest();
-    private static final SelfTest dsaTest = new DsaSelfTest();
-    private static final SelfTest ecTest = new EcSelfTest();
+    private static final SelfTest3 sha512Test = new Sha512SelfTest();
+    private static final SelfTest3 aesTest = new AesSelfTest();
+    private static final SelfTest3 desedeTest = new TripleDesCipher();
+    private static final SelfTest3 kdfTls10Test = new KdfTls10SelfTest();
+    private static final SelfTest3 kdfTls12Test = new KdfTls12SelfTest();
+    private static final SelfTest3 hmacDrbgTest = new HmacDrbgSelfTest();
+    private static final SelfTest3 ecDrbgTest = new EcDrbgSelfTest();
+    private static final SelfTest3 fips186RandomTest = new Fips186SelfTest();
+    private static final SelfTest3 rsaTest = new RsaSelfTest();
+    private static final SelfTest3 dsaTest = new DsaSelfTest();
+    private static final SelfTest3 ecTest = new EcSelfTest();
     
     /**
      * The tests in allTestsPass run in this order.
      */
-    private static final SelfTest[] allTests = {
+    private static final SelfTest3[] allTests = {
         sha512Test,
         aesTest,
         desedeTest,
@@ -73,7 +73,7 @@ public class SelfTests
             return;
         }
         
-        SelfTest test = findTest( report, algName );
+        SelfTest3 test = findTest( report, algName );
         
         if( test == null )
         {
@@ -110,7 +110,7 @@ public class SelfTests
      * checks decides overlaps. A null algName throws NullPointerException. Unmatched names and
      * other report kinds give null.
      */
-    private static SelfTest findTest( Report report, String algName )
+    private static SelfTest3 findTest( Report report, String algName )
     {
         if( report == Report.ASYMMETRIC )
         {

@@ -13,10 +13,10 @@ public class TripleDesCipher extends CipherSelfTest {
       return "TripleDES";
    }
    /**
-    * The self-test applies only while FipsState2.isEnabled() returns true.
+    * The self-test applies only while FipsState.isEnabled() returns true.
     */
    public boolean isApplicable()
    {
-      return FipsState2.isEnabled();
+      return FipsState.isEnabled();
    }
 }
