@@ -15,7 +15,21 @@ import java.io.Serializable;
  */
 public class ProviderContext implements CryptoModule, KeyBuilder, Serializable {
 
+    /**
+     * Names match as SelfTests.findTest matches them: by the upper-case name's containing
+     * "FIPS186RANDOM" or "HMACDRBG". The default entropy source is installed when none is set.
+     */
     public SecureRandom newSecureRandom(String algorithm) {
+        if (!EntropyManager.hasEntropySource()) {
+            EntropyManager.setEntropySource(new SystemEntropySource());
+        }
+        String name = algorithm.toUpperCase();
+        if (name.indexOf("FIPS186RANDOM") != -1) {
+            return new FIPS186Random(this);
+        }
+        if (name.indexOf("HMACDRBG") != -1) {
+            return new HmacDrbg(this, 256, new Sha512Digest(this));
+        }
         throw new NoSuchAlgorithmException("Unknown random generator: " + algorithm);
     }
 
