@@ -27,11 +27,30 @@ public abstract class SignatureSelfTest extends SelfTest3 {
 		return null;
 	}
 
+	/**
+	 * The signature of the message expected with key index, where signing is deterministic; null
+	 * otherwise.
+	 */
+	protected byte[] getReference(int index) {
+		return null;
+	}
+
+	/**
+	 * A signature of the message made elsewhere with key index, which must verify; null if none.
+	 */
+	protected byte[] getKnownSignature(int index) {
+		return null;
+	}
+
 	public boolean test(int i) throws Exception {
 		try {
 			configure(i);
+			byte[] message = "This is the message to sign".getBytes();
 			// With no reference value, only verification decides the result.
-			boolean r = signAndVerify(i, "This is the message to sign".getBytes(), null);
+			boolean r = signAndVerify(i, message, getReference(i));
+			byte[] known = getKnownSignature(i);
+			if (known != null)
+				r &= verifyOnly(i, message, known);
 			return r;
 		} finally {
 			// Keys are wiped after every test, even on failure, so configure must set them again
@@ -63,5 +82,17 @@ public abstract class SignatureSelfTest extends SelfTest3 {
 			Zeroizer.wipe(vs);
 		}
 		return b;
+	}
+
+	boolean verifyOnly(int i, byte[] message, byte[] signature) throws Exception {
+		Signature vs = null;
+		try {
+			vs = newSignature(i);
+			vs.initVerify(publicKey);
+			vs.update(message, 0, message.length);
+			return vs.verify(signature, 0, signature.length);
+		} finally {
+			Zeroizer.wipe(vs);
+		}
 	}
 }
