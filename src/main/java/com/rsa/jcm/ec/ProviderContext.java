@@ -17,7 +17,7 @@ public class ProviderContext implements CryptoModule, KeyBuilder, Serializable {
 
     /**
      * Names match as SelfTests.findTest matches them: by the upper-case name's containing
-     * "FIPS186RANDOM" or "HMACDRBG". The default entropy source is installed when none is set.
+     * "FIPS186RANDOM", "ECDRBG" or "HMACDRBG". The default entropy source is installed when none is set.
      */
     public SecureRandom newSecureRandom(String algorithm) {
         if (!EntropyManager.hasEntropySource()) {
@@ -26,6 +26,9 @@ public class ProviderContext implements CryptoModule, KeyBuilder, Serializable {
         String name = algorithm.toUpperCase();
         if (name.indexOf("FIPS186RANDOM") != -1) {
             return new FIPS186Random(this);
+        }
+        if (name.indexOf("ECDRBG") != -1) {
+            return new EcdrbgRandom(this, 256, new DigestBase(this));
         }
         if (name.indexOf("HMACDRBG") != -1) {
             return new HmacDrbg(this, 256, new Sha512Digest(this));

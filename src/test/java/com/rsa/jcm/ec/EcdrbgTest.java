@@ -1,0 +1,88 @@
+package com.rsa.jcm.ec;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import com.rsa.crypto.EntropySource;
+import com.rsa.crypto.SecureRandom;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The EC-DRBG of newSecureRandom("ECDRBG") (P-521, SHA-256, strength 256) against a separate
+ * program written from the Dual_EC_DRBG of NIST SP 800-90 (instantiate, generate, reseed, Hash_df;
+ * P and Q of its appendix A.1). Entropy comes from a stream whose byte i is i mod 256; the entropy
+ * mixer draws one block first to prime its continuous test, so the program drops the first 32
+ * bytes, takes entropy input from bytes 32-63, the nonce from 64-79 and reseed entropy from 80-111.
+ */
+public class EcdrbgTest {
+
+    /** Hands out consecutive bytes of the stream i mod 256. */
+    private static final class StreamSource implements EntropySource {
+        private int next;
+
+        public byte[] generateSeed(int n) {
+            byte[] b = new byte[n];
+            for (int i = 0; i < n; i++) b[i] = (byte) next++;
+            return b;
+        }
+    }
+
+    private SecureRandom drbg;
+
+    @Before
+    public void setUp() {
+        EntropyManager.setEntropySource(new StreamSource());
+        drbg = EcdhTest.CTX.newSecureRandom("ECDRBG");
+    }
+
+    @After
+    public void tearDown() {
+        EntropyManager.reset();
+    }
+
+    /** Two 63-byte blocks, the second cut to 37 bytes. */
+    @Test
+    public void generateMatchesSp80090() {
+        byte[] out = new byte[100];
+        drbg.nextBytes(out);
+        assertArrayEquals(new byte[] {
+            83, 112, 43, -47, 67, 117, 114, 24, 103, -120, 109, 109, 0, 89, 42, 104, 125, 110, 35, 108, -116, 125, 89, -63, -15, 46, -68, -10, -59, -89, -85, 32, -111, 66, -19, 37, -60, 6, 69, -96, -51, 0, 56, 124, -8, 53, 10, -15, 35, 2, 65, 65, 43, -118, -89, 72, 3, 77, -61, 7, 13, -78, -90, 52, 32, -75, 68, 64, 116, 119, -96, 4, 101, 54, -2, 39, -125, -98, 26, 89, -47, 97, 121, -68, -21, -8, -30, -119, -14, 45, -78, -35, -59, 17, -107, -24, 34, -39, -35, -89 }, out);
+    }
+
+    /** setSeed input is additional input: Hash_df of exactly its 20 bytes (100..119) is XORed into s. */
+    @Test
+    public void additionalInputIsHashedAlone() {
+        byte[] seed = new byte[20];
+        for (int i = 0; i < seed.length; i++) seed[i] = (byte) (100 + i);
+        drbg.setSeed(seed);
+        byte[] out = new byte[30];
+        drbg.nextBytes(out);
+        assertArrayEquals(new byte[] {
+            122, 36, -57, 105, -79, -60, -43, -84, 101, -67, 37, -115, -72, -1, 29, 39, 80, -72, 15, -124, 107, -105, 101, -48, -95, -37, -83, -68, -59, -42 }, out);
+    }
+
+    /**
+     * Prediction resistance reseeds before generating: s = Hash_df(pad8(s) || entropy || "additional"),
+     * pad8 shifting the 521-bit s left by 7 bits within 66 bytes.
+     */
+    @Test
+    public void predictionResistanceReseeds() {
+        drbg.setOperationalParameters(ParamsFactory.create(256, 1, "additional".getBytes()));
+        byte[] out = new byte[63];
+        drbg.nextBytes(out);
+        assertArrayEquals(new byte[] {
+            -33, -44, -5, 127, 118, 20, -42, -112, -97, -87, 96, 107, 29, -95, -107, -40, -62, -37, 59, 43, -53, -69, 113, 124, -6, -22, -27, 1, 33, -123, 68, 33, 121, 63, -4, -6, 93, 40, -125, -86, 100, -36, 99, -37, 53, -102, -125, 127, -19, 99, -20, 51, 72, -49, -128, 108, 23, -21, 2, -10, 111, 106, -47 }, out);
+    }
+
+    /**
+     * The state self-test: the instantiate vectors and the KnownAnswers generate vectors for
+     * strengths 128, 192 and 256 (both sets also reproduced by the SP 800-90 program), entropy
+     * failure, the reseed limit, the operational strength check and clearing.
+     */
+    @Test
+    public void stateSelfTestPasses() throws Exception {
+        SelfTests.runAll();
+    }
+}
