@@ -1,8 +1,10 @@
 package com.rsa.jcm.ec;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.fail;
 
 import com.rsa.crypto.EntropySource;
+import com.rsa.crypto.InvalidAlgorithmParameterException;
 import com.rsa.crypto.SecureRandom;
 
 import org.junit.After;
@@ -74,6 +76,29 @@ public class EcdrbgTest {
         drbg.nextBytes(out);
         assertArrayEquals(new byte[] {
             -33, -44, -5, 127, 118, 20, -42, -112, -97, -87, 96, 107, 29, -95, -107, -40, -62, -37, 59, 43, -53, -69, 113, 124, -6, -22, -27, 1, 33, -123, 68, 33, 121, 63, -4, -6, 93, 40, -125, -86, 100, -36, 99, -37, 53, -102, -125, 127, -19, 99, -20, 51, 72, -49, -128, 108, 23, -21, 2, -10, 111, 106, -47 }, out);
+    }
+
+    /**
+     * Custom P and Q must be the points that their seeds generate: the base point of P-256 given
+     * for both, with seeds that do not produce it, is refused, and so is custom data with no digest.
+     */
+    @Test
+    public void customPointsMustMatchTheirSeeds() {
+        ECPoint2 g = EcCurveParams.P256.resolveParams().getBasePoint();
+        byte[] x = g.getAffineX().asBigNum().toOctetString(), y = g.getAffineY().asBigNum().toOctetString();
+        byte[][] alt = { x, y, x, y, "seed one".getBytes(), "seed two".getBytes() };
+        String[] digests = { "SHA256", null };
+        for (int i = 0; i < digests.length; i++) {
+            AlgParamsMap p = new AlgParamsMap(EcdhTest.CTX);
+            p.set("securityStrength", Integer.valueOf(128));
+            p.set("altPQInfo", alt);
+            if (digests[i] != null) p.set("digest", digests[i]);
+            try {
+                ((EcdrbgRandom) EcdhTest.CTX.newSecureRandom("ECDRBG")).setAlgorithmParams(p);
+                fail("accepted custom points with digest " + digests[i]);
+            } catch (InvalidAlgorithmParameterException e) {
+            }
+        }
     }
 
     /**
