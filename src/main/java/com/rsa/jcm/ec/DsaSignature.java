@@ -66,17 +66,9 @@ public class DsaSignature extends CipherBase implements Signature {
                 // r = (g^k mod p) mod q
                 ((BigNumber) params.getG()).modExp(k, p, t);
                 t.mod(q, r);
-                // s = k^-1 (z + x r) mod q
-                x.modMultiply(r, q, t);
-                t.modAdd(z, q, s);
-                k.invert(q, t);
-                t.modMultiply(s, q, s);
+                computeS(k, z, x, r, q, t, s);
             } while (r.isZero() || s.isZero());
-            int len = (q.getBitLength() + 7) / 8;
-            byte[] sig = new byte[2 * len];
-            r.toBytes(sig, 0, len);
-            s.toBytes(sig, len, len);
-            return sig;
+            return encode(r, s, q);
         } finally {
             Zeroizer.clear(k);
             Zeroizer.clear(z);
@@ -92,28 +84,59 @@ public class DsaSignature extends CipherBase implements Signature {
         BigNumber q = (BigNumber) params.getQ();
         BigNumber z = new BigNumber();
         hashToInteger(digest, q.getBitLength(), z);
-        int len = (q.getBitLength() + 7) / 8;
-        if (length != 2 * len) {
-            return false;
-        }
-        BigNumber r = new BigNumber(signature, offset, len);
-        BigNumber s = new BigNumber(signature, offset + len, len);
-        if (r.isZero() || s.isZero() || r.compare(q) >= 0 || s.compare(q) >= 0) {
-            return false;
-        }
+        BigNumber r = new BigNumber();
         BigNumber w = new BigNumber();
         BigNumber u1 = new BigNumber();
         BigNumber u2 = new BigNumber();
         BigNumber v = new BigNumber();
-        s.invert(q, w);
-        z.modMultiply(w, q, u1);
-        r.modMultiply(w, q, u2);
+        if (!prepareVerify(signature, offset, length, q, z, r, w, u1, u2)) {
+            return false;
+        }
         // v = (g^u1 y^u2 mod p) mod q
         ((BigNumber) params.getG()).modExp(u1, p, z);
         y.modExp(u2, p, w);
         z.modMultiply(w, p, u1);
         u1.mod(q, v);
         return v.equals(r);
+    }
+
+    /** s := k^-1 (z + x r) mod q, with t as scratch. */
+    static void computeS(BigNumber k, BigNumber z, BigNumber x, BigNumber r, BigNumber q,
+            BigNumber t, BigNumber s) {
+        x.modMultiply(r, q, t);
+        t.modAdd(z, q, s);
+        k.invert(q, t);
+        t.modMultiply(s, q, s);
+    }
+
+    /** r || s, each as long as q in bytes. */
+    static byte[] encode(BigNumber r, BigNumber s, BigNumber q) {
+        int len = (q.getBitLength() + 7) / 8;
+        byte[] sig = new byte[2 * len];
+        r.toBytes(sig, 0, len);
+        s.toBytes(sig, len, len);
+        return sig;
+    }
+
+    /**
+     * Reads r and s from r || s and checks 0 < r, s < q; then w := s^-1, u1 := z w and
+     * u2 := r w mod q. False for a signature of the wrong length or out of range.
+     */
+    static boolean prepareVerify(byte[] signature, int offset, int length, BigNumber q,
+            BigNumber z, BigNumber r, BigNumber w, BigNumber u1, BigNumber u2) {
+        int len = (q.getBitLength() + 7) / 8;
+        if (length != 2 * len) {
+            return false;
+        }
+        r.setFromBytes(signature, offset, len);
+        BigNumber s = new BigNumber(signature, offset + len, len);
+        if (r.isZero() || s.isZero() || r.compare(q) >= 0 || s.compare(q) >= 0) {
+            return false;
+        }
+        s.invert(q, w);
+        z.modMultiply(w, q, u1);
+        r.modMultiply(w, q, u2);
+        return true;
     }
 
     /**

@@ -74,17 +74,9 @@ public class EcdsaSignature extends CipherBase implements Signature {
             do {
                 DsaSignature.randomScalar(n, random, k);
                 xModN(domain.getBasePoint().multiply(k), n, r);
-                // s = k^-1 (e + r d) mod n
-                d.modMultiply(r, n, t);
-                t.modAdd(e, n, s);
-                k.invert(n, t);
-                t.modMultiply(s, n, s);
+                DsaSignature.computeS(k, e, d, r, n, t, s);
             } while (r.isZero() || s.isZero());
-            int len = (n.getBitLength() + 7) / 8;
-            byte[] sig = new byte[2 * len];
-            r.toBytes(sig, 0, len);
-            s.toBytes(sig, len, len);
-            return sig;
+            return DsaSignature.encode(r, s, n);
         } finally {
             Zeroizer.clear(k);
             Zeroizer.clear(e);
@@ -99,21 +91,13 @@ public class EcdsaSignature extends CipherBase implements Signature {
         BigNumber n = domain.getOrder();
         BigNumber e = new BigNumber();
         DsaSignature.hashToInteger(digest, n.getBitLength(), e);
-        int len = (n.getBitLength() + 7) / 8;
-        if (length != 2 * len) {
-            return false;
-        }
-        BigNumber r = new BigNumber(signature, offset, len);
-        BigNumber s = new BigNumber(signature, offset + len, len);
-        if (r.isZero() || s.isZero() || r.compare(n) >= 0 || s.compare(n) >= 0) {
-            return false;
-        }
+        BigNumber r = new BigNumber();
         BigNumber w = new BigNumber();
         BigNumber u1 = new BigNumber();
         BigNumber u2 = new BigNumber();
-        s.invert(n, w);
-        e.modMultiply(w, n, u1);
-        r.modMultiply(w, n, u2);
+        if (!DsaSignature.prepareVerify(signature, offset, length, n, e, r, w, u1, u2)) {
+            return false;
+        }
         // (x1, y1) = u1 G + u2 Q; v = x1 mod n
         ECPoint2 point = domain.getBasePoint().multiply(u1).add(publicPoint.multiply(u2));
         return xModN(point, n, w) && w.equals(r);
