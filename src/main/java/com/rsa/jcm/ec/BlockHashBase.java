@@ -105,6 +105,38 @@ public abstract class BlockHashBase extends CipherBase implements DigestBase2 {
 
     abstract void compress(byte[] buffer, int bufOffset);
 
+    /**
+     * Pads a message of 64-byte blocks: 0x80, zeros and the 64-bit bit length. With
+     * paddingLimit or more bytes buffered, the length goes into an extra block.
+     */
+    void padBlocks(int paddingLimit) {
+        long bits = (byteCount[1] + bufferOffset) << 3;
+        int padLen = paddingLimit - (bufferOffset & 63);
+        if (padLen <= 0) {
+            padLen += 64;
+        }
+        byte[] pad = new byte[padLen + 8];
+        pad[0] = (byte) 0x80;
+        for (int i = 0; i < 8; i++) {
+            pad[padLen + i] = (byte) (bits >>> (56 - 8 * i));
+        }
+        update(pad, 0, pad.length);
+    }
+
+    /** Writes the first count words big-endian. */
+    static void writeWords(int[] words, int count, byte[] out, int outOff) {
+        for (int i = 0; i < count; i++) {
+            ByteUtil.writeInt(words[i], out, outOff + 4 * i);
+        }
+    }
+
+    /** Reads the 16 big-endian words of the block at off into w[0..15]. */
+    static void readWords(byte[] block, int off, int[] w) {
+        for (int i = 0; i < 16; i++) {
+            w[i] = ByteUtil.readInt(block, off + 4 * i, 4);
+        }
+    }
+
     @Override
     public Object clone() {
         BlockHashBase result = (BlockHashBase)super.clone();

@@ -45,25 +45,9 @@ public class DigestContext extends BlockHashBase {
      * object. Returns the digest size.
      */
     public int digest(byte[] result, int resultOff) {
-        long bits = (byteCount[1] + bufferOffset) << 3;
-        int padLen = PADDING_LIMIT - (bufferOffset & (BLOCKSIZE - 1));
-        if (padLen <= 0) {
-            padLen += BLOCKSIZE;
-        }
-        byte[] pad = new byte[padLen + 8];
-        pad[0] = (byte) 0x80;
-        for (int i = 0; i < 8; i++) {
-            pad[padLen + i] = (byte) (bits >>> (56 - 8 * i));
-        }
-        update(pad, 0, pad.length);
-
+        padBlocks(PADDING_LIMIT);
         int[] state = {h0, h1, h2, h3, h4};
-        for (int i = 0; i < state.length; i++) {
-            result[resultOff++] = (byte) (state[i] >>> 24);
-            result[resultOff++] = (byte) (state[i] >>> 16);
-            result[resultOff++] = (byte) (state[i] >>> 8);
-            result[resultOff++] = (byte) state[i];
-        }
+        writeWords(state, state.length, result, resultOff);
         reset();
         return RESULT_BYTES;
     }
@@ -72,11 +56,7 @@ public class DigestContext extends BlockHashBase {
      * Processes one 64-byte block starting at mesOff into h0..h4.
      */
     void compress(byte[] message, int mesOff) {
-        for (int i = 0; i < 16; i++) {
-            int index = (i << 2) + mesOff;
-            w[i] = (message[index] << 24) | ((message[index + 1] & 0xff) << 16)
-                    | ((message[index + 2] & 0xff) << 8) | (message[index + 3] & 0xff);
-        }
+        readWords(message, mesOff, w);
         for (int t = 16; t < 80; t++) {
             w[t] = Integer.rotateLeft(w[t - 3] ^ w[t - 8] ^ w[t - 14] ^ w[t - 16], 1);
         }
