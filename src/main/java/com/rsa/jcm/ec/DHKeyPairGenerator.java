@@ -129,7 +129,9 @@ public final class DHKeyPairGenerator extends CipherBase implements
 
 			DhPrivateKeyImpl privateKey = new DhPrivateKeyImpl(super.module, exponent, params);
 
-			return new KeyPairImpl("DH", privateKey, publicKey);
+			KeyPair keyPair = new KeyPairImpl("DH", privateKey, publicKey);
+			SelfTestGuard.checkKeyPair(keyPair, random);
+			return keyPair;
 		}
 		finally {
 			// Runs on success and on failure, so the random bytes never outlive the call.

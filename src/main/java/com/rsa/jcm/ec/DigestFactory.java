@@ -14,6 +14,7 @@ public final class DigestFactory {
      * Unknown names throw NoSuchAlgorithmException.
      */
     public static DigestBase2 createDigest(String name, ProviderContext ctx) {
+        SelfTestGuard.recordReport(Report.DIGEST, name);
         if ("SHA1".equals(name)) {
             return new DigestContext(ctx);
         } else if ("SHA224".equals(name)) {

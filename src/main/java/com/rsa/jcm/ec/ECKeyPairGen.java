@@ -49,8 +49,10 @@ public final class ECKeyPairGen extends CipherBase implements KeyPairGenerator {
 			d.addInt(1);
 
 			ECPoint2 q = domain.getBasePoint().multiply(d);
-			return new KeyPairImpl("EC", new EcPrivateKeyImpl(super.module, d, params),
+			KeyPair keyPair = new KeyPairImpl("EC", new EcPrivateKeyImpl(super.module, d, params),
 				new ECPublicKeyImpl(super.module, q, params));
+			SelfTestGuard.checkKeyPair(keyPair, random);
+			return keyPair;
 		}
 		finally {
 			Zeroizer.wipe(temp);

@@ -25,6 +25,9 @@ final class FipsState {
         return !isFipsMode();
     }
 
+    /**
+     * The flag SelfTestGuard.isAllowed checks: set while the self-tests are skipped.
+     */
     static boolean getFlag() {
         return skipSelfTests();
     }

@@ -23,6 +23,7 @@ public class ProviderContext implements CryptoModule, KeyBuilder, Serializable {
         if (!EntropyManager.hasEntropySource()) {
             EntropyManager.setEntropySource(new SystemEntropySource());
         }
+        SelfTestGuard.recordReport(Report.RANDOM, algorithm);
         String name = algorithm.toUpperCase();
         if (name.indexOf("FIPS186RANDOM") != -1) {
             return new FIPS186Random(this);
@@ -45,6 +46,7 @@ public class ProviderContext implements CryptoModule, KeyBuilder, Serializable {
      * "AES/CBC/PKCS5Pad", or a key wrap by its own name ("AESKeyWrapRFC3394", "AESKeyWrapRFC5649").
      */
     public SymmCipher newSymmetricCipher(String transformation) {
+        SelfTestGuard.recordReport(Report.CIPHER, transformation);
         String[] parts = StringSplitter.split(transformation);
         if (parts.length == 1 && parts[0].equals("AESKeyWrapRFC3394"))
             return new BufferedCipher(this, new AesKeyWrap());

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -31,6 +33,11 @@ public class KnownAnswerFailureTest {
         }
     }
 
+    @After
+    public void fipsOff() {
+        System.clearProperty(FipsState.PROPERTY);
+    }
+
     /** A test that passed and then fails records FAILED, and is not run again. */
     @Test
     public void passedThenFailedStaysFailed() {
@@ -45,5 +52,26 @@ public class KnownAnswerFailureTest {
         assertFalse(test.runSelfTest());
         assertSame(KATState.FAILED, test.getState());
         assertEquals(4, test.runs);
+    }
+
+    /** A registry test whose known answer no longer matches: runKnownAnswerTest throws, now and later. */
+    @Test
+    public void runKnownAnswerTestThrowsAfterAFailure() {
+        System.setProperty(FipsState.PROPERTY, "true");
+        byte[] expected = Fips186SelfTest.TEST_VECTORS[0].expected;
+        expected[0] ^= 1;
+        try {
+            SelfTests.runKnownAnswerTest(Report.RANDOM, "FIPS186Random");
+            fail("a wrong known answer passed");
+        } catch (SecurityException e) {
+        } finally {
+            expected[0] ^= 1;
+        }
+        try {
+            SelfTests.runKnownAnswerTest(Report.RANDOM, "FIPS186Random");
+            fail("a failed test ran again");
+        } catch (SecurityException e) {
+        }
+        assertFalse(SelfTests.allTestsPass());
     }
 }
