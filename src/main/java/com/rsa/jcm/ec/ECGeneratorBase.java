@@ -39,7 +39,7 @@ abstract class ECGeneratorBase
         BigNumber n = params.getOrder ();
         if (n.getBitLength () < 2 * strength || !PrimeTest.isProbablePrime (50, n, random))
             return false;
-        if (!params.getBasePoint ().multiply (n).isInfinite ())
+        if (!params.getBasePoint ().multiplyByOrder ().isInfinite ())
             return false;
 
         BigInteger q = extractValue (params).value;

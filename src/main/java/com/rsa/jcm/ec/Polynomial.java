@@ -160,6 +160,8 @@ implements JCMCloneable, SensitiveData, Serializable
 
     for (int k = i + 1; k <= j; k++)
       paramPolynomial2.coeffArray()[k].set(arrayOfBigNumber[k]);
+    // resize reset the degree
+    paramPolynomial2.normalize();
   }
 
   public void addReversed(Polynomial paramPolynomial1, Polynomial paramPolynomial2)
@@ -464,6 +466,8 @@ implements JCMCloneable, SensitiveData, Serializable
     BigNumber localBigNumber3 = new BigNumber();
     BigNumber localBigNumber4 = (BigNumber)this.modulus.clone();
     localBigNumber4.subInt(1);
+    // (p - 1) / 2: (x + c)^((p-1)/2) - 1 vanishes at about half of the roots
+    localBigNumber4.divide(new BigNumber(2), localBigNumber4, localBigNumber1);
 
     while (localPolynomial4.degree() > 1) {
       localBigNumber3.randomize(paramSecureRandom, this.modulus);
@@ -481,7 +485,7 @@ implements JCMCloneable, SensitiveData, Serializable
       localPolynomial3.setDegree(1);
       localPolynomial3.coeff(0).setValue(1);
       for (int k = j - 1; k >= 0; k--) {
-        localPolynomial3.multiply(localPolynomial4, localPolynomial1);
+        localPolynomial3.multiply(localPolynomial3, localPolynomial1);
         localPolynomial1.mod(localPolynomial4, localPolynomial3);
 
         if (localBigNumber4.testBit(k)) {

@@ -108,7 +108,7 @@ class PrimeCurveSearch extends SearchBase
             CoordinateType params = new CoordinateType (field, factory.newElement (number (a)),
                 factory.newElement (number (b)), null, null, factory.newElement (x),
                 factory.newElement (y), number (n), 1);
-            return params.getBasePoint ().multiply (number (n)).isInfinite ();
+            return params.getBasePoint ().multiplyByOrder ().isInfinite ();
         }
         return false;
     }

@@ -1,0 +1,139 @@
+package com.rsa.jcm.ec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.rsa.crypto.AlgInputParams;
+
+import java.math.BigInteger;
+
+import org.junit.Test;
+
+/**
+ * Generation and validation of EC domain parameters through EcParamGenerator. Each generated
+ * domain is checked with java.math.BigInteger: n is prime, the cofactor is within bounds and
+ * h * n lies in the Hasse interval of the field size.
+ */
+public class EcParamGeneratorTest {
+
+    private final ProviderContext ctx = new ProviderContext();
+
+    private AlgInputParams params(Object... nameValues) {
+        AlgInputParams p = new AlgParamsMap(ctx);
+        for (int i = 0; i < nameValues.length; i += 2) {
+            p.set((String) nameValues[i], nameValues[i + 1]);
+        }
+        return p;
+    }
+
+    private EcCurveParams generate(String type, int strength, boolean tables, long seed) {
+        EcParamGenerator gen = new EcParamGenerator(ctx);
+        gen.initGen(params("curveType", type, "securityStrength", strength, "useTables", tables),
+            new TestRandom(seed));
+        return (EcCurveParams) gen.generate();
+    }
+
+    private boolean verify(EcCurveParams domain, int strength) {
+        EcParamGenerator gen = new EcParamGenerator(ctx);
+        gen.initVerify(params("securityStrength", strength, "domainParams", domain), new TestRandom(7));
+        return gen.verify();
+    }
+
+    private void check(EcCurveParams domain, int strength) {
+        CoordinateType ct = domain.resolveParams();
+        BigInteger n = ct.getOrder().value;
+        int h = ct.getCofactor();
+        ECPoint2 g = ct.getBasePoint();
+        assertTrue(g.isOnCurve());
+        assertTrue(n.isProbablePrime(64));
+        assertTrue(n.bitLength() >= 2 * strength);
+        assertTrue(h >= 1 && h <= 255);
+        assertTrue(g.multiplyByOrder().isInfinite());
+        // |q + 1 - hn| <= 2 sqrt(q)
+        BigInteger q = ct.getField().getType() == 0 ? ((CurveContext) ct.getField()).getPrime().value
+            : BigInteger.ONE.shiftLeft(ct.getField().getFieldSize());
+        BigInteger t = q.add(BigInteger.ONE).subtract(n.multiply(BigInteger.valueOf(h)));
+        assertTrue(t.pow(2).compareTo(q.shiftLeft(2)) <= 0);
+        assertTrue(verify(domain, strength));
+    }
+
+    @Test
+    public void binaryTables() {
+        check(generate("binary", 80, true, 1), 80);
+        check(generate("binary", 112, true, 2), 112);
+    }
+
+    @Test
+    public void onbTables() {
+        check(generate("onb", 80, true, 3), 80);
+        check(generate("onb", 112, true, 4), 112);
+    }
+
+    @Test
+    public void primeCm() {
+        check(generate("prime", 80, false, 9), 80);
+        check(generate("prime", 112, false, 10), 112);
+    }
+
+    // P-192 from FIPS 186-4 D.1.2.1
+    private static final String P = "fffffffffffffffffffffffffffffffeffffffffffffffff";
+    private static final String A = "fffffffffffffffffffffffffffffffefffffffffffffffc";
+    private static final String B = "64210519e59c80e70fa7e9ab72243049feb8deecc146b9b1";
+    private static final String GX = "188da80eb03090f67cbf20eb43a18800f4ff0afd82ff1012";
+    private static final String GY = "07192b95ffc8da78631011ed6b24cdd573f977a11e794811";
+    private static final String N = "ffffffffffffffffffffffff99def836146bc9b1b4d22831";
+
+    private EcCurveParams p192(String b, String n) {
+        return p192(b, n, GX, GY);
+    }
+
+    private EcCurveParams p192(String b, String n, String gx, String gy) {
+        return new EcCurveParams(ctx, ByteUtil.hexStringToByteArray(P), ByteUtil.hexStringToByteArray(A),
+            ByteUtil.hexStringToByteArray(b), null, ByteUtil.hexStringToByteArray(gx),
+            ByteUtil.hexStringToByteArray(gy), 1, ByteUtil.hexStringToByteArray(n), null, 1, null, null);
+    }
+
+    private static String hex(BigInteger v) {
+        String h = v.toString(16);
+        return "000000000000000000000000000000000000000000000000".substring(h.length()) + h;
+    }
+
+    @Test
+    public void verifyNamedCurve() {
+        assertTrue(verify(p192(B, N), 80));
+        // b + 1, with a point on the new curve (p = 3 mod 4, so sqrt(v) = v^((p+1)/4))
+        BigInteger p = new BigInteger(P, 16);
+        BigInteger b1 = new BigInteger(B, 16).add(BigInteger.ONE);
+        BigInteger x = new BigInteger(GX, 16);
+        BigInteger y;
+        while (true) {
+            BigInteger v = x.pow(3).subtract(x.multiply(BigInteger.valueOf(3))).add(b1).mod(p);
+            y = v.modPow(p.add(BigInteger.ONE).shiftRight(2), p);
+            if (y.multiply(y).mod(p).equals(v)) {
+                break;
+            }
+            x = x.add(BigInteger.ONE);
+        }
+        assertFalse(verify(p192(hex(b1), N, hex(x), hex(y)), 80));
+        // n - 2: nG is not the point at infinity
+        assertFalse(verify(p192(B, N.substring(0, 47) + "f"), 80));
+    }
+
+    @Test
+    public void seededBasePoint() {
+        byte[] seed = ByteUtil.hexStringToByteArray("3045ae6fc8422f64ed579528d38120eae12196d5");
+        EcParamGenerator gen = new EcParamGenerator(ctx);
+        gen.initGen(params("domainParams", p192(B, N), "seed", seed, "digest", "SHA256"), new TestRandom(11));
+        EcCurveParams derived = (EcCurveParams) gen.generate();
+        CoordinateType ct = derived.resolveParams();
+        assertTrue(ct.isVerifiablyRandom());
+        assertTrue(ct.getBasePoint().isOnCurve());
+        assertTrue(ct.getBasePoint().multiplyByOrder().isInfinite());
+        assertTrue(verify(derived, 80));
+        // another seed derives another point
+        gen.initGen(params("domainParams", p192(B, N), "seed", new byte[20], "digest", "SHA256"), new TestRandom(11));
+        CoordinateType other = ((EcCurveParams) gen.generate()).resolveParams();
+        assertFalse(other.getBasePoint().equals(ct.getBasePoint()));
+    }
+}
