@@ -481,42 +481,42 @@ public final class BigNumber implements BigNum, JCMCloneable, SensitiveData, Ser
     }
 
     /**
-     * r := the least positive square root of this modulo 2^e (e at least 3), found by lifting bit
-     * by bit; throws unless this is 1 mod 8, the odd squares.
+     * r := the least positive square root of this modulo 2^e (e at least 3) among the pair +-x
+     * whose squares equal this modulo 2^(e+1), found by lifting bit by bit; throws unless this is
+     * 1 mod 8, the odd squares. For this = 2^e - D, where t^2 + D v^2 = 2^e with v odd, t / v mod
+     * 2^e is of that pair and the other pair gives no solution.
      */
     public void sqrtModPowerOfTwo(int e, BigNumber r) {
         BigInteger mod = BigInteger.ONE.shiftLeft(e);
-        BigInteger a = value.mod(mod);
+        BigInteger a = value.mod(mod.shiftLeft(1));
         if (e < 3 || (a.intValue() & 7) != 1) {
             throw new CryptoException("Value has no square root.");
         }
-        // x^2 = a mod 2^(i+1) holds before each step; adding 2^(i-1) fixes bit i of the square.
+        // x^2 = a mod 2^i holds before each step; adding 2^(i-1) fixes bit i of the square.
         BigInteger x = BigInteger.ONE;
-        for (int i = 3; i < e; i++) {
+        for (int i = 3; i <= e; i++) {
             if (x.multiply(x).subtract(a).testBit(i)) {
                 x = x.setBit(i - 1);
             }
         }
-        // The roots are +-x and +-x + 2^(e-1); the least lies below 2^(e-2).
-        x = x.mod(mod.shiftRight(1));
-        BigInteger y = mod.shiftRight(1).subtract(x);
-        r.value = x.min(y);
+        // The roots modulo 2^(e+1) are +-x and +-x + 2^e; modulo 2^e the least lies below 2^(e-1).
+        r.value = x.min(mod.subtract(x));
     }
 
     /**
-     * r := 2^m + 1 + t, the curve order that is 2 mod 4 when the trace t is 1 mod 4; this holds
+     * r := 2^m + 1 - t, the curve order that is 0 mod 4 when the trace t is 1 mod 4; this holds
      * 2^m + 1.
      */
     public void reduceForOneModFour(BigNumber t, BigNumber r) {
-        r.value = value.add(t.value);
+        r.put(value.subtract(t.value));
     }
 
     /**
-     * r := 2^m + 1 - t, the curve order that is 2 mod 4 when the trace t is 3 mod 4; this holds
+     * r := 2^m + 1 + t, the curve order that is 0 mod 4 when the trace t is 3 mod 4; this holds
      * 2^m + 1.
      */
     public void reduceForThreeModFour(BigNumber t, BigNumber r) {
-        r.put(value.subtract(t.value));
+        r.value = value.add(t.value);
     }
 
     /**

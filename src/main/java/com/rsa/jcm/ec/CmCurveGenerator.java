@@ -17,8 +17,8 @@ class CmCurveGenerator extends PrimalityTester
     BigNumberHolder secondValue = new BigNumberHolder();
     BigNumberHolder fourthValue = new BigNumberHolder();
     BigNumberHolder thirdValue = new BigNumberHolder();
-    // base is 2^fieldSize + 1, e.g. 2^163 + 1 for a 163-bit field; validateOrder adjusts it in
-    // place.
+    // base is 2^fieldSize + 1, e.g. 2^163 + 1 for a 163-bit field; validateOrder leaves it as it
+    // is.
     base.setBit(fieldSize);
     base.addWord(1);
     boolean found = false;
@@ -52,7 +52,8 @@ class CmCurveGenerator extends PrimalityTester
     boolean solved = solveQuadratic(candidate, curveB, curveA, cofactor, order, random);
     if (!solved)
       return false;
-    candidate.multiply(base);
+    // the MOV check: the powers of q = 2^fieldSize = base - 1 modulo the order
+    candidate.copyFrom(base);
     candidate.subtractWord(1);
     return MillerRabinTest.isProbablePrime(candidate, order);
   }

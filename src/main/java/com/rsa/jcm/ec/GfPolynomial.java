@@ -148,6 +148,7 @@ public class GfPolynomial implements SensitiveData, Serializable
 			quotient.allocate(1);
 			quotient.getCoefficients()[0] = elementFactory.getZero();
 			remainder.copyFrom(this);
+			remainder.trimLeadingZeros();
 			return;
 		}
 

@@ -172,7 +172,8 @@ public class BigNumberTest {
             BigInteger a = mod.subtract(BigInteger.valueOf(d));
             BigNumber r = new BigNumber();
             bn(a).sqrtModPowerOfTwo(e, r);
-            assertEquals(a, big(r).pow(2).mod(mod));
+            // the pair of roots that square to a modulo 2^(e+1)
+            assertEquals(a, big(r).pow(2).mod(mod.shiftLeft(1)));
         }
         for (int i = 0; i < 100; i++) {
             int x = rnd.nextInt(2001) - 1000;

@@ -70,6 +70,31 @@ public class EcParamGeneratorTest {
         check(generate("onb", 112, true, 4), 112);
     }
 
+    /*
+     * Without tables, by the CM method. The orders come from a short BigInteger program kept out
+     * of the repo: from the search's start for the field size, the first squarefree D = 7 mod 8
+     * with x^2 + D y^2 = 2^(m+2), x and y odd (found by reducing the forms [2^(m+2), 2r,
+     * (r^2 + D) / 2^(m+2)] for each root r of -D), whose order 2^m + 1 -+ x that is 0 mod 4 has a
+     * cofactor of at most 255 and a prime n of at least 2 * strength - 1 bits.
+     */
+    @Test
+    public void binaryCm() {
+        // m = 163, D = 1368007: 2^163 + 1 - x = 4n
+        EcCurveParams domain = generate("binary", 80, false, 5);
+        check(domain, 80);
+        assertEquals(new BigInteger("1fffffffffffffffffffffc7da4a6d8e74c9b717d", 16), domain.resolveParams().getOrder().value);
+        assertEquals(4, domain.resolveParams().getCofactor());
+    }
+
+    @Test
+    public void onbCm() {
+        // m = 173, D = 384983: the order is 12n
+        EcCurveParams domain = generate("onb", 80, false, 6);
+        check(domain, 80);
+        assertEquals(new BigInteger("2aaaaaaaaaaaaaaaaaaaab997bca4eafbcec33c9af1", 16), domain.resolveParams().getOrder().value);
+        assertEquals(12, domain.resolveParams().getCofactor());
+    }
+
     @Test
     public void primeCm() {
         check(generate("prime", 80, false, 9), 80);
@@ -116,8 +141,8 @@ public class EcParamGeneratorTest {
             x = x.add(BigInteger.ONE);
         }
         assertFalse(verify(p192(hex(b1), N, hex(x), hex(y)), 80));
-        // n - 2: nG is not the point at infinity
-        assertFalse(verify(p192(B, N.substring(0, 47) + "f"), 80));
+        // the next prime above n: in the Hasse interval, but nG is not the point at infinity
+        assertFalse(verify(p192(B, hex(new BigInteger(N, 16).nextProbablePrime())), 80));
     }
 
     @Test
