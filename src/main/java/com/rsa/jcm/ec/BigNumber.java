@@ -322,10 +322,6 @@ public final class BigNumber implements BigNum, JCMCloneable, SensitiveData, Ser
         subtractInt(v);
     }
 
-    public void multiply(BigNumber b) {
-        value = value.multiply(b.value);
-    }
-
     public void addModulus(BigNumber m) {
         add(m);
     }
