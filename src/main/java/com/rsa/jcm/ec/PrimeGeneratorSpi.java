@@ -13,7 +13,6 @@ public interface PrimeGeneratorSpi
     BigNumber order, MessageDigest hash, byte[] seed
   );
 
-  default ECPoint2 generatePoint(CurveDomain d, BigNumber cofactor, BigNumber order, MessageDigest hash, byte[] seed) { return generateBasePointFromDigest(d, cofactor, order, hash, seed); }
 
   public ECPoint2 generateBasePoint(
     CurveDomain d, BigNumber cofactor, BigNumber order
