@@ -1,12 +1,15 @@
 package com.rsa.jcm.ec;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertThrows;
 
 import javax.crypto.Mac;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
+import com.rsa.crypto.InvalidAlgorithmParameterException;
+import com.rsa.crypto.InvalidKeyException;
 import com.rsa.crypto.SecretKey;
 
 import org.junit.Test;
@@ -76,5 +79,18 @@ public class PasswordKdfTest {
             mac.mac(out, 0);
             assertArrayEquals("round " + round, expected, out);
         }
+    }
+
+    /** Only a PasswordKey is taken, and the KDF needs the output length. */
+    @Test
+    public void refusesOtherKeysAndMissingKeyBits() {
+        PasswordKdf kdf = new PasswordKdf(null, new Pbkdf2Params(new Hmac(null, new DigestBase(null))));
+        ByteParams bytesKey = new ByteParams(null, SALT, 0, SALT.length);
+        assertThrows(InvalidKeyException.class, () -> kdf.generate(bytesKey, params(10, 128)));
+        PasswordMac mac = new PasswordMac(null, new Hmac(null, new DigestBase(null)), new DigestBase(null),
+                new Pkcs12KeyDerivation());
+        assertThrows(InvalidKeyException.class, () -> mac.init(bytesKey, params(10, 0)));
+        assertThrows(InvalidAlgorithmParameterException.class,
+                () -> kdf.generate(new PasswordKeyImpl(null, PASSWORD), params(10, 0)));
     }
 }
