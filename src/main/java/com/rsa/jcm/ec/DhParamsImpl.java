@@ -15,10 +15,8 @@ public class DhParamsImpl extends PqgParams implements DHParams {
 	private BigNum cofactor;
 
 	public DhParamsImpl(ProviderContext ctx, BigNum p, BigNum q, BigNum g) {
+		// maxExponentLen stays 0, so key generation takes its default from Q.
 		super(ctx, p, q, g);
-		
-		// The default maximum exponent length is the bit length of G.
-		maxExponentLen = getG().getBitLength();
 	}
 
 	public DhParamsImpl(ProviderContext ctx, BigNum p, BigNum q, BigNum g, BigNum j,

@@ -99,13 +99,24 @@ public final class EciesCipher extends AbstractECCipher
 	int decryptFinal(byte[] in, int inOff) throws BadPaddingException,
 			IllegalBlockSizeException
 	{
+		// Every refusal resets the state, as the tag check below does.
 		// A message too short to hold the ephemeral key fails with the same exception and message
 		// as a tag mismatch.
 		if (!ephemeralReady)
 		{
+			reInit(null);
 			throw new BadPaddingException(DECRYPT_FAILED_MESSAGE);
 		}
-		int outLength = cipher.doFinal(in, inOff);
+		int outLength;
+		try
+		{
+			outLength = cipher.doFinal(in, inOff);
+		}
+		catch (BadPaddingException | IllegalBlockSizeException e)
+		{
+			reInit(null);
+			throw e;
+		}
 		if (sharedInfo2 != null)
 		{
 			cipherEngine.update(sharedInfo2, 0, sharedInfo2.length);

@@ -53,6 +53,7 @@ public final class EciesXorCipher extends AbstractECCipher
             // the ciphertext length must atleast be the C1 length plus the MAC length
             if ( bytesBufArr.length < super.buffer.length + super.cipherEngine.getMacLength() )
             {
+                super.reInit( null );
                 throw new BadPaddingException();
             }
 
@@ -62,6 +63,7 @@ public final class EciesXorCipher extends AbstractECCipher
             // A rejected point leaves no secret, so nothing derived from it may be used.
             if ( !super.ephemeralReady )
             {
+                super.reInit( null );
                 throw new BadPaddingException( "Invalid MAC." );
             }
 

@@ -414,7 +414,7 @@ public final class FormatPreservingCipher extends BaseCipher {
             for(int i = 0; i < len; i += digitSize) {
                 digit = ByteUtil.readInt(x, xOff + i, digitSize);
                 digitY = ByteUtil.readInt(y, yOff + i, digitSize);
-                ByteUtil.writeIntN((digit + digitY) % modulus, out, outOff + i, digitSize);
+                ByteUtil.writeIntN((int) (((long) digit + digitY) % modulus), out, outOff + i, digitSize);
             }
         }
     }
@@ -522,7 +522,7 @@ public final class FormatPreservingCipher extends BaseCipher {
             for(int i = 0; i < len; i += digitSize) {
                 digit = ByteUtil.readInt(x, xOff + i, digitSize);
                 digitY = ByteUtil.readInt(y, yOff + i, digitSize);
-                ByteUtil.writeIntN((modulus + digit - digitY) % modulus, out, outOff + i, digitSize);
+                ByteUtil.writeIntN((int) (((long) modulus + digit - digitY) % modulus), out, outOff + i, digitSize);
             }
         }
     }

@@ -111,6 +111,7 @@ public final class Pbkdf2Params extends PbeKeyParams {
 
 	public Object clone() {
 		Pbkdf2Params p = (Pbkdf2Params) super.clone();
+		copyTo(p);
 		p.mac = (MAC) CloneHelper.cloneObject(mac);
 		return p;
 	}

@@ -23,8 +23,9 @@ class PrimeCurveOps implements KeyValidator
         FieldElement b8 = b4.add( b4 );
         FieldElement b16 = b8.add( b8 );
 
-        // The b terms sum to 16b^2 + 8b^2 + 2b^2 + b^2 = 27b^2.
-        return !a12.add( b16.add( b8 ).add( b4 ).add( b2 ) ).isZero();
+        // b2, b4, b8 and b16 hold b^2, 2b^2, 4b^2 and 8b^2; the b terms sum to
+        // 8b^2 + 8b^2 + 8b^2 + 2b^2 + b^2 = 27b^2.
+        return !a12.add( b16.add( b16 ).add( b16 ).add( b4 ).add( b2 ) ).isZero();
     }
 
     //=================================================================

@@ -33,9 +33,8 @@ public final class ProtectedHeader {
 	private ProtectedHeader(byte[] header, int offset) {
 		int index = offset;
 		
-		// Read as a signed byte, while writeTo stores only the low 8 bits, so 200 reads back as
-		// -56.
-		value = header[index++]; 
+		// Read as the unsigned byte that writeTo stores.
+		value = header[index++] & 0xFF;
 		salt = new byte[FIELD_LENGTH];
 		System.arraycopy(header, index, salt, 0, salt.length);
 		index += FIELD_LENGTH;

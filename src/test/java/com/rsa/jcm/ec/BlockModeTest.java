@@ -174,7 +174,9 @@ public class BlockModeTest {
     @Test
     public void unknownNamesAreRejected() {
         for (String name : new String[] {"AES/XTS/NoPad", "Blowfish/CBC/NoPad", "AES/CBC/ISO10126Pad",
-                "AES/CBC", "AES", "AESKeyWrap", "AES/CTR/PKCS5Pad"}) {
+                "AES/CBC", "AES", "AESKeyWrap", "AES/CTR/PKCS5Pad", "AES/CBC_CS1/PKCS5Pad",
+                "AES/CBC_CS2/PKCS5Pad", "DESede/CTR/NoPad", "DESX/GCM/NoPad", "RC5/CCM/NoPad",
+                "DESede/BPS/NoPad"}) {
             try {
                 CTX.newSymmetricCipher(name);
                 fail(name);

@@ -71,4 +71,10 @@ public class BpsCipherTest {
     public void radix40000RoundTrips() {
         check(40000, 2, 12);
     }
+
+    /** Radix 2^31 - 1: four-byte digits whose sum passes the int range, 6 a block. */
+    @Test
+    public void radixIntMaxRoundTrips() {
+        check(Integer.MAX_VALUE, 4, 6);
+    }
 }

@@ -71,6 +71,15 @@ public class DhKeyPairTest {
         assertTrue(longest <= 61 && longest > 55);
     }
 
+    /** Parameters made from p, q and g alone give the exponent the bits of q, not of g. */
+    @Test
+    public void dhParamsFromPqgTakeTheLengthOfQ() {
+        DHKeyPairGenerator gen = new DHKeyPairGenerator(null);
+        gen.initialize(new DhParamsImpl(null, pqg.getP(), pqg.getQ(), pqg.getG()), new TestRandom(14));
+        int bits = x(gen.generate()).bitLength();
+        assertTrue(bits <= 160 && bits > 150);
+    }
+
     @Test
     public void initializeNeedsPqgParams() {
         DHKeyPairGenerator gen = new DHKeyPairGenerator(null);

@@ -131,26 +131,28 @@ public class EciesTest {
         roundTrips(xor(), true);
     }
 
-    /** A changed byte in C1, in C2 or in the tag, or other SharedData2, fails to decrypt. */
+    /**
+     * A message cut short, or a changed byte in C1, in C2 or in the tag, or other SharedData2,
+     * fails to decrypt. Every refusal resets the object, which then opens the next message
+     * without a new init.
+     */
     private static void rejectsChanges(AbstractECCipher c) {
         KeyPair recipient = EcdhTest.generate(EcCurveParams.P256, 43);
         byte[] msg = "attack at dawn, bring the ECIES".getBytes();
         c.init(1, recipient.getPublic(), shared(null, new byte[] { 1 }), new TestRandom(9));
         byte[] ct = run(c, msg);
-        int[] positions = { 20, C1 + 3, ct.length - TAG - 1, ct.length - 1 };
+        int[] positions = { -1, 20, C1 + 3, ct.length - TAG - 1, ct.length - 1 };
+        c.init(2, recipient.getPrivate(), shared(null, new byte[] { 1 }), null);
         for (int i = 0; i < positions.length; i++) {
-            byte[] bad = ct.clone();
-            bad[positions[i]] ^= 0x04;
-            c.init(2, recipient.getPrivate(), shared(null, new byte[] { 1 }), null);
+            byte[] bad = positions[i] < 0 ? Arrays.copyOf(ct, 10) : ct.clone();
+            if (positions[i] >= 0) bad[positions[i]] ^= 0x04;
             try {
                 run(c, bad);
                 fail("accepted a change at byte " + positions[i]);
             } catch (BadPaddingException e) {
             }
+            assertArrayEquals("after a change at byte " + positions[i], msg, run(c, ct));
         }
-        // The last change was in the tag: a refused tag resets the object, which then opens the
-        // next message without a new init.
-        assertArrayEquals(msg, run(c, ct));
 
         c.init(2, recipient.getPrivate(), shared(null, new byte[] { 2 }), null);
         try {

@@ -81,6 +81,17 @@ public class PasswordKdfTest {
         }
     }
 
+    /** Clearing a clone leaves the original's salt. */
+    @Test
+    public void pbkdf2CloneHasItsOwnSalt() throws Exception {
+        Pbkdf2Params k = new Pbkdf2Params(new Hmac(null, new DigestBase(null)));
+        AlgParamsMap p = params(1000, 0);
+        p.set("salt", SALT.clone());
+        k.setAlgorithmParams(p);
+        ((Pbkdf2Params) k.clone()).clearSensitiveData();
+        assertArrayEquals(jdkPbkdf2(1000, 320), k.deriveKeys(null, PASSWORD.clone(), 320, 0)[0]);
+    }
+
     /** Only a PasswordKey is taken, and the KDF needs the output length. */
     @Test
     public void refusesOtherKeysAndMissingKeyBits() {

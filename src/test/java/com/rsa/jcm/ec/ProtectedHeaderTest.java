@@ -23,11 +23,11 @@ public class ProtectedHeaderTest {
         when.setTimeInMillis(1765870000123L);
 
         byte[] buffer = new byte[ProtectedHeader.RECORD_SIZE + 3];
-        int written = ProtectedHeader.create(5, salt, verifier, when).writeTo(buffer, 3);
+        int written = ProtectedHeader.create(200, salt, verifier, when).writeTo(buffer, 3);
         assertEquals(ProtectedHeader.RECORD_SIZE, written);
 
         ProtectedHeader parsed = ProtectedHeader.parse(buffer, 3);
-        assertEquals(5, parsed.getValue());
+        assertEquals(200, parsed.getValue());
         assertArrayEquals(salt, parsed.getSalt());
         assertArrayEquals(verifier, parsed.getVerifier());
         assertEquals(when.getTimeInMillis(), parsed.getTimestamp().getTimeInMillis());
