@@ -2,6 +2,7 @@ package com.rsa.jcm.ec;
 
 import com.rsa.crypto.BadPaddingException;
 import com.rsa.crypto.IllegalBlockSizeException;
+import com.rsa.crypto.NoSuchAlgorithmException;
 
 /**
  * Ciphertext stealing on top of a block mode; up to two blocks stay buffered
@@ -14,6 +15,13 @@ abstract class CbcBase extends CbcMode
   CbcBase(ProviderContext paramProviderContext)
   {
     super(paramProviderContext);
+  }
+
+  /** Ciphertext stealing never pads, so only a null padding is accepted. */
+  public void setPadding(Padding padding)
+  {
+    if (padding != null)
+      throw new NoSuchAlgorithmException("Invalid padding algorithm for cipher.");
   }
 
   void initBuffers() {

@@ -99,35 +99,31 @@ public final class EciesCipher extends AbstractECCipher
 	int decryptFinal(byte[] in, int inOff) throws BadPaddingException,
 			IllegalBlockSizeException
 	{
-		// Every refusal resets the state, as the tag check below does.
-		// A message too short to hold the ephemeral key fails with the same exception and message
-		// as a tag mismatch.
-		if (!ephemeralReady)
-		{
-			reInit(null);
-			throw new BadPaddingException(DECRYPT_FAILED_MESSAGE);
-		}
 		int outLength;
+		boolean chk;
 		try
 		{
+			// A message too short to hold the ephemeral key fails with the same exception and
+			// message as a tag mismatch.
+			if (!ephemeralReady)
+			{
+				throw new BadPaddingException(DECRYPT_FAILED_MESSAGE);
+			}
 			outLength = cipher.doFinal(in, inOff);
-		}
-		catch (BadPaddingException | IllegalBlockSizeException e)
-		{
-			reInit(null);
-			throw e;
-		}
-		if (sharedInfo2 != null)
-		{
-			cipherEngine.update(sharedInfo2, 0, sharedInfo2.length);
-		}
+			if (sharedInfo2 != null)
+			{
+				cipherEngine.update(sharedInfo2, 0, sharedInfo2.length);
+			}
 
-		boolean chk;
-		// The held-back bytes are the received tag.
-		chk = cipherEngine.verify(tempBuffer, 0, tempBuffer.length);
-		// State is reset before acting on the result, so it is cleared whether or not the tag
-		// matched.
-		reInit(null);
+			// The held-back bytes are the received tag.
+			chk = cipherEngine.verify(tempBuffer, 0, tempBuffer.length);
+		}
+		finally
+		{
+			// State is reset on every way out, so it is cleared whether the message was refused
+			// or not.
+			reInit(null);
+		}
 		if (!chk)
 		{
 			throw new BadPaddingException(DECRYPT_FAILED_MESSAGE);

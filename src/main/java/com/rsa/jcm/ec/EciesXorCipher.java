@@ -53,7 +53,6 @@ public final class EciesXorCipher extends AbstractECCipher
             // the ciphertext length must atleast be the C1 length plus the MAC length
             if ( bytesBufArr.length < super.buffer.length + super.cipherEngine.getMacLength() )
             {
-                super.reInit( null );
                 throw new BadPaddingException();
             }
 
@@ -63,7 +62,6 @@ public final class EciesXorCipher extends AbstractECCipher
             // A rejected point leaves no secret, so nothing derived from it may be used.
             if ( !super.ephemeralReady )
             {
-                super.reInit( null );
                 throw new BadPaddingException( "Invalid MAC." );
             }
 
@@ -93,8 +91,6 @@ public final class EciesXorCipher extends AbstractECCipher
     
             boolean chk = super.cipherEngine.verify( mac, 0, mac.length );
 
-            // Resets the state so the next message starts fresh, whether or not the MAC matched.
-            super.reInit( null );
             if ( !chk )
             {
                 throw new BadPaddingException( "Invalid MAC." );
@@ -103,6 +99,8 @@ public final class EciesXorCipher extends AbstractECCipher
         }
         finally
         {
+            // Resets the state so the next message starts fresh, whether or not it was refused.
+            super.reInit( null );
             Zeroizer.wipe( bytesBufArr );
             Zeroizer.clear( cipherInit );
         }

@@ -69,10 +69,8 @@ public class ProviderContext implements CryptoModule, KeyBuilder, Serializable {
             case "PKCS5Pad": padding = new Pkcs5Padding(); break;
             default: throw new NoSuchAlgorithmException("Unknown padding: " + transformation);
         }
-        // CTR, GCM, CCM and BPS are defined for 16-byte blocks: AES only. Ciphertext stealing
-        // (CBC_CS1, CBC_CS2) never pads.
-        if (!parts[0].equals("AES") && java.util.List.of("CTR", "GCM", "CCM", "BPS").contains(parts[1])
-                || padding != null && parts[1].startsWith("CBC_CS"))
+        // CTR, GCM, CCM and BPS are defined for 16-byte blocks: AES only.
+        if (!parts[0].equals("AES") && java.util.List.of("CTR", "GCM", "CCM", "BPS").contains(parts[1]))
             throw new NoSuchAlgorithmException("Unknown cipher: " + transformation);
         BaseCipher cipher;
         switch (parts[1]) {
