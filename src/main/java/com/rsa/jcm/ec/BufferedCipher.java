@@ -62,11 +62,11 @@ public class BufferedCipher extends CipherBase
 	{
 		if (mode == 1)
 		{
-			return engine.decryptBlock(input, inputOffset, output, outputOffset);
+			return engine.encryptBlock(input, inputOffset, output, outputOffset);
 		}
 		else if (mode == 2)
 		{
-			return engine.encryptBlock(input, inputOffset, output, outputOffset);
+			return engine.decryptBlock(input, inputOffset, output, outputOffset);
 		}
 		else
 		{

@@ -176,6 +176,11 @@ public final class CcmMode extends BaseCipher {
             "between 7 and 13 bytes of nonce.");
       }
     }
+    // The payload length must fit in the q = 15 - nonce length bytes after the nonce, or it
+    // overwrites the nonce in the first MAC block and the counter runs into it.
+    int q = 15 - nonce.length;
+    if (q < 8 && (payloadLength >>> (8 * q)) != 0)
+      throw new InvalidAlgorithmParameterException("Payload too long for the nonce length.");
   }
 
   public int update(byte[] inBuffer, int inOffset, int inLength, byte[] outBuffer,

@@ -102,7 +102,7 @@ public final class DesEdeCipher implements BlockCipher
         }
         else
         {
-            // decrypt key3, encrypt key2, decrypt key1
+            // decrypt key3, encrypt key2, decrypt key1: doFinal, the decrypt call, runs engine3 first
             engine1.init (2, key1, null);
             engine2.init (1, key2, null);
             engine3.init (2, key3, null);

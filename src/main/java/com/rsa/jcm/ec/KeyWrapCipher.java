@@ -49,14 +49,14 @@ abstract class KeyWrapCipher implements BlockCipher2 {
       if (!isValidLength(in.length - inoffset))
          throw new InvalidAlgorithmParameterException(INVALID_KEY_DATA_MSG);
 
-      return wrapWith(in, inoffset, out, outoffset, engine);
+      return unwrapWith(in, inoffset, out, outoffset, engine);
    }
 
    public int encryptBlock(byte[] in, int inoffset, byte[] out, int outoffset) {
       if (!isValidLength(in.length - inoffset))
          throw new InvalidAlgorithmParameterException(INVALID_KEY_DATA_MSG);
 
-      return unwrapWith(in, inoffset, out, outoffset, engine);
+      return wrapWith(in, inoffset, out, outoffset, engine);
    }
 
    /**

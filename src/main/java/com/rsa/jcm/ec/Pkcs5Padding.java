@@ -37,7 +37,7 @@ public final class Pkcs5Padding implements Padding {
      */
     public int unpad(byte[] buffer, int offset, int blockLength, Object opaqueFixup) throws BadPaddingException {
         int paddingByte = getPaddingByte(buffer, offset, blockLength);
-        if (paddingByte == 0) return paddingByte;
+        if (paddingByte == 0) return blockLength;
 
         for (int i = offset + (blockLength - paddingByte); i < offset + blockLength; i++) {
             if ((buffer[i] & 0xFF) != paddingByte) {

@@ -12,6 +12,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import com.rsa.crypto.IllegalBlockSizeException;
+import com.rsa.crypto.InvalidAlgorithmParameterException;
 import com.rsa.crypto.SymmCipher;
 
 import org.junit.Test;
@@ -61,6 +62,18 @@ public class AeadCipherTest {
         aead("AES/CCM/NoPad", key, ccmParams(6, 16, 16, hex("1011121314151617")),
                 hex("000102030405060708090a0b0c0d0e0f"), hex("202122232425262728292a2b2c2d2e2f"),
                 hex("d2a1f0e051ea5f62081a7792073d593d1fc64fbfaccd"));
+    }
+
+    /** A 13-byte nonce leaves q = 2 length bytes, so the payload must be below 2^16 (SP 800-38C A.1). */
+    @Test
+    public void ccmRefusesPayloadTooLongForNonce() {
+        SymmCipher c = CTX.newSymmetricCipher("AES/CCM/NoPad");
+        c.init(1, key(new byte[16]), ccmParams(16, 0, 65535, new byte[13]), null);
+        try {
+            c.init(1, key(new byte[16]), ccmParams(16, 0, 65536, new byte[13]), null);
+            fail("accepted a payload length that overwrites the nonce");
+        } catch (InvalidAlgorithmParameterException e) {
+        }
     }
 
     private static void gcm(int ivLen, int tagLen) throws Exception {

@@ -1,6 +1,7 @@
 package com.rsa.jcm.ec;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
@@ -82,6 +83,15 @@ public class BlockModeTest {
         roundTrip("AES/CBC/PKCS5Pad", "AES/CBC/PKCS5Padding", KEY, IV, odd, 5);
         // A whole number of blocks gets a whole block of padding.
         roundTrip("AES/CBC/PKCS5Pad", "AES/CBC/PKCS5Padding", KEY, IV, blocks, 64);
+    }
+
+    /** With a block length of 1 PKCS #5 adds nothing, so the one byte is all data. */
+    @Test
+    public void pkcs5WithOneByteBlocksKeepsTheByte() {
+        Pkcs5Padding p = new Pkcs5Padding();
+        byte[] block = {7};
+        assertEquals(0, p.pad(block, 0, 1, 1, null, null));
+        assertEquals(1, p.unpad(block, 0, 1, null));
     }
 
     /** The IV ends in FF FF FF, so the counter carries across bytes as the JDK's does. */
