@@ -185,7 +185,11 @@ abstract class AbstractECCipher extends CipherBase implements Cipher, CryptoEngi
             }
         }
         catch (CryptoException ce) {
-            return 0;
+            // Surfaces as in doFinal, so a failure is never reported as bytes merely buffered.
+            if (decryptMode) {
+                throw new BadPaddingException(ce.getMessage());
+            }
+            throw new IllegalBlockSizeException(ce.getMessage());
         }
     }
 

@@ -70,8 +70,8 @@ final class Blinder implements JCMCloneable, SensitiveData, Serializable
     
     
     /**
-     * The result ends up in dest, and temp is scratch. powerTable must have an entry at index 1,
-     * since it seeds new blinding factors.
+     * dest holds the input and is then used as scratch; the result ends up in temp. powerTable
+     * must have an entry at index 1, since it seeds new blinding factors.
      */
     void computeBlinded( BigNumber dest, int size, BigNumber[] powerTable, BigNumber temp )
     {
@@ -98,7 +98,7 @@ final class Blinder implements JCMCloneable, SensitiveData, Serializable
         {
             // Blinding failed, so exponentiate without it.
             wipeBlinding();
-            // dest still gets the correct, unblinded result, and the next call starts by
+            // temp still gets the correct, unblinded result, and the next call starts by
             // generating fresh factors.
             dest.exponentiate( size, powerTable, temp );
         }

@@ -45,8 +45,9 @@ public final class EciesXorCipher extends AbstractECCipher
 
     int decryptFinal( byte[] out, int outOffIn ) throws CryptoException
     {
-        byte[] bytesBufArr = buffer2.toByteArray();
+        byte[] bytesBufArr = ( buffer2 == null ) ? new byte[ 0 ] : buffer2.toByteArray();
         ByteParams cipherInit = null;
+        byte[] plain = null;
         
         try
         {
@@ -65,9 +66,9 @@ public final class EciesXorCipher extends AbstractECCipher
                 throw new BadPaddingException( "Invalid MAC." );
             }
 
-            // decrypt the data
-            xorKeystream( bytesBufArr, indexI, out, outOffIn, bytesBufArr.length - indexI
-                - mac.length );
+            // decrypt the data into plain; it reaches out only after the MAC is verified
+            plain = new byte[ bytesBufArr.length - indexI - mac.length ];
+            xorKeystream( bytesBufArr, indexI, plain, 0, plain.length );
     
             // extract the received MAC
             System.arraycopy( bytesBufArr, bytesBufArr.length - mac.length, mac, 0, mac.length );
@@ -95,6 +96,7 @@ public final class EciesXorCipher extends AbstractECCipher
             {
                 throw new BadPaddingException( "Invalid MAC." );
             }
+            System.arraycopy( plain, 0, out, outOffIn, cipherLen );
             return cipherLen;
         }
         finally
@@ -102,6 +104,7 @@ public final class EciesXorCipher extends AbstractECCipher
             // Resets the state so the next message starts fresh, whether or not it was refused.
             super.reInit( null );
             Zeroizer.wipe( bytesBufArr );
+            Zeroizer.wipe( plain );
             Zeroizer.clear( cipherInit );
         }
     }
@@ -125,7 +128,7 @@ public final class EciesXorCipher extends AbstractECCipher
     int encryptFinal( byte[] out, int outOffIn ) throws CryptoException
     {
         int i = outOffIn;
-        byte[] bytesBufArr = buffer2.toByteArray();
+        byte[] bytesBufArr = ( buffer2 == null ) ? new byte[ 0 ] : buffer2.toByteArray();
         ByteParams cipherInit = null;
         try
         {

@@ -100,7 +100,7 @@ implements SymmCipher
     AlgInputParams localAlgInputParams = new AlgParamsMap(super.module);
     if (arrayOfByte.length == 2) {
       localAlgInputParams.set("iv", arrayOfByte[1]);
-      localAlgInputParams.set("effectiveKeyBits", new Integer(this.keyBits));
+      localAlgInputParams.set("effectiveKeyBits", new Integer(i));
 
       // The derived IV is written back into the caller's "iv" entry, which is created if absent,
       // so the caller can read it after init.

@@ -1,5 +1,6 @@
 package com.rsa.jcm.ec;
 
+import com.rsa.crypto.InvalidAlgorithmParameterException;
 import com.rsa.crypto.MessageDigest;
 
 /**
@@ -56,6 +57,9 @@ public final class PbeKeyDerivation extends PbeKeyParams
 
     private byte[] appendSalt( byte[] jpw )
     {
+        if( salt == null )  {
+            throw new InvalidAlgorithmParameterException( "Expected salt parameter not present." );
+        }
         // The password bytes come first, then the salt.
         byte[] inbuf = new byte[ salt.length + jpw.length ];
         

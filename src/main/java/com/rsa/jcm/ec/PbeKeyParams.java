@@ -69,7 +69,10 @@ public abstract class PbeKeyParams implements JCMCloneable, SensitiveData, Seria
   {
     try
     {
-      return super.clone();
+      // The salt is copied, so clearing one object does not zero the other's.
+      PbeKeyParams copy = (PbeKeyParams)super.clone();
+      copy.salt = CloneHelper.cloneBytes(salt);
+      return copy;
     }
     catch (CloneNotSupportedException e)
     {

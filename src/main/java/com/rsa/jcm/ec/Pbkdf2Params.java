@@ -1,6 +1,7 @@
 package com.rsa.jcm.ec;
 
 import com.rsa.crypto.CryptoException;
+import com.rsa.crypto.InvalidAlgorithmParameterException;
 import com.rsa.crypto.InvalidKeyException;
 import com.rsa.crypto.MAC;
 
@@ -20,6 +21,8 @@ public final class Pbkdf2Params extends PbeKeyParams {
 	 * Derives one key of bitLen bits with PBKDF2 and returns it as the only element of the result.
 	 */
 	public byte[][] deriveKeys(DigestBase2 digest, char[] password, int bitLen, int n) {
+		if (salt == null)
+			throw new InvalidAlgorithmParameterException("Expected salt parameter not present.");
 		byte[] bytePass = null, t = null, u = null;
 		ByteParams kp = null;
 		try {

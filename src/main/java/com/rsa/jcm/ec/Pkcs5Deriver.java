@@ -1,6 +1,7 @@
 package com.rsa.jcm.ec;
 
 import com.rsa.crypto.CryptoException;
+import com.rsa.crypto.InvalidAlgorithmParameterException;
 import com.rsa.crypto.MessageDigest;
 
 /**
@@ -19,6 +20,9 @@ public final class Pkcs5Deriver extends PbeKeyParams {
     public byte[][] deriveKeys(DigestBase2 hash, char[] pw,
                                int keySize, int ivSize) {
 
+        if (salt == null) {
+            throw new InvalidAlgorithmParameterException("Expected salt parameter not present.");
+        }
         // Number of key bytes
         int ks = (keySize + 7) / 8;
         // Number of iv bytes

@@ -145,6 +145,7 @@ public class RawRsaCipher implements BlockCipher, SignatureSpi
         else
         {
             // we don't have CRT, only modulus N and private exponent d
+            crtComponents = null;
 
             // do not destroy old engine, just clear sensitive data
             engine.clearSensitiveData();

@@ -1,5 +1,6 @@
 package com.rsa.jcm.ec;
 
+import com.rsa.crypto.InvalidAlgorithmParameterException;
 import com.rsa.crypto.MessageDigest;
 
 /**
@@ -18,6 +19,9 @@ public final class SslCpbeDeriver extends PbeKeyParams {
     public byte[][] deriveKeys(DigestBase2 hash, char[] pw,
                                int keySize, int ivSize) {
 
+        if (salt == null) {
+            throw new InvalidAlgorithmParameterException("Expected salt parameter not present.");
+        }
         // Number of key bytes
         int ks = (keySize + 7) / 8;
         byte[] key = new byte[ks];

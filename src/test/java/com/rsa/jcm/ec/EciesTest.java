@@ -172,6 +172,54 @@ public class EciesTest {
         rejectsChanges(xor());
     }
 
+    /** An empty message finished by doFinal alone, with no update before it. */
+    @Test
+    public void xorFormEmptyMessageWithoutUpdate() throws Exception {
+        KeyPair recipient = EcdhTest.generate(EcCurveParams.P256, 47);
+        AbstractECCipher c = xor();
+        c.init(1, recipient.getPublic(), null, new TestRandom(7));
+        byte[] ct = new byte[C1 + TAG];
+        c.doFinal(ct, 0);
+        assertArrayEquals(new byte[0], jdkOpen(ct, recipient, true, null, null));
+    }
+
+    /** A changed tag is refused before any plaintext reaches the output. */
+    @Test
+    public void xorFormWritesNoPlaintextOnBadTag() {
+        KeyPair recipient = EcdhTest.generate(EcCurveParams.P256, 45);
+        AbstractECCipher c = xor();
+        c.init(1, recipient.getPublic(), null, new TestRandom(5));
+        byte[] ct = run(c, "attack at dawn".getBytes());
+        ct[ct.length - 1] ^= 1;
+        c.init(2, recipient.getPrivate(), null, null);
+        byte[] out = new byte[ct.length];
+        try {
+            c.doFinal(ct, 0, ct.length, out, 0);
+            fail("accepted a changed tag");
+        } catch (BadPaddingException e) {
+        }
+        assertArrayEquals(new byte[out.length], out);
+    }
+
+    /** C1 that is no point encoding is refused by the update that completes it, not taken as buffered. */
+    @Test
+    public void aesFormUpdateRefusesBadPointEncoding() {
+        KeyPair recipient = EcdhTest.generate(EcCurveParams.P256, 46);
+        byte[] msg = "attack at dawn".getBytes();
+        AbstractECCipher c = aes();
+        c.init(1, recipient.getPublic(), null, new TestRandom(6));
+        byte[] ct = run(c, msg);
+        byte[] bad = ct.clone();
+        bad[0] = 0;
+        c.init(2, recipient.getPrivate(), null, null);
+        try {
+            c.update(bad, 0, bad.length, new byte[bad.length], 0);
+            fail("update took a bad point encoding");
+        } catch (BadPaddingException e) {
+        }
+        assertArrayEquals(msg, run(c, ct));
+    }
+
     /**
      * C1 = 04 || 0 || 0 is not on the curve, so no secret is agreed. A tag made with the key
      * that an empty secret gives (KDF over the counter alone), over everything before the tag, must

@@ -55,6 +55,16 @@ public class PbeDeriverTest {
         assertArrayEquals(hex("af10ebfb4a3d2a20"), out[1]);
     }
 
+    /** Clearing a clone leaves the original's salt. */
+    @Test
+    public void pbkdf1CloneHasItsOwnSalt() {
+        PbeKeyParams kdf = new Pkcs5Deriver();
+        setParams(kdf, "78578e5a5d63cb06", 1000);
+        ((PbeKeyParams) kdf.clone()).clearSensitiveData();
+        byte[][] out = kdf.deriveKeys(new DigestContext(null), "password".toCharArray(), 64, 64);
+        assertArrayEquals(hex("dc19847e05c64d2f"), out[0]);
+    }
+
     /** Key and IV must fit in one digest: 16 + 8 bytes do not fit SHA-1's 20. */
     @Test(expected = CryptoException.class)
     public void pbkdf1RefusesMoreThanOneDigest() {
