@@ -115,6 +115,7 @@ public class GfPolynomial implements SensitiveData, Serializable
 		{
 			result.getCoefficients()[i] = (FieldElement)bigger.getCoefficients()[i].clone();
 		}
+		result.trimLeadingZeros();
 	}
 
 
@@ -145,7 +146,7 @@ public class GfPolynomial implements SensitiveData, Serializable
 
 		if (this.degree < divisor.getDegree())
 		{
-			quotient.allocate(1);
+			quotient.allocate(0);
 			quotient.getCoefficients()[0] = elementFactory.getZero();
 			remainder.copyFrom(this);
 			remainder.trimLeadingZeros();
@@ -217,6 +218,7 @@ public class GfPolynomial implements SensitiveData, Serializable
 
 		FieldElement[] rem = result.getCoefficients();
 		FieldElement[] mod = modulus.getCoefficients();
+		FieldElement leadInv = mod[modulus.getDegree()].invert();
 
 		for (int i=this.degree; i>=modulus.getDegree(); i--)
 		{
@@ -224,9 +226,11 @@ public class GfPolynomial implements SensitiveData, Serializable
 
 			if (!rem[i].isZero())
 			{
+				// rem[i] / lead times the modulus clears rem[i].
+				FieldElement q = rem[i].multiply(leadInv);
 				for (int k=j; k<i; k++)
 				{
-					FieldElement t = rem[i].multiply(mod[k-j]);
+					FieldElement t = q.multiply(mod[k-j]);
 					rem[k] = rem[k].add(t);
 				}
 				rem[i] = elementFactory.getZero();
@@ -238,8 +242,8 @@ public class GfPolynomial implements SensitiveData, Serializable
 
 
 	/**
-	 * Euclid's algorithm. The result is always made monic, and a zero this yields the monic form
-	 * of other.
+	 * Euclid's algorithm. The result is made monic unless it is zero, and a zero this yields the
+	 * monic form of other.
 	 */
 	public void gcd(GfPolynomial other, GfPolynomial result)
 	{
@@ -274,7 +278,7 @@ public class GfPolynomial implements SensitiveData, Serializable
 	{
 		int n = this.degree;
 
-		if (this.coefficients[n].isInfinity())
+		if (this.coefficients[n].isZero() || this.coefficients[n].isInfinity())
 			return;
 
 		FieldElement ui = this.coefficients[n].invert();

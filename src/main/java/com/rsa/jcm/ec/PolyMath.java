@@ -120,7 +120,7 @@ public class PolyMath {
     int index = 0;
 
     if (shift == 0) {
-      System.arraycopy(source, 0, target, 0, last);
+      System.arraycopy(source, 0, target, 0, last + 1);
     }
     else {
       int complement = 32 - shift;
@@ -143,7 +143,7 @@ public class PolyMath {
     int index = 0;
 
     if (shift == 0) {
-      System.arraycopy(source, 0, target, 0, last);
+      System.arraycopy(source, 0, target, 0, last + 1);
     }
     else {
       int complement = 32 - shift;

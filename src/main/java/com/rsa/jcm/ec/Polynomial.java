@@ -382,7 +382,8 @@ implements JCMCloneable, SensitiveData, Serializable
   /**
    * Splits off factors until the kept polynomial has degree at most paramInt, then writes it to
    * paramPolynomial. Each attempt raises a random monic polynomial of degree 2 * paramInt - 1 to
-   * localBigNumber, adds 1 to the constant term and takes the gcd with the current polynomial.
+   * (q^paramInt - 1) / 2, q being the field modulus, adds 1 to the constant term and takes the gcd
+   * with the current polynomial.
    */
   public void splitFactors(SecureRandom paramSecureRandom, int paramInt, Polynomial paramPolynomial)
   {
@@ -399,8 +400,8 @@ implements JCMCloneable, SensitiveData, Serializable
 
     this.modulus.setPower(paramInt, localBigNumber);
 
-    localBigNumber.addInt(1);
     localBigNumber.subInt(1);
+    localBigNumber.divide(new BigNumber(2), localBigNumber, new BigNumber());
 
     int i = 0;
 
@@ -555,19 +556,20 @@ implements JCMCloneable, SensitiveData, Serializable
   }
 
   /**
-   * Multiplies by x^paramInt. The output must already hold degree + paramInt + 1 slots, since
-   * coeff allocates only when none exist.
+   * Multiplies by x^paramInt. An output with coefficients must already hold degree + paramInt + 1
+   * slots; one without gets them from the first coeff call, for the top slot. The degree is set
+   * last, since that allocation resets it.
    */
   private void shiftUp(int paramInt, Polynomial paramPolynomial) {
     int i = this.degree;
-
-    paramPolynomial.setDegree(paramInt + i);
 
     for (int j = i; j >= 0; j--) {
       paramPolynomial.coeff(j + paramInt).set(coeff(j));
     }
     for (int j = 0; j < paramInt; j++)
       paramPolynomial.coeff(j).setValue(0);
+
+    paramPolynomial.setDegree(paramInt + i);
   }
 
   /**

@@ -1,6 +1,7 @@
 package com.rsa.jcm.ec;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +12,8 @@ import org.junit.Test;
 /**
  * The reduced class polynomial of SearchBase against Weber's class polynomials and a value from an
  * independent mpmath program (the product of z48^k g(tau) / sqrt(2) over the reduced forms at 120
- * digits), and the GF(2)[x] irreducibility test against the NIST reduction polynomials.
+ * digits), the GF(2)[x] irreducibility test against the NIST reduction polynomials, and the
+ * polynomial arithmetic of the CM chain against hand-checked identities.
  */
 public class ClassPolynomialTest {
 
@@ -50,5 +52,71 @@ public class ClassPolynomialTest {
         // x^4 + x^2 + 1 = (x^2 + x + 1)^2, and x^233 + x^73 + 1
         assertFalse(FieldPolynomial.isIrreducible(BigInteger.ONE.setBit(4).setBit(2)));
         assertFalse(FieldPolynomial.isIrreducible(BigInteger.ONE.setBit(233).setBit(73)));
+    }
+
+    private static Polynomial poly(BigNumber p, int... c) {
+        Polynomial f = new Polynomial(p, c.length - 1);
+        f.setDegree(c.length - 1);
+        for (int i = 0; i < c.length; i++)
+            f.coeff(i).setValue(c[i]);
+        return f;
+    }
+
+    /** Over GF(7): x(x^2 + 1) mod x^2 + 2 is -x, and x * 1 mod x^3 is x, both into fresh outputs. */
+    @Test
+    public void multiplyByXModulo() {
+        BigNumber p = new BigNumber(7);
+        Polynomial r = new Polynomial(p);
+        poly(p, 1, 0, 1).invMod(poly(p, 2, 0, 1), r);
+        assertEquals(poly(p, 0, 6), r);
+        poly(p, 1).invMod(poly(p, 0, 0, 0, 1), r = new Polynomial(p));
+        assertEquals(poly(p, 0, 1), r);
+    }
+
+    /**
+     * (x^2 + 1)(x^2 + x + 5) over GF(2^61 - 1), whose factors are irreducible since -1 and -19 are
+     * non-residues (Euler's criterion, Python), splits into one of them.
+     */
+    @Test
+    public void splitFactorsFindsAFactor() {
+        BigNumber p = new BigNumber(BigInteger.ONE.shiftLeft(61).subtract(BigInteger.ONE).toByteArray());
+        Polynomial out = new Polynomial(p);
+        poly(p, 5, 1, 6, 1, 1).splitFactors(new TestRandom(1), 2, out);
+        assertTrue(out.equals(poly(p, 1, 0, 1)) || out.equals(poly(p, 5, 1, 1)));
+    }
+
+    private static GfPolynomial gf(ECField field, FieldElement... c) {
+        GfPolynomial f = new GfPolynomial(field);
+        f.allocate(c.length - 1);
+        System.arraycopy(c, 0, f.getCoefficients(), 0, c.length);
+        return f;
+    }
+
+    /** Over GF(2^10): X^2 mod zX + z = z(X + 1) is 1, X / X^2 has quotient 0, and f + f is 0. */
+    @Test
+    public void binaryFieldPolynomials() {
+        BinaryCurve field = BinaryCurve.create(10, new int[] {3});
+        ECFieldFactory e = field.getFactory();
+        FieldElement z = e.newElement(new BigNumber(2));
+        GfPolynomial x2 = gf(field, e.getZero(), e.getZero(), e.getOne());
+        GfPolynomial r = new GfPolynomial(field);
+        x2.reduceMod(gf(field, z, z), r);
+        assertEquals(0, r.getDegree());
+        assertEquals(e.getOne(), r.getCoefficients()[0]);
+        GfPolynomial q = new GfPolynomial(field);
+        gf(field, e.getZero(), e.getOne()).divideWithRemainder(x2, q, r);
+        assertTrue(q.isZero());
+        x2.add(x2, r);
+        assertTrue(r.isZero());
+    }
+
+    /** A shift by zero copies words 0..last, the top one too. */
+    @Test
+    public void shiftLeftByZeroCopiesTheTopWord() {
+        int[] src = { 1, 2, 3 }, a = new int[3], b = new int[3];
+        PolyMath.shiftLeft(src, 2, 0, a);
+        PolyMath.shiftLeftCopy(src, 2, 0, b);
+        assertArrayEquals(src, a);
+        assertArrayEquals(src, b);
     }
 }
