@@ -111,16 +111,18 @@ class BasePointGenerator extends RandomSourceBase {
 
     private FieldElement randomCurveElement(BinaryCurve binaryCurve) {
         BigNumber bigNumber = new BigNumber();
-        // The random value is bounded by the curve modulus.
-        bigNumber.setRandom(this.random, new BigNumber(binaryCurve.getModulus()));
+        // The random value has at most m bits, so it is a reduced field element.
+        bigNumber.setRandom(this.random, computeOrder(binaryCurve));
         return binaryCurve.getFieldCtx().newElement(bigNumber);
     }
 
-    // Solves z^2 + z = beta; odd field sizes use the half-trace.
+    // Solves z^2 + z = beta, or returns null when beta has trace 1 and there is no root; odd field
+    // sizes use the half-trace.
     private FieldElement solveQuadratic(FieldElement fieldElement) {
-        // For odd m the half-trace of beta is a root directly.
+        // For odd m the half-trace of beta is a root when beta has trace 0.
         if ((fieldElement.getField().getFieldSize() & 1) == 1) {
-            return halfTrace(fieldElement);
+            FieldElement root = halfTrace(fieldElement);
+            return root.square().add(root).equals(fieldElement) ? root : null;
         }
         // For even m, build the root from a random element of trace 1. About half of all elements
         // qualify, so the loop takes about two draws on average.
@@ -137,7 +139,8 @@ class BasePointGenerator extends RandomSourceBase {
             result = square.add(square2.multiply(fieldElement2));
             fieldElement3 = square2.add(fieldElement);
         }
-        return result;
+        // fieldElement3 now holds the trace of beta, which must be 0 for a root to exist.
+        return fieldElement3.isZero() ? result : null;
     }
 
     /**

@@ -66,8 +66,7 @@ class BinaryCurveGenerator extends CurveFactoryBase
     {
 		int degree=0;
 		
-        // Only 80, 112, 128, 192 and 256 are accepted; anything else throws SecurityException. 128
-        // maps to 284 before adjustment.
+        // Only 80, 112, 128, 192 and 256 are accepted; anything else throws SecurityException.
         switch (securityLevel)
         {
             case 80:
@@ -77,7 +76,7 @@ class BinaryCurveGenerator extends CurveFactoryBase
                 degree = 233;
                 break;
             case 128:
-                degree = 284;
+                degree = 283;
                 break;
             case 192:
                 degree = 409;

@@ -47,11 +47,12 @@ class BinaryCurveSearch extends SearchBase
             try
             {
                 // Each call returns the seed for the next, so retries move on through the search.
-                // Repeats while n's int value is above numBits.
+                // n receives the cofactor; repeats while it is above numBits, the largest cofactor
+                // allowed.
                 do
                     seed = generator.generateParams (field, b, maxDisc,
                         seed, dVector, n, h, rand);
-                while (n.intValue () > numBits);
+                while (n.getBitLength () > 31 || n.intValue () > numBits);
             }
             catch (CryptoException e)
             {
@@ -418,8 +419,9 @@ class BinaryCurveSearch extends SearchBase
     {
         BigNumber hlp = new BigNumber ();
 
-        // generate a random number below the modulus
-        BigNumber elemOrd = new BigNumber (curve.getModulus ());
+        // generate a random number below 2^m, a reduced field element
+        BigNumber elemOrd = new BigNumber ();
+        elemOrd.setPowerOfTwo (curve.getFieldSize ());
         hlp.randomize (random, elemOrd);
 
         // convert number to a field element

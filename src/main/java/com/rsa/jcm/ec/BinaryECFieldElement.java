@@ -18,7 +18,7 @@ public class BinaryECFieldElement extends AbstractFieldElement
         // One is represented with all field bits set.
         int[] words = value.getWords();
         int wordLength = value.getWordLength();
-        for (int i = 0; i < wordLength - 2; i++)
+        for (int i = 0; i < wordLength - 1; i++)
         {
             if (words[i] != 0xFFFFFFFF)
             {

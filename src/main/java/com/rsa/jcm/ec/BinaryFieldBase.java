@@ -369,7 +369,7 @@ class BinaryFieldBase extends BinaryFieldElement {
             }
         } while (p >= k);
    
-        product.setWords(words, words.length);
+        product.setWords(words, WordUtil.wordCount(k));
     }
 
 }

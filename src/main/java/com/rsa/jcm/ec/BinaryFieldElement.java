@@ -308,6 +308,6 @@ public class BinaryFieldElement extends AbstractFieldElement
         }
 
         WordUtil.maskTopWord(y, wordLength, widthInBits % 32);
-        f.setWords(y, y.length);
+        f.setWords(y, wordLength);
     }
 }

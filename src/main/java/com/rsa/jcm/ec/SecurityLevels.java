@@ -21,7 +21,7 @@ public class SecurityLevels {
     public static int digestBits(int level) {
         switch(level) {
         case 80:
-            return 161;
+            return 160;
         case 112:
             return 224;
         case 128:

@@ -64,6 +64,43 @@ public class EcParamGeneratorTest {
         check(generate("binary", 112, true, 2), 112);
     }
 
+    /**
+     * On y^2 + xy = x^3 + x^2 + 1 over K-163's field (odd m) and over x^10 + x^3 + 1 (even m), a y
+     * for x exists only when x + 1 + 1/x^2 has trace 0: the search gives a y on the curve, else null.
+     */
+    @Test
+    public void binaryPointSearchGivesOnlyPointsOnTheCurve() {
+        BasePointGenerator gen = new BasePointGenerator(new TestRandom(12));
+        for (BinaryCurve c : new BinaryCurve[] {BinaryCurve.create(163, new int[] {3, 6, 7}),
+                BinaryCurve.create(10, new int[] {3})}) {
+            BigInteger f = BigInteger.ONE.shiftLeft(c.getFieldSize()).setBit(0);
+            for (int t : c.getPolyTerms())
+                f = f.setBit(t);
+            ECFieldFactory fac = c.getFieldCtx();
+            CurveDomain curve = new CurveDomain(c, fac.getOne(), fac.getOne(), null, null, false, null);
+            int none = 0;
+            for (int x = 1; x <= 16; x++) {
+                FieldElement y = gen.findPoint(curve, fac.newElement(new BigNumber(x)), 0);
+                if (y == null) {
+                    none++;
+                    continue;
+                }
+                BigInteger X = BigInteger.valueOf(x), Y = FieldArithmeticTest.big(y), X2 = FieldArithmeticTest.clmulMod(X, X, f);
+                assertEquals(FieldArithmeticTest.clmulMod(X2, X, f).xor(X2).xor(BigInteger.ONE),
+                    FieldArithmeticTest.clmulMod(Y, Y, f).xor(FieldArithmeticTest.clmulMod(X, Y, f)));
+            }
+            assertTrue(none > 0 && none < 16);
+        }
+    }
+
+    /** The digest sizes of the levels: SHA-1, SHA-224, SHA-256, SHA-384 and SHA-512. */
+    @Test
+    public void digestBitsOfLevels() {
+        int[] levels = {80, 112, 128, 192, 256}, bits = {160, 224, 256, 384, 512};
+        for (int i = 0; i < levels.length; i++)
+            assertEquals(bits[i], SecurityLevels.digestBits(levels[i]));
+    }
+
     @Test
     public void onbTables() {
         check(generate("onb", 80, true, 3), 80);

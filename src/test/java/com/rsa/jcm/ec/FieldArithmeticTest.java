@@ -2,6 +2,7 @@ package com.rsa.jcm.ec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -112,6 +113,18 @@ public class FieldArithmeticTest {
                 if (!x.isZero())
                     assertEquals(one, x.multiply(x.invert()));
             }
+        }
+    }
+
+    /** In a normal basis one is all m bits set; with any one bit clear the element is not one. */
+    @Test
+    public void normalBasisOneHasEveryBitSet() {
+        for (int m : new int[] {36, 113}) {
+            BinaryCurve c = new BinaryCurve(m);
+            BigInteger ones = BigInteger.ONE.shiftLeft(m).subtract(BigInteger.ONE);
+            assertTrue(((AbstractFieldElement) c.getFactory().newElement(new BigNumber(ones.toByteArray()))).isOne());
+            for (int bit = 0; bit < m; bit += 16)
+                assertFalse(((AbstractFieldElement) c.getFactory().newElement(new BigNumber(ones.clearBit(bit).toByteArray()))).isOne());
         }
     }
 
