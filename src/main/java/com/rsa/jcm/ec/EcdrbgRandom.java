@@ -467,8 +467,11 @@ public final class EcdrbgRandom extends CipherBase implements SecureRandom {
 
   private void ensureInitialized() {
     if (!initialized) {
-      // Lazy instantiation always uses no personalization string.
-      instantiate(null, StrengthParams.forStrength(securityStrength));
+      // Lazy instantiation always uses no personalization string. It keeps curve parameters that
+      // are already set (newInstance and readResolve copy them), and after clearSensitiveData,
+      // which sets the strength to 0, it takes the default strength.
+      instantiate(null, curveParams != null ? curveParams : StrengthParams.forStrength(
+          securityStrength == 0 ? DEFAULT_SECURITY_STRENGTH : securityStrength));
     }
   }
 
@@ -522,6 +525,7 @@ public final class EcdrbgRandom extends CipherBase implements SecureRandom {
       q.writeOctets(keyBytes, 0, keyBytes.length);
     } finally {
       Zeroizer.wipe(S);
+      Zeroizer.wipe(bct);
       Zeroizer.clear(v);
       Zeroizer.clear(q);
       Zeroizer.wipe(mask);
@@ -544,7 +548,6 @@ public final class EcdrbgRandom extends CipherBase implements SecureRandom {
       if (bufferedOutputEnabled)
         outputOffset = S.length - truncateBits + toGet;
     }
-    Zeroizer.wipe(S);
   }
 
   private void checkReseed(int requestedBytes) {

@@ -20,7 +20,7 @@ public final class EntropyManager {
         }
     }
 
-    public static boolean hasEntropySource() {
+    public static synchronized boolean hasEntropySource() {
         return entropySource != null;
     }
 

@@ -15,6 +15,7 @@ public class HmacDrbg extends CipherBase
 	private static final String SELF_TEST_FAILED_MSG =
 		"This DRBG failed a self-test. No more pseudorandom bytes can be generated.";
 	private static final int SEED_BUFFER_SIZE = 1024;
+	private static final int DEFAULT_SECURITY_STRENGTH = 256;
 
 	static final int ENTROPY_SYSTEM = 0;
 	static final int ENTROPY_FIXED = 1;
@@ -81,6 +82,10 @@ public class HmacDrbg extends CipherBase
 
 	private void instantiate(byte[] personalizationString)
 	{
+		// After clearSensitiveData the strength is 0 and the seed buffer is gone: a new
+		// instantiation takes the default strength and a new buffer.
+		if (securityStrength == 0) securityStrength = DEFAULT_SECURITY_STRENGTH;
+		if (seedBuffer == null) seedBuffer = new byte[SEED_BUFFER_SIZE];
 		// Bits rounded up to bytes: 112 bits gives 14 bytes of entropy and a 7-byte nonce.
 		int minEntropy = (securityStrength + 7) / 8;
 		byte[] entropy = getEntropy(securityStrength, minEntropy);
@@ -487,7 +492,8 @@ public class HmacDrbg extends CipherBase
 
 	public SecureRandom newInstance()
 	{
-		HmacDrbg drbg = new HmacDrbg(super.module, securityStrength, provider);
+		// The child's MAC gets its own copy of the digest, so the two generators share no state.
+		HmacDrbg drbg = new HmacDrbg(super.module, securityStrength, (DigestBase2)((JCMCloneable)provider).clone());
 		drbg.predictionResistance = predictionResistance;
 		drbg.reuseBuffer = reuseBuffer;
 		drbg.digest = new Sha512Digest(null);

@@ -16,13 +16,21 @@ public final class JarIntegrity
 	 * Listeners always see begin and end. A failed check also fires fail and throws
 	 * SecurityException.
 	 */
-	public static void checkIntegrity(File file)
+	public static synchronized void checkIntegrity(File file)
 	{
 		SelfTestEvent event = new SelfTestEvent(0, "JarVerify");
 		SelfTestListeners.begin(event);
 		try
 		{
-			verifyJar(file);
+			try
+			{
+				verifyJar(file);
+			}
+			catch (SecurityException e)
+			{
+				SelfTestListeners.fail(event);
+				throw e;
+			}
 			if (!verify())
 			{
 				SelfTestListeners.fail(event);
@@ -39,7 +47,7 @@ public final class JarIntegrity
 		}
 	}
 
-	public static String computeDigest(File file)
+	public static synchronized String computeDigest(File file)
 	{
 		// When the lifecycle is done, it is moved to ACTIVE for the digest and set to START in
 		// finally.

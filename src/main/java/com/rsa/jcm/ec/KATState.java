@@ -12,6 +12,11 @@ final class KATState {
     public static final KATState STATE_THREE = new KATState(new KATState[] {KATState.STATE_ONE, KATState.STATE_TWO});
     public static final KATState STATE_FOUR = new KATState(new KATState[] {KATState.STATE_THREE, KATState.STATE_TWO});
 
+    // STATE_TWO is still null while its own list is built, so its entry for itself is set here.
+    static {
+        STATE_TWO.successors[0] = STATE_TWO;
+    }
+
     public static final KATState NOT_TESTED = STATE_FOUR;
     public static final KATState TESTING = STATE_THREE;
     public static final KATState PASSED = STATE_ONE;

@@ -24,6 +24,11 @@ final class LifecycleState
     static final LifecycleState DONE = new LifecycleState(
                                                        new LifecycleState[]{ACTIVE, START});
 
+   // START is still null while its own list is built, so its entry for itself is set here.
+    static {
+        START.next[0] = START;
+    }
+
 
    // Current state
     private static LifecycleState currentState = DONE;

@@ -169,7 +169,8 @@ public class ib {
 					CodeSource source = protectionDomain.getCodeSource();
 					
 					// convert the location to a File
-					return new File(source.getLocation().getPath());
+					if (source != null)
+						return new File(source.getLocation().getPath());
 				}
 				
 				// A null result makes openJar return null, so the classpath lookup is used.

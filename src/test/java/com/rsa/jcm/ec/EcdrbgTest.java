@@ -101,6 +101,64 @@ public class EcdrbgTest {
         }
     }
 
+    /** After clearSensitiveData the generator instantiates again at its strength, 256 (P-521). */
+    @Test
+    public void clearedGeneratorKeepsItsStrength() {
+        drbg.nextBytes(new byte[10]);
+        drbg.clearSensitiveData();
+        drbg.nextBytes(new byte[10]);
+        drbg.setOperationalParameters(ParamsFactory.create(256, 0, null));
+    }
+
+    /**
+     * A child of a generator with custom P and Q (P-256 points that "seed one" and "seed two" give
+     * with SHA-512) uses them too: the parent instantiates on stream bytes 16-39 and gives 20
+     * bytes, the child instantiates on bytes 40-63 and takes them as additional input.
+     */
+    @Test
+    public void newInstanceKeepsCustomPoints() {
+        AlgParamsMap p = new AlgParamsMap(EcdhTest.CTX);
+        p.set("securityStrength", Integer.valueOf(128));
+        p.set("altPQInfo", new byte[][] {
+            ByteUtil.hexStringToByteArray("a27f1e5b41466d2bac59689ef92099df2622a2320a2fae5e088e0d55d64ef58e"),
+            ByteUtil.hexStringToByteArray("9e7c10aa3da83c183222250c86ebcec9e207288f1b0301df8f7d35b97d42f8d4"),
+            ByteUtil.hexStringToByteArray("45a8ed65b63496f167b88fdd20b838592518815920783b9bf85e73b13ea8d690"),
+            ByteUtil.hexStringToByteArray("717aea41c89d60789c10e54a42c7d1a8c136fba2895bf0768f4acc5f50446495"),
+            "seed one".getBytes(), "seed two".getBytes() });
+        p.set("digest", "SHA512");
+        EcdrbgRandom parent = (EcdrbgRandom) drbg;
+        parent.setAlgorithmParams(p);
+        byte[] out = new byte[30];
+        parent.newInstance().nextBytes(out);
+        assertArrayEquals(ByteUtil.hexStringToByteArray(
+            "bec4cae969e64f61d202512aca3fd7fc026ee08151668cedb38278826770"), out);
+    }
+
+    /**
+     * In FIPS mode a block equal to the one before it stops generation, also within one request:
+     * with P = (x(G)^-1 mod n) G on P-256 and state s = x(G), x(sP) = s, so every block repeats.
+     */
+    @Test
+    public void repeatedSecondBlockFailsTheContinuousTest() {
+        EcdrbgRandom r = (EcdrbgRandom) drbg;
+        r.setAlgorithmParams(ParamsFactory.create(128, 0, null));
+        ECPoint2 g = EcCurveParams.P256.resolveParams().getBasePoint();
+        byte[] gx = g.getAffineX().asBigNum().toOctetString();
+        r.curveParams = StrengthParams.create(128, new byte[][] {
+            ByteUtil.hexStringToByteArray("fa29fd629e280c5ea7faaa924f0c664c5489c9557f0c69905c042c2a72093b1f"),
+            ByteUtil.hexStringToByteArray("5e7cf4f1c8df0c3de4b4b55007ce88fb2e0725b4d95a0e213673aed73d636c94"),
+            gx, g.getAffineY().asBigNum().toOctetString(), null, null }, "SHA256");
+        r.keyBytes = gx;
+        System.setProperty(FipsState.PROPERTY, "true");
+        try {
+            r.nextBytes(new byte[60]);
+            fail("a repeated block was output");
+        } catch (SecurityException expected) {
+        } finally {
+            System.clearProperty(FipsState.PROPERTY);
+        }
+    }
+
     /**
      * The state self-test: the instantiate vectors and the KnownAnswers generate vectors for
      * strengths 128, 192 and 256 (both sets also reproduced by the SP 800-90 program), entropy

@@ -111,6 +111,49 @@ public class HmacDrbgTest {
                 out);
     }
 
+    /**
+     * Parent and child used at once from two threads, 3000 requests of 64 bytes each, give what
+     * each gives alone.
+     */
+    @Test
+    public void parentAndChildRunConcurrently() throws Exception {
+        EntropyManager.setEntropySource(new StreamSource());
+        HmacDrbg parent = (HmacDrbg) new ProviderContext().newSecureRandom("HMACDRBG");
+        final com.rsa.crypto.SecureRandom child = parent.newInstance();
+        final byte[] c = new byte[64];
+        byte[] p = new byte[64];
+        Thread t = new Thread(() -> { for (int i = 0; i < 3000; i++) child.nextBytes(c); });
+        t.start();
+        for (int i = 0; i < 3000; i++) parent.nextBytes(p);
+        t.join();
+        assertArrayEquals(ByteUtil.hexStringToByteArray(
+                "1f6aacf787365df78a41020d200e94a20417e51923ad67293672ee13393774b9"
+                + "dfadec1b9954884354a34d7e2c009668d03ea56d1184f48c651d297e9d13f7f5"), p);
+        assertArrayEquals(ByteUtil.hexStringToByteArray(
+                "2acd1cae26fb69c936985a83df51d873da52814a4e1319f6b4476a2b285c12e9"
+                + "0796565c5e3ebd747b39d9ad1eccdb3355eccc3886562c4ec2040787a95f6b36"), c);
+    }
+
+    /**
+     * After clearSensitiveData the generator instantiates again at strength 256: first use on
+     * stream bytes 32..79, then bytes 80..127, with additional input 5a x 20 for 64 bytes.
+     */
+    @Test
+    public void clearedGeneratorInstantiatesAgain() {
+        EntropyManager.setEntropySource(new StreamSource());
+        HmacDrbg drbg = (HmacDrbg) new ProviderContext().newSecureRandom("HMACDRBG");
+        drbg.nextBytes(new byte[16]);
+        drbg.clearSensitiveData();
+        byte[] ai = new byte[20];
+        Arrays.fill(ai, (byte) 0x5a);
+        drbg.setSeed(ai);
+        byte[] out = new byte[64];
+        drbg.nextBytes(out);
+        assertArrayEquals(ByteUtil.hexStringToByteArray(
+                "0745dc620b57287118d8bdcbd2a0b8c6f60829ebdebeee2d9af8c8ba9bad0cf9"
+                + "0203c4554e732b43b933c53489030a30716fcdccd0a76c852a25550fba8f9404"), out);
+    }
+
     /** Two requests on the default entropy source give different bytes. */
     @Test
     public void defaultEntropyGivesFreshOutput() {

@@ -54,6 +54,12 @@ public class KnownAnswerFailureTest {
         assertEquals(4, test.runs);
     }
 
+    /** FAILED lists itself as a successor. */
+    @Test
+    public void failedMayStayFailed() {
+        assertSame(KATState.FAILED, KATState.FAILED.transition(KATState.FAILED));
+    }
+
     /** A registry test whose known answer no longer matches: runKnownAnswerTest throws, now and later. */
     @Test
     public void runKnownAnswerTestThrowsAfterAFailure() {
