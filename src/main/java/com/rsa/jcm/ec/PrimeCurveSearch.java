@@ -31,7 +31,7 @@ class PrimeCurveSearch extends SearchBase
         {
             do
                 S = generator.generateParams (field, minOrder, trialBound, S, trace, cofactor, order, rand);
-            while (cofactor.intValue () > maxCofactor);
+            while (cofactor.getBitLength () > 31 || cofactor.intValue () > maxCofactor);
         }
         catch (CryptoException e)
         {
