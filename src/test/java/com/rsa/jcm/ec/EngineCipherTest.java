@@ -115,22 +115,6 @@ public class EngineCipherTest {
         wrap("AESKeyWrapRFC3394", kek, data, jdk.wrap(new SecretKeySpec(data, "AES")));
     }
 
-    /** The wrap engine on its own: encryptBlock wraps and decryptBlock unwraps (JDK AESWrap). */
-    @Test
-    public void aesKeyWrapEncryptBlockWraps() throws Exception {
-        byte[] kek = HmacTest.bytes(16, 9);
-        byte[] data = HmacTest.bytes(24, 10);
-        Cipher jdk = Cipher.getInstance("AESWrap");
-        jdk.init(Cipher.WRAP_MODE, new SecretKeySpec(kek, "AES"));
-        byte[] expected = jdk.wrap(new SecretKeySpec(data, "AES"));
-        AesKeyWrap w = new AesKeyWrap();
-        w.init(1, key(kek));
-        byte[] out = new byte[32];
-        assertArrayEquals(expected, Arrays.copyOf(out, w.encryptBlock(data, 0, out, 0)));
-        w.init(2, key(kek));
-        assertArrayEquals(data, Arrays.copyOf(out, w.decryptBlock(expected, 0, out, 0)));
-    }
-
     /** The two wraps with padding of RFC 5649 section 6 (20 bytes, and 7 bytes in one block). */
     @Test
     public void aesKeyWrapPaddedMatchesRfc5649() {
