@@ -4,17 +4,16 @@ import com.rsa.crypto.AlgorithmParams;
 import com.rsa.crypto.InvalidAlgorithmParameterException;
 import com.rsa.crypto.InvalidKeyException;
 import com.rsa.crypto.MAC;
-import com.rsa.crypto.MessageDigest;
 import com.rsa.crypto.SecretKey;
 
 import java.util.Arrays;
 
 public final class Hmac extends CipherBase implements MAC {
 
-  public Hmac(ProviderContext paramProviderContext,
-      DigestBase2 paramDigestBase2) {
-    super(paramProviderContext);
-    this.digest = paramDigestBase2;
+  public Hmac(ProviderContext ctx,
+      DigestBase2 digest) {
+    super(ctx);
+    this.digest = digest;
     this.blockSize = this.digest.getBlockSize();
   }
 
@@ -22,35 +21,35 @@ public final class Hmac extends CipherBase implements MAC {
    * Builds the inner and outer padded keys in keyPads and feeds the inner pad, so update can run
    * right after init.
    */
-  public void init(SecretKey paramSecretKey)
+  public void init(SecretKey key)
       throws InvalidKeyException {
-    ((MessageDigest) this.digest).reset();
-    byte[] arrayOfByte1 = paramSecretKey.getKeyData();
+    this.digest.reset();
+    byte[] keyData = key.getKeyData();
 
     // Keys longer than the block size are replaced by their digest.
-    int i = arrayOfByte1.length;
+    int keyLen = keyData.length;
     // A long key is hashed and the digest is written over the start of the same array. After this,
-    // i is the digest size and must fit in blockSize.
-    if (arrayOfByte1.length > this.blockSize) {
-      ((MessageDigest) this.digest).update(arrayOfByte1, 0, arrayOfByte1.length);
-      i = ((MessageDigest) this.digest).digest(arrayOfByte1, 0);
+    // keyLen is the digest size and must fit in blockSize.
+    if (keyData.length > this.blockSize) {
+      this.digest.update(keyData, 0, keyData.length);
+      keyLen = this.digest.digest(keyData, 0);
     }
 
     if (this.keyPads == null)
       this.keyPads = new byte[2 * this.blockSize];
     else {
-      // Old pads are wiped before reuse. The fills below then cover every byte past i.
+      // Old pads are wiped before reuse. The fills below then cover every byte past keyLen.
       Zeroizer.wipe(this.keyPads);
     }
-    System.arraycopy(arrayOfByte1, 0, this.keyPads, 0, i);
-    System.arraycopy(arrayOfByte1, 0, this.keyPads, this.blockSize, i);
+    System.arraycopy(keyData, 0, this.keyPads, 0, keyLen);
+    System.arraycopy(keyData, 0, this.keyPads, this.blockSize, keyLen);
 
     // The key bytes from getKeyData are zeroized once copied into both halves of keyPads.
-    Zeroizer.zeroizeBytes(arrayOfByte1);
+    Zeroizer.zeroizeBytes(keyData);
 
     // First half holds the inner padded key, second half the outer padded key.
     int j = 0;
-    for (j = 0; j < i; j++) {
+    for (j = 0; j < keyLen; j++) {
       keyPads[j] ^= IPAD_BYTE;
       keyPads[this.blockSize + j] ^= OPAD_BYTE;
     }
@@ -60,22 +59,22 @@ public final class Hmac extends CipherBase implements MAC {
     Arrays.fill(this.keyPads, j + this.blockSize, 2 * this.blockSize,
         OPAD_BYTE);
 
-    ((MessageDigest) this.digest).update(this.keyPads, 0, this.blockSize);
+    this.digest.update(this.keyPads, 0, this.blockSize);
   }
 
-  public void reset(AlgorithmParams paramAlgorithmParams) {
-    ((MessageDigest) this.digest).reset();
-    ((MessageDigest) this.digest).update(this.keyPads, 0, this.blockSize);
+  public void reset(AlgorithmParams params) {
+    this.digest.reset();
+    this.digest.update(this.keyPads, 0, this.blockSize);
   }
 
   /**
    * A zero-length update returns without calling the digest.
    */
-  public void update(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
-    if (paramInt2 == 0) {
+  public void update(byte[] input, int offset, int length) {
+    if (length == 0) {
       return;
     }
-    ((MessageDigest) this.digest).update(paramArrayOfByte, paramInt1, paramInt2);
+    this.digest.update(input, offset, length);
   }
 
   public void clearSensitiveData() {
@@ -84,49 +83,49 @@ public final class Hmac extends CipherBase implements MAC {
   }
 
   public int getMacLength() {
-    return ((MessageDigest) this.digest).getDigestSize();
+    return this.digest.getDigestSize();
   }
 
   /**
    * Finishes the inner hash, then hashes the outer pad and the inner result. The reset leaves the
    * object keyed and ready for the next message.
    */
-  public int mac(byte[] paramArrayOfByte, int paramInt) {
-    byte[] arrayOfByte = new byte[((MessageDigest) this.digest).getDigestSize()];
-    int i = ((MessageDigest) this.digest).digest(arrayOfByte, 0);
+  public int mac(byte[] out, int offset) {
+    byte[] innerHash = new byte[this.digest.getDigestSize()];
+    int innerLen = this.digest.digest(innerHash, 0);
 
-    ((MessageDigest) this.digest).update(this.keyPads, this.blockSize, this.blockSize);
-    ((MessageDigest) this.digest).update(arrayOfByte, 0, i);
+    this.digest.update(this.keyPads, this.blockSize, this.blockSize);
+    this.digest.update(innerHash, 0, innerLen);
 
-    int j = ((MessageDigest) this.digest).digest(paramArrayOfByte, paramInt);
-    Zeroizer.zeroizeBytes(arrayOfByte);
+    int macLen = this.digest.digest(out, offset);
+    Zeroizer.zeroizeBytes(innerHash);
 
     reset(null);
-    return j;
+    return macLen;
   }
 
   /**
    * The MAC is computed before the length check, so the running state is reset even when this
    * returns false.
    */
-  public boolean verify(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
-    byte[] arrayOfByte = new byte[((MessageDigest) this.digest).getDigestSize()];
-    mac(arrayOfByte, 0);
+  public boolean verify(byte[] expected, int offset, int length) {
+    byte[] computed = new byte[this.digest.getDigestSize()];
+    mac(computed, 0);
 
-    if (paramArrayOfByte.length - paramInt1 < arrayOfByte.length) {
+    if (expected.length - offset < computed.length) {
       return false;
     }
-    return ByteUtil.rangesEqual(paramArrayOfByte, paramInt1, paramInt2,
-        arrayOfByte, 0, arrayOfByte.length);
+    return ByteUtil.rangesEqual(expected, offset, length,
+        computed, 0, computed.length);
   }
 
-  public void init(SecretKey paramSecretKey, AlgorithmParams paramAlgorithmParams)
+  public void init(SecretKey key, AlgorithmParams params)
       throws InvalidKeyException, InvalidAlgorithmParameterException {
-    init(paramSecretKey);
+    init(key);
   }
 
   public String getAlg() {
-    return new StringBuffer().append("HMAC/").append(((MessageDigest) this.digest).getAlg())
+    return new StringBuffer().append("HMAC/").append(this.digest.getAlg())
         .toString();
   }
 
@@ -134,11 +133,11 @@ public final class Hmac extends CipherBase implements MAC {
    * The digest state and pads are cloned separately from the field copy made by super.clone.
    */
   public Object clone() {
-    Hmac localHmac = (Hmac) super.clone();
-    localHmac.digest = ((DigestBase2) CloneHelper.cloneObject(this.digest));
-    localHmac.keyPads = CloneHelper.cloneBytes(this.keyPads);
-    localHmac.blockSize = this.blockSize;
-    return localHmac;
+    Hmac copy = (Hmac) super.clone();
+    copy.digest = ((DigestBase2) CloneHelper.cloneObject(this.digest));
+    copy.keyPads = CloneHelper.cloneBytes(this.keyPads);
+    copy.blockSize = this.blockSize;
+    return copy;
   }
 
   private static final byte IPAD_BYTE = 54;
