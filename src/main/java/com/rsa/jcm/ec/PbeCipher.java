@@ -7,7 +7,6 @@ import com.rsa.crypto.IllegalBlockSizeException;
 import com.rsa.crypto.InvalidAlgorithmParameterException;
 import com.rsa.crypto.InvalidKeyException;
 import com.rsa.crypto.Key;
-import com.rsa.crypto.MessageDigest;
 import com.rsa.crypto.PasswordKey;
 import com.rsa.crypto.SecureRandom;
 import com.rsa.crypto.SymmCipher;
@@ -23,31 +22,31 @@ implements SymmCipher
   /**
    * keyBits is the default derived key length, used unless the init params give "keyBits".
    */
-  public PbeCipher(ProviderContext paramProviderContext, SymmCipher paramSymmCipher, PbeKeyParams paramPbeKeyParams, DigestBase paramDigestBase, int paramInt)
+  public PbeCipher(ProviderContext ctx, SymmCipher cipher, PbeKeyParams pbeParams, DigestBase digest, int keyBits)
   {
-    super(paramProviderContext);
+    super(ctx);
 
-    this.cipher = paramSymmCipher;
-    this.pbeParams = paramPbeKeyParams;
-    this.digest = paramDigestBase;
-    this.keyBits = paramInt;
+    this.cipher = cipher;
+    this.pbeParams = pbeParams;
+    this.digest = digest;
+    this.keyBits = keyBits;
   }
 
-  public void updateAAD(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public void updateAAD(byte[] aad, int offset, int length)
   {
     throw new UnsupportedOperationException();
   }
 
-  public int doFinal(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, int paramInt3)
+  public int doFinal(byte[] input, int inputOffset, int inputLength, byte[] output, int outputOffset)
     throws BadPaddingException, IllegalBlockSizeException
   {
-    return this.cipher.doFinal(paramArrayOfByte1, paramInt1, paramInt2, paramArrayOfByte2, paramInt3);
+    return this.cipher.doFinal(input, inputOffset, inputLength, output, outputOffset);
   }
 
-  public int doFinal(byte[] paramArrayOfByte, int paramInt)
+  public int doFinal(byte[] output, int outputOffset)
     throws BadPaddingException, IllegalBlockSizeException
   {
-    return this.cipher.doFinal(paramArrayOfByte, paramInt);
+    return this.cipher.doFinal(output, outputOffset);
   }
 
   public AlgorithmParams getAlgorithmParams()
@@ -60,69 +59,69 @@ implements SymmCipher
     return this.cipher.getBlockSize();
   }
 
-  public int getOutputSize(int paramInt)
+  public int getOutputSize(int inputLength)
   {
-    return this.cipher.getOutputSize(paramInt);
+    return this.cipher.getOutputSize(inputLength);
   }
 
-  public void init(int paramInt, Key paramKey, AlgorithmParams paramAlgorithmParams, SecureRandom paramSecureRandom)
+  public void init(int mode, Key key, AlgorithmParams params, SecureRandom random)
     throws InvalidAlgorithmParameterException, InvalidKeyException
   {
-    if (!(paramKey instanceof PasswordKey)) {
+    if (!(key instanceof PasswordKey)) {
       throw new InvalidKeyException("Expected PasswordKey");
     }
-    this.pbeParams.setAlgorithmParams(paramAlgorithmParams);
+    this.pbeParams.setAlgorithmParams(params);
 
-    int i = this.keyBits;
+    int derivedKeyBits = this.keyBits;
 
-    if ((paramAlgorithmParams instanceof AlgInputParams)) {
+    if ((params instanceof AlgInputParams)) {
       // A "keyBits" entry in the params overrides the length given to the constructor.
-      i = ParamReader.getInt((AlgInputParams)paramAlgorithmParams, "keyBits", this.keyBits);
+      derivedKeyBits = ParamReader.getInt((AlgInputParams)params, "keyBits", this.keyBits);
     }
 
     // The IV length in bits is one block; a 16-byte block asks for 128 bits.
-    int j = 0;
+    int ivBits = 0;
     if (this.cipher.isIVRequired()) {
-      j = this.cipher.getBlockSize() * 8;
+      ivBits = this.cipher.getBlockSize() * 8;
     }
 
     // The IV length is 0 when the wrapped cipher needs no IV. If deriveKeys returns two arrays, an
     // IV was derived as well.
-    byte[][] arrayOfByte = this.pbeParams.deriveKeys(this.digest, ((PasswordKey)paramKey).getPassword(), i, j);
-    ByteParams localByteParams = new ByteParams(super.module, arrayOfByte[0], 0, arrayOfByte[0].length);
-    byte[] arrayOfByte1 = (byte[])((AlgInputParams)paramAlgorithmParams).get("kdfKey");
+    byte[][] derived = this.pbeParams.deriveKeys(this.digest, ((PasswordKey)key).getPassword(), derivedKeyBits, ivBits);
+    ByteParams cipherKey = new ByteParams(super.module, derived[0], 0, derived[0].length);
+    byte[] kdfKey = (byte[])((AlgInputParams)params).get("kdfKey");
     // A caller-supplied "kdfKey" buffer receives a copy of the derived key, so it must be at least
     // as long as the key.
-    if (arrayOfByte1 != null) {
-      System.arraycopy(arrayOfByte[0], 0, arrayOfByte1, 0, arrayOfByte[0].length);
+    if (kdfKey != null) {
+      System.arraycopy(derived[0], 0, kdfKey, 0, derived[0].length);
     }
 
-    AlgInputParams localAlgInputParams = new AlgParamsMap(super.module);
-    if (arrayOfByte.length == 2) {
-      localAlgInputParams.set("iv", arrayOfByte[1]);
-      localAlgInputParams.set("effectiveKeyBits", new Integer(i));
+    AlgInputParams cipherParams = new AlgParamsMap(super.module);
+    if (derived.length == 2) {
+      cipherParams.set("iv", derived[1]);
+      cipherParams.set("effectiveKeyBits", new Integer(derivedKeyBits));
 
       // The derived IV is written back into the caller's "iv" entry, which is created if absent,
       // so the caller can read it after init.
-      byte[] arrayOfByte2 = (byte[])((AlgInputParams)paramAlgorithmParams).get("iv");
-      if (arrayOfByte2 == null) {
-        arrayOfByte2 = new byte[arrayOfByte[1].length];
-        ((AlgInputParams)paramAlgorithmParams).set("iv", arrayOfByte2);
+      byte[] callerIv = (byte[])((AlgInputParams)params).get("iv");
+      if (callerIv == null) {
+        callerIv = new byte[derived[1].length];
+        ((AlgInputParams)params).set("iv", callerIv);
       }
-      System.arraycopy(arrayOfByte[1], 0, arrayOfByte2, 0, arrayOfByte[1].length);
+      System.arraycopy(derived[1], 0, callerIv, 0, derived[1].length);
     } else if (this.cipher.getAlg().startsWith("RC4")) {
-      localAlgInputParams = null;
+      cipherParams = null;
     } else {
       // With no derived IV, the caller's own "iv" entry is passed through, possibly null.
-      localAlgInputParams.set("iv", (byte[])((AlgInputParams)paramAlgorithmParams).get("iv"));
+      cipherParams.set("iv", (byte[])((AlgInputParams)params).get("iv"));
     }
 
-    this.cipher.init(paramInt, localByteParams, localAlgInputParams, null);
+    this.cipher.init(mode, cipherKey, cipherParams, null);
   }
 
-  public int update(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, int paramInt3)
+  public int update(byte[] input, int inputOffset, int inputLength, byte[] output, int outputOffset)
   {
-    return this.cipher.update(paramArrayOfByte1, paramInt1, paramInt2, paramArrayOfByte2, paramInt3);
+    return this.cipher.update(input, inputOffset, inputLength, output, outputOffset);
   }
 
   public void clearSensitiveData()
@@ -136,23 +135,22 @@ implements SymmCipher
   {
     // Drops the last part of the wrapped cipher's name. If it splits into AES, CBC and
     // PKCS5Padding, the result is PBE/<params alg>/<digest alg>/AES/CBC/<keyBits>.
-    String[] arrayOfString = StringSplitter.split(this.cipher.getAlg());
-    String str1 = arrayOfString[0] + "/";
-    for (int i = 1; i < arrayOfString.length - 1; i++) {
-      String str2 = str1 + arrayOfString[i];
-      str1 = str2 + "/";
+    String[] parts = StringSplitter.split(this.cipher.getAlg());
+    String cipherName = parts[0] + "/";
+    for (int i = 1; i < parts.length - 1; i++) {
+      cipherName = cipherName + parts[i] + "/";
     }
-    return "PBE/" + this.pbeParams.getAlg() + "/" + ((MessageDigest)this.digest).getAlg() + "/" + str1 + this.keyBits;
+    return "PBE/" + this.pbeParams.getAlg() + "/" + this.digest.getAlg() + "/" + cipherName + this.keyBits;
   }
 
   public Object clone()
   {
-    PbeCipher localPbeCipher = (PbeCipher)super.clone();
+    PbeCipher copy = (PbeCipher)super.clone();
     // Deep copies, so a clone never shares cipher, parameter or digest state with this object.
-    localPbeCipher.cipher = ((SymmCipher)CloneHelper.cloneObject(this.cipher));
-    localPbeCipher.pbeParams = ((PbeKeyParams)CloneHelper.cloneObject(this.pbeParams));
-    localPbeCipher.digest = ((DigestBase)CloneHelper.cloneObject(this.digest));
-    return localPbeCipher;
+    copy.cipher = ((SymmCipher)CloneHelper.cloneObject(this.cipher));
+    copy.pbeParams = ((PbeKeyParams)CloneHelper.cloneObject(this.pbeParams));
+    copy.digest = ((DigestBase)CloneHelper.cloneObject(this.digest));
+    return copy;
   }
 
   public int getMaxInputLen()
@@ -164,9 +162,9 @@ implements SymmCipher
    * The argument is ignored and the key is not derived again; only the digest and the wrapped
    * cipher are reset.
    */
-  public void reInit(AlgorithmParams paramAlgorithmParams)
+  public void reInit(AlgorithmParams params)
   {
-    ((MessageDigest)this.digest).reset();
+    this.digest.reset();
     this.cipher.reInit(null);
   }
 
