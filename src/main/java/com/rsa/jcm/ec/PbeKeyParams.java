@@ -25,9 +25,8 @@ public abstract class PbeKeyParams implements JCMCloneable, SensitiveData, Seria
     AlgInputParams mapParams = (AlgInputParams)parms;
     salt = ParamReader.getBytes(mapParams, "salt", null);
     
-    // The default is the literal 1024, so changing DEFAULT_ITER_COUNT does not change it. A
-    // missing salt gives null.
-    iterCount = ParamReader.getInt(mapParams, "iterCount", 1024);
+    // A missing salt gives null.
+    iterCount = ParamReader.getInt(mapParams, "iterCount", DEFAULT_ITER_COUNT);
   }
   
   public AlgorithmParams getParams(ProviderContext ctx)

@@ -67,7 +67,7 @@ public class Sha384Digest extends Sha512Digest
      * Same 128-byte block as the parent.
      */
     public int getBlockSize ()
-        { return 128; }
+        { return BLOCKSIZE; }
 
     public String getAlg ()
         { return "SHA384"; }

@@ -71,8 +71,7 @@ public class Sha512Digest extends BlockHashBase {
     }
     
     public byte getAlgorithmId() {
-    	// Same value as ALGORITHM_ID (0x35 == 53).
-    	return (byte) 0x35;
+    	return ALGORITHM_ID;
     }
     
     protected void initState(){
