@@ -17,14 +17,14 @@ public class MacWrapper extends MacBase
 
 
    /**
-    * Keys the wrapped MAC with intKey, then fills all of other with P_hash over label data and
-    * seed extra. The other argument must not be null.
+    * Keys the wrapped MAC with key, then fills all of output with P_hash over label and
+    * seed. The output argument must not be null.
     */
    @Override
-   void deriveKey(SecretKey intKey, byte[] data, byte[] extra, byte[] other)
+   void deriveKey(SecretKey key, byte[] label, byte[] seed, byte[] output)
    {
-      mac.init(intKey);
-      fillMacOutput(mac, data, extra, other, 0, other.length);
+      mac.init(key);
+      fillMacOutput(mac, label, seed, output, 0, output.length);
    }
 
 
