@@ -163,48 +163,48 @@ public class Pkcs12KeyDerivation extends PbeKeyParams
     private byte [] buildInput (byte [] passwd, int blockBits)
     {
         // Step 1: Assemble the salt and password material
-        int salt = 0;
+        int saltLen = 0;
         if ( (super.salt != null) && (super.salt.length > 0))
         {
-            salt = ( (super.salt.length * 8 +
+            saltLen = ( (super.salt.length * 8 +
                      (blockBits - 1)) / blockBits * blockBits) / 8;
         }
 
         // compute the password length
-        int pwd = 0;
+        int pwdLen = 0;
         if ( (passwd != null) && (passwd.length > 0))
         {
-            pwd = ( (passwd.length * 8 +
+            pwdLen = ( (passwd.length * 8 +
                      (blockBits - 1)) / blockBits * blockBits) / 8;
         }
 
-        byte [] result = new byte [salt + pwd];
+        byte [] result = new byte [saltLen + pwdLen];
         int index = 0;
 
         // repeat the salt to fill its part
-        while (salt > 0)
+        while (saltLen > 0)
         {
             // copy only what you need
             int xfer = super.salt.length;
-            if (salt < super.salt.length)
-                xfer = salt;
+            if (saltLen < super.salt.length)
+                xfer = saltLen;
 
             System.arraycopy (super.salt, 0, result, index, xfer);
             index += xfer;
-            salt -= xfer;
+            saltLen -= xfer;
         }
 
         // repeat the password to fill its part
-        while (pwd > 0)
+        while (pwdLen > 0)
         {
             // copy only what you need
             int xfer = passwd.length;
-            if (pwd < passwd.length)
-                xfer = pwd;
+            if (pwdLen < passwd.length)
+                xfer = pwdLen;
 
             System.arraycopy (passwd, 0, result, index, xfer);
             index += xfer;
-            pwd -= xfer;
+            pwdLen -= xfer;
         }
 
         return result;
@@ -237,14 +237,14 @@ public class Pkcs12KeyDerivation extends PbeKeyParams
         while (last < input.length)
         {
             int addX = addFrom;
-            int sign = 1;
+            int carry = 1;
 
             for (int i = last; i >= inFrom; i --)
             {
                 int total = (input [i] & 0xff) +
-                            (addend [addX] & 0xff) + sign;
+                            (addend [addX] & 0xff) + carry;
                 // The carry starts at 1, which supplies the plus one.
-                sign = total >>> 8;
+                carry = total >>> 8;
                 input [i] = (byte) total;
 
                 if (addX == 0)
