@@ -12,9 +12,9 @@ abstract class CbcBase extends CbcMode
 {
   int blockSize;
 
-  CbcBase(ProviderContext paramProviderContext)
+  CbcBase(ProviderContext providerContext)
   {
-    super(paramProviderContext);
+    super(providerContext);
   }
 
   /** Ciphertext stealing never pads, so only a null padding is accepted. */
@@ -30,54 +30,54 @@ abstract class CbcBase extends CbcMode
     this.buffer = new byte[2 * this.blockSize];
     this.bufferedLength = 0;
   }
-  public int update(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, int paramInt3) {
+  public int update(byte[] in, int inOff, int len, byte[] out, int outOff) {
     if (this.mode == 0) {
       throw new IllegalStateException("Object has not been initialized.");
     }
-    if (paramArrayOfByte1 == null) return 0;
+    if (in == null) return 0;
 
-    int i = 0;
+    int bytesOut = 0;
 
     // Input first tops the buffer up to two blocks; if it all fits, nothing is emitted yet.
-    int j = Math.min(2 * this.blockSize - this.bufferedLength, paramInt2);
-    System.arraycopy(paramArrayOfByte1, paramInt1, this.buffer, this.bufferedLength, j);
+    int toCopy = Math.min(2 * this.blockSize - this.bufferedLength, len);
+    System.arraycopy(in, inOff, this.buffer, this.bufferedLength, toCopy);
 
-    this.bufferedLength += j; paramInt1 += j; paramInt2 -= j;
-    if (paramInt2 <= 0) return 0;
+    this.bufferedLength += toCopy; inOff += toCopy; len -= toCopy;
+    if (len <= 0) return 0;
 
-    processBlock(this.buffer, 0, paramArrayOfByte2, paramInt3);
-    paramInt3 += this.blockSize;
-    i += this.blockSize;
+    processBlock(this.buffer, 0, out, outOff);
+    outOff += this.blockSize;
+    bytesOut += this.blockSize;
 
     // At most one block of input is left, so only the first buffered block is emitted. blockSize
     // plus the remainder bytes are kept, so doFinal still sees the last full block.
-    if (paramInt2 <= this.blockSize) {
+    if (len <= this.blockSize) {
       System.arraycopy(this.buffer, this.blockSize, this.buffer, 0, this.blockSize);
-      System.arraycopy(paramArrayOfByte1, paramInt1, this.buffer, this.blockSize, paramInt2);
+      System.arraycopy(in, inOff, this.buffer, this.blockSize, len);
 
-      this.bufferedLength = (this.blockSize + paramInt2); return i;
+      this.bufferedLength = (this.blockSize + len); return bytesOut;
     }
 
-    processBlock(this.buffer, this.blockSize, paramArrayOfByte2, paramInt3);
-    i += this.blockSize;
-    paramInt3 += this.blockSize;
+    processBlock(this.buffer, this.blockSize, out, outOff);
+    bytesOut += this.blockSize;
+    outOff += this.blockSize;
 
     // Stops with more than one and at most two blocks left. With 16-byte blocks and 40 bytes
     // remaining, one block is processed and 24 are buffered.
-    while (paramInt2 > 2 * this.blockSize) {
-      processBlock(paramArrayOfByte1, paramInt1, paramArrayOfByte2, paramInt3);
-      paramInt1 += this.blockSize;
-      paramInt3 += this.blockSize;
-      i += this.blockSize;
-      paramInt2 -= this.blockSize;
+    while (len > 2 * this.blockSize) {
+      processBlock(in, inOff, out, outOff);
+      inOff += this.blockSize;
+      outOff += this.blockSize;
+      bytesOut += this.blockSize;
+      len -= this.blockSize;
     }
 
-    System.arraycopy(paramArrayOfByte1, paramInt1, this.buffer, 0, paramInt2);
-    this.bufferedLength = paramInt2;
+    System.arraycopy(in, inOff, this.buffer, 0, len);
+    this.bufferedLength = len;
 
-    return i;
+    return bytesOut;
   }
-  public int doFinal(byte[] paramArrayOfByte, int paramInt) throws BadPaddingException, IllegalBlockSizeException {
+  public int doFinal(byte[] out, int outOff) throws BadPaddingException, IllegalBlockSizeException {
     if (this.mode == 0) {
       throw new IllegalStateException("Object has not been initialized.");
     }
@@ -85,46 +85,46 @@ abstract class CbcBase extends CbcMode
       throw new IllegalBlockSizeException("CTS requires at least 1 full block of input");
     }
 
-    byte[] arrayOfByte1 = new byte[this.blockSize];
-    byte[] arrayOfByte2 = new byte[this.blockSize];
+    byte[] firstBlock = new byte[this.blockSize];
+    byte[] secondBlock = new byte[this.blockSize];
 
     // These are the tail length and its shortfall: 21 bytes buffered with 16-byte blocks give 5
     // and 11. The return value is always the buffered total.
-    int i = this.bufferedLength - this.blockSize;
-    int j = this.blockSize - i;
+    int tailLength = this.bufferedLength - this.blockSize;
+    int shortfall = this.blockSize - tailLength;
 
-    boolean bool = this.bufferedLength != this.blockSize;
+    boolean hasTail = this.bufferedLength != this.blockSize;
 
     if (this.mode == 1) {
-      processBlock(this.buffer, 0, arrayOfByte1, 0);
-      if (bool) {
+      processBlock(this.buffer, 0, firstBlock, 0);
+      if (hasTail) {
         // When encrypting, the partial last block is zero-filled before processing.
-        byte[] arrayOfByte3 = new byte[j];
-        System.arraycopy(arrayOfByte3, 0, this.buffer, this.blockSize + i, j);
-        processBlock(this.buffer, this.blockSize, arrayOfByte2, 0);
-        processTailPair(arrayOfByte1, arrayOfByte2, i, paramArrayOfByte, paramInt);
+        byte[] zeros = new byte[shortfall];
+        System.arraycopy(zeros, 0, this.buffer, this.blockSize + tailLength, shortfall);
+        processBlock(this.buffer, this.blockSize, secondBlock, 0);
+        processTailPair(firstBlock, secondBlock, tailLength, out, outOff);
       } else {
-        System.arraycopy(arrayOfByte1, 0, paramArrayOfByte, paramInt, this.blockSize);
+        System.arraycopy(firstBlock, 0, out, outOff, this.blockSize);
       }
 
     }
-    else if (bool)
-      processTail(paramArrayOfByte, paramInt, i, j);
+    else if (hasTail)
+      processTail(out, outOff, tailLength, shortfall);
     else {
-      processBlock(this.buffer, 0, paramArrayOfByte, paramInt);
+      processBlock(this.buffer, 0, out, outOff);
     }
     // Resets state so the object can be reused.
     reInit(null);
-    return this.blockSize + i;
+    return this.blockSize + tailLength;
   }
 
-  abstract void processTail(byte[] paramArrayOfByte, int paramInt1, int paramInt2, int paramInt3);
+  abstract void processTail(byte[] out, int outOff, int tailLength, int shortfall);
 
-  abstract void processTailPair(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, int paramInt1, byte[] paramArrayOfByte3, int paramInt2);
+  abstract void processTailPair(byte[] first, byte[] second, int tailLength, byte[] out, int outOff);
 
-  public int getOutputSize(int paramInt)
+  public int getOutputSize(int inputLength)
   {
     // Upper bound: the buffered bytes plus the new input.
-    return this.bufferedLength + paramInt;
+    return this.bufferedLength + inputLength;
   }
 }
