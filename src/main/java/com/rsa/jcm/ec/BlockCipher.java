@@ -13,17 +13,17 @@ import java.io.Serializable;
  * state.
  */
 public interface BlockCipher extends JCMCloneable, SensitiveData, Serializable {
-    int doFinal(byte[] bArr, int i, byte[] bArr2, int i2);
+    int doFinal(byte[] in, int inOff, byte[] out, int outOff);
 
     String getAlg();
 
     int getBlockSize();
 
-    void init(int i, Key key, AlgorithmParams algorithmParams) throws InvalidKeyException;
+    void init(int dir, Key key, AlgorithmParams params) throws InvalidKeyException;
 
-    void reInit(AlgorithmParams algorithmParams);
+    void reInit(AlgorithmParams params);
 
-    int update(byte[] bArr, int i, byte[] bArr2, int i2);
+    int update(byte[] in, int inOff, byte[] out, int outOff);
 
     // The callers' other names for the members above.
     default int encrypt(byte[] in, int inOff, byte[] out, int outOff) { return update(in, inOff, out, outOff); }

@@ -92,7 +92,7 @@ public class BufferedCipher extends CipherBase
 		return ret;
 	}
 
-	public void reInit(AlgorithmParams paramAlgorithmParams)
+	public void reInit(AlgorithmParams params)
 		throws IllegalStateException
 	{
 		clearBuffer();
