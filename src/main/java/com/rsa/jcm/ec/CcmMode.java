@@ -472,7 +472,7 @@ public final class CcmMode extends BaseCipher {
   }
 
   private AlgInputParams createIvParams(byte[] iv) {
-    AlgParamsMap newParams = new AlgParamsMap(((CipherBase)this).module);
+    AlgParamsMap newParams = new AlgParamsMap(module);
     newParams.set("iv", iv);
     return newParams;
   }
