@@ -74,19 +74,19 @@ public final class AesKeyWrap extends KeyWrapCipher
      * Finishes an unwrap: if the recovered initial value matches, copies
      * the key data to plainText and returns its length, else returns -1.
      */
-    int finishUnwrap(byte[] key, int  keyOffset,
-        byte[] out, byte[] plainText, int plainTextOffset)
+    int finishUnwrap(byte[] integrityCheck, int  blockCount,
+        byte[] unwrapped, byte[] plainText, int plainTextOffset)
     {
-        // The key data is out after its first 8 bytes. -1 reports a mismatched initial value, and
-        // nothing is copied in that case.
-        if ( ByteUtil.equals(DEFAULT_IV, key) )
+        // The key data is in unwrapped after its first 8 bytes. -1 reports a mismatched initial
+        // value, and nothing is copied in that case.
+        if ( ByteUtil.equals(DEFAULT_IV, integrityCheck) )
         {
             System.arraycopy(
-                out,                    8,
+                unwrapped,              8,
                 plainText,              plainTextOffset,
-                out.length - 8
+                unwrapped.length - 8
                 );
-            return out.length - 8;
+            return unwrapped.length - 8;
         }
         else
         {
