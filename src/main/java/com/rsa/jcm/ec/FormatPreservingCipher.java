@@ -360,13 +360,13 @@ public final class FormatPreservingCipher extends BaseCipher {
         // compute the length of the right part in byte.
         int remBlockLenBytes = remBlockLen * digitSize;
 
-        int yBegin = 0;
-        int xBegin = yBegin + blockLenBytes;
+        int xBegin = 0;
+        int yBegin = xBegin + blockLenBytes;
 
         // Unchained input with an odd digit count gives the left half one more digit; for example,
         // 5 digits split into 3 and 2.
-        BigInteger x = numeralFromBytes(workBuffer, yBegin, blockLen);
-        BigInteger y = numeralFromBytes(workBuffer, xBegin, remBlockLen);
+        BigInteger x = numeralFromBytes(workBuffer, xBegin, blockLen);
+        BigInteger y = numeralFromBytes(workBuffer, yBegin, remBlockLen);
 
         // Even rounds update the left half from the right, and odd rounds the reverse. Decryption
         // replays these rounds backwards.
