@@ -52,37 +52,37 @@ public final class DesEdeCipher implements BlockCipher
         Zeroizer.zeroize (key2);
         Zeroizer.zeroize (key3);
 
-        byte [] bogusKey = ((SecretKey) key).getKeyData ();
-        switch (bogusKey.length)
+        byte [] keyData = ((SecretKey) key).getKeyData ();
+        switch (keyData.length)
         {
             // One 8-byte key is used for all three engines.
             case 64 / 8:  // SINGLE
                 key1 = new ByteParams   
-                    (null, bogusKey, 0, 8, "DES");
+                    (null, keyData, 0, 8, "DES");
                 key2 = new ByteParams 
-                    (null, bogusKey, 0, 8, "DES");
+                    (null, keyData, 0, 8, "DES");
                 key3 = new ByteParams 
-                    (null, bogusKey, 0, 8, "DES");
+                    (null, keyData, 0, 8, "DES");
                 break;
             
             // Sixteen bytes give keys K1, K2, K1, so the third engine reuses the first half.
             case 128 / 8: // TWO-KEY TDES
                 key1 = new ByteParams 
-                    (null, bogusKey, 0, 8, "DES");
+                    (null, keyData, 0, 8, "DES");
                 key2 = new ByteParams 
-                    (null, bogusKey, 8, 8, "DES");
+                    (null, keyData, 8, 8, "DES");
                 key3 = new ByteParams 
-                    (null, bogusKey, 0, 8, "DES");
+                    (null, keyData, 0, 8, "DES");
                 break;
 
             // Twenty-four bytes give three separate keys from offsets 0, 8 and 16.
             case 192 / 8: // THREE-KEY TDES
                 key1 = new ByteParams 
-                    (null, bogusKey, 0, 8, "DES");
+                    (null, keyData, 0, 8, "DES");
                 key2 = new ByteParams 
-                    (null, bogusKey, 8, 8, "DES");
+                    (null, keyData, 8, 8, "DES");
                 key3 = new ByteParams 
-                    (null, bogusKey, 16, 8, "DES");
+                    (null, keyData, 16, 8, "DES");
                 break;
 
             default:
