@@ -25,7 +25,7 @@ public class CbcMode extends BufferedBlockCipher {
     }
 
     public void init(int opMode, Key key, AlgorithmParams params, SecureRandom random) throws InvalidAlgorithmParameterException, InvalidKeyException {
-        // onReset must run after super.init, because it reads the initVector that the parameters
+        // finishReInit must run after super.init, because it reads the initVector that the parameters
         // have just set.
         super.init(opMode, key, params, random);
         finishReInit();

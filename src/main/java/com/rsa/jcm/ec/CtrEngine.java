@@ -292,7 +292,7 @@ public class CtrEngine
   public void clearSensitiveData()
   {
     super.clearSensitiveData();
-    // After this, setAlgorithmParams must run before resetCounter, which reads the IV length.
+    // After this, setAlgorithmParams must run before finishReInit, which reads the IV length.
     Zeroizer.clearBytes(this.initializationVector);
     this.initializationVector = null;
 

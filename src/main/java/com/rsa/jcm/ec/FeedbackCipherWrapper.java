@@ -23,7 +23,7 @@ public class FeedbackCipherWrapper
 
   public void setEngine(BlockCipher blockCipher)
   {
-    // configure, init and reInit are applied to both this object and innerCipher so the two stay
+    // setEngine, init and reInit are applied to both this object and innerCipher so the two stay
     // in step.
     super.setEngine(blockCipher);
     ((BaseCipher)this.innerCipher).setEngine(blockCipher);
