@@ -42,7 +42,7 @@ public final class AesKeyWrap extends KeyWrapCipher
     public int getOutputSize(int inputLength)
     {
         if ( ! this.isValidLength(inputLength))
-            throw new CryptoException("Invalid number of key data bytes.");
+            throw new CryptoException(INVALID_KEY_DATA_MSG);
             
         // Wrapping adds one 8-byte block and unwrapping removes it. A 24-byte key wraps to 32
         // bytes.

@@ -24,7 +24,7 @@ public final class AesKeyWrapPadded extends KeyWrapCipher
   public int getOutputSize(int length)
   {
     if (!isValidLength(length))
-      throw new CryptoException("Invalid number of key data bytes.");
+      throw new CryptoException(INVALID_KEY_DATA_MSG);
     // Wrapping adds padding and an 8-byte integrity block; unwrapping drops that block.
     return this.wrapping ? length + paddingLength(length) + 8 : length - 8;
   }

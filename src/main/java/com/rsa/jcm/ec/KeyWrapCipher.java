@@ -115,10 +115,10 @@ abstract class KeyWrapCipher implements BlockCipher2 {
                   // t runs from 1 to 6n and is XORed into the first 8 output bytes. For example, n
                   // = 3, j = 1, i = 2 gives t = 5.
                   long t = j * n + i;
-                  long lxor = ByteUtil.readLong(r0to1, 0, 8) ^ t;
+                  long lxor = ByteUtil.readLong(r0to1, 0, SEMIBLOCK_SIZE) ^ t;
                   twordarr = ByteUtil.longToBytes(lxor);
                   // The last 8 bytes of the block output replace semiblock i - 1 of r.
-                  System.arraycopy(r0to1, HALF_SEMIBLOCK * 2, r, (i - 1) * 8, HALF_SEMIBLOCK * 2);
+                  System.arraycopy(r0to1, HALF_SEMIBLOCK * 2, r, (i - 1) * SEMIBLOCK_SIZE, HALF_SEMIBLOCK * 2);
                }
             }
 
@@ -215,7 +215,7 @@ abstract class KeyWrapCipher implements BlockCipher2 {
     */
    private void setBlockInput(byte[] r, byte[] twordarr, int i, byte[] dout) {
       System.arraycopy(twordarr, 0, dout, 0, SEMIBLOCK_SIZE);
-      System.arraycopy(r, i * 8, dout, SEMIBLOCK_SIZE, SEMIBLOCK_SIZE);
+      System.arraycopy(r, i * SEMIBLOCK_SIZE, dout, SEMIBLOCK_SIZE, SEMIBLOCK_SIZE);
    }
 
    private byte[] copyPadded(byte[] in, int inoffset, int padlen) {
