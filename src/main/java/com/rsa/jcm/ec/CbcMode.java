@@ -40,7 +40,7 @@ public class CbcMode extends BufferedBlockCipher {
         // The IV must be exactly one cipher block long; any other length is refused before the IV
         // is kept.
         if(iv.length != this.getBlockSize()) {
-            throw new InvalidAlgorithmParameterException("Invalid IV length., expected "+ this.getBlockSize());
+            throw new InvalidAlgorithmParameterException(INVALID_IV_LENGTH_MSG + ", expected "+ this.getBlockSize());
         }
         this.initVector = CloneHelper.cloneBytes(iv);
     }
