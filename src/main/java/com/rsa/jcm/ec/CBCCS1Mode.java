@@ -21,11 +21,11 @@ public class CBCCS1Mode extends CbcBase {
      *            offset into outputBuffer.
      * @param length
      *            length of the partial block.
-     * @param tailLength
+     * @param shortfall
      *            number of bytes moved back in the buffer.
      */
     @Override
-    void processTail(byte[] outputBuffer, int outputOffset, int length, int tailLength) {
+    void processTail(byte[] outputBuffer, int outputOffset, int length, int shortfall) {
         // two full blocks: process them in order
         if (length == blockSize) {
             processBlock(buffer, 0, outputBuffer, outputOffset);
@@ -34,17 +34,17 @@ public class CBCCS1Mode extends CbcBase {
         }
 
         // temporarily replace the chaining block with the leading bytes
-        byte[] temp = super.chainBlock;
+        byte[] savedChainBlock = super.chainBlock;
         super.chainBlock = new byte[blockSize];
 
         System.arraycopy(buffer, 0, super.chainBlock, 0, length);
         processBlock(buffer, length, buffer, length);
 
         System.arraycopy(buffer, length, outputBuffer, outputOffset + blockSize, length);
-        System.arraycopy(buffer, length * 2, buffer, length, tailLength);
+        System.arraycopy(buffer, length * 2, buffer, length, shortfall);
 
         // Must be restored before the last call, which chains block 0 from the original value.
-        super.chainBlock = temp;
+        super.chainBlock = savedChainBlock;
         processBlock(buffer, 0, outputBuffer, outputOffset);
     }
 
@@ -55,7 +55,7 @@ public class CBCCS1Mode extends CbcBase {
      *            array to use.
      * @param second
      *            array to use.
-     * @param fOffset
+     * @param tailLength
      *            size of first.
      * @param dest
      *            where to write.
@@ -63,10 +63,10 @@ public class CBCCS1Mode extends CbcBase {
      *            offset subset of dest to write.
      */
     @Override
-    void processTailPair(byte[] first, byte[] second, int fOffset, byte[] dest, int dOffset) {
-        // dest needs fOffset + blockSize bytes from dOffset.
-        System.arraycopy(first, 0, dest, dOffset, fOffset);
-        System.arraycopy(second, 0, dest, dOffset + fOffset, blockSize);
+    void processTailPair(byte[] first, byte[] second, int tailLength, byte[] dest, int dOffset) {
+        // dest needs tailLength + blockSize bytes from dOffset.
+        System.arraycopy(first, 0, dest, dOffset, tailLength);
+        System.arraycopy(second, 0, dest, dOffset + tailLength, blockSize);
     }
 
     /**
