@@ -77,7 +77,7 @@ public final class DesxCipher implements BlockCipher
         return BLOCK_SIZE;
     }
 
-    public void init(int encMode, Key key, AlgorithmParams extra)
+    public void init(int encMode, Key key, AlgorithmParams params)
             throws InvalidKeyException
     {
         // Any previous key is wiped before the new key array replaces it.
@@ -126,7 +126,7 @@ public final class DesxCipher implements BlockCipher
         }
     }
 
-	public void reInit(AlgorithmParams iv) {
+	public void reInit(AlgorithmParams params) {
 		// dummy implementation
 		
 	}
