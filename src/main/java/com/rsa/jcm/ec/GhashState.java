@@ -124,16 +124,16 @@ public final class GhashState implements JCMCloneable, SensitiveData,
      * are copied first, so accum may be the same object as other.
      */
     public void multiply(GhashState other, GhashState accum) {
-        int bit1 = other.value[3];
-        int bit2 = other.value[2];
-        int bit3 = other.value[1];
-        int bit4 = other.value[0];
+        int word1 = other.value[3];
+        int word2 = other.value[2];
+        int word3 = other.value[1];
+        int word4 = other.value[0];
         
         // start with the lowest nibble of each word
-        int vec1 = bit1 & 0xF; 
-        int vec2 = bit2 & 0xF;
-        int vec3 = bit3 & 0xF;
-        int vec4 = bit4 & 0xF;
+        int vec1 = word1 & 0xF; 
+        int vec2 = word2 & 0xF;
+        int vec3 = word3 & 0xF;
+        int vec4 = word4 & 0xF;
         accum.value[0] = tables[7][vec1][0] ^ tables[15][vec2][0] ^ tables[23][vec3][0] ^ tables[31][vec4][0];
         accum.value[1] = tables[7][vec1][1] ^ tables[15][vec2][1] ^ tables[23][vec3][1] ^ tables[31][vec4][1];
         accum.value[2] = tables[7][vec1][2] ^ tables[15][vec2][2] ^ tables[23][vec3][2] ^ tables[31][vec4][2];
@@ -141,14 +141,14 @@ public final class GhashState implements JCMCloneable, SensitiveData,
         
         // then accumulate the remaining nibbles
         for (int i = NUM_TABLES / 4 - 2; i >= 0; i--) {   
-            bit1 = bit1 >>> 4;
-            bit2 = bit2 >>> 4;
-            bit3 = bit3 >>> 4;
-            bit4 = bit4 >>> 4;                    
-            vec1 = bit1 & 0xF; 
-            vec2 = bit2 & 0xF;
-            vec3 = bit3 & 0xF;
-            vec4 = bit4 & 0xF;
+            word1 = word1 >>> 4;
+            word2 = word2 >>> 4;
+            word3 = word3 >>> 4;
+            word4 = word4 >>> 4;                    
+            vec1 = word1 & 0xF; 
+            vec2 = word2 & 0xF;
+            vec3 = word3 & 0xF;
+            vec4 = word4 & 0xF;
             
             accum.value[0] ^= tables[i][vec1][0] ^ tables[i + 8][vec2][0] ^ tables[i + 16][vec3][0] ^ tables[i + 24][vec4][0];
             accum.value[1] ^= tables[i][vec1][1] ^ tables[i + 8][vec2][1] ^ tables[i + 16][vec3][1] ^ tables[i + 24][vec4][1];
