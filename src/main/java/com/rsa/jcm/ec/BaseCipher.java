@@ -285,11 +285,11 @@ public abstract class BaseCipher extends CipherBase implements SymmCipher
 	/** Returns a clone of this object. */
 	public Object clone()
 	{
-		BaseCipher obj = (BaseCipher)super.clone();
+		BaseCipher copy = (BaseCipher)super.clone();
 		// Only the engine goes through CloneHelper.cloneObject here; params and random are left as
 		// super.clone produced them.
-		obj.engine = (BlockCipher) CloneHelper.cloneObject(engine);
-		return obj;
+		copy.engine = (BlockCipher) CloneHelper.cloneObject(engine);
+		return copy;
 	}
 
 	//======================================================================= 
