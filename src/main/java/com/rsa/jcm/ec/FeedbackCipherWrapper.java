@@ -1,7 +1,6 @@
 package com.rsa.jcm.ec;
 
 import com.rsa.crypto.AlgorithmParams;
-import com.rsa.crypto.Cipher;
 import com.rsa.crypto.InvalidAlgorithmParameterException;
 import com.rsa.crypto.InvalidKeyException;
 import com.rsa.crypto.Key;
@@ -26,7 +25,7 @@ public class FeedbackCipherWrapper
     // setEngine, init and reInit are applied to both this object and innerCipher so the two stay
     // in step.
     super.setEngine(blockCipher);
-    ((BaseCipher)this.innerCipher).setEngine(blockCipher);
+    this.innerCipher.setEngine(blockCipher);
   }
 
   public void init(int mode, Key key, AlgorithmParams params, SecureRandom random)
@@ -38,19 +37,19 @@ public class FeedbackCipherWrapper
 
   protected void processBlock(byte[] input, int inputOffset, byte[] output, int outputOffset)
   {
-    ((Cipher)this.innerCipher).update(input, inputOffset, getBlockSize(), output, outputOffset);
+    this.innerCipher.update(input, inputOffset, getBlockSize(), output, outputOffset);
   }
 
   String getModeName()
   {
-    return ((BaseCipher)this.innerCipher).getModeName();
+    return this.innerCipher.getModeName();
   }
 
   public void reInit(AlgorithmParams params)
     throws IllegalStateException
   {
     super.reInit(params);
-    ((BaseCipher)this.innerCipher).reInit(params);
+    this.innerCipher.reInit(params);
   }
 
   public int getFeedbackSize()
