@@ -4,7 +4,6 @@ import com.rsa.crypto.AlgInputParams;
 import com.rsa.crypto.AlgorithmParams;
 import com.rsa.crypto.DHParams;
 import com.rsa.crypto.InvalidAlgorithmParameterException;
-import com.rsa.crypto.PQGParams;
 import com.rsa.crypto.SecureRandom;
 
 /**
@@ -181,7 +180,7 @@ public class X942DhParamGen extends PrimeGenerator
       result.setBit(0, 1);
       result.setBit(bits - 1, 1);
       return (PrimeTest.sieve(result, block, temp1)) &&
-        (PrimeTest.millerRabin(result, block, temp1, temp2, random, 8)) &&
+        (PrimeTest.millerRabin(result, block, temp1, temp2, random, primalityRounds)) &&
         (PrimeTest.finalCheck(result, block, temp1, temp2));
     }
     finally
@@ -243,7 +242,7 @@ public class X942DhParamGen extends PrimeGenerator
         // The subtraction can drop the candidate below primeBits, and such candidates are skipped.
         if (prime.getBitLength() >= primeBits) {
           if ((PrimeTest.sieve(prime, block, temp1)) &&
-            (PrimeTest.millerRabin(prime, block, temp1, temp2, random, 8)) &&
+            (PrimeTest.millerRabin(prime, block, temp1, temp2, random, primalityRounds)) &&
             (PrimeTest.finalCheckWithScratch(prime, block, temp1, temp2, offsetSeed, remainder)))
           {
             counterOut[0] = i;
@@ -286,7 +285,7 @@ public class X942DhParamGen extends PrimeGenerator
     this.dhParams = ((DHParams)params);
     this.random = random;
     byte[] seed = this.dhParams.getSeed();
-    if ((((PQGParams)this.dhParams).getP() == null) || (((PQGParams)this.dhParams).getQ() == null) || (((PQGParams)this.dhParams).getG() == null) || (seed == null))
+    if ((this.dhParams.getP() == null) || (this.dhParams.getQ() == null) || (this.dhParams.getG() == null) || (seed == null))
     {
       throw new InvalidAlgorithmParameterException("DH parameters required for validation were not present.");
     }
@@ -298,10 +297,10 @@ public class X942DhParamGen extends PrimeGenerator
       throw new IllegalStateException("Not initialized for verification.");
     }
     return verifyParameters(this.dhParams.getSeed(), 
-      (BigNumber)((PQGParams)this.dhParams).getP(), 
-      (BigNumber)((PQGParams)this.dhParams).getQ(), 
+      (BigNumber)this.dhParams.getP(), 
+      (BigNumber)this.dhParams.getQ(), 
       this.dhParams.getCounter(), 
-      (BigNumber)((PQGParams)this.dhParams).getG(), 
+      (BigNumber)this.dhParams.getG(), 
       this.random);
   }
 
