@@ -85,10 +85,10 @@ public class X942DhParamGen extends PrimeGenerator
     if (!testCandidate(prime, subprime, generator, scratch)) {
       return false;
     }
-    return verifyGenerator(seed, prime, subprime, counter, random);
+    return verifyPrimesFromSeed(seed, prime, subprime, counter, random);
   }
 
-  private boolean verifyGenerator(byte[] seed, BigNumber prime, BigNumber subprime, int counter, SecureRandom random)
+  private boolean verifyPrimesFromSeed(byte[] seed, BigNumber prime, BigNumber subprime, int counter, SecureRandom random)
   {
     // Re-derives q and then p from the seed. The parameters pass only if both match and the same
     // counter is reached.
@@ -123,7 +123,7 @@ public class X942DhParamGen extends PrimeGenerator
       int[] derivedCounter = new int[1];
       // Passing counter + 1 as the limit stops the search right after the claimed counter. An
       // earlier prime makes derivedCounter differ.
-      if (!findGenerator(seed, derivedSubprime, derivedPrime, primeBits, subprimeBlocks, primeBlocks, derivedCounter, counter + 1, random))
+      if (!findPrime(seed, derivedSubprime, derivedPrime, primeBits, subprimeBlocks, primeBlocks, derivedCounter, counter + 1, random))
       {
         return false;
       }
@@ -196,7 +196,7 @@ public class X942DhParamGen extends PrimeGenerator
    * Tries counters 0..maxCounter-1 for a prime p congruent to 1 mod 2q. On success it stores the
    * counter and returns true; at the limit it returns false.
    */
-  private boolean findGenerator(byte[] seed, BigNumber subprime, BigNumber prime, int primeBits, int subprimeBlocks, int primeBlocks, int[] counterOut, int maxCounter, SecureRandom random)
+  private boolean findPrime(byte[] seed, BigNumber subprime, BigNumber prime, int primeBits, int subprimeBlocks, int primeBlocks, int[] counterOut, int maxCounter, SecureRandom random)
   {
     DigestContext digest = new DigestContext(this.module);
     BigNumber offsetSeed = new BigNumber();
@@ -273,8 +273,8 @@ public class X942DhParamGen extends PrimeGenerator
       return false;
     }
 
-    // Generation allows 4096 * ceil(L / 1024) counters, the same limit verifyGenerator enforces.
-    return findGenerator(seed, subprime, prime, this.iterations, subprimeBlocks, primeBlocks, counter, 4096 * counterFactor, random);
+    // Generation allows 4096 * ceil(L / 1024) counters, the same limit verifyPrimesFromSeed enforces.
+    return findPrime(seed, subprime, prime, this.iterations, subprimeBlocks, primeBlocks, counter, 4096 * counterFactor, random);
   }
 
   public void initVerify(AlgorithmParams params, SecureRandom random)
