@@ -82,7 +82,7 @@ public final class DHKeyPairGenerator extends CipherBase implements
 		if (exponentLen == 0) {
 			// The default is Q's bit length, or 160 bits when no Q is given.
 			exponentLen = subprimeOrder != null ? subprimeOrder.getBitLength()
-					: 160;
+					: BITS_160;
 		}
 
 		this.random = random;
@@ -102,7 +102,7 @@ public final class DHKeyPairGenerator extends CipherBase implements
 	 * Requires a prior initialize; before it, or after clearSensitiveData, a needed field is null
 	 * and this throws NullPointerException.
 	 */
-	public KeyPair generate(boolean g) {
+	public KeyPair generate(boolean fipsMode) {
 		// Rounds up to whole bytes: 161 bits gives 21 bytes.
 		int byteLen = (exponentLen + 7) / 8;
 		byte[] temp = new byte[byteLen];
