@@ -29,8 +29,8 @@ public class RsaCipher extends EcbMode {
         super.setPadding(padding);
     }
 
-    protected void initEngine(int i, Key key, AlgorithmParams algorithmParams, SecureRandom secureRandom) {
-        super.initEngine(i, key, algorithmParams, secureRandom);
+    protected void initEngine(int opmode, Key key, AlgorithmParams algorithmParams, SecureRandom secureRandom) {
+        super.initEngine(opmode, key, algorithmParams, secureRandom);
         if (this.padding != null && (this.padding instanceof OaepPadding)) {
             ((OaepPadding) this.padding).setAlgorithmParams(algorithmParams);
         }
@@ -40,11 +40,11 @@ public class RsaCipher extends EcbMode {
     /**
      * In mode 0 the output size equals the input size.
      */
-    public int getOutputSize(int i) {
+    public int getOutputSize(int inputLength) {
         if (this.mode == 0) {
-            return i;
+            return inputLength;
         }
-        return super.getOutputSize(i);
+        return super.getOutputSize(inputLength);
     }
 
     public int getMaxInputLen() {
@@ -56,16 +56,16 @@ public class RsaCipher extends EcbMode {
         return ((OaepPadding) this.padding).maxInputLength(getBlockSize());
     }
 
-    @Override // com.rsa.jcm.ec.EcbMode, com.rsa.jcm.ec.BufferedBlockCipher
-    public int update(byte[] bArr, int i, int i2, byte[] bArr2, int i3) {
+    @Override
+    public int update(byte[] in, int inOff, int len, byte[] out, int outOff) {
         // Bytes already buffered count toward the limit, so an overlong message fails here rather
         // than at doFinal. In mode 1 the limit is the padded maximum and in mode 2 it is the block
         // size. For example, with 256-byte blocks, 200 bytes buffered and 100 more in mode 2 gives
         // 300, which throws.
-        if (this.mode == 1 && i2 + this.bufferedLength > getMaxInputLen()) {
+        if (this.mode == 1 && len + this.bufferedLength > getMaxInputLen()) {
             throw new IllegalBlockSizeException("Input data length exceeded max of " + getMaxInputLen());
-        } else if (this.mode != 2 || i2 + this.bufferedLength <= getBlockSize()) {
-            return super.update(bArr, i, i2, bArr2, i3);
+        } else if (this.mode != 2 || len + this.bufferedLength <= getBlockSize()) {
+            return super.update(in, inOff, len, out, outOff);
         } else {
             throw new IllegalBlockSizeException("Input data length exceeded max of " + getBlockSize());
         }
