@@ -8,14 +8,14 @@ public class DsaPrivateKeyImpl extends CipherBase implements DSAPrivateKey {
     private final BigNum privateValue;
     private PQGParams params;
 
-    public DsaPrivateKeyImpl(ProviderContext providerContext, BigNum bigNum, PQGParams pQGParams) {
+    public DsaPrivateKeyImpl(ProviderContext providerContext, BigNum x, PQGParams params) {
         super(providerContext);
-        this.privateValue = bigNum;
-        this.params = pQGParams;
+        this.privateValue = x;
+        this.params = params;
     }
 
-    public DsaPrivateKeyImpl(com.rsa.jcm.ec.ProviderContext providerContext, byte[] bArr, PQGParams pQGParams) {
-        this(providerContext, new BigNumber(bArr), pQGParams);
+    public DsaPrivateKeyImpl(ProviderContext providerContext, byte[] xBytes, PQGParams params) {
+        this(providerContext, new BigNumber(xBytes), params);
     }
 
     public BigNum getX() {

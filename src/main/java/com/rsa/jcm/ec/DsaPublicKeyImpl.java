@@ -43,8 +43,8 @@ public class DsaPublicKeyImpl extends CipherBase implements DSAPublicKey {
     	return "DSA";
     }
     
-    public boolean isValid(SecureRandom ctx) {
-        return DsaKeyValidator.validate(this, ctx);
+    public boolean isValid(SecureRandom random) {
+        return DsaKeyValidator.validate(this, random);
     }
 
     /**
