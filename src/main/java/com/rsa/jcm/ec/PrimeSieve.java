@@ -42,10 +42,10 @@ public class PrimeSieve
     public static PrimeSieve createDefault ( BigNumber start, BigNumber end )
             throws CryptoException
     {
-        BigNumber bn1 = new BigNumber();
-        BigNumber bn2 = new BigNumber();
-        BigNumber bn3 = new BigNumber();
-        return create(start, bn1, bn2, bn3, end);
+        BigNumber word = new BigNumber();
+        BigNumber remainder = new BigNumber();
+        BigNumber t = new BigNumber();
+        return create(start, word, remainder, t, end);
     }
 
 
