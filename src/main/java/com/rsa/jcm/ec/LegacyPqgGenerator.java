@@ -212,9 +212,7 @@ public class LegacyPqgGenerator extends PrimeGenerator {
      * Test if the specified number is probably prime.
      */
     protected boolean testPrime(BigNumber p, BigNumber a, BigNumber b, BigNumber c, SecureRandom random) {
-        boolean result = false;
-        result = PrimeTest.isProbablePrime(p, a, b, c, random, 50);
-        return result;
+        return PrimeTest.isProbablePrime(p, a, b, c, random, 50);
     }
 
     public AlgorithmParams generate() {
