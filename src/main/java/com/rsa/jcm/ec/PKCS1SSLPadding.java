@@ -121,7 +121,7 @@ public final class  PKCS1SSLPadding implements OaepPadding {
 		// Only padlen - 11 random bytes are written, which can be none. For blocklen 128 and
 		// datalen 100 that is 17 bytes, the 0x03 run covers offsets 19 to 26, and the separator is
 		// at 27.
-		for (int i = 0, dataLen = padlen - 11; i < dataLen; ++i) {
+		for (int i = 0, randomLen = padlen - 11; i < randomLen; ++i) {
 
 			// A zero random byte would be taken by unpad as the separator, so zero bytes are drawn
 			// again.
