@@ -239,21 +239,21 @@ public class RawRsaCipher implements BlockCipher, SignatureSpi
     /* Public operation. Just exponentiate. Return blocksize count. */
     protected int publicOp(byte[] in, int offset, byte[] out, int outOff)
     {
-        BigNumber chk = new BigNumber();
+        BigNumber c = new BigNumber();
         BigNumber m = new BigNumber();
 
         try
         {
             //Convert input to bignum
-            chk.setFromBytes(in, offset, blockSize);
-            checkInputRange(chk);
+            c.setFromBytes(in, offset, blockSize);
+            checkInputRange(c);
             // perform RSA algorithm in public-key mode: m = (c ^ e) mod N
-            chk.modExp(publicExponent, modulus, m);
+            c.modExp(publicExponent, modulus, m);
             m.toBytes(out, outOff, blockSize);
         }
         finally
         {
-            Zeroizer.clear(chk);
+            Zeroizer.clear(c);
             Zeroizer.clear(m);
         }
         return blockSize;
