@@ -81,7 +81,7 @@ public class LegacyPqgGenerator extends PrimeGenerator {
      */
     private boolean searchPrime(BigNumber q, BigNumber p) {
         //twice q
-        BigNumber counter = new BigNumber();
+        BigNumber twoQ = new BigNumber();
         //quotient, later the current small prime
         BigNumber d = new BigNumber();
         BigNumber remainder = new BigNumber();
@@ -91,7 +91,7 @@ public class LegacyPqgGenerator extends PrimeGenerator {
         try {
 
             //twice q -> needed in all iterations
-            q.add(q, counter);
+            q.add(q, twoQ);
 
             byte[] seed = new byte[(this.iterations + 7) / 8];
             this.random.nextBytes(seed);
@@ -127,28 +127,27 @@ public class LegacyPqgGenerator extends PrimeGenerator {
             // p shouldn't be even now...
             p.addInt(1);
             int bitLength = p.getBitLength();
-            int[] boundAndTarget = new int[2];
+            int[] primeAndIndex = new int[2];
             while (bitLength == this.iterations) {
-                boolean primeCandidate = false;
+                boolean hasSmallFactor = false;
                 // Both slots are reset so every candidate is sieved from the first small prime.
-                boundAndTarget[1] = 0;
-                boundAndTarget[0] = 0;
-                PrimeSieve.nextCandidate(boundAndTarget);
+                primeAndIndex[1] = 0;
+                primeAndIndex[0] = 0;
+                PrimeSieve.nextCandidate(primeAndIndex);
                 do {
-                    d.setValue(boundAndTarget[0]);
+                    d.setValue(primeAndIndex[0]);
                     // remainder = p mod current small prime
                     p.mod(d, remainder);
-                    // A zero remainder means a small prime divides p. Despite its name,
-                    // primeCandidate then marks p as composite.
+                    // A zero remainder means a small prime divides p.
                     if (remainder.isZero()) {
-                        primeCandidate = true;
+                        hasSmallFactor = true;
                     }
-                    PrimeSieve.nextCandidate(boundAndTarget);
+                    PrimeSieve.nextCandidate(primeAndIndex);
                 }
-                while (!primeCandidate && boundAndTarget[1] < 53);
+                while (!hasSmallFactor && primeAndIndex[1] < 53);
 
                 // Probabilistic primality test
-                if (!primeCandidate) {
+                if (!hasSmallFactor) {
                     // The full test runs only when no small prime divides p and the quick test
                     // passes.
                     if (PrimeTest.passesQuickTest(p, d, remainder)) {
@@ -159,7 +158,7 @@ public class LegacyPqgGenerator extends PrimeGenerator {
                     return (prime);
                 }
                 //p += 2q and check length again
-                p.addInPlace(counter);
+                p.addInPlace(twoQ);
                 bitLength = p.getBitLength();
             }
         } catch (CryptoException cex) {
@@ -167,7 +166,7 @@ public class LegacyPqgGenerator extends PrimeGenerator {
                     "parameters.");
         } finally {
             // Runs on every exit, including the early return of a found prime.
-            Zeroizer.clearNumber(counter);
+            Zeroizer.clearNumber(twoQ);
             Zeroizer.clearNumber(d);
             Zeroizer.clearNumber(remainder);
             Zeroizer.clearNumber(x);
