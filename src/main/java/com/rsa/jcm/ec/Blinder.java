@@ -153,7 +153,7 @@ final class Blinder implements JCMCloneable, SensitiveData, Serializable
     /**
      * In blinded mode an existing pair is squared; otherwise a new pair is generated.
      */
-    private boolean refreshBlinding( BigNumber tmp1, BigNumber[] tmp2 )
+    private boolean refreshBlinding( BigNumber r, BigNumber[] table )
         throws CryptoException
     {
         if( mode == MODE_BLINDED &&
@@ -163,19 +163,17 @@ final class Blinder implements JCMCloneable, SensitiveData, Serializable
             return true;
         }
         
-        return generateBlinding( tmp1, tmp2 );
+        return generateBlinding( r, table );
     }
     
     
     /**
-     * Reseeds from a digest of tmp2[1] and makes up to 5 attempts to find r invertible mod n. If
+     * Reseeds from a digest of table[1] and makes up to 5 attempts to find r invertible mod n. If
      * all attempts fail, it wipes the factors and returns false.
      */
-    private boolean generateBlinding( BigNumber tmp1, BigNumber[] tmp2 )
+    private boolean generateBlinding( BigNumber r, BigNumber[] table )
         throws CryptoException
     {
-        boolean isReadyForUse = false;
-        
         if( !hasBlinding() )
         {
             blindFactor = new BigNumber();
@@ -187,7 +185,7 @@ final class Blinder implements JCMCloneable, SensitiveData, Serializable
         try
         {
             // Seed the random source from a digest of a table entry
-            buffer = tmp2[ 1 ].toOctetString();
+            buffer = table[ 1 ].toOctetString();
             
             hash.update( buffer, 0, buffer.length );
             
@@ -200,15 +198,15 @@ final class Blinder implements JCMCloneable, SensitiveData, Serializable
             //   a unit that is relatively prime to the modulus
             for( int i = 0; i < 5; i++ )
             {
-                tmp1.setRandom( rng, modulus );
+                r.setRandom( rng, modulus );
                 
                 // unblindFactor is filled only when r is coprime to the modulus; otherwise another
                 // r is drawn.
-                if( tmp1.modInverse( modulus, unblindFactor ))
+                if( r.modInverse( modulus, unblindFactor ))
                 {
                     // BLINDING FACTOR = r^e MOD n
                     // UNBLINDING FACTOR = r^-1 MOD n
-                    tmp1.modExp( exponent, modulus, blindFactor );
+                    r.modExp( exponent, modulus, blindFactor );
                      
                     return true;
                 }
@@ -224,7 +222,7 @@ final class Blinder implements JCMCloneable, SensitiveData, Serializable
             Zeroizer.clear( hash );
         }
         
-        return isReadyForUse;
+        return false;
     }
     
     
