@@ -126,14 +126,14 @@ public abstract class PrimeGenerator extends CipherBase implements AlgParamGener
      * attempts. random must be set first; reset() sets it to null.
      */
     void generateCandidate(
-        final BigNumber base,
         final BigNumber p,
-        final byte[] bytes,
-        final int[] bigParams,
-        final String hash) {
+        final BigNumber q,
+        final byte[] seed,
+        final int[] counter,
+        final String digestName) {
         do {
-            random.nextBytes(bytes);
-        } while (!tryGenerate(bytes, hash, random, base, p, bigParams, false));
+            random.nextBytes(seed);
+        } while (!tryGenerate(seed, digestName, random, p, q, counter, false));
     }
 
     /*
