@@ -94,29 +94,29 @@ public abstract class PrimeGenerator extends CipherBase implements AlgParamGener
     }
 
     protected void findNextPrime(
-        final BigNumber base,
-        final BigNumber exponent,
-        final BigNumber modulus,
-        final BigNumber result) {
+        final BigNumber p,
+        final BigNumber q,
+        final BigNumber g,
+        final BigNumber j) {
 
-        final BigNumber result2 = new BigNumber();
+        final BigNumber remainder = new BigNumber();
         final BigNumber two = new BigNumber(2);
 
         try {
-            // Only the quotient in result is used. The remainder goes into a scratch number that
+            // Only the quotient in j is used. The remainder goes into a scratch number that
             // is zeroed in the finally block.
-            base.divide(exponent, result, result2);
-            // modulus is the output: 2 raised to result, reduced by base. For example, base 23 and
-            // exponent 11 give quotient 2, and 2^2 mod 23 = 4, so the loop below never runs.
-            two.modExp(result, base, modulus);
+            p.divide(q, j, remainder);
+            // g is the output: 2 raised to j, reduced by p. For example, p 23 and
+            // q 11 give quotient 2, and 2^2 mod 23 = 4, so the loop below never runs.
+            two.modExp(j, p, g);
 
             // Increase the base value until the computed power is no longer one.
-            while (modulus.isEqualTo(1)) {
+            while (g.isEqualTo(1)) {
                 two.addInt(1);
-                two.modExp(result, base, modulus);
+                two.modExp(j, p, g);
             }
         } finally {
-            result2.clearSensitiveData();
+            remainder.clearSensitiveData();
             two.clearSensitiveData();
         }
     }
