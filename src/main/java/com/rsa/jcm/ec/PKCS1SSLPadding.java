@@ -196,10 +196,10 @@ public final class  PKCS1SSLPadding implements OaepPadding {
 		int newLen = end - sep - 1;
 
 		// shift the buffer so that the padded data will be at its beginning
-		int ii = sep + 1;
+		int src = sep + 1;
 		// The destination never runs ahead of the source, so a forward copy is enough.
-		while (ii < end) {
-			buf[offset++] = buf[ii++];
+		while (src < end) {
+			buf[offset++] = buf[src++];
 		}
 		// This clears the old padding and message tail behind the shifted data.
 		while (offset < end) {
