@@ -184,10 +184,10 @@ public class LegacyPqgGenerator extends PrimeGenerator {
             throw new InvalidAlgorithmParameterException("Parameters object " +
                     "invalid for algorithm.");
         }
-        AlgInputParams ap = (AlgInputParams) params;
+        AlgInputParams inputParams = (AlgInputParams) params;
         // primeLen is required; subprimeLen falls back to 160.
-        this.iterations = ParamReader.requireInt(ap, "primeLen");
-        this.retries = ParamReader.getInt(ap,
+        this.iterations = ParamReader.requireInt(inputParams, "primeLen");
+        this.retries = ParamReader.getInt(inputParams,
                 "subprimeLen", 160);
         // Equal lengths are rejected as well.
         if (this.iterations <= this.retries) {

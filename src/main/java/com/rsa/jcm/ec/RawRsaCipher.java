@@ -266,11 +266,11 @@ public class RawRsaCipher implements BlockCipher, SignatureSpi
     {
         if (null != params && params instanceof AlgInputParams)
         {
-            AlgInputParams oap = (AlgInputParams)params;
+            AlgInputParams inputParams = (AlgInputParams)params;
             // Only the "blinding" entry is read, and other entries are ignored. A value that is
             // not an Integer throws ClassCastException, and a missing value leaves the engine's
             // mode as it was.
-            Integer mode = (Integer)oap.get("blinding");
+            Integer mode = (Integer)inputParams.get("blinding");
             if (null != mode) engine.setMode(mode);
         }
     }
