@@ -39,24 +39,24 @@ public abstract class PrimeGenerator extends CipherBase implements AlgParamGener
         final BigNumber candidate,
         final BigNumber base,
         final BigNumber power,
-        final BigNumber gcdTest) {
+        final BigNumber scratch) {
         try {
             // candidate -1
-            gcdTest.copyFrom(candidate);
-            gcdTest.subtractInt(1);
+            scratch.copyFrom(candidate);
+            scratch.subtractInt(1);
 
             // A bit length below 2 means power is 0 or 1, so this rejects anything outside 2 to
             // candidate - 1. For example, with candidate 23 only powers 2 through 22 go on to the
             // exponentiation.
-            if (power.getBitLength() < 2 || power.compare(gcdTest) > 0) {
+            if (power.getBitLength() < 2 || power.compare(scratch) > 0) {
                 return false;
             }
 
-            // power^base mod candidate, stored in gcdTest
-            power.modExp(base, candidate, gcdTest);
-            return gcdTest.isEqualTo(1);
+            // power^base mod candidate, stored in scratch
+            power.modExp(base, candidate, scratch);
+            return scratch.isEqualTo(1);
         } finally {
-            gcdTest.clearSensitiveData();
+            scratch.clearSensitiveData();
         }
     }
 
