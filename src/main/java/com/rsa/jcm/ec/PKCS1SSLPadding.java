@@ -121,7 +121,7 @@ public final class  PKCS1SSLPadding implements OaepPadding {
 		// Only padlen - 11 random bytes are written, which can be none. For blocklen 128 and
 		// datalen 100 that is 17 bytes, the 0x03 run covers offsets 19 to 26, and the separator is
 		// at 27.
-		for (int i = 0, dataLen = padlen - 11; i < dataLen; ++i) {
+		for (int i = 0, randomLen = padlen - 11; i < randomLen; ++i) {
 
 			// A zero random byte would be taken by unpad as the separator, so zero bytes are drawn
 			// again.
@@ -196,10 +196,10 @@ public final class  PKCS1SSLPadding implements OaepPadding {
 		int newLen = end - sep - 1;
 
 		// shift the buffer so that the padded data will be at its beginning
-		int ii = sep + 1;
+		int src = sep + 1;
 		// The destination never runs ahead of the source, so a forward copy is enough.
-		while (ii < end) {
-			buf[offset++] = buf[ii++];
+		while (src < end) {
+			buf[offset++] = buf[src++];
 		}
 		// This clears the old padding and message tail behind the shifted data.
 		while (offset < end) {

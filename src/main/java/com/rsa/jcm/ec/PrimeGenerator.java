@@ -39,24 +39,24 @@ public abstract class PrimeGenerator extends CipherBase implements AlgParamGener
         final BigNumber candidate,
         final BigNumber base,
         final BigNumber power,
-        final BigNumber gcdTest) {
+        final BigNumber scratch) {
         try {
             // candidate -1
-            gcdTest.copyFrom(candidate);
-            gcdTest.subtractInt(1);
+            scratch.copyFrom(candidate);
+            scratch.subtractInt(1);
 
             // A bit length below 2 means power is 0 or 1, so this rejects anything outside 2 to
             // candidate - 1. For example, with candidate 23 only powers 2 through 22 go on to the
             // exponentiation.
-            if (power.getBitLength() < 2 || power.compare(gcdTest) > 0) {
+            if (power.getBitLength() < 2 || power.compare(scratch) > 0) {
                 return false;
             }
 
-            // power^base mod candidate, stored in gcdTest
-            power.modExp(base, candidate, gcdTest);
-            return gcdTest.isEqualTo(1);
+            // power^base mod candidate, stored in scratch
+            power.modExp(base, candidate, scratch);
+            return scratch.isEqualTo(1);
         } finally {
-            gcdTest.clearSensitiveData();
+            scratch.clearSensitiveData();
         }
     }
 
@@ -94,29 +94,29 @@ public abstract class PrimeGenerator extends CipherBase implements AlgParamGener
     }
 
     protected void findNextPrime(
-        final BigNumber base,
-        final BigNumber exponent,
-        final BigNumber modulus,
-        final BigNumber result) {
+        final BigNumber p,
+        final BigNumber q,
+        final BigNumber g,
+        final BigNumber j) {
 
-        final BigNumber result2 = new BigNumber();
+        final BigNumber remainder = new BigNumber();
         final BigNumber two = new BigNumber(2);
 
         try {
-            // Only the quotient in result is used. The remainder goes into a scratch number that
+            // Only the quotient in j is used. The remainder goes into a scratch number that
             // is zeroed in the finally block.
-            base.divide(exponent, result, result2);
-            // modulus is the output: 2 raised to result, reduced by base. For example, base 23 and
-            // exponent 11 give quotient 2, and 2^2 mod 23 = 4, so the loop below never runs.
-            two.modExp(result, base, modulus);
+            p.divide(q, j, remainder);
+            // g is the output: 2 raised to j, reduced by p. For example, p 23 and
+            // q 11 give quotient 2, and 2^2 mod 23 = 4, so the loop below never runs.
+            two.modExp(j, p, g);
 
             // Increase the base value until the computed power is no longer one.
-            while (modulus.isEqualTo(1)) {
+            while (g.isEqualTo(1)) {
                 two.addInt(1);
-                two.modExp(result, base, modulus);
+                two.modExp(j, p, g);
             }
         } finally {
-            result2.clearSensitiveData();
+            remainder.clearSensitiveData();
             two.clearSensitiveData();
         }
     }
@@ -126,14 +126,14 @@ public abstract class PrimeGenerator extends CipherBase implements AlgParamGener
      * attempts. random must be set first; reset() sets it to null.
      */
     void generateCandidate(
-        final BigNumber base,
         final BigNumber p,
-        final byte[] bytes,
-        final int[] bigParams,
-        final String hash) {
+        final BigNumber q,
+        final byte[] seed,
+        final int[] counter,
+        final String digestName) {
         do {
-            random.nextBytes(bytes);
-        } while (!tryGenerate(bytes, hash, random, base, p, bigParams, false));
+            random.nextBytes(seed);
+        } while (!tryGenerate(seed, digestName, random, p, q, counter, false));
     }
 
     /*

@@ -4,7 +4,6 @@ import com.rsa.crypto.AlgInputParams;
 import com.rsa.crypto.AlgorithmParams;
 import com.rsa.crypto.DHParams;
 import com.rsa.crypto.InvalidAlgorithmParameterException;
-import com.rsa.crypto.PQGParams;
 import com.rsa.crypto.SecureRandom;
 
 /**
@@ -86,10 +85,10 @@ public class X942DhParamGen extends PrimeGenerator
     if (!testCandidate(prime, subprime, generator, scratch)) {
       return false;
     }
-    return verifyGenerator(seed, prime, subprime, counter, random);
+    return verifyPrimesFromSeed(seed, prime, subprime, counter, random);
   }
 
-  private boolean verifyGenerator(byte[] seed, BigNumber prime, BigNumber subprime, int counter, SecureRandom random)
+  private boolean verifyPrimesFromSeed(byte[] seed, BigNumber prime, BigNumber subprime, int counter, SecureRandom random)
   {
     // Re-derives q and then p from the seed. The parameters pass only if both match and the same
     // counter is reached.
@@ -124,7 +123,7 @@ public class X942DhParamGen extends PrimeGenerator
       int[] derivedCounter = new int[1];
       // Passing counter + 1 as the limit stops the search right after the claimed counter. An
       // earlier prime makes derivedCounter differ.
-      if (!findGenerator(seed, derivedSubprime, derivedPrime, primeBits, subprimeBlocks, primeBlocks, derivedCounter, counter + 1, random))
+      if (!findPrime(seed, derivedSubprime, derivedPrime, primeBits, subprimeBlocks, primeBlocks, derivedCounter, counter + 1, random))
       {
         return false;
       }
@@ -181,7 +180,7 @@ public class X942DhParamGen extends PrimeGenerator
       result.setBit(0, 1);
       result.setBit(bits - 1, 1);
       return (PrimeTest.sieve(result, block, temp1)) &&
-        (PrimeTest.millerRabin(result, block, temp1, temp2, random, 8)) &&
+        (PrimeTest.millerRabin(result, block, temp1, temp2, random, primalityRounds)) &&
         (PrimeTest.finalCheck(result, block, temp1, temp2));
     }
     finally
@@ -197,7 +196,7 @@ public class X942DhParamGen extends PrimeGenerator
    * Tries counters 0..maxCounter-1 for a prime p congruent to 1 mod 2q. On success it stores the
    * counter and returns true; at the limit it returns false.
    */
-  private boolean findGenerator(byte[] seed, BigNumber subprime, BigNumber prime, int primeBits, int subprimeBlocks, int primeBlocks, int[] counterOut, int maxCounter, SecureRandom random)
+  private boolean findPrime(byte[] seed, BigNumber subprime, BigNumber prime, int primeBits, int subprimeBlocks, int primeBlocks, int[] counterOut, int maxCounter, SecureRandom random)
   {
     DigestContext digest = new DigestContext(this.module);
     BigNumber offsetSeed = new BigNumber();
@@ -243,7 +242,7 @@ public class X942DhParamGen extends PrimeGenerator
         // The subtraction can drop the candidate below primeBits, and such candidates are skipped.
         if (prime.getBitLength() >= primeBits) {
           if ((PrimeTest.sieve(prime, block, temp1)) &&
-            (PrimeTest.millerRabin(prime, block, temp1, temp2, random, 8)) &&
+            (PrimeTest.millerRabin(prime, block, temp1, temp2, random, primalityRounds)) &&
             (PrimeTest.finalCheckWithScratch(prime, block, temp1, temp2, offsetSeed, remainder)))
           {
             counterOut[0] = i;
@@ -274,8 +273,8 @@ public class X942DhParamGen extends PrimeGenerator
       return false;
     }
 
-    // Generation allows 4096 * ceil(L / 1024) counters, the same limit verifyGenerator enforces.
-    return findGenerator(seed, subprime, prime, this.iterations, subprimeBlocks, primeBlocks, counter, 4096 * counterFactor, random);
+    // Generation allows 4096 * ceil(L / 1024) counters, the same limit verifyPrimesFromSeed enforces.
+    return findPrime(seed, subprime, prime, this.iterations, subprimeBlocks, primeBlocks, counter, 4096 * counterFactor, random);
   }
 
   public void initVerify(AlgorithmParams params, SecureRandom random)
@@ -286,7 +285,7 @@ public class X942DhParamGen extends PrimeGenerator
     this.dhParams = ((DHParams)params);
     this.random = random;
     byte[] seed = this.dhParams.getSeed();
-    if ((((PQGParams)this.dhParams).getP() == null) || (((PQGParams)this.dhParams).getQ() == null) || (((PQGParams)this.dhParams).getG() == null) || (seed == null))
+    if ((this.dhParams.getP() == null) || (this.dhParams.getQ() == null) || (this.dhParams.getG() == null) || (seed == null))
     {
       throw new InvalidAlgorithmParameterException("DH parameters required for validation were not present.");
     }
@@ -298,10 +297,10 @@ public class X942DhParamGen extends PrimeGenerator
       throw new IllegalStateException("Not initialized for verification.");
     }
     return verifyParameters(this.dhParams.getSeed(), 
-      (BigNumber)((PQGParams)this.dhParams).getP(), 
-      (BigNumber)((PQGParams)this.dhParams).getQ(), 
+      (BigNumber)this.dhParams.getP(), 
+      (BigNumber)this.dhParams.getQ(), 
       this.dhParams.getCounter(), 
-      (BigNumber)((PQGParams)this.dhParams).getG(), 
+      (BigNumber)this.dhParams.getG(), 
       this.random);
   }
 
