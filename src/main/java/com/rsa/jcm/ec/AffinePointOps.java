@@ -163,25 +163,25 @@ class AffinePointOps implements PointOperations {
         FieldElement a = p.getGroup().getCurve().getA();
 
         FieldElement xSquared = null;
-        FieldElement twoX = null;
-        FieldElement threeX = null;
+        FieldElement twoXSquared = null;
+        FieldElement threeXSquared = null;
         FieldElement s1 = null;
         FieldElement twoY = null;
         FieldElement v = null;
         try {
-           // Tangent slope v = (3x^2 + a) / 2y. Despite its name, twoX holds 2x^2. For example, on
+           // Tangent slope v = (3x^2 + a) / 2y. For example, on
            // y^2 = x^3 + 2x + 2 mod 17, P = (5,1) gives v = 77/2 = 13, and 2P = (6,3).
            xSquared = x.square();
-           twoX = xSquared.add(xSquared);
-           threeX = twoX.add(xSquared);
-           s1 = threeX.add(a);
+           twoXSquared = xSquared.add(xSquared);
+           threeXSquared = twoXSquared.add(xSquared);
+           s1 = threeXSquared.add(a);
            twoY = y.add(y);
            v = s1.divide(twoY);
            return computeSum(p, p, v);
         } finally {
            Zeroizer.clear(xSquared);
-           Zeroizer.clear(twoX);
-           Zeroizer.clear(threeX);
+           Zeroizer.clear(twoXSquared);
+           Zeroizer.clear(threeXSquared);
            Zeroizer.clear(s1);
            Zeroizer.clear(twoY);
            Zeroizer.clear(v);
@@ -208,31 +208,31 @@ class AffinePointOps implements PointOperations {
         FieldElement x2 = q.getX();
 
         FieldElement slopeSq = null;
-        FieldElement x1Plusx2 = null;
+        FieldElement slopeSqMinusX1 = null;
         FieldElement x1_Minus_x3 = null;
-        FieldElement deltaY = null;
+        FieldElement slopeTimesDx = null;
         FieldElement y3 = null;
         try {
             // Compute X3
             slopeSq = slope.multiply(slope);
-            x1Plusx2 = slopeSq.subtract(x1);
+            slopeSqMinusX1 = slopeSq.subtract(x1);
             // x3 and y3 become the coordinates of the returned point, so the finally block does
             // not zero them.
-            FieldElement x3 = x1Plusx2.subtract(x2);
+            FieldElement x3 = slopeSqMinusX1.subtract(x2);
 
             x1_Minus_x3 = x1.subtract(x3);
 
-            deltaY = slope.multiply(x1_Minus_x3);
+            slopeTimesDx = slope.multiply(x1_Minus_x3);
 
         // Compute Y3
-        y3 = deltaY.subtract(y1);
+        y3 = slopeTimesDx.subtract(y1);
 
             return p.getGroup().getPointFactory().createPoint(x3, y3);
         } finally {
             Zeroizer.clear(slopeSq);
-            Zeroizer.clear(x1Plusx2);
+            Zeroizer.clear(slopeSqMinusX1);
             Zeroizer.clear(x1_Minus_x3);
-            Zeroizer.clear(deltaY);
+            Zeroizer.clear(slopeTimesDx);
         }
     }
 
