@@ -72,7 +72,7 @@ class AffinePointOps implements PointOperations {
      * @param p - group element, assumed to be on curve described by curve elements
      * 
      */
-    public boolean isValidPoint(ECPoint2 p, boolean using_cofactor) {
+    public boolean isValidPoint(ECPoint2 p, boolean useCofactor) {
         if (p.isInfinite()) {
             return true;
         }
@@ -82,7 +82,7 @@ class AffinePointOps implements PointOperations {
         }
         // With cofactor 1 every point on the curve already has the group order, so the
         // multiplication by the order can be skipped.
-        if (using_cofactor && (p.getGroup().getCofactor() == 1)) {
+        if (useCofactor && (p.getGroup().getCofactor() == 1)) {
             return true;
         } else {
             // A point of correct order times the group order n gives infinity.

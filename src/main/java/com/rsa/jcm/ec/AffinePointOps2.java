@@ -61,14 +61,14 @@ class AffinePointOps2 implements PointOperations {
 
    /**
     * Infinity counts as a member. The point is multiplied by the order and must give infinity,
-    * except when checkOrder is set and the cofactor is 1.
+    * except when useCofactor is set and the cofactor is 1.
     */
-   public boolean isValidPoint(ECPoint2 p, boolean checkOrder) {
+   public boolean isValidPoint(ECPoint2 p, boolean useCofactor) {
       if(p.isInfinite()) {
          return true;
       } else if(!p.isOnCurve()) {
          return false;
-      } else if(checkOrder && p.getParams().getCofactor() == 1) {
+      } else if(useCofactor && p.getParams().getCofactor() == 1) {
          return true;
       } else {
          ECPoint2 result = p.multiplyByOrder();

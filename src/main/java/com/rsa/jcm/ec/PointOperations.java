@@ -18,7 +18,7 @@ public interface PointOperations extends Serializable
 
     ECPoint2 negate(ECPoint2 element);
 
-    boolean isValidPoint(ECPoint2 point, boolean squareRoot);
+    boolean isValidPoint(ECPoint2 point, boolean useCofactor);
 
     boolean isOnCurve(ECPoint2 point);
 
