@@ -171,7 +171,6 @@ class AffinePointOps2 implements PointOperations {
                FieldElement xr = t4.add(a);
                t5 = xp.square();
                t6 = m.multiply(xr);
-               t6 = m.multiply(xr);
                t7 = t5.add(t6);
                FieldElement yr = t7.add(xr);
                doubled = this.curve.createPoint(p.getParams()).withCoordinates(xr, yr);
