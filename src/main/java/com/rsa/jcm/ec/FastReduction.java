@@ -20,14 +20,14 @@ public class FastReduction extends ModularOperation
     /**
      * Init based on the field only
      */
-    FastReduction(ECField modulus)
+    FastReduction(ECField field)
     {
-        super(modulus);
+        super(field);
     }
 
-    FastReduction(ECField map, BigNumber modulus)
+    FastReduction(ECField field, BigNumber standard)
     {
-        super(map, modulus);
+        super(field, standard);
     }
     
 	/**

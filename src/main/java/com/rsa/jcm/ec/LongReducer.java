@@ -21,9 +21,9 @@ public class LongReducer extends ModularOperation
 
 
 
-    LongReducer ( ECField field, BigNumber modulus )
+    LongReducer ( ECField field, BigNumber standard )
     {
-        super(field, modulus);
+        super(field, standard);
     }
 
 

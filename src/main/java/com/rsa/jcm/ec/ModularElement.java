@@ -9,23 +9,23 @@ public class ModularElement extends ModularOperation
     // value in reduced form; the standard form is kept by the superclass
     private BigNumber reduced;
 
-    ModularElement(ECField map)
+    ModularElement(ECField field)
     {
-        super(map);
+        super(field);
     }
 
-    ModularElement(ECField map, BigNumber standard)
+    ModularElement(ECField field, BigNumber standard)
     {
-        super(map, standard);
+        super(field, standard);
     }
 
     /**
      * With reduce true, the value is kept as the reduced form and no standard form is stored. With
      * reduce false, the same argument is passed up as the standard form.
      */
-    ModularElement(ECField map, BigNumber reduced, boolean reduce)
+    ModularElement(ECField field, BigNumber reduced, boolean reduce)
     {
-        super(map, reduce ? null : reduced);
+        super(field, reduce ? null : reduced);
 
         if(reduce)
             this.reduced = reduced;

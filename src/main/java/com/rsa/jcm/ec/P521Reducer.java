@@ -27,8 +27,8 @@ public class P521Reducer extends ModularOperation {
         super(field);
     }
 
-    P521Reducer(ECField field, BigNumber bi) {
-        super(field, bi);
+    P521Reducer(ECField field, BigNumber standard) {
+        super(field, standard);
     }
 
     public void reduce(BigNumber value) {

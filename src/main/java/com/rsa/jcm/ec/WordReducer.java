@@ -18,14 +18,14 @@ public class WordReducer extends ModularOperation
 	 */
 	private static final long WORD_MASK = 0xFFFFFFFFl;
 
-	WordReducer( ECField jce_ctx )
+	WordReducer( ECField field )
 	{
-		super( jce_ctx );
+		super( field );
 	}
 	
-	WordReducer( ECField jce_ctx, BigNumber jmod )
+	WordReducer( ECField field, BigNumber standard )
 	{
-		super( jce_ctx, jmod );
+		super( field, standard );
 	}
     
     /**
