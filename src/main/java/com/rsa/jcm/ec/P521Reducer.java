@@ -88,7 +88,7 @@ public class P521Reducer extends ModularOperation {
         T[16] &= TOP_WORD_MASK;
 
         // The sum of two values below 2^521 can carry past bit 521.
-        PolyMath.add(T, 17, S, 17, T);
+        PolyMath.add(T, WORD_COUNT, S, WORD_COUNT, T);
 
         // The carry is worth 2^521, which is congruent to 1, so it is masked off and added back as
         // 1.
@@ -112,6 +112,6 @@ public class P521Reducer extends ModularOperation {
             return;
         }
 
-        value.setWords(T, 17);
+        value.setWords(T, WORD_COUNT);
     }
 }
