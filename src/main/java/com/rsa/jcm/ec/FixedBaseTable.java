@@ -219,7 +219,7 @@ public class FixedBaseTable extends FieldMultiplierBase {
 
         for (int n = 1; n < limit; n++) {
           // Six doublings multiply by 2^6, moving one row up.
-          for (int m = 0; m < 6; m++) {
+          for (int m = 0; m < CHUNK_BITS; m++) {
             carry = carry.twice();
           }
           table[n * tableWidth + k] = (ECPoint2) carry.clone();
