@@ -26,7 +26,7 @@ public final class FieldElement2 implements JCMCloneable, SensitiveData, Seriali
 
     static FieldElement2 of(int[] w)
     {
-        return new FieldElement2((int[]) w.clone());
+        return new FieldElement2(w.clone());
     }
 
     static FieldElement2 fromWords(int[] w, int len)
@@ -232,7 +232,7 @@ public final class FieldElement2 implements JCMCloneable, SensitiveData, Seriali
         try
         {
             FieldElement2 copy = (FieldElement2) super.clone();
-            copy.words = (int[]) words.clone();
+            copy.words = words.clone();
             return copy;
         }
         catch (CloneNotSupportedException e)
