@@ -40,19 +40,19 @@ public class FixedBaseTable extends FieldMultiplierBase {
     // order gives 43 rows and 431 entries.
     int size = tableWidth * chunkCount + 1;
     table = new ECPoint2[size];
-    FieldElement point;
+    FieldElement x;
     // Each point is stored as x then y, each ceil(fieldSize / 8) bytes wide. A 256-bit field uses
     // 64 bytes per point.
     int dataLength =
         (curve.getFieldParams().getFieldSize() + 7) / 8;
-    FieldElement aValue = curve.getField().getFactory().getOne();
+    FieldElement one = curve.getField().getFactory().getOne();
     for (int i = 0; i < table.length; i++) {
-      point = curve.getField().getFactory().fromBytes(input,
+      x = curve.getField().getFactory().fromBytes(input,
         i * dataLength * 2, dataLength);
       FieldElement y = curve.getField().getFactory().fromBytes(input,
           dataLength * (2 * i + 1), dataLength);
 
-      table[i] = curve.getPointFactory().createPoint(point, y, aValue);
+      table[i] = curve.getPointFactory().createPoint(x, y, one);
     }
   }
 
