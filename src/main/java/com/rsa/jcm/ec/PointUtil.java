@@ -4,19 +4,19 @@ public class PointUtil {
   /**
    * jacobianOps passes true to ScalarMultiplier; affineOps passes false.
    */
-  public static CurveOps jacobianOps(CoordinateType paramCoordinateType) {
+  public static CurveOps jacobianOps(CoordinateType params) {
     return new ScalarMultiplier(true);
   }
 
-  public static CurveOps affineOps(CoordinateType paramCoordinateType) {
+  public static CurveOps affineOps(CoordinateType params) {
     return new ScalarMultiplier(false);
   }
 
-  public static CurveOps getCurveOps(CoordinateType paramCoordinateType) {
-    return affineOps(paramCoordinateType);
+  public static CurveOps getCurveOps(CoordinateType params) {
+    return affineOps(params);
   }
 
-  public static CurveOps createCurveOps(CoordinateType paramCoordinateType) {
-    return affineOps(paramCoordinateType);
+  public static CurveOps createCurveOps(CoordinateType params) {
+    return affineOps(params);
   }
 }
