@@ -28,9 +28,9 @@ public class BinaryECFieldElement extends AbstractFieldElement
         // Builds a mask of the valid bits in the top word. With 3 bits there, the shift leaves
         // 0xFFFFFFF8 and the complement gives 0x00000007; with a full 32 bits the mask is
         // 0xFFFFFFFF.
-        int temp = (int) ~(0xFFFFFFFF00000000L >> (32 - WordUtil
+        int topMask = (int) ~(0xFFFFFFFF00000000L >> (32 - WordUtil
                 .bitsInTopWord(field.getFieldSize())));
-        return (words[wordLength - 1] == temp);
+        return (words[wordLength - 1] == topMask);
     }
 
     /**
