@@ -363,9 +363,9 @@ public class NamedCurve extends CoordinateType {
 	/**
 	 * The fifth argument passed to the superclass is always null here.
 	 */
-	NamedCurve(ECField curveType, FieldElement a, FieldElement b, byte[] seed,
+	NamedCurve(ECField field, FieldElement a, FieldElement b, byte[] seed,
 				  FieldElement gx, FieldElement gy, BigNumber q, int h, FieldElement g1, FieldElement g2) {
-		super(curveType, a, b, seed, null, gx, gy, q, h);
+		super(field, a, b, seed, null, gx, gy, q, h);
 		// This relies on the superclass constructor having set up the curve, which Java guarantees
 		// by running super(...) first.
 		generator = this.getCurve().createPoint(g1, g2);
@@ -417,8 +417,8 @@ public class NamedCurve extends CoordinateType {
 		/**
 		 * Full constructor as defined by super class.
 		 *
-		 * @param curveType
-		 *        the curve type
+		 * @param field
+		 *        the curve's field
 		 * @param a
 		 *        the {@code A} coefficient
 		 * @param b
@@ -440,11 +440,11 @@ public class NamedCurve extends CoordinateType {
 		 * @param resources
 		 *        the base point table resource, optionally followed by the generator table resource
 		 */
-		ResourceNamedCurve(ECField curveType, FieldElement a, FieldElement b,
+		ResourceNamedCurve(ECField field, FieldElement a, FieldElement b,
 				byte[] seed, FieldElement gx, FieldElement gy,
 				BigNumber q, int h, FieldElement g1, FieldElement g2,
 				String[] resources) {
-			super(curveType, a, b, seed, gx, gy, q, h, g1, g2);
+			super(field, a, b, seed, gx, gy, q, h, g1, g2);
 			// resources must be non-null and hold at least one entry. Entries beyond the second
 			// are ignored.
 			basePointResource = resources[0];
