@@ -85,9 +85,6 @@ class BinaryFieldBase extends BinaryFieldElement {
             // du is the degree of u after dividing out us, so zero means u is 1 and g2 equals the
             // inverse times x^sh.
             if (du == 0) {
-                if(i2 < kWords) {
-                    
-                }
                 int igp = 0;
                 // divide g2 by x^32 for each full word of accumulated shifts
                 while (sh >= 32) {
