@@ -86,9 +86,9 @@ public class NamedCurve extends CoordinateType {
 			// 255. An empty record throws here, and because this is a static initializer, the
 			// class then fails to initialize.
 			final int h = (int) (curveData[idx++][0] & 0xFF);
-			final FieldElement q1GenScalar = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
-			final FieldElement q2GenScalar = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
-			P192 = new NamedCurve(realField, a, b, s, gx, gy, q, h, q1GenScalar, q2GenScalar);
+			final FieldElement g1 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
+			final FieldElement g2 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
+			P192 = new NamedCurve(realField, a, b, s, gx, gy, q, h, g1, g2);
 			curvesByName.put(P192Name, P192);
 		}
 		// ECC 224 curve
@@ -103,9 +103,9 @@ public class NamedCurve extends CoordinateType {
 			final FieldElement gy = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final BigNumber q = new BigNumber(curveData[idx++]);
 			final int h = (int) (curveData[idx++][0] & 0xFF);
-			final FieldElement q1GenScalar = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
-			final FieldElement q2GenScalar = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
-			P224 = new NamedCurve(realField, a, b, s, gx, gy, q, h, q1GenScalar, q2GenScalar);
+			final FieldElement g1 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
+			final FieldElement g2 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
+			P224 = new NamedCurve(realField, a, b, s, gx, gy, q, h, g1, g2);
 			curvesByName.put(P224Name, P224);
 		}
 		// ECC 256 curve
@@ -120,12 +120,12 @@ public class NamedCurve extends CoordinateType {
 			final FieldElement gy = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final BigNumber q = new BigNumber(curveData[idx++]);
 			final int h = (int) (curveData[idx++][0] & 0xFF);
-			final FieldElement q1GenScalar = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
-			final FieldElement q2GenScalar = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
+			final FieldElement g1 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
+			final FieldElement g2 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			// The first resource holds the base-point table and the second holds the generator
 			// table.
 			final String[] resources = new String[] { "NamedCurve.P256.at.bin", "NamedCurve.P256q.at.bin" };
-			P256 = new ResourceNamedCurve(realField, a, b, s, gx, gy, q, h, q1GenScalar, q2GenScalar, resources);
+			P256 = new ResourceNamedCurve(realField, a, b, s, gx, gy, q, h, g1, g2, resources);
 			curvesByName.put(P256Name, P256);
 		}
 		// ECC 384 curve
@@ -140,12 +140,12 @@ public class NamedCurve extends CoordinateType {
 			final FieldElement gy = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final BigNumber q = new BigNumber(curveData[idx++]);
 			final int h = (int) (curveData[idx++][0] & 0xFF);
-			final FieldElement q1GenScalar = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
-			final FieldElement q2GenScalar = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
+			final FieldElement g1 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
+			final FieldElement g2 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			// Only a base-point table is given, so getGenerator on P384 returns the point built
 			// from g1 and g2 and never loads a table.
 			final String[] resources = new String[] { "NamedCurve.P384.at.bin" };
-			P384 = new ResourceNamedCurve(realField, a, b, s, gx, gy, q, h, q1GenScalar, q2GenScalar, resources);
+			P384 = new ResourceNamedCurve(realField, a, b, s, gx, gy, q, h, g1, g2, resources);
 			curvesByName.put(P384Name, P384);
 		}
 		// ECC 521 curve
@@ -160,9 +160,9 @@ public class NamedCurve extends CoordinateType {
 			final FieldElement gy = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final BigNumber q = new BigNumber(curveData[idx++]);
 			final int h = (int) (curveData[idx++][0] & 0xFF);
-			final FieldElement q1GenScalar = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
-			final FieldElement q2GenScalar = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
-			P521 = new NamedCurve(realField, a, b, s, gx, gy, q, h, q1GenScalar, q2GenScalar);
+			final FieldElement g1 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
+			final FieldElement g2 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
+			P521 = new NamedCurve(realField, a, b, s, gx, gy, q, h, g1, g2);
 			curvesByName.put(P521Name, P521);
 		}
 		// Binary field curve sect163k1
@@ -182,9 +182,9 @@ public class NamedCurve extends CoordinateType {
 			final FieldElement gy = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final BigNumber q = new BigNumber(curveData[idx++]);
 			final int h = (int) (curveData[idx++][0] & 0xFF);
-			final FieldElement q1GenScalar = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
-			final FieldElement q2GenScalar = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
-			K163 = new NamedCurve(realField, a, b, s, gx, gy, q, h, q1GenScalar, q2GenScalar);
+			final FieldElement g1 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
+			final FieldElement g2 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
+			K163 = new NamedCurve(realField, a, b, s, gx, gy, q, h, g1, g2);
 			curvesByName.put(K163Name, K163);
 		}
 		// Binary field curve B-163
@@ -201,9 +201,9 @@ public class NamedCurve extends CoordinateType {
 			final FieldElement gy = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final BigNumber q = new BigNumber(curveData[idx++]);
 			final int h = (int) (curveData[idx++][0] & 0xFF);
-			final FieldElement q1GenScalar = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
-			final FieldElement q2GenScalar = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
-			B163 = new NamedCurve(realField, a, b, s, gx, gy, q, h, q1GenScalar, q2GenScalar);
+			final FieldElement g1 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
+			final FieldElement g2 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
+			B163 = new NamedCurve(realField, a, b, s, gx, gy, q, h, g1, g2);
 			curvesByName.put(B163Name, B163);
 		}
 		// Binary field curve sect233k1
@@ -219,9 +219,9 @@ public class NamedCurve extends CoordinateType {
 			final FieldElement gy = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final BigNumber q = new BigNumber(curveData[idx++]);
 			final int h = (int) (curveData[idx++][0] & 0xFF);
-			final FieldElement q1GenScalar = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
-			final FieldElement q2GenScalar = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
-			K233 = new NamedCurve(realField, a, b, s, gx, gy, q, h, q1GenScalar, q2GenScalar);
+			final FieldElement g1 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
+			final FieldElement g2 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
+			K233 = new NamedCurve(realField, a, b, s, gx, gy, q, h, g1, g2);
 			curvesByName.put(K233Name, K233);
 		}
 		// Binary field curve sect233r1
@@ -237,9 +237,9 @@ public class NamedCurve extends CoordinateType {
 			final FieldElement gy = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final BigNumber q = new BigNumber(curveData[idx++]);
 			final int h = (int) (curveData[idx++][0] & 0xFF);
-			final FieldElement q1GenScalar = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
-			final FieldElement q2GenScalar = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
-			B233 = new NamedCurve(realField, a, b, s, gx, gy, q, h, q1GenScalar, q2GenScalar);
+			final FieldElement g1 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
+			final FieldElement g2 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
+			B233 = new NamedCurve(realField, a, b, s, gx, gy, q, h, g1, g2);
 			curvesByName.put(B233Name, B233);
 		}
 		// NIST K-283
