@@ -2,10 +2,10 @@ package com.rsa.jcm.ec;
 
 public class ScalarMultiplier implements CurveOps {
 
-    private boolean blind = false;
+    private boolean reduceScalar = false;
     
-    public ScalarMultiplier(boolean isBlinded) {
-        blind = isBlinded;
+    public ScalarMultiplier(boolean reduceScalar) {
+        this.reduceScalar = reduceScalar;
     }
     
     /**
@@ -26,9 +26,9 @@ public class ScalarMultiplier implements CurveOps {
         }
         
         BigNumber n;
-        // With blinding, k is reduced modulo the order, so a multiple of the order gives infinity
-        // below.
-        if(blind) {
+        // With reduceScalar set, k is reduced modulo the order, so a multiple of the order gives
+        // infinity below.
+        if(reduceScalar) {
             BigNumber dn = new BigNumber();
             k.mod(point.getParameters().getOrder(), dn);
             n = dn;
