@@ -215,7 +215,7 @@ public class BinaryFieldElement extends AbstractFieldElement
     void reduceWords(FieldElement2 f)
     {
         int widthInBits = super.field.getFieldSize();
-        int intMax = super.field.getDigitCount();
+        int digitCount = super.field.getDigitCount();
         int highBit = widthInBits / 4 * 4;
         int wordLength = WordUtil.wordsForBits(widthInBits);
         int[] y = f.getWords();
@@ -225,7 +225,7 @@ public class BinaryFieldElement extends AbstractFieldElement
         // same scheme as in multiply.
         switch (wordLength & 3) {
             case 0:
-                for (int i = highBit, k = 0; k <= intMax; i += 4, ++k) {
+                for (int i = highBit, k = 0; k <= digitCount; i += 4, ++k) {
                     // i starts at a multiple of 4 and steps by 4, so a chunk never straddles two
                     // words.
                     int set = y[i / 32] >>> (i & 31);
@@ -243,7 +243,7 @@ public class BinaryFieldElement extends AbstractFieldElement
                 }
                 break;
             case 1:
-                for (int i = highBit, k = 0; k <= intMax; i += 4, ++k) {
+                for (int i = highBit, k = 0; k <= digitCount; i += 4, ++k) {
                     int set = y[(i / 32)] >>> (i & 31);
                     int[] perm = values[((k << 4) | (set & 15))];
 
@@ -262,7 +262,7 @@ public class BinaryFieldElement extends AbstractFieldElement
                 }
                 break;
             case 2:
-                for (int i = highBit, k = 0; k <= intMax; i += 4, ++k) {
+                for (int i = highBit, k = 0; k <= digitCount; i += 4, ++k) {
                     int set = y[i / 32] >>> (i & 31);
                     int[] perm = values[((k << 4) | (set & 15))];
 
@@ -283,7 +283,7 @@ public class BinaryFieldElement extends AbstractFieldElement
                 }
                 break;
             case 3:
-                for (int i = highBit, k = 0; k <= intMax; i += 4, ++k) {
+                for (int i = highBit, k = 0; k <= digitCount; i += 4, ++k) {
                     int set = y[i / 32] >>> (i & 31);
                     int[] perm = values[((k << 4) | (set & 15))];
 
