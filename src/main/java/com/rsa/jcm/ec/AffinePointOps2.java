@@ -61,14 +61,14 @@ class AffinePointOps2 implements PointOperations {
 
    /**
     * Infinity counts as a member. The point is multiplied by the order and must give infinity,
-    * except when checkOrder is set and the cofactor is 1.
+    * except when useCofactor is set and the cofactor is 1.
     */
-   public boolean isValidPoint(ECPoint2 p, boolean checkOrder) {
+   public boolean isValidPoint(ECPoint2 p, boolean useCofactor) {
       if(p.isInfinite()) {
          return true;
       } else if(!p.isOnCurve()) {
          return false;
-      } else if(checkOrder && p.getParams().getCofactor() == 1) {
+      } else if(useCofactor && p.getParams().getCofactor() == 1) {
          return true;
       } else {
          ECPoint2 result = p.multiplyByOrder();
@@ -170,7 +170,6 @@ class AffinePointOps2 implements PointOperations {
                // xr = m^2 + m + a, and below yr = x^2 + m·xr + xr.
                FieldElement xr = t4.add(a);
                t5 = xp.square();
-               t6 = m.multiply(xr);
                t6 = m.multiply(xr);
                t7 = t5.add(t6);
                FieldElement yr = t7.add(xr);
