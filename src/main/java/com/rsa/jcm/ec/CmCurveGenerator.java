@@ -9,7 +9,7 @@ class CmCurveGenerator extends PrimalityTester
   private static final int maxDiscriminant = 9000000;
 
   @Override
-  public int generateParams(ECField field, BigNumber curveA, BigNumber curveB, int discriminant, BigNumberHolder holder, BigNumber cofactor, BigNumber order, SecureRandom random)
+  public int generateParams(ECField field, BigNumber minOrder, BigNumber trialBound, int discriminant, BigNumberHolder holder, BigNumber cofactor, BigNumber order, SecureRandom random)
   {
     int fieldSize = field.getFieldSize();
     BigNumber base = new BigNumber();
@@ -33,13 +33,13 @@ class CmCurveGenerator extends PrimalityTester
       if ((classNum % fieldSize != 0) || (!lucasSequence(field, discriminant, false, null, traceValue, secondValue, thirdValue, fourthValue)))
         continue;
       BigNumber trace = traceValue.getValue();
-      found = validateOrder(base, trace, curveB, curveA, cofactor, order, random);
+      found = validateOrder(base, trace, trialBound, minOrder, cofactor, order, random);
     }
     while (!found);
     return discriminant;
   }
 
-  private boolean validateOrder(BigNumber base, BigNumber trace, BigNumber curveB, BigNumber curveA, BigNumber cofactor, BigNumber order, SecureRandom random)
+  private boolean validateOrder(BigNumber base, BigNumber trace, BigNumber trialBound, BigNumber minOrder, BigNumber cofactor, BigNumber order, SecureRandom random)
   {
     BigNumber candidate = new BigNumber();
     // Only an odd trace can be tested; bit 1 then selects the 3 mod 4 or 1 mod 4 reduction.
@@ -49,7 +49,7 @@ class CmCurveGenerator extends PrimalityTester
       base.reduceForThreeModFour(trace, candidate);
     else
       base.reduceForOneModFour(trace, candidate);
-    boolean solved = solveQuadratic(candidate, curveB, curveA, cofactor, order, random);
+    boolean solved = solveQuadratic(candidate, trialBound, minOrder, cofactor, order, random);
     if (!solved)
       return false;
     // the MOV check: the powers of q = 2^fieldSize = base - 1 modulo the order
