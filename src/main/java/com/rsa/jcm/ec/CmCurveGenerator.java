@@ -25,7 +25,6 @@ class CmCurveGenerator extends PrimalityTester
     int classNum;
     do
     {
-      paramInt: ;
       // A discriminant of 0 starts the search; each pass moves to a larger one.
       discriminant = nextDiscriminant(fieldSize, discriminant);
       classNum = classNumber(discriminant);
@@ -82,13 +81,12 @@ class CmCurveGenerator extends PrimalityTester
         formA++;
       }
     }
-    int result = count;
-    return result;
+    return count;
   }
 
   private int nextDiscriminant(int fieldSize, int previous)
   {
-    if (previous >= 9000000)
+    if (previous >= maxDiscriminant)
       throw new CryptoException("Could not determine next CM discriminant.");
     int candidate;
     if (previous == 0)
