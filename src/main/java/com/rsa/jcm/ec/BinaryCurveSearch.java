@@ -17,19 +17,19 @@ class BinaryCurveSearch extends SearchBase
     }   // end BinaryCurveSearch ()
 
     /**
-     * Loops until a domain is built. n and h are filled in by the generator, so the caller's
+     * Loops until a domain is built. The generator fills in cofactor and order, so the caller's
      * objects are changed. Returns null if parameter generation throws; a failure while building
      * the domain starts a new pass instead.
      */
     public CurveDomain generateCurve
     (
         ECField field,
-        int numBits,
-        BigNumber b,
-        BigNumber maxDisc,
+        int maxCofactor,
+        BigNumber minOrder,
+        BigNumber trialBound,
         SecureRandom rand,
-        BigNumber n,
-        BigNumber h
+        BigNumber cofactor,
+        BigNumber order
     )
     
     {
@@ -41,18 +41,18 @@ class BinaryCurveSearch extends SearchBase
         while (domain == null)
         {
             // generate random discriminant and generator and order
-            BigNumberHolder dVector = new BigNumberHolder (maxDisc.intValue ());
+            BigNumberHolder trace = new BigNumberHolder (trialBound.intValue ());
             ParamGenerator generator = new CmCurveGenerator ();
 
             try
             {
                 // Each call returns the seed for the next, so retries move on through the search.
-                // n receives the cofactor; repeats while it is above numBits, the largest cofactor
+                // Repeats while the cofactor is above maxCofactor, the largest cofactor
                 // allowed.
                 do
-                    seed = generator.generateParams (field, b, maxDisc,
-                        seed, dVector, n, h, rand);
-                while (n.getBitLength () > 31 || n.intValue () > numBits);
+                    seed = generator.generateParams (field, minOrder, trialBound,
+                        seed, trace, cofactor, order, rand);
+                while (cofactor.getBitLength () > 31 || cofactor.intValue () > maxCofactor);
             }
             catch (CryptoException e)
             {
@@ -62,7 +62,7 @@ class BinaryCurveSearch extends SearchBase
 
             // now build top-level domain
             try
-                { domain = buildDomain (field, rand, n, seed); }
+                { domain = buildDomain (field, rand, cofactor, seed); }
             catch (CryptoException e)
                 { domain = null; }
         }
@@ -75,9 +75,9 @@ class BinaryCurveSearch extends SearchBase
      */
     int seedForFieldSize (ECField field)
     {
-        BinaryCurve hlp = (BinaryCurve) field;
+        BinaryCurve curve = (BinaryCurve) field;
 
-        switch (hlp.getFieldSize ())
+        switch (curve.getFieldSize ())
         {
             case 163:  return 1367999;
             case 233:  return  556751;
@@ -417,15 +417,15 @@ class BinaryCurveSearch extends SearchBase
      */
     private FieldElement randomFieldElement (BinaryCurve curve)
     {
-        BigNumber hlp = new BigNumber ();
+        BigNumber number = new BigNumber ();
 
         // generate a random number below 2^m, a reduced field element
         BigNumber elemOrd = new BigNumber ();
         elemOrd.setPowerOfTwo (curve.getFieldSize ());
-        hlp.randomize (random, elemOrd);
+        number.randomize (random, elemOrd);
 
         // convert number to a field element
-        return curve.getFactory ().power (hlp);
+        return curve.getFactory ().power (number);
     }   // end randomFieldElement ()
 
     /**
