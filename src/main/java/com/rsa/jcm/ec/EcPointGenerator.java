@@ -41,13 +41,13 @@ class EcPointGenerator extends RandomSourceBase
     }
     
     
-    protected ECPoint2 createBasePoint( CurveDomain curveDesc, BigNumber x0, BigNumber y0 )
+    protected ECPoint2 createBasePoint( CurveDomain curveDesc, BigNumber cofactor, BigNumber order )
     {
         BigNumber n = ( ( CurveContext ) curveDesc.getField() ).getPrime();
         BigNumber a = curveDesc.getA().toBigNumber();
         BigNumber b = curveDesc.getB().toBigNumber();
         
-        return searchBasePoint( x0, y0, a, b, n, curveDesc.getField() );
+        return searchBasePoint( cofactor, order, a, b, n, curveDesc.getField() );
     }
     
     
@@ -70,26 +70,26 @@ class EcPointGenerator extends RandomSourceBase
     
     
     /**
-     * Tries at most 10000 random points. A candidate q = x0 * P is kept only when q is finite and
-     * y0 * q is the point at infinity. After the limit it throws CryptoException.
+     * Tries at most 10000 random points. A candidate q = cofactor * P is kept only when q is finite
+     * and order * q is the point at infinity. After the limit it throws CryptoException.
      */
-    private ECPoint2 searchBasePoint( BigNumber x0, BigNumber y0, BigNumber a, BigNumber b, BigNumber n, ECField field )
+    private ECPoint2 searchBasePoint( BigNumber cofactor, BigNumber order, BigNumber a, BigNumber b, BigNumber n, ECField field )
     {
-        int searchLimit = 10000;
+        int searchLimit = MAX_TRIES_SMALL;
         int searchCounter = 0;
         
         do
         {
             searchCounter++;
             
-            CoordinateType pt = randomPoint( a, b, n, field, x0, y0 );
+            CoordinateType pt = randomPoint( a, b, n, field, cofactor, order );
             
             CurveOps curve = PointUtil.createCurveOps( pt );
             
             //
-            // Compute x0 times the random point, rejecting the point at infinity
+            // Compute cofactor times the random point, rejecting the point at infinity
             //
-            ECPoint2 q = curve.multiply( pt.getBasePoint(), x0 );
+            ECPoint2 q = curve.multiply( pt.getBasePoint(), cofactor );
             
             if( q.isInfinite())
             {
@@ -99,9 +99,9 @@ class EcPointGenerator extends RandomSourceBase
             }
             
             //
-            // Accept the candidate only if y0 times it is the point at infinity
+            // Accept the candidate only if order times it is the point at infinity
             //
-            ECPoint2 g = curve.multiply( q, y0 );
+            ECPoint2 g = curve.multiply( q, order );
             
             if( !g.isInfinite())
             {
@@ -120,7 +120,7 @@ class EcPointGenerator extends RandomSourceBase
      * Repeats until a random x has a square root on the right-hand side. The low bit of an
      * independent first draw picks which of the two roots is kept.
      */
-    private CoordinateType randomPoint( BigNumber a, BigNumber b, BigNumber n, ECField field, BigNumber y, BigNumber x )
+    private CoordinateType randomPoint( BigNumber a, BigNumber b, BigNumber n, ECField field, BigNumber cofactor, BigNumber order )
     {
         BigNumber rand = new BigNumber();
         BigNumber x3 = new BigNumber();
@@ -154,7 +154,7 @@ class EcPointGenerator extends RandomSourceBase
             field.getElementFactory().newElement( a ), field.getElementFactory().newElement( b ), null, null,
             field.getElementFactory().newElement( ( BigNumber ) x3.clone() ), 
             field.getElementFactory().newElement( ( BigNumber ) rhs.clone() ), 
-            x, (int) y.intValue() );
+            order, cofactor.intValue() );
     }
     
     
