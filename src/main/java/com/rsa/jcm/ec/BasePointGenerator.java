@@ -45,7 +45,7 @@ class BasePointGenerator extends RandomSourceBase {
      * a root z of that quadratic.
      */
     private FieldElement solveY(CurveDomain curveDomain, FieldElement fieldElement, int i) {
-        // fieldElement is nonzero here, because computeY handles zero first.
+        // fieldElement is nonzero here, because findPoint handles zero first.
         FieldElement square = fieldElement.invert().square();
         FieldElement multiply = curveDomain.getB().multiply(square);
         FieldElement fieldElement2 = fieldElement.add(curveDomain.getA());
@@ -61,21 +61,21 @@ class BasePointGenerator extends RandomSourceBase {
     }
 
     /**
-     * bigNumber is the multiplier applied to each random point and bigNumber2 is the order the
-     * result must have. A point is accepted only if it is finite and bigNumber2 times it is
+     * cofactor is the multiplier applied to each random point and order is the order the
+     * result must have. A point is accepted only if it is finite and order times it is
      * infinity. After 10000 failed candidates this throws CryptoException.
      */
-    protected ECPoint2 createBasePoint(CurveDomain curveDomain, BigNumber bigNumber, BigNumber bigNumber2) {
+    protected ECPoint2 createBasePoint(CurveDomain curveDomain, BigNumber cofactor, BigNumber order) {
         int i = 0;
         do {
             i++;
-            CoordinateType candidate = newKeyCandidate(curveDomain, bigNumber2, bigNumber.intValue());
+            CoordinateType candidate = newKeyCandidate(curveDomain, order, cofactor.intValue());
             CurveOps ops = PointUtil.getCurveOps(candidate);
-            ECPoint2 point = ops.multiply(candidate.getBasePoint(), bigNumber);
-            if (!point.isInfinite() && ops.multiply(point, bigNumber2).isInfinite()) {
+            ECPoint2 point = ops.multiply(candidate.getBasePoint(), cofactor);
+            if (!point.isInfinite() && ops.multiply(point, order).isInfinite()) {
                 return point;
             }
-        } while (i < 10000);
+        } while (i < MAX_TRIES_SMALL);
         throw new CryptoException("Could not generate a base point.");
     }
 
@@ -94,19 +94,19 @@ class BasePointGenerator extends RandomSourceBase {
 
     /**
      * One random element supplies the root-selection bit and a second one supplies x. Draws repeat
-     * until computeY returns a y.
+     * until findPoint returns a y.
      */
-    private CoordinateType newKeyCandidate(CurveDomain curveDomain, BigNumber bigNumber, int i) {
-        int i2;
-        FieldElement fieldElement;
-        FieldElement fieldElement2;
+    private CoordinateType newKeyCandidate(CurveDomain curveDomain, BigNumber order, int cofactor) {
+        int ySelector;
+        FieldElement x;
+        FieldElement y;
         do {
             FieldElement bitSource = randomCurveElement((BinaryCurve) curveDomain.getField());
-            i2 = bitSource.toBits().getBit(0);
-            fieldElement = randomCurveElement((BinaryCurve) curveDomain.getField());
-            fieldElement2 = findPoint(curveDomain, fieldElement, i2);
-        } while (fieldElement2 == null);
-        return new CoordinateType(curveDomain, fieldElement, fieldElement2, bigNumber, i, null, null);
+            ySelector = bitSource.toBits().getBit(0);
+            x = randomCurveElement((BinaryCurve) curveDomain.getField());
+            y = findPoint(curveDomain, x, ySelector);
+        } while (y == null);
+        return new CoordinateType(curveDomain, x, y, order, cofactor, null, null);
     }
 
     private FieldElement randomCurveElement(BinaryCurve binaryCurve) {
