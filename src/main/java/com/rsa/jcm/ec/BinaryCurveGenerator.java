@@ -9,16 +9,16 @@ class BinaryCurveGenerator extends CurveFactoryBase
     /**
      * Creates a new BinaryCurveGenerator object.
      *
-     * @param rng The random number generator needed for parameter generation
-     * @param pGen The PrimeGeneratorSpi needed
-     * @param m_nonAdjNaf The RandomSetup needed
-     * @param kv The validator needed to validate curves
+     * @param search The curve search needed for parameter generation
+     * @param pointGenerator The PrimeGeneratorSpi needed
+     * @param setup The RandomSetup needed
+     * @param paramGenerator The CM parameter generator
      * @param domVerifier The domain verifier
      */
-    BinaryCurveGenerator(SearchBase rng,
-        PrimeGeneratorSpi pGen, RandomSetup m_nonAdjNaf, ParamGenerator kv, ECGeneratorBase domVerifier)
+    BinaryCurveGenerator(SearchBase search,
+        PrimeGeneratorSpi pointGenerator, RandomSetup setup, ParamGenerator paramGenerator, ECGeneratorBase domVerifier)
     {
-        super(rng, pGen, m_nonAdjNaf, kv, domVerifier);
+        super(search, pointGenerator, setup, paramGenerator, domVerifier);
     }
 
     /** 
