@@ -5,11 +5,11 @@ import com.rsa.crypto.MessageDigest;
 import com.rsa.crypto.SecureRandom;
 
 class EcParamsGenerator extends CurveFactoryBase implements CurveParamsGenerator {
-  EcParamsGenerator(SearchBase paramSettings, PrimeGeneratorSpi paramFieldSupport,
-      RandomSetup paramPointSupport, ParamGenerator paramParamsSupport,
-      ECGeneratorBase paramKeySupport) {
-    super(paramSettings, paramFieldSupport, paramPointSupport, paramParamsSupport,
-        paramKeySupport);
+  EcParamsGenerator(SearchBase search, PrimeGeneratorSpi pointGenerator,
+      RandomSetup setup, ParamGenerator paramGenerator,
+      ECGeneratorBase ops) {
+    super(search, pointGenerator, setup, paramGenerator,
+        ops);
   }
 
   /**
@@ -33,7 +33,7 @@ class EcParamsGenerator extends CurveFactoryBase implements CurveParamsGenerator
           .append(" is too small for generating verifiably random")
           .append(" base point.").toString());
     }
-    CurveDomain localCurveDomain = createBasePoint(paramSecureRandom,
+    CurveDomain localCurveDomain = createCurve(paramSecureRandom,
         localCurveParameters, localBinaryField);
     BigNumber localBigNumber1 = new BigNumber();
     // Fills localBigNumber1 from the parameter octets and returns the cofactor times four.
@@ -70,7 +70,7 @@ class EcParamsGenerator extends CurveFactoryBase implements CurveParamsGenerator
     return createCurveField(params.getDegree(), params.getOrderBits());
   }
 
-  private CurveDomain createBasePoint(SecureRandom paramSecureRandom,
+  private CurveDomain createCurve(SecureRandom paramSecureRandom,
       CurveParameters paramCurveParameters, ECField paramBinaryField) {
     return ((CmCurveOps) generator).generateCurve(paramSecureRandom, paramCurveParameters,
         paramBinaryField);
