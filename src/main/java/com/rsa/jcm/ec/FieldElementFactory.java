@@ -2,17 +2,17 @@ package com.rsa.jcm.ec;
 
 class FieldElementFactory extends ECGeneratorBase {
 
-	FieldElementFactory(SearchBase rng,
+	FieldElementFactory(SearchBase search,
 			KeyValidator kv, PrimeGeneratorSpi pGen) {
-		super(rng, kv, pGen);
+		super(search, kv, pGen);
 		
 	}
 	
 	/** The field order 2^m of the given coordinates. */
-	BigNumber extractValue(CoordinateType field){
-		BigNumber fieldElement = new BigNumber();
-		fieldElement.setPowerOfTwo(field.getField().getFieldSize());
-		return fieldElement;
+	BigNumber extractValue(CoordinateType params){
+		BigNumber order = new BigNumber();
+		order.setPowerOfTwo(params.getField().getFieldSize());
+		return order;
 	}
 
 
