@@ -2,8 +2,8 @@ package com.rsa.jcm.ec;
 
 class KeyPointAccessor extends ECGeneratorBase {
 
-	KeyPointAccessor(SearchBase module, KeyValidator keyValidator, PrimeGeneratorSpi primeGenerator) {
-		super(module, keyValidator, primeGenerator);
+	KeyPointAccessor(SearchBase search, KeyValidator keyValidator, PrimeGeneratorSpi primeGenerator) {
+		super(search, keyValidator, primeGenerator);
 	}
 
 	/**
