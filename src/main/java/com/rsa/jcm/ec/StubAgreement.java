@@ -11,7 +11,7 @@ class StubAgreement extends PrimalityTester implements RandomSetup {
 	/**
 	 * init always throws CryptoException, whatever arguments it is given.
 	 */
-	public void init(CurveDomain domain, BigNumber keyScalar, BigNumber x, BigNumber y, BigNumber random) {
+	public void init(CurveDomain domain, BigNumber seed, BigNumber constant, BigNumber e, BigNumber g) {
 		throw new CryptoException("Not implemented");
 	}
 }
