@@ -4,18 +4,18 @@ import com.rsa.crypto.SecureRandom;
 
 class BinaryCurveCofactor extends BinaryCurveSearch
 {
-    BinaryCurveCofactor( KeyValidator r, SecureRandom srand )
+    BinaryCurveCofactor( KeyValidator validator, SecureRandom srand )
     {
-        super(r,srand);
+        super(validator,srand);
     }
 
     /**
      * Gives a fixed value for five field sizes and 0 for any other size.
      */
-    int seedForFieldSize( ECField r )
+    int seedForFieldSize( ECField field )
     {
         int c;
-        switch(r.getFieldSize()) {
+        switch(field.getFieldSize()) {
             case 173: c = 209735; break;
             case 233: c = 464527; break;
             case 281: c = 305543; break;
