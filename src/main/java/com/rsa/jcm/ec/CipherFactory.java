@@ -18,26 +18,26 @@ public abstract class CipherFactory
         switch( type ) {
             case PRIME:
                 {
-                    PrimeCurveOps r = new PrimeCurveOps();
-                    PrimeCurveSearch curve_validator = new PrimeCurveSearch(r,srand);
+                    PrimeCurveOps validator = new PrimeCurveOps();
+                    PrimeCurveSearch search = new PrimeCurveSearch(validator,srand);
                     EcPointGenerator ecpg = new EcPointGenerator(srand);
-                    return new KeyPointAccessor( curve_validator, r, ecpg );
+                    return new KeyPointAccessor( search, validator, ecpg );
                 }
             case BINARY:
                 {
-                    KeyValidatorImpl r = new KeyValidatorImpl();
-                    BinaryCurveSearch curve_validator = new BinaryCurveSearch(r,srand);
+                    KeyValidatorImpl validator = new KeyValidatorImpl();
+                    BinaryCurveSearch search = new BinaryCurveSearch(validator,srand);
                     BasePointGenerator ecpg = new BasePointGenerator(srand);
-                    return new FieldElementFactory( curve_validator, r, ecpg );
+                    return new FieldElementFactory( search, validator, ecpg );
                 }
-            // Uses the same operations and engine as BINARY. Only the validator differs: it takes
+            // Uses the same operations and engine as BINARY. Only the search differs: it takes
             // a fixed cofactor for each field size.
             case CHARACTERISTIC_TWO:
                 {
-                    KeyValidatorImpl r = new KeyValidatorImpl();
-                    BinaryCurveCofactor curve_validator = new BinaryCurveCofactor(r,srand);
+                    KeyValidatorImpl validator = new KeyValidatorImpl();
+                    BinaryCurveCofactor search = new BinaryCurveCofactor(validator,srand);
                     BasePointGenerator ecpg = new BasePointGenerator(srand);
-                    return new FieldElementFactory( curve_validator, r, ecpg );
+                    return new FieldElementFactory( search, validator, ecpg );
                 }
             default:  throw new CryptoException("Invalid parameter type.");
         }
