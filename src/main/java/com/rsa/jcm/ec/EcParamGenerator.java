@@ -100,9 +100,9 @@ public class EcParamGenerator
       // The default strength of -1 is in neither list, so leaving securityStrength out fails.
       setCurve(ParamReader.requireString(inputParams, "curveType"), ParamReader.getInt(inputParams, "securityStrength", -1));
 
-      this.maxCofactor = ParamReader.getInt(inputParams, "maxCofactor", 255);
+      this.maxCofactor = ParamReader.getInt(inputParams, "maxCofactor", MAX_COFACTOR_DEFAULT);
 
-      this.trialDivisionBound = ParamReader.getInt(inputParams, "trialDivisionBound", 255);
+      this.trialDivisionBound = ParamReader.getInt(inputParams, "trialDivisionBound", TRIAL_DIVISION_DEFAULT);
 
       this.verifiablyRandomCurve = ParamReader.getBoolean(inputParams, "verifiablyRandomCurve", false);
 
@@ -123,7 +123,7 @@ public class EcParamGenerator
       }
       // Must come after the strength is set, because the default digest and the size check both
       // depend on it.
-      setDigest(ParamReader.getString(inputParams, "digest", (String)null));
+      setDigest(ParamReader.getString(inputParams, "digest", null));
 
       this.state = 1;
     }
@@ -155,7 +155,7 @@ public class EcParamGenerator
   }
 
   private void setCurve(String curveTypeName, int strength) { this.curveType = parseCurveType(curveTypeName);
-    if (this.curveType == 0 & this.useTables)
+    if (this.curveType == CURVE_PRIME & this.useTables)
     {
       throw new InvalidAlgorithmParameterException("Table generation not supported for prime curves.");
     }
@@ -196,15 +196,15 @@ public class EcParamGenerator
     // Matching ignores case. A null name throws NullPointerException.
     if (curveTypeName.equalsIgnoreCase("prime"))
     {
-      return 0;
+      return CURVE_PRIME;
     }
     if (curveTypeName.equalsIgnoreCase("binary"))
     {
-      return 1;
+      return CURVE_BINARY;
     }
     if (curveTypeName.equalsIgnoreCase("onb"))
     {
-      return 2;
+      return CURVE_ONB;
     }
 
     throw new InvalidAlgorithmParameterException("Expected curveType to be Prime, Binary or ONB");
@@ -299,14 +299,14 @@ public class EcParamGenerator
    * (binary).
    */
   private int getCurveFieldType() {
-    if (this.domainParams.getFieldType() == 0)
+    if (this.domainParams.getFieldType() == FIELD_TYPE_PRIME)
     {
-      return 0;
+      return CURVE_PRIME;
     }
     if (this.domainParams.getFieldMidTerms() == null)
     {
-      return 2;
+      return CURVE_ONB;
     }
-    return 1;
+    return CURVE_BINARY;
   }
 }
