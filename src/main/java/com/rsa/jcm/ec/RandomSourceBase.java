@@ -144,11 +144,11 @@ abstract class RandomSourceBase
 
     // doubledSize is 2q. A reduced hash r gives x = r mod q and the y choice r div q, which is 0
     // or 1.
-    BigNumber fieldSize = computeOrder(field);
+    BigNumber fieldOrder = computeOrder(field);
     BigNumber doubledSize = new BigNumber();
-    fieldSize.add(fieldSize, doubledSize);
+    fieldOrder.add(fieldOrder, doubledSize);
 
-    int digestBits = digest.getDigestSize() * 8;
+    int digestBits = digest.getDigestSize() * BITS_PER_BYTE;
     BigNumber hashRange = new BigNumber();
     hashRange.setPowerOfTwo(digestBits);
 
@@ -164,7 +164,7 @@ abstract class RandomSourceBase
     BigNumber counter = new BigNumber(0);
     do
     {
-      if (++tries > 100000)
+      if (++tries > MAX_TRIES)
       {
         throw new CryptoException("Could not generate base point - try using a larger digest.");
       }
@@ -185,10 +185,10 @@ abstract class RandomSourceBase
         hashValue.mod(doubledSize, reduced);
 
         BigNumber xValue = new BigNumber();
-        reduced.mod(fieldSize, xValue);
+        reduced.mod(fieldOrder, xValue);
 
         BigNumber ySelector = new BigNumber();
-        reduced.divide(fieldSize, ySelector, remainder);
+        reduced.divide(fieldOrder, ySelector, remainder);
 
         FieldElement x = field.getElementFactory().fromNumber(xValue);
 
