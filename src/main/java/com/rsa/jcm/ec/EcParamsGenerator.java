@@ -13,48 +13,48 @@ class EcParamsGenerator extends CurveFactoryBase implements CurveParamsGenerator
   }
 
   /**
-   * paramInt picks the curve parameters. When paramBoolean is set, the base point is derived with
-   * paramMessageDigest from the seed paramArrayOfByte.
+   * strength picks the curve parameters. When verifiablyRandomPoint is set, the base point is
+   * derived with digest from seed.
    */
-  public CoordinateType generate(int paramInt,
-      boolean paramBoolean, SecureRandom paramSecureRandom,
-      MessageDigest paramMessageDigest, byte[] paramArrayOfByte) {
-    CurveParameters localCurveParameters = CurveParameters.forSecurityStrength(
-        paramInt, isBasePointVerifiable());
-    ECField localBinaryField = createCurveField(
-        localCurveParameters.getDegree(), localCurveParameters.getOrderBits());
+  public CoordinateType generate(int strength,
+      boolean verifiablyRandomPoint, SecureRandom random,
+      MessageDigest digest, byte[] seed) {
+    CurveParameters params = CurveParameters.forSecurityStrength(
+        strength, isBasePointVerifiable());
+    ECField field = createCurveField(
+        params.getDegree(), params.getOrderBits());
 
     // A verifiable base point needs a digest longer than the field size. For example, a 256-bit
     // field with a 32-byte digest gives 256 >= 256 and is rejected.
-    if ((paramBoolean)
-        && (localBinaryField.getFieldSize() >= 8 * paramMessageDigest.getDigestSize())) {
+    if ((verifiablyRandomPoint)
+        && (field.getFieldSize() >= 8 * digest.getDigestSize())) {
       throw new CryptoException(new StringBuffer()
-          .append("Digest ").append(paramMessageDigest.getAlg())
+          .append("Digest ").append(digest.getAlg())
           .append(" is too small for generating verifiably random")
           .append(" base point.").toString());
     }
-    CurveDomain localCurveDomain = createCurve(paramSecureRandom,
-        localCurveParameters, localBinaryField);
-    BigNumber localBigNumber1 = new BigNumber();
-    // Fills localBigNumber1 from the parameter octets and returns the cofactor times four.
-    int i = encodeSeed(localBinaryField, localCurveParameters, localBigNumber1);
+    CurveDomain curve = createCurve(random,
+        params, field);
+    BigNumber order = new BigNumber();
+    // Fills order from the parameter octets and returns the cofactor times four.
+    int i = encodeSeed(field, params, order);
 
-    BigNumber localBigNumber2 = new BigNumber(i);
+    BigNumber cofactor = new BigNumber(i);
 
-    ECPoint2 localECPoint2 = null;
+    ECPoint2 base = null;
 
-    if (paramBoolean) {
-      localECPoint2 = pointGenerator.generateBasePointFromDigest(localCurveDomain, localBigNumber2,
-          localBigNumber1, paramMessageDigest, paramArrayOfByte);
+    if (verifiablyRandomPoint) {
+      base = pointGenerator.generateBasePointFromDigest(curve, cofactor,
+          order, digest, seed);
     } else {
-      localECPoint2 = pointGenerator.generateBasePoint(localCurveDomain, localBigNumber2,
-          localBigNumber1);
+      base = pointGenerator.generateBasePoint(curve, cofactor,
+          order);
     }
 
     // The seed and digest name are kept only for verifiable base points and are null otherwise.
-    return new CoordinateType(localCurveDomain, localECPoint2.getAffineX(),
-        localECPoint2.getAffineY(), localBigNumber1, i,
-        paramBoolean ? paramArrayOfByte : null, paramBoolean ? paramMessageDigest.getAlg() : null);
+    return new CoordinateType(curve, base.getAffineX(),
+        base.getAffineY(), order, i,
+        verifiablyRandomPoint ? seed : null, verifiablyRandomPoint ? digest.getAlg() : null);
   }
 
   /**
