@@ -14,9 +14,9 @@ class CmCurveGenerator extends PrimalityTester
     int fieldSize = field.getFieldSize();
     BigNumber base = new BigNumber();
     BigNumberHolder traceValue = new BigNumberHolder();
-    BigNumberHolder secondValue = new BigNumberHolder();
-    BigNumberHolder fourthValue = new BigNumberHolder();
-    BigNumberHolder thirdValue = new BigNumberHolder();
+    BigNumberHolder v = new BigNumberHolder();
+    BigNumberHolder qk = new BigNumberHolder();
+    BigNumberHolder q = new BigNumberHolder();
     // base is 2^fieldSize + 1, e.g. 2^163 + 1 for a 163-bit field; validateOrder leaves it as it
     // is.
     base.setBit(fieldSize);
@@ -29,7 +29,7 @@ class CmCurveGenerator extends PrimalityTester
       discriminant = nextDiscriminant(fieldSize, discriminant);
       classNum = classNumber(discriminant);
       // only discriminants whose class number is a multiple of the field size are usable
-      if ((classNum % fieldSize != 0) || (!lucasSequence(field, discriminant, false, null, traceValue, secondValue, thirdValue, fourthValue)))
+      if ((classNum % fieldSize != 0) || (!lucasSequence(field, discriminant, false, null, traceValue, v, q, qk)))
         continue;
       BigNumber trace = traceValue.getValue();
       found = validateOrder(base, trace, trialBound, minOrder, cofactor, order, random);
