@@ -14,10 +14,10 @@ class BasePointGenerator extends RandomSourceBase {
     /**
      * Returns 2^m for field size m, e.g. 2^163 when m is 163.
      */
-    BigNumber computeOrder(ECField eCField) {
-        BigNumber bigNumber = new BigNumber();
-        bigNumber.setBit(eCField.getFieldSize());
-        return bigNumber;
+    BigNumber computeOrder(ECField field) {
+        BigNumber order = new BigNumber();
+        order.setBit(field.getFieldSize());
+        return order;
     }
 
     /**
