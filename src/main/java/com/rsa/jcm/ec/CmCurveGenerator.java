@@ -9,14 +9,14 @@ class CmCurveGenerator extends PrimalityTester
   private static final int maxDiscriminant = 9000000;
 
   @Override
-  public int generateParams(ECField field, BigNumber curveA, BigNumber curveB, int discriminant, BigNumberHolder holder, BigNumber cofactor, BigNumber order, SecureRandom random)
+  public int generateParams(ECField field, BigNumber minOrder, BigNumber trialBound, int discriminant, BigNumberHolder holder, BigNumber cofactor, BigNumber order, SecureRandom random)
   {
     int fieldSize = field.getFieldSize();
     BigNumber base = new BigNumber();
     BigNumberHolder traceValue = new BigNumberHolder();
-    BigNumberHolder secondValue = new BigNumberHolder();
-    BigNumberHolder fourthValue = new BigNumberHolder();
-    BigNumberHolder thirdValue = new BigNumberHolder();
+    BigNumberHolder v = new BigNumberHolder();
+    BigNumberHolder qk = new BigNumberHolder();
+    BigNumberHolder q = new BigNumberHolder();
     // base is 2^fieldSize + 1, e.g. 2^163 + 1 for a 163-bit field; validateOrder leaves it as it
     // is.
     base.setBit(fieldSize);
@@ -25,21 +25,20 @@ class CmCurveGenerator extends PrimalityTester
     int classNum;
     do
     {
-      paramInt: ;
       // A discriminant of 0 starts the search; each pass moves to a larger one.
       discriminant = nextDiscriminant(fieldSize, discriminant);
       classNum = classNumber(discriminant);
       // only discriminants whose class number is a multiple of the field size are usable
-      if ((classNum % fieldSize != 0) || (!lucasSequence(field, discriminant, false, null, traceValue, secondValue, thirdValue, fourthValue)))
+      if ((classNum % fieldSize != 0) || (!lucasSequence(field, discriminant, false, null, traceValue, v, q, qk)))
         continue;
       BigNumber trace = traceValue.getValue();
-      found = validateOrder(base, trace, curveB, curveA, cofactor, order, random);
+      found = validateOrder(base, trace, trialBound, minOrder, cofactor, order, random);
     }
     while (!found);
     return discriminant;
   }
 
-  private boolean validateOrder(BigNumber base, BigNumber trace, BigNumber curveB, BigNumber curveA, BigNumber cofactor, BigNumber order, SecureRandom random)
+  private boolean validateOrder(BigNumber base, BigNumber trace, BigNumber trialBound, BigNumber minOrder, BigNumber cofactor, BigNumber order, SecureRandom random)
   {
     BigNumber candidate = new BigNumber();
     // Only an odd trace can be tested; bit 1 then selects the 3 mod 4 or 1 mod 4 reduction.
@@ -49,7 +48,7 @@ class CmCurveGenerator extends PrimalityTester
       base.reduceForThreeModFour(trace, candidate);
     else
       base.reduceForOneModFour(trace, candidate);
-    boolean solved = solveQuadratic(candidate, curveB, curveA, cofactor, order, random);
+    boolean solved = solveQuadratic(candidate, trialBound, minOrder, cofactor, order, random);
     if (!solved)
       return false;
     // the MOV check: the powers of q = 2^fieldSize = base - 1 modulo the order
@@ -82,13 +81,12 @@ class CmCurveGenerator extends PrimalityTester
         formA++;
       }
     }
-    int result = count;
-    return result;
+    return count;
   }
 
   private int nextDiscriminant(int fieldSize, int previous)
   {
-    if (previous >= 9000000)
+    if (previous >= maxDiscriminant)
       throw new CryptoException("Could not determine next CM discriminant.");
     int candidate;
     if (previous == 0)
