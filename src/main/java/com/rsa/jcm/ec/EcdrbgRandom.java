@@ -202,12 +202,12 @@ public final class EcdrbgRandom extends CipherBase implements SecureRandom {
     ensureInitialized();
     if (params != null && params instanceof AlgInputParams) {
       AlgInputParams algParams = (AlgInputParams)params;
-      int c = ParamReader.requireInt(algParams, "securityStrength");
-      if (c > curveParams.strength)
+      int requestedStrength = ParamReader.requireInt(algParams, "securityStrength");
+      if (requestedStrength > curveParams.strength)
         throw new InvalidAlgorithmParameterException(
           "Requested Security Strength too large for instantiated algorithm: "
-            + c + " (>" + securityStrength + ").");
-      if (c <= 0)
+            + requestedStrength + " (>" + securityStrength + ").");
+      if (requestedStrength <= 0)
         throw new InvalidAlgorithmParameterException(
             "Requested Security Strength must be positive.");
       byte[] additional = ParamReader.getBytes(algParams, "additionalInput", new byte[0]);
@@ -215,13 +215,13 @@ public final class EcdrbgRandom extends CipherBase implements SecureRandom {
         appendSeed(additional);
       // Both range checks have passed at this point. Any additional input was queued just above,
       // even though the strength is only now updated.
-      securityStrength = c;
+      securityStrength = requestedStrength;
       // 1: reseed before every request, 2: serve output from the buffered block first.
-      int a = ParamReader.getInt(algParams, "predictionResistance", 0);
+      int resistance = ParamReader.getInt(algParams, "predictionResistance", 0);
       predictionResistance = 
-          a == 1;
+          resistance == 1;
       bufferedOutputEnabled = 
-          a == 2;
+          resistance == 2;
     } else {
       throw new InvalidAlgorithmParameterException(
           "Parameters object invalid for algorithm.");
