@@ -594,12 +594,12 @@ public final class EcdrbgRandom extends CipherBase implements SecureRandom {
   }
 
   private void digestSeed(byte[] seed) {
-    ((MessageDigest)seedDigest).reset();
+    seedDigest.reset();
     if (seedBufferLength > 0)
-      ((MessageDigest)seedDigest).update(seedBuffer, 0, seedBufferLength);
-    ((MessageDigest)seedDigest).update(seed, 0, seed.length);
+      seedDigest.update(seedBuffer, 0, seedBufferLength);
+    seedDigest.update(seed, 0, seed.length);
     // The buffer now holds only the digest, and its length becomes the digest size.
-    seedBufferLength = ((MessageDigest)seedDigest).digest(seedBuffer, 0);
+    seedBufferLength = seedDigest.digest(seedBuffer, 0);
   }
 
   private void mixSeedBuffer(int nbits) {

@@ -5,7 +5,6 @@ import com.rsa.crypto.AlgorithmParams;
 import com.rsa.crypto.InvalidAlgorithmParameterException;
 import com.rsa.crypto.InvalidKeyException;
 import com.rsa.crypto.JCMCloneable;
-import com.rsa.crypto.MessageDigest;
 import com.rsa.crypto.SecretKey;
 import com.rsa.crypto.SecureRandom;
 
@@ -309,14 +308,14 @@ public class HmacDrbg extends CipherBase
 
 	private void digestSeedMaterial(byte[] additionalInput)
 	{
-		((MessageDigest)digest).reset();
+		digest.reset();
 		if( seedBufferLength > 0 )
 		{
-			((MessageDigest)digest).update(seedBuffer, 0, seedBufferLength);
+			digest.update(seedBuffer, 0, seedBufferLength);
 		}
-		((MessageDigest)digest).update(additionalInput, 0, additionalInput.length);
+		digest.update(additionalInput, 0, additionalInput.length);
 		// The buffer length becomes the digest length, not the input length.
-		seedBufferLength = ((MessageDigest)digest).digest(seedBuffer, 0);
+		seedBufferLength = digest.digest(seedBuffer, 0);
 	}
 
 	void updateState(byte[] providedSeed, int providedSeedLength) throws InvalidKeyException
