@@ -42,14 +42,14 @@ public class HmacDrbg extends CipherBase
 	boolean initialized;
 	private DigestBase2 provider;
 
-	public HmacDrbg(ProviderContext ctx, int securityStrength, DigestBase2 randomProvider)
+	public HmacDrbg(ProviderContext ctx, int securityStrength, DigestBase2 macDigest)
 	{
 		super(ctx);
 
 		setStrength(securityStrength);
-		hmac = new Hmac(null, randomProvider);
+		hmac = new Hmac(null, macDigest);
 		macLength = hmac.getMacLength();
-		provider = randomProvider;
+		provider = macDigest;
 	}
 
 	public synchronized void autoseed()
