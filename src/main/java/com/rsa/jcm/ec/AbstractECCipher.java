@@ -18,7 +18,6 @@ import com.rsa.crypto.MessageDigest;
 import com.rsa.crypto.PrivateKey;
 import com.rsa.crypto.PublicKey;
 import com.rsa.crypto.SecureRandom;
-import com.rsa.crypto.SensitiveData;
 
 /**
  * Encryption makes an ephemeral EC key pair on the recipient's curve and agrees a secret with the
@@ -390,8 +389,8 @@ abstract class AbstractECCipher extends CipherBase implements Cipher, CryptoEngi
 
             // The point is checked before key agreement so an invalid point never meets the
             // private key. On rejection, bufferLength and ephemeralReady stay unchanged.
-            if(!((ECPoint2) ((ECPublicKey)ephPublicKey).getPublicPoint()).isValid()) {
-                ((SensitiveData) ephPublicKey).clearSensitiveData();
+            if(!((ECPoint2) ephPublicKey.getPublicPoint()).isValid()) {
+                ephPublicKey.clearSensitiveData();
                 return 0;
             }
 
@@ -407,7 +406,7 @@ abstract class AbstractECCipher extends CipherBase implements Cipher, CryptoEngi
                 return 0;
             }
             finally {
-                ((SensitiveData) ephPublicKey).clearSensitiveData();
+                ephPublicKey.clearSensitiveData();
             }
         }
     }
