@@ -226,9 +226,9 @@ abstract class AbstractECCipher extends CipherBase implements Cipher, CryptoEngi
         ECKeyPairGen keyGen = new ECKeyPairGen(module);
         keyGen.initialize(pub.getParams(), random);
         KeyPair keys = keyGen.generate(false);
-        ECPublicKey publ = (ECPublicKey) keys.getPublic();
-        PrivateKey prive = keys.getPrivate();
-        buffer = publ.getPublicPoint().getEncoded();
+        ECPublicKey ephemeralPublic = (ECPublicKey) keys.getPublic();
+        PrivateKey ephemeralPrivate = keys.getPrivate();
+        buffer = ephemeralPublic.getPublicPoint().getEncoded();
         try {
             keyAgreement.init(keys.getPrivate());
             keyAgreement.doPhase(publicKey, true);
@@ -242,8 +242,8 @@ abstract class AbstractECCipher extends CipherBase implements Cipher, CryptoEngi
         finally {
             // The ephemeral keys and generator are cleared whether or not agreement succeeded;
             // only the encoded point and the secret remain.
-            Zeroizer.clear(publ);
-            Zeroizer.clear(prive);
+            Zeroizer.clear(ephemeralPublic);
+            Zeroizer.clear(ephemeralPrivate);
             Zeroizer.clear(keys);
             Zeroizer.clear(keyGen);
         }
