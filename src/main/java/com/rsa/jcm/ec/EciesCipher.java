@@ -96,7 +96,7 @@ public final class EciesCipher extends AbstractECCipher
 		return outLength;
 	}
 
-	int decryptFinal(byte[] in, int inOff) throws BadPaddingException,
+	int decryptFinal(byte[] out, int outOff) throws BadPaddingException,
 			IllegalBlockSizeException
 	{
 		int outLength;
@@ -109,7 +109,7 @@ public final class EciesCipher extends AbstractECCipher
 			{
 				throw new BadPaddingException(DECRYPT_FAILED_MESSAGE);
 			}
-			outLength = cipher.doFinal(in, inOff);
+			outLength = cipher.doFinal(out, outOff);
 			if (sharedInfo2 != null)
 			{
 				cipherEngine.update(sharedInfo2, 0, sharedInfo2.length);
