@@ -215,7 +215,7 @@ public final class EciesCipher extends AbstractECCipher
 		int macLength = cipherEngine.getMacLength();
 		byte[] keyingData = deriveKeyMaterial(encKeyLength + macLength, 1, 0);
 
-		ByteParams initParams = new ByteParams(module, keyingData, 0,
+		ByteParams cipherKey = new ByteParams(module, keyingData, 0,
 				encKeyLength);
 
 		ByteParams macKey = new ByteParams(module, keyingData, encKeyLength,
@@ -229,7 +229,7 @@ public final class EciesCipher extends AbstractECCipher
 			Zeroizer.wipe(macKey);
 		}
 
-		return initParams;
+		return cipherKey;
 	}
 
 	/**
