@@ -56,8 +56,8 @@ public final class EciesCipher extends AbstractECCipher
 			AlgInputParams iva = new AlgParamsMap(module);
 			// The IV is a new block-sized array built the same way on encrypt, so no IV travels
 			// with the message.
-			byte temp[] = new byte[cipher.getBlockSize()];
-			iva.set("iv", temp);
+			byte iv[] = new byte[cipher.getBlockSize()];
+			iva.set("iv", iv);
 			// 2 selects decryption.
 			cipher.init(2, secKey, iva, null);
 			// Buffer must be at least as long as mac length.
@@ -180,8 +180,8 @@ public final class EciesCipher extends AbstractECCipher
 			ephemeralReady = true;
 			SecretKey secKey = deriveEncryptionKey();
 			AlgInputParams iva = new AlgParamsMap(module);
-			byte temp[] = new byte[cipher.getBlockSize()];
-			iva.set("iv", temp);
+			byte iv[] = new byte[cipher.getBlockSize()];
+			iva.set("iv", iv);
 			// 1 selects encryption.
 			cipher.init(1, secKey, iva, null);
 			Zeroizer.wipe(secKey);
