@@ -136,11 +136,11 @@ public final class EciesCipher extends AbstractECCipher
 	 */
 	int encryptFinal(byte[] out, int outOff) throws CryptoException
 	{
-		int x = cipher.doFinal(out, outOff);
+		int outLen = cipher.doFinal(out, outOff);
 		// update the mac with the ciphertext.
-		if (x > 0)
+		if (outLen > 0)
 		{
-			cipherEngine.update(out, outOff, x);
+			cipherEngine.update(out, outOff, outLen);
 		}
 		// update with shared info
 		if (sharedInfo2 != null)
@@ -148,9 +148,9 @@ public final class EciesCipher extends AbstractECCipher
 			cipherEngine.update(sharedInfo2, 0, sharedInfo2.length);
 		}
 		// generate the mac and fill the output(mac is appended)
-		x += cipherEngine.mac(out, outOff + x);
+		outLen += cipherEngine.mac(out, outOff + outLen);
 		reInit(null);
-		return x;
+		return outLen;
 
 	}
 
