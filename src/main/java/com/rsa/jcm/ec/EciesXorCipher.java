@@ -127,7 +127,7 @@ public final class EciesXorCipher extends AbstractECCipher
      */
     int encryptFinal( byte[] out, int outOffIn ) throws CryptoException
     {
-        int i = outOffIn;
+        int start = outOffIn;
         byte[] bytesBufArr = ( buffer2 == null ) ? new byte[ 0 ] : buffer2.toByteArray();
         ByteParams cipherInit = null;
         try
@@ -156,11 +156,11 @@ public final class EciesXorCipher extends AbstractECCipher
             }
     
            // place the mac into the output stream
-            int persist = super.cipherEngine.mac( out, outOffIn ) + outOffIn - i;
+            int outLen = super.cipherEngine.mac( out, outOffIn ) + outOffIn - start;
     
             super.reInit( null );
     
-            return persist;
+            return outLen;
         }
         finally
         {
