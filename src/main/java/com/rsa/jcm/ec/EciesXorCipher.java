@@ -59,7 +59,7 @@ public final class EciesXorCipher extends AbstractECCipher
 
             byte[] mac = new byte[ super.cipherEngine.getMacLength() ];
             // absorb the first length bytes of the incoming ecies block
-            int indexI = super.absorbBuffer( bytesBufArr, 0, bytesBufArr.length );
+            int c1Length = super.absorbBuffer( bytesBufArr, 0, bytesBufArr.length );
             // A rejected point leaves no secret, so nothing derived from it may be used.
             if ( !super.ephemeralReady )
             {
@@ -67,8 +67,8 @@ public final class EciesXorCipher extends AbstractECCipher
             }
 
             // decrypt the data into plain; it reaches out only after the MAC is verified
-            plain = new byte[ bytesBufArr.length - indexI - mac.length ];
-            xorKeystream( bytesBufArr, indexI, plain, 0, plain.length );
+            plain = new byte[ bytesBufArr.length - c1Length - mac.length ];
+            xorKeystream( bytesBufArr, c1Length, plain, 0, plain.length );
     
             // extract the received MAC
             System.arraycopy( bytesBufArr, bytesBufArr.length - mac.length, mac, 0, mac.length );
@@ -81,8 +81,8 @@ public final class EciesXorCipher extends AbstractECCipher
             super.cipherEngine.init( cipherInit );
             
             // place the ciphertext into the mac
-            super.cipherEngine.update( bytesBufArr,  indexI, bytesBufArr.length - indexI - mac.length );
-            int cipherLen = bytesBufArr.length - indexI - mac.length;
+            super.cipherEngine.update( bytesBufArr,  c1Length, bytesBufArr.length - c1Length - mac.length );
+            int cipherLen = bytesBufArr.length - c1Length - mac.length;
     
             // add the sharedInfo2 to the mac, if necessary
             if ( super.sharedInfo2 != null )
@@ -200,9 +200,9 @@ public final class EciesXorCipher extends AbstractECCipher
         super.pendingBytes = ( length + super.pendingBytes ) % super.digest.getDigestSize();
         
         // do the xor
-        for ( int indexI = 0; indexI < length; indexI++ )
+        for ( int i = 0; i < length; i++ )
         {
-            out[ indexI + outOffIn ] = ( byte )( in[ indexI + inOffIn ] ^ intermediateKey[ indexI ] );
+            out[ i + outOffIn ] = ( byte )( in[ i + inOffIn ] ^ intermediateKey[ i ] );
         }
         
         Zeroizer.wipe( intermediateKey );
