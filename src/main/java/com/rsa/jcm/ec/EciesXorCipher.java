@@ -46,7 +46,7 @@ public final class EciesXorCipher extends AbstractECCipher
     int decryptFinal( byte[] out, int outOffIn ) throws CryptoException
     {
         byte[] bytesBufArr = ( buffer2 == null ) ? new byte[ 0 ] : buffer2.toByteArray();
-        ByteParams cipherInit = null;
+        ByteParams macKey = null;
         byte[] plain = null;
         
         try
@@ -77,8 +77,8 @@ public final class EciesXorCipher extends AbstractECCipher
             byte[] intermediateKey = super.deriveKeyMaterial( super.cipherEngine.getMacLength(),
                 super.blockIndex, super.pendingBytes );
             
-            cipherInit = new ByteParams( module, intermediateKey, 0, intermediateKey.length );
-            super.cipherEngine.init( cipherInit );
+            macKey = new ByteParams( module, intermediateKey, 0, intermediateKey.length );
+            super.cipherEngine.init( macKey );
             
             // place the ciphertext into the mac
             super.cipherEngine.update( bytesBufArr,  c1Length, bytesBufArr.length - c1Length - mac.length );
@@ -105,7 +105,7 @@ public final class EciesXorCipher extends AbstractECCipher
             super.reInit( null );
             Zeroizer.wipe( bytesBufArr );
             Zeroizer.wipe( plain );
-            Zeroizer.clear( cipherInit );
+            Zeroizer.clear( macKey );
         }
     }
 
@@ -129,7 +129,7 @@ public final class EciesXorCipher extends AbstractECCipher
     {
         int start = outOffIn;
         byte[] bytesBufArr = ( buffer2 == null ) ? new byte[ 0 ] : buffer2.toByteArray();
-        ByteParams cipherInit = null;
+        ByteParams macKey = null;
         try
         {
         
@@ -142,8 +142,8 @@ public final class EciesXorCipher extends AbstractECCipher
             // create the mac key and init the hmac
             byte[] intermediateKey = super.deriveKeyMaterial( super.cipherEngine.getMacLength(),
                                                     super.blockIndex, super.pendingBytes );
-            cipherInit = new ByteParams( module, intermediateKey, 0, intermediateKey.length );
-            super.cipherEngine.init( cipherInit );
+            macKey = new ByteParams( module, intermediateKey, 0, intermediateKey.length );
+            super.cipherEngine.init( macKey );
            
             // place C2 into the mac
             super.cipherEngine.update( out, outOffIn, bytesBufArr.length );
@@ -165,7 +165,7 @@ public final class EciesXorCipher extends AbstractECCipher
         finally
         {
             Zeroizer.wipe( bytesBufArr );
-            Zeroizer.clear( cipherInit );
+            Zeroizer.clear( macKey );
         }
     }
 
