@@ -194,7 +194,7 @@ public final class EciesXorCipher extends AbstractECCipher
      */
     void xorKeystream( byte[] in, int inOffIn, byte[] out, int outOffIn, int length )
     {
-        byte[] intermediateKey = super.deriveKeyMaterial( length, super.blockIndex, super.pendingBytes );
+        byte[] keystream = super.deriveKeyMaterial( length, super.blockIndex, super.pendingBytes );
         
         super.blockIndex += ( length + super.pendingBytes ) / super.digest.getDigestSize();
         super.pendingBytes = ( length + super.pendingBytes ) % super.digest.getDigestSize();
@@ -202,10 +202,10 @@ public final class EciesXorCipher extends AbstractECCipher
         // do the xor
         for ( int i = 0; i < length; i++ )
         {
-            out[ i + outOffIn ] = ( byte )( in[ i + inOffIn ] ^ intermediateKey[ i ] );
+            out[ i + outOffIn ] = ( byte )( in[ i + inOffIn ] ^ keystream[ i ] );
         }
         
-        Zeroizer.wipe( intermediateKey );
+        Zeroizer.wipe( keystream );
     }
 
 
