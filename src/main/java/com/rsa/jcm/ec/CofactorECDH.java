@@ -10,8 +10,8 @@ public class CofactorECDH extends AgreementBase {
 	 * The point is multiplied by the key scalar and then by the cofactor. A cofactor of 1 skips
 	 * the second multiplication.
 	 */
-	protected ECPoint2 applyCofactor(ECPoint2 pd) {
-		final ECPoint2 Qc = pd.multiply(keyScalar);
+	protected ECPoint2 applyCofactor(ECPoint2 peerPoint) {
+		final ECPoint2 Qc = peerPoint.multiply(keyScalar);
 		if (domain.getCofactor() == 1) {
 			return Qc;
 		} else {
