@@ -35,16 +35,16 @@ public final class ECKeyPairGen extends CipherBase implements KeyPairGenerator {
 		CoordinateType domain = params.resolveParams();
 		BigNumber order = domain.getOrder();
 		int bits = order.getBitLength();
-		byte[] temp = new byte[(bits + 7) / 8];
+		byte[] randomBytes = new byte[(bits + 7) / 8];
 		BigNumber nMinusOne = (BigNumber) order.clone();
 		nMinusOne.subtractInt(1);
 		BigNumber d = new BigNumber();
 		try {
 			// c is a bits-long random value; it is kept when c <= n-2, and d = c + 1.
 			do {
-				random.nextBytes(temp);
-				temp[0] &= (byte) (0xff >>> (temp.length * 8 - bits));
-				d.setOctets(temp, 0, temp.length);
+				random.nextBytes(randomBytes);
+				randomBytes[0] &= (byte) (0xff >>> (randomBytes.length * 8 - bits));
+				d.setOctets(randomBytes, 0, randomBytes.length);
 			} while (d.compare(nMinusOne) >= 0);
 			d.addInt(1);
 
@@ -55,7 +55,7 @@ public final class ECKeyPairGen extends CipherBase implements KeyPairGenerator {
 			return keyPair;
 		}
 		finally {
-			Zeroizer.wipe(temp);
+			Zeroizer.wipe(randomBytes);
 		}
 	}
 
