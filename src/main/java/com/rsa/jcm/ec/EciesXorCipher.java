@@ -32,18 +32,18 @@ public final class EciesXorCipher extends AbstractECCipher
      * Only buffers the input, so no output is produced before decryptFinal. The initial capacity
      * is just a sizing hint.
      */
-    int decryptUpdate( byte[] in, int inOffIn, int inLenIn, byte[] out, int outOffIn )
+    int decryptUpdate( byte[] in, int inOff, int inLen, byte[] out, int outOff )
     {
         if ( buffer2 == null )
         {
-            buffer2 = new ByteArrayOutputStream( in.length - inOffIn );
+            buffer2 = new ByteArrayOutputStream( in.length - inOff );
         }
-        buffer2.write( in, inOffIn, inLenIn );
+        buffer2.write( in, inOff, inLen );
         return 0;
     }
 
 
-    int decryptFinal( byte[] out, int outOffIn ) throws CryptoException
+    int decryptFinal( byte[] out, int outOff ) throws CryptoException
     {
         byte[] bytesBufArr = ( buffer2 == null ) ? new byte[ 0 ] : buffer2.toByteArray();
         ByteParams macKey = null;
@@ -96,7 +96,7 @@ public final class EciesXorCipher extends AbstractECCipher
             {
                 throw new BadPaddingException( "Invalid MAC." );
             }
-            System.arraycopy( plain, 0, out, outOffIn, cipherLen );
+            System.arraycopy( plain, 0, out, outOff, cipherLen );
             return cipherLen;
         }
         finally
@@ -110,34 +110,34 @@ public final class EciesXorCipher extends AbstractECCipher
     }
 
 
-    int encryptUpdate( byte[] in, int inOffIn, int inLenIn, byte[] out, int outOffIn )
+    int encryptUpdate( byte[] in, int inOff, int inLen, byte[] out, int outOff )
     {
         if ( buffer2 == null )
         {
-            buffer2 = new ByteArrayOutputStream( in.length - inOffIn );
+            buffer2 = new ByteArrayOutputStream( in.length - inOff );
         }
-        buffer2.write( in, inOffIn, inLenIn );
+        buffer2.write( in, inOff, inLen );
         return 0;
     }
 
 
     /**
-     * Writes C1, C2 and the MAC at outOffIn and returns their total length, which is the C1 length
+     * Writes C1, C2 and the MAC at outOff and returns their total length, which is the C1 length
      * + input length + MAC length.
      */
-    int encryptFinal( byte[] out, int outOffIn ) throws CryptoException
+    int encryptFinal( byte[] out, int outOff ) throws CryptoException
     {
-        int start = outOffIn;
+        int start = outOff;
         byte[] bytesBufArr = ( buffer2 == null ) ? new byte[ 0 ] : buffer2.toByteArray();
         ByteParams macKey = null;
         try
         {
         
-            System.arraycopy( super.buffer, 0, out, outOffIn, super.buffer.length );
-            outOffIn += super.buffer.length;
+            System.arraycopy( super.buffer, 0, out, outOff, super.buffer.length );
+            outOff += super.buffer.length;
             
             // encrypt the data
-            xorKeystream( bytesBufArr, 0 ,out, outOffIn , bytesBufArr.length );
+            xorKeystream( bytesBufArr, 0 ,out, outOff , bytesBufArr.length );
     
             // create the mac key and init the hmac
             byte[] intermediateKey = super.deriveKeyMaterial( super.cipherEngine.getMacLength(),
@@ -146,8 +146,8 @@ public final class EciesXorCipher extends AbstractECCipher
             super.cipherEngine.init( macKey );
            
             // place C2 into the mac
-            super.cipherEngine.update( out, outOffIn, bytesBufArr.length );
-            outOffIn += bytesBufArr.length;
+            super.cipherEngine.update( out, outOff, bytesBufArr.length );
+            outOff += bytesBufArr.length;
     
             // add the sharedInfo2 to the mac, if necessary
            if ( super.sharedInfo2 != null )
@@ -156,7 +156,7 @@ public final class EciesXorCipher extends AbstractECCipher
             }
     
            // place the mac into the output stream
-            int outLen = super.cipherEngine.mac( out, outOffIn ) + outOffIn - start;
+            int outLen = super.cipherEngine.mac( out, outOff ) + outOff - start;
     
             super.reInit( null );
     
@@ -192,7 +192,7 @@ public final class EciesXorCipher extends AbstractECCipher
      * For example, with a 32-byte digest, pendingBytes 10 and length 50: blockIndex rises by 60/32
      * = 1 and pendingBytes becomes 60%32 = 28.
      */
-    void xorKeystream( byte[] in, int inOffIn, byte[] out, int outOffIn, int length )
+    void xorKeystream( byte[] in, int inOff, byte[] out, int outOff, int length )
     {
         byte[] keystream = super.deriveKeyMaterial( length, super.blockIndex, super.pendingBytes );
         
@@ -202,7 +202,7 @@ public final class EciesXorCipher extends AbstractECCipher
         // do the xor
         for ( int i = 0; i < length; i++ )
         {
-            out[ i + outOffIn ] = ( byte )( in[ i + inOffIn ] ^ keystream[ i ] );
+            out[ i + outOff ] = ( byte )( in[ i + inOff ] ^ keystream[ i ] );
         }
         
         Zeroizer.wipe( keystream );
