@@ -56,8 +56,8 @@ public final class EciesCipher extends AbstractECCipher
 			AlgInputParams iva = new AlgParamsMap(module);
 			// The IV is a new block-sized array built the same way on encrypt, so no IV travels
 			// with the message.
-			byte temp[] = new byte[cipher.getBlockSize()];
-			iva.set("iv", temp);
+			byte iv[] = new byte[cipher.getBlockSize()];
+			iva.set("iv", iv);
 			// 2 selects decryption.
 			cipher.init(2, secKey, iva, null);
 			// Buffer must be at least as long as mac length.
@@ -96,7 +96,7 @@ public final class EciesCipher extends AbstractECCipher
 		return outLength;
 	}
 
-	int decryptFinal(byte[] in, int inOff) throws BadPaddingException,
+	int decryptFinal(byte[] out, int outOff) throws BadPaddingException,
 			IllegalBlockSizeException
 	{
 		int outLength;
@@ -109,7 +109,7 @@ public final class EciesCipher extends AbstractECCipher
 			{
 				throw new BadPaddingException(DECRYPT_FAILED_MESSAGE);
 			}
-			outLength = cipher.doFinal(in, inOff);
+			outLength = cipher.doFinal(out, outOff);
 			if (sharedInfo2 != null)
 			{
 				cipherEngine.update(sharedInfo2, 0, sharedInfo2.length);
@@ -136,11 +136,11 @@ public final class EciesCipher extends AbstractECCipher
 	 */
 	int encryptFinal(byte[] out, int outOff) throws CryptoException
 	{
-		int x = cipher.doFinal(out, outOff);
+		int outLen = cipher.doFinal(out, outOff);
 		// update the mac with the ciphertext.
-		if (x > 0)
+		if (outLen > 0)
 		{
-			cipherEngine.update(out, outOff, x);
+			cipherEngine.update(out, outOff, outLen);
 		}
 		// update with shared info
 		if (sharedInfo2 != null)
@@ -148,9 +148,9 @@ public final class EciesCipher extends AbstractECCipher
 			cipherEngine.update(sharedInfo2, 0, sharedInfo2.length);
 		}
 		// generate the mac and fill the output(mac is appended)
-		x += cipherEngine.mac(out, outOff + x);
+		outLen += cipherEngine.mac(out, outOff + outLen);
 		reInit(null);
-		return x;
+		return outLen;
 
 	}
 
@@ -180,8 +180,8 @@ public final class EciesCipher extends AbstractECCipher
 			ephemeralReady = true;
 			SecretKey secKey = deriveEncryptionKey();
 			AlgInputParams iva = new AlgParamsMap(module);
-			byte temp[] = new byte[cipher.getBlockSize()];
-			iva.set("iv", temp);
+			byte iv[] = new byte[cipher.getBlockSize()];
+			iva.set("iv", iv);
 			// 1 selects encryption.
 			cipher.init(1, secKey, iva, null);
 			Zeroizer.wipe(secKey);
@@ -215,7 +215,7 @@ public final class EciesCipher extends AbstractECCipher
 		int macLength = cipherEngine.getMacLength();
 		byte[] keyingData = deriveKeyMaterial(encKeyLength + macLength, 1, 0);
 
-		ByteParams initParams = new ByteParams(module, keyingData, 0,
+		ByteParams cipherKey = new ByteParams(module, keyingData, 0,
 				encKeyLength);
 
 		ByteParams macKey = new ByteParams(module, keyingData, encKeyLength,
@@ -229,7 +229,7 @@ public final class EciesCipher extends AbstractECCipher
 			Zeroizer.wipe(macKey);
 		}
 
-		return initParams;
+		return cipherKey;
 	}
 
 	/**

@@ -32,21 +32,21 @@ public final class EciesXorCipher extends AbstractECCipher
      * Only buffers the input, so no output is produced before decryptFinal. The initial capacity
      * is just a sizing hint.
      */
-    int decryptUpdate( byte[] in, int inOffIn, int inLenIn, byte[] out, int outOffIn )
+    int decryptUpdate( byte[] in, int inOff, int inLen, byte[] out, int outOff )
     {
         if ( buffer2 == null )
         {
-            buffer2 = new ByteArrayOutputStream( in.length - inOffIn );
+            buffer2 = new ByteArrayOutputStream( in.length - inOff );
         }
-        buffer2.write( in, inOffIn, inLenIn );
+        buffer2.write( in, inOff, inLen );
         return 0;
     }
 
 
-    int decryptFinal( byte[] out, int outOffIn ) throws CryptoException
+    int decryptFinal( byte[] out, int outOff ) throws CryptoException
     {
         byte[] bytesBufArr = ( buffer2 == null ) ? new byte[ 0 ] : buffer2.toByteArray();
-        ByteParams cipherInit = null;
+        ByteParams macKey = null;
         byte[] plain = null;
         
         try
@@ -59,7 +59,7 @@ public final class EciesXorCipher extends AbstractECCipher
 
             byte[] mac = new byte[ super.cipherEngine.getMacLength() ];
             // absorb the first length bytes of the incoming ecies block
-            int indexI = super.absorbBuffer( bytesBufArr, 0, bytesBufArr.length );
+            int c1Length = super.absorbBuffer( bytesBufArr, 0, bytesBufArr.length );
             // A rejected point leaves no secret, so nothing derived from it may be used.
             if ( !super.ephemeralReady )
             {
@@ -67,8 +67,8 @@ public final class EciesXorCipher extends AbstractECCipher
             }
 
             // decrypt the data into plain; it reaches out only after the MAC is verified
-            plain = new byte[ bytesBufArr.length - indexI - mac.length ];
-            xorKeystream( bytesBufArr, indexI, plain, 0, plain.length );
+            plain = new byte[ bytesBufArr.length - c1Length - mac.length ];
+            xorKeystream( bytesBufArr, c1Length, plain, 0, plain.length );
     
             // extract the received MAC
             System.arraycopy( bytesBufArr, bytesBufArr.length - mac.length, mac, 0, mac.length );
@@ -77,12 +77,12 @@ public final class EciesXorCipher extends AbstractECCipher
             byte[] intermediateKey = super.deriveKeyMaterial( super.cipherEngine.getMacLength(),
                 super.blockIndex, super.pendingBytes );
             
-            cipherInit = new ByteParams( module, intermediateKey, 0, intermediateKey.length );
-            super.cipherEngine.init( cipherInit );
+            macKey = new ByteParams( module, intermediateKey, 0, intermediateKey.length );
+            super.cipherEngine.init( macKey );
             
             // place the ciphertext into the mac
-            super.cipherEngine.update( bytesBufArr,  indexI, bytesBufArr.length - indexI - mac.length );
-            int cipherLen = bytesBufArr.length - indexI - mac.length;
+            super.cipherEngine.update( bytesBufArr,  c1Length, bytesBufArr.length - c1Length - mac.length );
+            int cipherLen = bytesBufArr.length - c1Length - mac.length;
     
             // add the sharedInfo2 to the mac, if necessary
             if ( super.sharedInfo2 != null )
@@ -96,7 +96,7 @@ public final class EciesXorCipher extends AbstractECCipher
             {
                 throw new BadPaddingException( "Invalid MAC." );
             }
-            System.arraycopy( plain, 0, out, outOffIn, cipherLen );
+            System.arraycopy( plain, 0, out, outOff, cipherLen );
             return cipherLen;
         }
         finally
@@ -105,49 +105,49 @@ public final class EciesXorCipher extends AbstractECCipher
             super.reInit( null );
             Zeroizer.wipe( bytesBufArr );
             Zeroizer.wipe( plain );
-            Zeroizer.clear( cipherInit );
+            Zeroizer.clear( macKey );
         }
     }
 
 
-    int encryptUpdate( byte[] in, int inOffIn, int inLenIn, byte[] out, int outOffIn )
+    int encryptUpdate( byte[] in, int inOff, int inLen, byte[] out, int outOff )
     {
         if ( buffer2 == null )
         {
-            buffer2 = new ByteArrayOutputStream( in.length - inOffIn );
+            buffer2 = new ByteArrayOutputStream( in.length - inOff );
         }
-        buffer2.write( in, inOffIn, inLenIn );
+        buffer2.write( in, inOff, inLen );
         return 0;
     }
 
 
     /**
-     * Writes C1, C2 and the MAC at outOffIn and returns their total length, which is the C1 length
+     * Writes C1, C2 and the MAC at outOff and returns their total length, which is the C1 length
      * + input length + MAC length.
      */
-    int encryptFinal( byte[] out, int outOffIn ) throws CryptoException
+    int encryptFinal( byte[] out, int outOff ) throws CryptoException
     {
-        int i = outOffIn;
+        int start = outOff;
         byte[] bytesBufArr = ( buffer2 == null ) ? new byte[ 0 ] : buffer2.toByteArray();
-        ByteParams cipherInit = null;
+        ByteParams macKey = null;
         try
         {
         
-            System.arraycopy( super.buffer, 0, out, outOffIn, super.buffer.length );
-            outOffIn += super.buffer.length;
+            System.arraycopy( super.buffer, 0, out, outOff, super.buffer.length );
+            outOff += super.buffer.length;
             
             // encrypt the data
-            xorKeystream( bytesBufArr, 0 ,out, outOffIn , bytesBufArr.length );
+            xorKeystream( bytesBufArr, 0 ,out, outOff , bytesBufArr.length );
     
             // create the mac key and init the hmac
             byte[] intermediateKey = super.deriveKeyMaterial( super.cipherEngine.getMacLength(),
                                                     super.blockIndex, super.pendingBytes );
-            cipherInit = new ByteParams( module, intermediateKey, 0, intermediateKey.length );
-            super.cipherEngine.init( cipherInit );
+            macKey = new ByteParams( module, intermediateKey, 0, intermediateKey.length );
+            super.cipherEngine.init( macKey );
            
             // place C2 into the mac
-            super.cipherEngine.update( out, outOffIn, bytesBufArr.length );
-            outOffIn += bytesBufArr.length;
+            super.cipherEngine.update( out, outOff, bytesBufArr.length );
+            outOff += bytesBufArr.length;
     
             // add the sharedInfo2 to the mac, if necessary
            if ( super.sharedInfo2 != null )
@@ -156,16 +156,16 @@ public final class EciesXorCipher extends AbstractECCipher
             }
     
            // place the mac into the output stream
-            int persist = super.cipherEngine.mac( out, outOffIn ) + outOffIn - i;
+            int outLen = super.cipherEngine.mac( out, outOff ) + outOff - start;
     
             super.reInit( null );
     
-            return persist;
+            return outLen;
         }
         finally
         {
             Zeroizer.wipe( bytesBufArr );
-            Zeroizer.clear( cipherInit );
+            Zeroizer.clear( macKey );
         }
     }
 
@@ -192,20 +192,20 @@ public final class EciesXorCipher extends AbstractECCipher
      * For example, with a 32-byte digest, pendingBytes 10 and length 50: blockIndex rises by 60/32
      * = 1 and pendingBytes becomes 60%32 = 28.
      */
-    void xorKeystream( byte[] in, int inOffIn, byte[] out, int outOffIn, int length )
+    void xorKeystream( byte[] in, int inOff, byte[] out, int outOff, int length )
     {
-        byte[] intermediateKey = super.deriveKeyMaterial( length, super.blockIndex, super.pendingBytes );
+        byte[] keystream = super.deriveKeyMaterial( length, super.blockIndex, super.pendingBytes );
         
         super.blockIndex += ( length + super.pendingBytes ) / super.digest.getDigestSize();
         super.pendingBytes = ( length + super.pendingBytes ) % super.digest.getDigestSize();
         
         // do the xor
-        for ( int indexI = 0; indexI < length; indexI++ )
+        for ( int i = 0; i < length; i++ )
         {
-            out[ indexI + outOffIn ] = ( byte )( in[ indexI + inOffIn ] ^ intermediateKey[ indexI ] );
+            out[ i + outOff ] = ( byte )( in[ i + inOff ] ^ keystream[ i ] );
         }
         
-        Zeroizer.wipe( intermediateKey );
+        Zeroizer.wipe( keystream );
     }
 
 
