@@ -4,7 +4,7 @@ public class DesWeakKeys {
 
   // Table of 8-byte key entries loaded from the bundled resource.
   private static final byte[] weakKeyTable =
-      ib.readByteTable("DESUtil.bin")[0];
+      ResourceLoader.readByteTable("DESUtil.bin")[0];
 
   public static boolean isWeakKey(byte[] key) {
     return isWeakKeyAt(key, 0);

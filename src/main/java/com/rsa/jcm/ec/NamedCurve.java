@@ -61,7 +61,7 @@ public class NamedCurve extends CoordinateType {
 		// Every curve block below takes its records from this one table through the shared cursor
 		// idx. The blocks must stay in the file's order, and adding or dropping a read in one
 		// block shifts every curve after it.
-		curveData = ib.readByteTable("NamedCurve.bin");
+		curveData = ResourceLoader.readByteTable("NamedCurve.bin");
 		curvesByName = new Hashtable();
 		// Each prime curve takes 10 records, so P192 uses rows 0 to 9 and P521 ends at row 49.
 		// Each K curve takes 10 rows and each B curve takes 11, so K163 uses rows 50 to 59, B163
@@ -478,7 +478,7 @@ public class NamedCurve extends CoordinateType {
 			if (basePointLoaded)
 				return;
 
-			byte[][] data = ib.readByteTable(basePointResource);
+			byte[][] data = ResourceLoader.readByteTable(basePointResource);
 			// Only the first row of the table is used.
 			if (data == null)
 				basePoint.prepare();
@@ -496,7 +496,7 @@ public class NamedCurve extends CoordinateType {
 			if (generatorLoaded)
 				return;
 
-			byte[][] data = ib.readByteTable(generatorResource);
+			byte[][] data = ResourceLoader.readByteTable(generatorResource);
 			if (data == null)
 				generator.prepare();
 			else

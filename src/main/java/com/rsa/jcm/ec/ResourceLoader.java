@@ -15,7 +15,7 @@ import java.util.jar.JarFile;
 // Utility class for reading binary resource tables from the JAR/classpath.
 // Resources are serialized as a 16-bit entry count followed by entries, each a 16-bit
 // byte length and then the data as bytes or as 32-bit ints.
-public class ib {
+public class ResourceLoader {
 
 	// location of the code source
 	private static final File codeSourceFile;
@@ -29,23 +29,23 @@ public class ib {
 		codeSourceFile = locateCodeSource();
 		
 		// resources live under this class's package
-		resourcePrefix = ib.class.getPackage().getName().replace('.', '/').concat("/");
+		resourcePrefix = ResourceLoader.class.getPackage().getName().replace('.', '/').concat("/");
 	}
 
 	// Reads a table of byte arrays from the named resource
-	public static byte[][] readByteTable(String registryKey) {
+	public static byte[][] readByteTable(String resourceName) {
         // The result is null when the resource is missing, truncated or unreadable.
-        return (byte[][]) readResource(registryKey, 1);
+        return (byte[][]) readResource(resourceName, 1);
     }
 
 	// Reads a table of int arrays from the named resource
-	public static int[][] readIntTable(String registryKey) {
+	public static int[][] readIntTable(String resourceName) {
         // Ints are read as 4 big-endian bytes each.
-        return (int[][]) readResource(registryKey, 4);
+        return (int[][]) readResource(resourceName, 4);
     }
 	
 	// Reads and deserializes a length-prefixed list of resources from the classpath or JAR
-	private static Object readResource(String registryKey, int typeSize) {
+	private static Object readResource(String resourceName, int typeSize) {
 		DataInputStream dataInput = null;
 		InputStream jarInput = null;
 		
@@ -56,10 +56,10 @@ public class ib {
 		if (jarFile == null) {
 			// When not in a JAR, the relative name resolves against this class's package, matching
 			// resourcePrefix.
-			jarInput = ib.class.getResourceAsStream(registryKey);
+			jarInput = ResourceLoader.class.getResourceAsStream(resourceName);
 		} else {
 			// search for the resource
-			JarEntry entry = jarFile.getJarEntry(resourcePrefix + registryKey);
+			JarEntry entry = jarFile.getJarEntry(resourcePrefix + resourceName);
 				
 			try {
 				// open the entry; a missing entry leaves no stream
@@ -162,7 +162,7 @@ public class ib {
 		return (File)AccessController.doPrivileged(new PrivilegedAction() {
 			public Object run() {
 				// get the protection domain of this class
-				ProtectionDomain protectionDomain = ib.class.getProtectionDomain();
+				ProtectionDomain protectionDomain = ResourceLoader.class.getProtectionDomain();
 				
 				if (protectionDomain != null) {
 					// get the code source
