@@ -8,7 +8,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
-final class JarVerifier implements JarVerifier2 {
+final class JarVerifier implements IntegrityCheck {
 
     private MAC mac;
     private String expectedDigest;

@@ -8,7 +8,7 @@ import java.util.jar.Manifest;
  * Verifies a jar file from its manifest and its entries.
  */
 
-interface JarVerifier2
+interface IntegrityCheck
 {
     public void verifyJar(JarFile jarFile,Manifest man) throws Exception;
     /**
