@@ -11,13 +11,13 @@ public abstract class AbstractFieldElement implements FieldElement
     final BinaryCurve field;
     final ECFieldFactory factory;
     /** The bits of the element, exactly the field's word count long. */
-    FieldElement2 value;
+    BinaryPolynomial value;
 
-    AbstractFieldElement(ECField field, FieldElement2 value)
+    AbstractFieldElement(ECField field, BinaryPolynomial value)
     {
         this.field = (BinaryCurve) field;
         this.factory = this.field.getFieldCtx();
-        this.value = FieldElement2.fromWords(value.getWords(this.field.getWordCount()), this.field.getWordCount());
+        this.value = BinaryPolynomial.fromWords(value.getWords(this.field.getWordCount()), this.field.getWordCount());
     }
 
     public abstract boolean isOne();
@@ -62,9 +62,9 @@ public abstract class AbstractFieldElement implements FieldElement
         return new BigNumber(toOctetString());
     }
 
-    public FieldElement2 toPoint()
+    public BinaryPolynomial toPoint()
     {
-        return (FieldElement2) value.clone();
+        return (BinaryPolynomial) value.clone();
     }
 
     public boolean isZero()
@@ -102,12 +102,12 @@ public abstract class AbstractFieldElement implements FieldElement
 
     public FieldElement negate()
     {
-        return factory.newElementFromBigInt((FieldElement2) value.clone());
+        return factory.newElementFromBigInt((BinaryPolynomial) value.clone());
     }
 
     public FieldElement add(FieldElement other)
     {
-        FieldElement2 sum = (FieldElement2) value.clone();
+        BinaryPolynomial sum = (BinaryPolynomial) value.clone();
         sum.xor(((AbstractFieldElement) other).value);
         return factory.newElementFromBigInt(sum);
     }
@@ -148,7 +148,7 @@ public abstract class AbstractFieldElement implements FieldElement
         try
         {
             AbstractFieldElement copy = (AbstractFieldElement) super.clone();
-            copy.value = (FieldElement2) value.clone();
+            copy.value = (BinaryPolynomial) value.clone();
             return copy;
         }
         catch (CloneNotSupportedException e)

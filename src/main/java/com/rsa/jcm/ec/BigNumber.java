@@ -38,7 +38,7 @@ public final class BigNumber implements BigNum, JCMCloneable, SensitiveData, Ser
     }
 
     /** The bits of a binary polynomial as an integer: the coefficient of x^i is bit i. */
-    public BigNumber(FieldElement2 poly) {
+    public BigNumber(BinaryPolynomial poly) {
         setWords(poly.getWords(), poly.getWordLength());
     }
 

@@ -16,7 +16,7 @@ public class BinaryCurve implements ECField
    private final int polyTerm1;
    private final int polyTerm2;
    private final int polyTerm3;
-   private final FieldElement2 modulus;
+   private final BinaryPolynomial modulus;
    private final int[] precomputed;
    private final int[][] tables;
    private final int digitCount;
@@ -216,7 +216,7 @@ public class BinaryCurve implements ECField
 
       // Starts from the element x and squares it fieldSize / 2 times (5 times for fieldSize
       // 10). Any result failing checkSolvable rejects the polynomial.
-      FieldElement2 poly1 = FieldElement2.create();
+      BinaryPolynomial poly1 = BinaryPolynomial.create();
       poly1.setTerm(1, 1);
 
       BinaryFieldElement elem1 = (BinaryFieldElement) getFieldCtx().createElement(poly1);
@@ -388,17 +388,17 @@ public class BinaryCurve implements ECField
    /**
     * Returns a copy of the reduction polynomial.
     */
-   public FieldElement2 getModulus()
+   public BinaryPolynomial getModulus()
    {
       // Callers get modulus.clone(), not the stored field.
-      return (FieldElement2) this.modulus.clone();
+      return (BinaryPolynomial) this.modulus.clone();
    }
 
 
    /**
     * Computes the value to use as the modulus.
     */
-   private FieldElement2 buildModulus()
+   private BinaryPolynomial buildModulus()
    {
       if (getBasis() == Basis.PRIME)
       {
@@ -407,7 +407,7 @@ public class BinaryCurve implements ECField
 
       // Sets bit 0, bit fieldSize and each term. For example, 163 with terms 3, 6, 7 sets bits 0,
       // 3, 6, 7 and 163.
-      FieldElement2 modulus = FieldElement2.create();
+      BinaryPolynomial modulus = BinaryPolynomial.create();
 
       modulus.setTerm(0, 1);
       modulus.setTerm(getFieldSize(), 1);

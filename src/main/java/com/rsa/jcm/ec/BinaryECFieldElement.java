@@ -8,7 +8,7 @@ import com.rsa.crypto.CryptoException;
  */
 public class BinaryECFieldElement extends AbstractFieldElement
 {
-    BinaryECFieldElement(ECField field, FieldElement2 polyFieldElementValue)
+    BinaryECFieldElement(ECField field, BinaryPolynomial polyFieldElementValue)
     {
         super(field, polyFieldElementValue);
     }
@@ -99,7 +99,7 @@ public class BinaryECFieldElement extends AbstractFieldElement
             }
             rffs[rffsNdx] = temp;
         }
-        FieldElement2 r = FieldElement2.fromWords(rffs, rffs.length);
+        BinaryPolynomial r = BinaryPolynomial.fromWords(rffs, rffs.length);
         return factory.newElementFromBigInt(r);
     }
 
@@ -175,7 +175,7 @@ public class BinaryECFieldElement extends AbstractFieldElement
 
     public FieldElement square()
     {
-        FieldElement2 temp = (FieldElement2) value.clone();
+        BinaryPolynomial temp = (BinaryPolynomial) value.clone();
         temp.rotateOnce(field.getFieldSize() - 1);
         return factory.newElementFromBigInt(temp);
     }
@@ -186,7 +186,7 @@ public class BinaryECFieldElement extends AbstractFieldElement
      */
     FieldElement shiftLeft(int shiftDistance)
     {
-        FieldElement2 temp = (FieldElement2) value.clone();
+        BinaryPolynomial temp = (BinaryPolynomial) value.clone();
         temp.rotate(shiftDistance, field.getFieldSize() - 1);
         return factory.newElementFromBigInt(temp);
     }

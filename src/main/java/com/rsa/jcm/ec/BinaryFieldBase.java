@@ -8,7 +8,7 @@ import com.rsa.crypto.CryptoException;
  */
 class BinaryFieldBase extends BinaryFieldElement {
     
-    BinaryFieldBase(ECField field, FieldElement2 p) {
+    BinaryFieldBase(ECField field, BinaryPolynomial p) {
         super(field, p);
     }
     
@@ -201,7 +201,7 @@ class BinaryFieldBase extends BinaryFieldElement {
                     igp = 0;
                 }
                 WordUtil.clearHighBits(g2, kWords + igp, k % 32);
-                FieldElement2 result = FieldElement2.fromWords(g2, igp, kWords);
+                BinaryPolynomial result = BinaryPolynomial.fromWords(g2, igp, kWords);
                 return field.getElementFactory().newElementFromBigInt(result);
             }
             
@@ -292,7 +292,7 @@ class BinaryFieldBase extends BinaryFieldElement {
      * so their images at x^r land below the block. For example, with k = 233 and r = 74, bits
      * 306-464 fold and p becomes 305, then bits 233-305 fold and p becomes 232.
      */
-    void reduceWords(FieldElement2 product) {
+    void reduceWords(BinaryPolynomial product) {
         int k = field.getFieldSize();
         int p = 2 * k - 2;
         int[] words = product.toWords(WordUtil.wordCount(k) * 2);

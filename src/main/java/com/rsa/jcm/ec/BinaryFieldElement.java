@@ -3,7 +3,7 @@ package com.rsa.jcm.ec;
 import com.rsa.crypto.CryptoException;
 
 /**
- * FieldElement for a binary (characteristic 2) field, uses the FieldElement2 class to represent the underlying number.
+ * FieldElement for a binary (characteristic 2) field, uses the BinaryPolynomial class to represent the underlying number.
  * 
  */
 public class BinaryFieldElement extends AbstractFieldElement
@@ -11,9 +11,9 @@ public class BinaryFieldElement extends AbstractFieldElement
     /**
      * The polynomial x: word value 2 sets only bit 1.
      */
-    private static final FieldElement2 polyX = FieldElement2.of(new int[]{2});
+    private static final BinaryPolynomial polyX = BinaryPolynomial.of(new int[]{2});
 
-    BinaryFieldElement(ECField fieldId, FieldElement2 element)
+    BinaryFieldElement(ECField fieldId, BinaryPolynomial element)
     {
         super(fieldId, element);
     }
@@ -81,7 +81,7 @@ public class BinaryFieldElement extends AbstractFieldElement
                 }
             }
         }
-        FieldElement2 res = FieldElement2.fromWords(result, result.length);
+        BinaryPolynomial res = BinaryPolynomial.fromWords(result, result.length);
         reduceWords(res);
 
         return super.factory.create(res);
@@ -108,7 +108,7 @@ public class BinaryFieldElement extends AbstractFieldElement
             ++i;
         }
 
-        FieldElement2 res = FieldElement2.fromWords(result, result.length);
+        BinaryPolynomial res = BinaryPolynomial.fromWords(result, result.length);
         reduceWords(res);
 
         return super.factory.create(res);
@@ -124,10 +124,10 @@ public class BinaryFieldElement extends AbstractFieldElement
         if(isZero()) {
             throw new CryptoException("Inversion of zero is not valid.");
         }
-        FieldElement2 uu = (FieldElement2) super.value.clone();
-        FieldElement2 vv = super.field.getModulus();
-        FieldElement2 g1z = FieldElement2.of(new int[]{1});
-        FieldElement2 g2z = FieldElement2.of(new int[]{0});
+        BinaryPolynomial uu = (BinaryPolynomial) super.value.clone();
+        BinaryPolynomial vv = super.field.getModulus();
+        BinaryPolynomial g1z = BinaryPolynomial.of(new int[]{1});
+        BinaryPolynomial g2z = BinaryPolynomial.of(new int[]{0});
 
         while(true) {
             if (uu.equalsInt(1)) {
@@ -139,23 +139,23 @@ public class BinaryFieldElement extends AbstractFieldElement
             int j = uu.getBitLength() - vv.getBitLength();
             if(j < 0) {
                 // exchange u and v
-                FieldElement2 z = uu;
+                BinaryPolynomial z = uu;
                 uu = vv;
                 vv = z;
                 // exchange g1z and g2z
-                FieldElement2 g = g1z;
+                BinaryPolynomial g = g1z;
                 g1z = g2z;
                 g2z = g;
                 j = -j;
             }
 
             // inlined: uu ^= Primitives.shiftLeft(vv, j)
-            FieldElement2 tmpL = (FieldElement2)vv.clone();
+            BinaryPolynomial tmpL = (BinaryPolynomial)vv.clone();
             tmpL.shiftLeft(j);
             uu.xor(tmpL);
 
             // inlined: g1z ^= Primitives.shiftLeft(g2z, j)
-            FieldElement2 tmpH = (FieldElement2)g2z.clone();
+            BinaryPolynomial tmpH = (BinaryPolynomial)g2z.clone();
             tmpH.shiftLeft(j);
             g1z.xor(tmpH);
 
@@ -179,9 +179,9 @@ public class BinaryFieldElement extends AbstractFieldElement
      */
     public boolean checkSolvable()
     {
-        FieldElement2 V = (FieldElement2)super.value.clone();
+        BinaryPolynomial V = (BinaryPolynomial)super.value.clone();
         V.xor(polyX);
-        FieldElement2 W = super.field.getModulus();
+        BinaryPolynomial W = super.field.getModulus();
 
         // Reduce V against the field polynomial W until V = 0:
         //    j = deg(V) - deg(W)
@@ -193,13 +193,13 @@ public class BinaryFieldElement extends AbstractFieldElement
             // if j < 0 swap V and W, then negate j
             if(j < 0) {
                 // exchange V and W
-                FieldElement2 z = V;
+                BinaryPolynomial z = V;
                 V = W;
                 W = z;
                 j = -j;
             }
             // Vj is W shifted left j times
-            FieldElement2 Vj = (FieldElement2)W.clone();
+            BinaryPolynomial Vj = (BinaryPolynomial)W.clone();
             Vj.shiftLeft(j);  // Shift Vj left j times
             V.xor(Vj);// set V = V + (W << j)
         }
@@ -212,7 +212,7 @@ public class BinaryFieldElement extends AbstractFieldElement
      * Folds bits from highBit upward into the low words, 4 bits at a time. The table row is picked
      * by chunk number k and the chunk's 4-bit value. Example: a 163-bit field gives highBit 160.
      */
-    void reduceWords(FieldElement2 f)
+    void reduceWords(BinaryPolynomial f)
     {
         int widthInBits = super.field.getFieldSize();
         int digitCount = super.field.getDigitCount();

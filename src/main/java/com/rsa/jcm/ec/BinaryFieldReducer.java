@@ -6,7 +6,7 @@ package com.rsa.jcm.ec;
  */
 class BinaryFieldReducer extends BinaryFieldBase {
 
-  BinaryFieldReducer(ECField field, FieldElement2 reduction) {
+  BinaryFieldReducer(ECField field, BinaryPolynomial reduction) {
     super(field, reduction);
   }
 
@@ -14,7 +14,7 @@ class BinaryFieldReducer extends BinaryFieldBase {
    * Reduce this polynomial modulo the reducing polynomial for this field, and write the
    * result back into the polynomial. The coefficients are handled as 32-bit words.
    */
-  void reduceWords(FieldElement2 poly) {
+  void reduceWords(BinaryPolynomial poly) {
     int m = field.getFieldSize();
     int m2 = m >>> 1;
     int nWords = field.getWordCount();

@@ -76,7 +76,7 @@ public class ECFieldFactoryImpl implements ECFieldFactory
 		return new ModularElement(field, value, true);
 	}
 
-	public FieldElement newElementFromBigInt(FieldElement2 value)
+	public FieldElement newElementFromBigInt(BinaryPolynomial value)
 	{
 		return newElement(new BigNumber(value));
 	}

@@ -14,23 +14,23 @@ final class ECFieldUtil
      * modulo m + 1): x^m + x^(m-1) + ... + x + 1. Type II: f_m of f_0 = 1, f_1 = x + 1,
      * f_(i+1) = x f_i + f_(i-1).
      */
-    static FieldElement2 modulusFor(BinaryCurve curve)
+    static BinaryPolynomial modulusFor(BinaryCurve curve)
     {
         int m = curve.getFieldSize();
-        FieldElement2 f = FieldElement2.create();
+        BinaryPolynomial f = BinaryPolynomial.create();
         if (PrecomputeUtil.onbType(m) == 1)
         {
             for (int i = 0; i <= m; i++)
                 f.setTerm(i, 1);
             return f;
         }
-        FieldElement2 prev = FieldElement2.create();
+        BinaryPolynomial prev = BinaryPolynomial.create();
         prev.setTerm(0, 1);
         f.setTerm(0, 1);
         f.setTerm(1, 1);
         for (int i = 1; i < m; i++)
         {
-            FieldElement2 next = (FieldElement2) f.clone();
+            BinaryPolynomial next = (BinaryPolynomial) f.clone();
             next.shiftLeft(1);
             next.xor(prev);
             prev = f;

@@ -25,12 +25,12 @@ final class FieldContext implements ECFieldFactory
 
     public FieldElement newElement()
     {
-        return newElementFromBigInt(FieldElement2.create());
+        return newElementFromBigInt(BinaryPolynomial.create());
     }
 
     public FieldElement newElement(BigNumber value)
     {
-        return newElementFromBigInt(FieldElement2.of(value.getWords()));
+        return newElementFromBigInt(BinaryPolynomial.of(value.getWords()));
     }
 
     public FieldElement newElementFromBytes(byte[] data, int start, int length)
@@ -41,7 +41,7 @@ final class FieldContext implements ECFieldFactory
     /** The field's one: all m bits set in a normal basis, the polynomial 1 otherwise. */
     public FieldElement newElementFromConstant()
     {
-        FieldElement2 one = FieldElement2.create();
+        BinaryPolynomial one = BinaryPolynomial.create();
         if (curve.getBasis() == BinaryCurve.Basis.PRIME)
         {
             for (int i = 0; i < curve.getFieldSize(); i++)
@@ -54,7 +54,7 @@ final class FieldContext implements ECFieldFactory
         return newElementFromBigInt(one);
     }
 
-    public FieldElement newElementFromBigInt(FieldElement2 value)
+    public FieldElement newElementFromBigInt(BinaryPolynomial value)
     {
         BinaryCurve.Basis basis = curve.getBasis();
         if (basis == BinaryCurve.Basis.PRIME)

@@ -39,7 +39,7 @@ public interface FieldElement
      */
     public BigNumber asBigNum();
     
-    public FieldElement2 toPoint();
+    public BinaryPolynomial toPoint();
     
 	/**
 	 * Returns true if the specified element is this
@@ -121,6 +121,6 @@ public interface FieldElement
 	default BigNumber getValue() { return asBigNum(); }
 	default BigNumber toBigNumber() { return asBigNum(); }
 	default BigNumber toBigNum() { return asBigNum(); }
-	default FieldElement2 toBits() { return toPoint(); }
+	default BinaryPolynomial toBits() { return toPoint(); }
 	default int writeOctets(byte[] bytes, int offset, int octetLength) { return writeOctetsRange(bytes, offset, octetLength); }
 }

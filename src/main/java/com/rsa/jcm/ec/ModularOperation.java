@@ -177,9 +177,9 @@ public abstract class ModularOperation implements FieldElement
         return (BigNumber) getStandard().clone();
     }
 
-    public FieldElement2 toPoint()
+    public BinaryPolynomial toPoint()
     {
-        return FieldElement2.of(getStandard().getWords());
+        return BinaryPolynomial.of(getStandard().getWords());
     }
 
     public ECField getField()

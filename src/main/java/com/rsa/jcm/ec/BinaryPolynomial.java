@@ -9,37 +9,37 @@ import java.io.Serializable;
  * A polynomial over GF(2) as a bit vector of 32-bit words, least significant word first: bit i is
  * the coefficient of x^i. The array may carry zero words above the top term.
  */
-public final class FieldElement2 implements JCMCloneable, SensitiveData, Serializable
+public final class BinaryPolynomial implements JCMCloneable, SensitiveData, Serializable
 {
     private int[] words;
 
-    private FieldElement2(int[] words)
+    private BinaryPolynomial(int[] words)
     {
         this.words = (words.length == 0) ? new int[1] : words;
     }
 
     /** The zero polynomial. */
-    static FieldElement2 create()
+    static BinaryPolynomial create()
     {
-        return new FieldElement2(new int[1]);
+        return new BinaryPolynomial(new int[1]);
     }
 
-    static FieldElement2 of(int[] w)
+    static BinaryPolynomial of(int[] w)
     {
-        return new FieldElement2(w.clone());
+        return new BinaryPolynomial(w.clone());
     }
 
-    static FieldElement2 fromWords(int[] w, int len)
+    static BinaryPolynomial fromWords(int[] w, int len)
     {
         return fromWords(w, 0, len);
     }
 
     /** Copies len words of w starting at off. */
-    static FieldElement2 fromWords(int[] w, int off, int len)
+    static BinaryPolynomial fromWords(int[] w, int off, int len)
     {
         int[] c = new int[len];
         System.arraycopy(w, off, c, 0, len);
-        return new FieldElement2(c);
+        return new BinaryPolynomial(c);
     }
 
     /** Sets the coefficient of x^bit to v (0 or 1). */
@@ -153,7 +153,7 @@ public final class FieldElement2 implements JCMCloneable, SensitiveData, Seriali
     }
 
     /** Adds other in place. */
-    void xor(FieldElement2 other)
+    void xor(BinaryPolynomial other)
     {
         grow(other.words.length);
         for (int i = 0; i < other.words.length; i++)
@@ -206,10 +206,10 @@ public final class FieldElement2 implements JCMCloneable, SensitiveData, Seriali
 
     public boolean equals(Object o)
     {
-        if (!(o instanceof FieldElement2))
+        if (!(o instanceof BinaryPolynomial))
             return false;
         int[] a = words;
-        int[] b = ((FieldElement2) o).words;
+        int[] b = ((BinaryPolynomial) o).words;
         int n = Math.max(a.length, b.length);
         for (int i = 0; i < n; i++)
         {
@@ -231,7 +231,7 @@ public final class FieldElement2 implements JCMCloneable, SensitiveData, Seriali
     {
         try
         {
-            FieldElement2 copy = (FieldElement2) super.clone();
+            BinaryPolynomial copy = (BinaryPolynomial) super.clone();
             copy.words = words.clone();
             return copy;
         }
