@@ -295,7 +295,7 @@ public abstract class ByteUtil {
      * The continuous random number test: a new output block must differ from the previous one.
      * @throws SecurityException when the block at blockOffset repeats the previous block.
      */
-    public static void copyBytes(byte[] previous, int previousOffset, byte[] block, int blockOffset, int length) {
+    public static void checkNotRepeated(byte[] previous, int previousOffset, byte[] block, int blockOffset, int length) {
         if (rangesEqual(previous, previousOffset, length, block, blockOffset, length))
             throw new SecurityException("Continuous random number test failed: output repeated.");
     }

@@ -504,7 +504,7 @@ public final class EcdrbgRandom extends CipherBase implements SecureRandom {
         q = nextPoint(q);
         Zeroizer.clear(previous);
         multiplyPoint(q, S);
-        SelfTestGuard.copyBytes(bct, 0, S, 0, bct.length);
+        SelfTestGuard.checkNotRepeated(bct, 0, S, 0, bct.length);
         copyOutput(S, truncateBits, toGet, buffer, startOffset + offset);
         // After the swap, bct holds the block just produced for the next round.
         byte[] tmp = S;

@@ -231,7 +231,7 @@ public class HmacDrbg extends CipherBase
 			while( data.length < length )
 			{
 				byte[] block = computeMac(workingValue);
-				ByteUtil.copyBytes(outputBuffer, 0, block, 0, outputBuffer.length);
+				ByteUtil.checkNotRepeated(outputBuffer, 0, block, 0, outputBuffer.length);
 				lastBlock = block;
 				data = concat(new byte[][] { data, block });
 				// Each output block becomes the working value that is MACed for the next block.

@@ -24,7 +24,7 @@ public class ParamReader {
 
     /**
      * Returns the array as params gives it, with no copy made here; getBytesCopy goes through
-     * copyBytes instead.
+     * CloneHelper.cloneBytes instead.
      */
     public static byte[] getBytes(AlgInputParams params, String name, byte[] def) {
         byte[] bytes = (byte[])params.get(name);

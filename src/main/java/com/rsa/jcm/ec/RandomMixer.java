@@ -20,7 +20,7 @@ final class RandomMixer {
         }
         byte[] block = src.generateSeed(len);
         if (block.length == previous.length) {
-            ByteUtil.copyBytes(previous, 0, block, 0, block.length);
+            ByteUtil.checkNotRepeated(previous, 0, block, 0, block.length);
         }
         System.arraycopy(block, 0, out, off, len);
         Zeroizer.wipe(previous);

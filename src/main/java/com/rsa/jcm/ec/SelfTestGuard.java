@@ -28,11 +28,11 @@ public class SelfTestGuard {
       }
    }
 
-   public static void copyBytes(byte[] input, int inputOffset, byte[] output, int outputOffset, int length) {
+   public static void checkNotRepeated(byte[] previous, int previousOffset, byte[] block, int blockOffset, int length) {
       if(!FipsState.isEnabled()) {
          return;
       }
-      ByteUtil.copyBytes(input, inputOffset, output, outputOffset, length);
+      ByteUtil.checkNotRepeated(previous, previousOffset, block, blockOffset, length);
    }
 
    public static void checkKeyPair(KeyPair keyPair, SecureRandom random) {
