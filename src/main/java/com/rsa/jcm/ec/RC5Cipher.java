@@ -30,7 +30,7 @@ public final class RC5Cipher extends SensitiveCloneable {
    }
 
    // Expands the key bytes into the round key table.
-   void wipe (byte[] keyBytes) {
+   void setKey (byte[] keyBytes) {
       // Old round keys are cleared before expansion begins.
       Zeroizer.clearInts(keyTable);
       byte[] key = keyBytes;
@@ -151,7 +151,7 @@ public final class RC5Cipher extends SensitiveCloneable {
    }
 
    /**
-    * The table then holds zeros until wipe expands a key again.
+    * The table then holds zeros until setKey expands a key again.
     */
    public void clearSensitiveData() {
      Zeroizer.clearInts(this.keyTable);

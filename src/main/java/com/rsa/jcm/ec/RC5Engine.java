@@ -19,7 +19,7 @@ public final class RC5Engine implements BlockCipher {
         if (!(key instanceof SecretKey))
             throw new InvalidKeyException("Key invalid for algorithm.");
         byte[] keyData = ((SecretKey) key).getKeyData();
-        rc5.wipe(keyData);
+        rc5.setKey(keyData);
         Zeroizer.clearBytes(keyData);
         keyed = true;
     }

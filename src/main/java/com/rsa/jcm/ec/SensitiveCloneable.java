@@ -11,7 +11,7 @@ import java.io.Serializable;
  */
 public abstract class SensitiveCloneable implements JCMCloneable, SensitiveData, Serializable {
 
-    abstract void wipe(byte[] input);
+    abstract void setKey(byte[] input);
 
     abstract void encryptBlock(byte[] in, int offset, byte[] out, int outoffset);
 
