@@ -51,12 +51,12 @@ public class DualElement implements JCMCloneable, SensitiveData {
         return imag;
     }
 
-    public void multiplyMod(DualElement that, int bigLen, DualElement result) {
+    public void add(DualElement that, int bigLen, DualElement result) {
         this.real.add(that.getReal(), bigLen, result.getReal());
         this.imag.add(that.getImag(), bigLen, result.getImag());
     }
 
-    public void addMod(DualElement that, int bigLen, DualElement result) {
+    public void subtract(DualElement that, int bigLen, DualElement result) {
         this.real.subtract(that.getReal(), bigLen, result.getReal());
         this.imag.subtract(that.getImag(), bigLen, result.getImag());
     }
@@ -179,7 +179,7 @@ public class DualElement implements JCMCloneable, SensitiveData {
      * Sums the series term(n) = term(n-1) * p / n of the rescaled value p
      * until the terms reach 0 or 1 in absolute value, then raises the sum to km1.
      */
-    public void sqrtMod(int bigLen, DualElement result) {
+    public void exp(int bigLen, DualElement result) {
         DualElement p = new DualElement();
         DualElement temp = new DualElement();
         DualElement temp1 = new DualElement();
@@ -199,7 +199,7 @@ public class DualElement implements JCMCloneable, SensitiveData {
             // relies on the terms shrinking.
             while(!sqr.getReal().abs().equalsInt(1) && !sqr.getReal().equalsInt(0)
                 || !sqr.getImag().abs().equalsInt(1) && !sqr.getImag().abs().equalsInt(0)) {
-                sqr.multiplyMod(temp2, k1, temp);
+                sqr.add(temp2, k1, temp);
                 temp2.copyFrom(temp);
                 sqr.multiplyPairMod(p, k1, temp);
                 temp1.setFromBigNum(i);

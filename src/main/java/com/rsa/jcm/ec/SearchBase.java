@@ -93,7 +93,7 @@ abstract class SearchBase
                 for (int j = i + 1; j >= 1; j --)
                 {
                     v.multiplyPairMod (table.getEntry (j), prec, t);
-                    table.getEntry (j - 1).addMod (t, prec, table.getEntry (j));
+                    table.getEntry (j - 1).subtract (t, prec, table.getEntry (j));
                 }
                 v.multiplyPairMod (table.getEntry (0), prec, t);
                 t.getReal ().negate ();
@@ -203,7 +203,7 @@ abstract class SearchBase
     private static DualElement exp (BigValue re, BigValue im, int prec)
     {
         DualElement result = new DualElement ();
-        new DualElement (re, im).sqrtMod (prec, result);
+        new DualElement (re, im).exp (prec, result);
         return result;
     }
 }
