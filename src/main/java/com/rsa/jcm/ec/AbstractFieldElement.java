@@ -22,11 +22,6 @@ public abstract class AbstractFieldElement implements FieldElement
 
     public abstract boolean isOne();
 
-    public boolean isInfinity()
-    {
-        return isOne();
-    }
-
     public byte[] toOctetString()
     {
         return toFixedOctets(field.getOctetLength());

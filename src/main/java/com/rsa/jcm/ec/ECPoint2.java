@@ -134,7 +134,7 @@ public class ECPoint2 implements ECPoint, JCMCloneable, SensitiveData, Serializa
     {
         if (isInfinite())
             return null;
-        if (z.isInfinity())
+        if (z.isOne())
             return copy(x);
         FieldElement z2 = z.square();
         try
@@ -152,7 +152,7 @@ public class ECPoint2 implements ECPoint, JCMCloneable, SensitiveData, Serializa
     {
         if (isInfinite())
             return null;
-        if (z.isInfinity())
+        if (z.isOne())
             return copy(y);
         FieldElement z2 = z.square();
         FieldElement z3 = z2.multiply(z);

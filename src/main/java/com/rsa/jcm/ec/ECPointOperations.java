@@ -34,13 +34,13 @@ class ECPointOperations extends AffinePointOps2 {
     	FieldElement z3Squared = null, aZ3Squared = null, t = null, rt = null;
     	FieldElement wSquared = null, wCubed = null, sumWithoutA = null, x3t = null;
     	// When this holds, X1 and Y1 are used unscaled, as if Z2 were 1.
-    	boolean z2IsInfinity = z2.isInfinity();
+    	boolean z2IsOne = z2.isOne();
         try {
         	FieldElement u0;
         	FieldElement s0;
         	// Brings both points to one scale: U0 = X1·Z2², S0 = Y1·Z2³, matched against X2·Z1²
         	// and Y2·Z1³ below.
-        	if (!z2IsInfinity) {
+        	if (!z2IsOne) {
         		z2Squared = z2.square();
         		u0 = x1.multiply(z2Squared);
         		z2Cubed = z2.multiply(z2Squared);
@@ -68,7 +68,7 @@ class ECPointOperations extends AffinePointOps2 {
         		return curve.getPointFactory(pointOne.getCoordinateType()).infinity();
         	}
 
-        	if (!z2IsInfinity) {
+        	if (!z2IsOne) {
         		// Aliased only when u0 is a new product; otherwise u0 is x1 and must not be wiped.
         		scaledX1 = u0;
         	}
@@ -83,7 +83,7 @@ class ECPointOperations extends AffinePointOps2 {
         	v = rx2.add(ly2);
         	lSquared = l.square();
         	vlSquared = v.multiply(lSquared);
-        	if (!z2IsInfinity) {
+        	if (!z2IsOne) {
         		// Keeps the pre-scaling l for wiping, since l is then replaced by the product with
         		// Z2.
         		lUnscaled = l;

@@ -48,9 +48,9 @@ public interface FieldElement
 	public boolean isZero();
 	
 	/**
-	 * Separate from isZero, so the additive identity and infinity are distinct checks.
+	 * Returns true if this field element is the field's multiplicative identity.
 	 */
-	public boolean isInfinity();
+	public boolean isOne();
 
     public boolean isValid();
 

@@ -278,7 +278,7 @@ public class GfPolynomial implements SensitiveData, Serializable
 	{
 		int n = this.degree;
 
-		if (this.coefficients[n].isZero() || this.coefficients[n].isInfinity())
+		if (this.coefficients[n].isZero() || this.coefficients[n].isOne())
 			return;
 
 		FieldElement ui = this.coefficients[n].invert();

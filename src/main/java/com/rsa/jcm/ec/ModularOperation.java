@@ -141,11 +141,6 @@ public abstract class ModularOperation implements FieldElement
         return getStandard().equalsInt(1);
     }
 
-    public boolean isInfinity()
-    {
-        return isOne();
-    }
-
     public boolean isValid()
     {
         return getStandard().compare(modulus) < 0;
