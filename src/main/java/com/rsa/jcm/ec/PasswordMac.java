@@ -5,7 +5,6 @@ import com.rsa.crypto.AlgorithmParams;
 import com.rsa.crypto.InvalidAlgorithmParameterException;
 import com.rsa.crypto.InvalidKeyException;
 import com.rsa.crypto.MAC;
-import com.rsa.crypto.MessageDigest;
 import com.rsa.crypto.PasswordKey;
 import com.rsa.crypto.SecretKey;
 
@@ -77,7 +76,7 @@ public class PasswordMac extends CipherBase implements MAC
         kdf.setAlgorithmParams(params);
         // Without a keyBits parameter the key is as long as the digest output, for example 256
         // bits for a 32-byte digest.
-        int keyBits = ((MessageDigest) digest).getDigestSize() * 8;
+        int keyBits = digest.getDigestSize() * 8;
         if (params instanceof AlgInputParams)
             keyBits = ParamReader.getInt((AlgInputParams) params, "keyBits",
                     keyBits);
@@ -141,7 +140,7 @@ public class PasswordMac extends CipherBase implements MAC
             // clearSensitiveData, which sets it to null.
             this.applyParams(params);
         }
-        ((MessageDigest) digest).reset();
+        digest.reset();
     }
 
 
@@ -194,7 +193,7 @@ public class PasswordMac extends CipherBase implements MAC
     public String getAlg ()
     {
         // The name has the form PBHMAC/digest name/kdf name.
-        return "PBHMAC" + "/" + ((MessageDigest) this.digest).getAlg() + "/" +
+        return "PBHMAC" + "/" + this.digest.getAlg() + "/" +
                 kdf.getAlg();
     }
 

@@ -1,7 +1,6 @@
 package com.rsa.jcm.ec;
 
 import com.rsa.crypto.InvalidAlgorithmParameterException;
-import com.rsa.crypto.MessageDigest;
 
 /**
  * This class derives a key by iterated hashing of the password
@@ -39,16 +38,16 @@ public final class PbeKeyDerivation extends PbeKeyParams
     {
         byte[] jinbuf = appendSalt(jpw);
         
-        byte[] digest = new byte[ ((MessageDigest)jdigest).getDigestSize() ];
-        ((MessageDigest)jdigest).reset();
-        ((MessageDigest)jdigest).update( jinbuf, 0, jinbuf.length );
-        ((MessageDigest)jdigest).digest( digest, 0 );
+        byte[] digest = new byte[ jdigest.getDigestSize() ];
+        jdigest.reset();
+        jdigest.update( jinbuf, 0, jinbuf.length );
+        jdigest.digest( digest, 0 );
         // The first digest counts as one iteration. An iterCount of 1000 gives 1000 hashes, and an
         // iterCount of 1 or less gives one.
         for( int i=iterCount-1; i>0; --i )  {
-            ((MessageDigest)jdigest).reset();
-            ((MessageDigest)jdigest).update( digest, 0, digest.length );
-            ((MessageDigest)jdigest).digest( digest, 0 );
+            jdigest.reset();
+            jdigest.update( digest, 0, digest.length );
+            jdigest.digest( digest, 0 );
         }
         Zeroizer.clearBytes( jinbuf );
         

@@ -1,6 +1,5 @@
 package com.rsa.jcm.ec;
 
-import com.rsa.crypto.MessageDigest;
 
 /**
  * Key and IV derivation from a char password, salt and iteration count held by PbeKeyParams.
@@ -103,7 +102,7 @@ public class Pkcs12KeyDerivation extends PbeKeyParams
         // assemble data to use
         byte [] data = buildInput (passwd, blockBits);
 
-        byte [] hashBytes = new byte [ ( (MessageDigest) digest).
+        byte [] hashBytes = new byte [ digest.
                                                     getDigestSize ()];
 
         // Each output block takes iterCount hashes in all; an iterCount of 1 or less does only the
@@ -111,17 +110,17 @@ public class Pkcs12KeyDerivation extends PbeKeyParams
         do
         {
             // Step 2: hash D followed by the data
-            ( (MessageDigest) digest).reset ();
-            ( (MessageDigest) digest).update (dBytes, 0, dBytes.length);
-            ( (MessageDigest) digest).update (data, 0, data.length);
-            ( (MessageDigest) digest).digest (hashBytes, 0);
+            digest.reset ();
+            digest.update (dBytes, 0, dBytes.length);
+            digest.update (data, 0, data.length);
+            digest.digest (hashBytes, 0);
 
             // Step 3: Loop for the remaining iterations
             for (int i = super.iterCount - 1; i > 0; i --)
             {
-                ( (MessageDigest) digest).reset ();
-                ( (MessageDigest) digest).update (hashBytes, 0, hashBytes.length);
-                ( (MessageDigest) digest).digest (hashBytes, 0);
+                digest.reset ();
+                digest.update (hashBytes, 0, hashBytes.length);
+                digest.digest (hashBytes, 0);
             }
 
             // Step 4: move the hash into the result

@@ -2,7 +2,6 @@ package com.rsa.jcm.ec;
 
 import com.rsa.crypto.CryptoException;
 import com.rsa.crypto.InvalidAlgorithmParameterException;
-import com.rsa.crypto.MessageDigest;
 
 /**
  * Key and IV both come from one digest after iterCount rounds.
@@ -30,16 +29,16 @@ public final class Pkcs5Deriver extends PbeKeyParams {
 
         // One digest must cover key and IV, e.g. a 20-byte digest fits an 8-byte key plus an
         // 8-byte IV.
-        int digestLen = ((MessageDigest) hash).getDigestSize();
+        int digestLen = hash.getDigestSize();
 
         // Check that the hash algorithm will span, if not, we can't
         // generate the key material.
         if (digestLen < ks + is) {
-            throw new CryptoException(((MessageDigest) hash).getAlg() + " won't produce " +
+            throw new CryptoException(hash.getAlg() + " won't produce " +
                     "enough bytes for the given key size using PKCS #5 PBE.");
         }
 
-        ((MessageDigest) hash).reset();
+        hash.reset();
 
         // Calculate password length in bytes (ignore last byte if zero)
         byte[] password = new byte[pw.length];
@@ -55,17 +54,17 @@ public final class Pkcs5Deriver extends PbeKeyParams {
         }
         Zeroizer.clearChars(pw);
 
-        ((MessageDigest) hash).update(password, 0, pwLen);
+        hash.update(password, 0, pwLen);
         // The password bytes are cleared as soon as they are hashed.
         Zeroizer.clearBytes(password);
-        ((MessageDigest) hash).update(salt, 0, salt.length);
+        hash.update(salt, 0, salt.length);
         byte[] digest = new byte[digestLen];
-        ((MessageDigest) hash).digest(digest, 0);
+        hash.digest(digest, 0);
         // There are iterCount digests in total; iterCount of 1 or less gives one.
         for (int j = iterCount - 1; j > 0; j--) {
-            ((MessageDigest) hash).reset();
-            ((MessageDigest) hash).update(digest, 0, digest.length);
-            ((MessageDigest) hash).digest(digest, 0);
+            hash.reset();
+            hash.update(digest, 0, digest.length);
+            hash.digest(digest, 0);
         }
         // Clear the unused high bits of the first byte
         int drop = (ks * 8) - keySize;

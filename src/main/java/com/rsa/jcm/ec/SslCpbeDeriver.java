@@ -1,7 +1,6 @@
 package com.rsa.jcm.ec;
 
 import com.rsa.crypto.InvalidAlgorithmParameterException;
-import com.rsa.crypto.MessageDigest;
 
 /**
  * The key is built from chained digest blocks, while the IV is copied straight from the salt.
@@ -28,9 +27,9 @@ public final class SslCpbeDeriver extends PbeKeyParams {
         // Number of iv bytes
         int is = (ivSize + 7) / 8;
 
-        int digestLen = ((MessageDigest) hash).getDigestSize();
+        int digestLen = hash.getDigestSize();
 
-        ((MessageDigest) hash).reset();
+        hash.reset();
 
         // Calculate password length in bytes (ignore last byte if zero)
         byte[] password = new byte[pw.length];
@@ -51,13 +50,13 @@ public final class SslCpbeDeriver extends PbeKeyParams {
         // first absorb the previous block's digest. E.g. a 16-byte digest and a 40-byte key take
         // blocks of 16, 16 and 8 bytes.
         for (int offset = 0; ; ) {
-            ((MessageDigest) hash).update(password, 0, pwLen);
-            ((MessageDigest) hash).update(salt, 0, salt.length);
-            int s = ((MessageDigest) hash).digest(digest, 0);
+            hash.update(password, 0, pwLen);
+            hash.update(salt, 0, salt.length);
+            int s = hash.digest(digest, 0);
             for (int j = iterCount - 1; j > 0; j--) {
-                ((MessageDigest) hash).reset();
-                ((MessageDigest) hash).update(digest, 0, s);
-                s = ((MessageDigest) hash).digest(digest, 0);
+                hash.reset();
+                hash.update(digest, 0, s);
+                s = hash.digest(digest, 0);
             }
             // Clear the unused high bits of the first byte
             int drop = (ks * 8) - keySize;
@@ -74,8 +73,8 @@ public final class SslCpbeDeriver extends PbeKeyParams {
             if (offset == ks) {
                 break;
             }
-            ((MessageDigest) hash).reset();
-            ((MessageDigest) hash).update(digest, 0, s);
+            hash.reset();
+            hash.update(digest, 0, s);
         }
         Zeroizer.clearBytes(password);
         byte[] returnKey = new byte[ks];
