@@ -85,7 +85,7 @@ public class NamedCurve extends CoordinateType {
 			// Only the first byte of the record is used, and the & 0xFF keeps h in the range 0 to
 			// 255. An empty record throws here, and because this is a static initializer, the
 			// class then fails to initialize.
-			final int h = (int) (curveData[idx++][0] & 0xFF);
+			final int h = curveData[idx++][0] & 0xFF;
 			final FieldElement g1 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement g2 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			P192 = new NamedCurve(realField, a, b, s, gx, gy, q, h, g1, g2);
@@ -102,7 +102,7 @@ public class NamedCurve extends CoordinateType {
 			final FieldElement gx = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement gy = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final BigNumber q = new BigNumber(curveData[idx++]);
-			final int h = (int) (curveData[idx++][0] & 0xFF);
+			final int h = curveData[idx++][0] & 0xFF;
 			final FieldElement g1 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement g2 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			P224 = new NamedCurve(realField, a, b, s, gx, gy, q, h, g1, g2);
@@ -119,7 +119,7 @@ public class NamedCurve extends CoordinateType {
 			final FieldElement gx = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement gy = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final BigNumber q = new BigNumber(curveData[idx++]);
-			final int h = (int) (curveData[idx++][0] & 0xFF);
+			final int h = curveData[idx++][0] & 0xFF;
 			final FieldElement g1 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement g2 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			// The first resource holds the base-point table and the second holds the generator
@@ -139,7 +139,7 @@ public class NamedCurve extends CoordinateType {
 			final FieldElement gx = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement gy = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final BigNumber q = new BigNumber(curveData[idx++]);
-			final int h = (int) (curveData[idx++][0] & 0xFF);
+			final int h = curveData[idx++][0] & 0xFF;
 			final FieldElement g1 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement g2 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			// Only a base-point table is given, so getGenerator on P384 returns the point built
@@ -159,7 +159,7 @@ public class NamedCurve extends CoordinateType {
 			final FieldElement gx = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement gy = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final BigNumber q = new BigNumber(curveData[idx++]);
-			final int h = (int) (curveData[idx++][0] & 0xFF);
+			final int h = curveData[idx++][0] & 0xFF;
 			final FieldElement g1 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement g2 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			P521 = new NamedCurve(realField, a, b, s, gx, gy, q, h, g1, g2);
@@ -181,7 +181,7 @@ public class NamedCurve extends CoordinateType {
 			final FieldElement gx = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement gy = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final BigNumber q = new BigNumber(curveData[idx++]);
-			final int h = (int) (curveData[idx++][0] & 0xFF);
+			final int h = curveData[idx++][0] & 0xFF;
 			final FieldElement g1 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement g2 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			K163 = new NamedCurve(realField, a, b, s, gx, gy, q, h, g1, g2);
@@ -200,7 +200,7 @@ public class NamedCurve extends CoordinateType {
 			final FieldElement gx = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement gy = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final BigNumber q = new BigNumber(curveData[idx++]);
-			final int h = (int) (curveData[idx++][0] & 0xFF);
+			final int h = curveData[idx++][0] & 0xFF;
 			final FieldElement g1 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement g2 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			B163 = new NamedCurve(realField, a, b, s, gx, gy, q, h, g1, g2);
@@ -218,7 +218,7 @@ public class NamedCurve extends CoordinateType {
 			final FieldElement gx = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement gy = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final BigNumber q = new BigNumber(curveData[idx++]);
-			final int h = (int) (curveData[idx++][0] & 0xFF);
+			final int h = curveData[idx++][0] & 0xFF;
 			final FieldElement g1 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement g2 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			K233 = new NamedCurve(realField, a, b, s, gx, gy, q, h, g1, g2);
@@ -236,7 +236,7 @@ public class NamedCurve extends CoordinateType {
 			final FieldElement gx = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement gy = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final BigNumber q = new BigNumber(curveData[idx++]);
-			final int h = (int) (curveData[idx++][0] & 0xFF);
+			final int h = curveData[idx++][0] & 0xFF;
 			final FieldElement g1 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement g2 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			B233 = new NamedCurve(realField, a, b, s, gx, gy, q, h, g1, g2);
@@ -254,7 +254,7 @@ public class NamedCurve extends CoordinateType {
 			final FieldElement gx = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement gy = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final BigNumber q = new BigNumber(curveData[idx++]);
-			final int h = (int) (curveData[idx++][0] & 0xFF);
+			final int h = curveData[idx++][0] & 0xFF;
 			final FieldElement g1 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement g2 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			K283 = new NamedCurve(realField, a, b, s, gx, gy, q, h, g1, g2);
@@ -272,7 +272,7 @@ public class NamedCurve extends CoordinateType {
 			final FieldElement gx = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement gy = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final BigNumber q = new BigNumber(curveData[idx++]);
-			final int h = (int) (curveData[idx++][0] & 0xFF);
+			final int h = curveData[idx++][0] & 0xFF;
 			final FieldElement g1 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement g2 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			B283 = new NamedCurve(realField, a, b, s, gx, gy, q, h, g1, g2);
@@ -290,7 +290,7 @@ public class NamedCurve extends CoordinateType {
 			final FieldElement gx = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement gy = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final BigNumber q = new BigNumber(curveData[idx++]);
-			final int h = (int) (curveData[idx++][0] & 0xFF);
+			final int h = curveData[idx++][0] & 0xFF;
 			final FieldElement g1 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement g2 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			K409 = new NamedCurve(realField, a, b, s, gx, gy, q, h, g1, g2);
@@ -308,7 +308,7 @@ public class NamedCurve extends CoordinateType {
 			final FieldElement gx = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement gy = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final BigNumber q = new BigNumber(curveData[idx++]);
-			final int h = (int) (curveData[idx++][0] & 0xFF);
+			final int h = curveData[idx++][0] & 0xFF;
 			final FieldElement g1 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement g2 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			B409 = new NamedCurve(realField, a, b, s, gx, gy, q, h, g1, g2);
@@ -326,7 +326,7 @@ public class NamedCurve extends CoordinateType {
 			final FieldElement gx = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement gy = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final BigNumber q = new BigNumber(curveData[idx++]);
-			final int h = (int) (curveData[idx++][0] & 0xFF);
+			final int h = curveData[idx++][0] & 0xFF;
 			final FieldElement g1 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement g2 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			K571 = new NamedCurve(realField, a, b, s, gx, gy, q, h, g1, g2);
@@ -344,7 +344,7 @@ public class NamedCurve extends CoordinateType {
 			final FieldElement gx = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement gy = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final BigNumber q = new BigNumber(curveData[idx++]);
-			final int h = (int) (curveData[idx++][0] & 0xFF);
+			final int h = curveData[idx++][0] & 0xFF;
 			final FieldElement g1 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			final FieldElement g2 = localFactory.fromBigNumber(new BigNumber(curveData[idx++]));
 			B571 = new NamedCurve(realField, a, b, s, gx, gy, q, h, g1, g2);
