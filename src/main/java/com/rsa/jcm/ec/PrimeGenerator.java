@@ -93,7 +93,7 @@ public abstract class PrimeGenerator extends CipherBase implements AlgParamGener
         }
     }
 
-    protected void findNextPrime(
+    protected void findGenerator(
         final BigNumber p,
         final BigNumber q,
         final BigNumber g,

@@ -76,7 +76,7 @@ public class X942DhParamGen extends PrimeGenerator
   {
     generateCandidate(prime, subprime, seed, counter, "SHA1");
 
-    findNextPrime(prime, subprime, generator, auxiliary);
+    findGenerator(prime, subprime, generator, auxiliary);
   }
 
   boolean verifyParameters(byte[] seed, BigNumber prime, BigNumber subprime, int counter, BigNumber generator, SecureRandom random)
