@@ -144,7 +144,7 @@ public abstract class CurveFactory
      * @param random secure random source
      * @return the prime generator
      */
-    public static PrimeGeneratorSpi createPrimeGenerator (int type, 
+    public static PrimeGeneratorSpi createBasePointGenerator (int type, 
                                                           SecureRandom random)
     {
         // Both binary types get the same point generator class.
@@ -162,5 +162,5 @@ public abstract class CurveFactory
             default:
                 throw new CryptoException ("Invalid parameter type.");
         }
-    }   // end createPrimeGenerator ()
+    }   // end createBasePointGenerator ()
 }   // end CurveFactory

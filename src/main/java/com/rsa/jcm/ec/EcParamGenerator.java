@@ -222,7 +222,7 @@ public class EcParamGenerator
     {
       // Derive a new base point for the given curve from the digest and seed.
       CoordinateType existing = ((EcCurveParams)this.domainParams).resolveParams();
-      ECPoint2 basePoint = CurveFactory.createPrimeGenerator(existing.getCurveField().getType(), null).generateBasePointFromDigest(existing.getCurve(), new BigNumber(existing.getCofactor()), existing.getOrder(), this.digest, this.seed);
+      ECPoint2 basePoint = CurveFactory.createBasePointGenerator(existing.getCurveField().getType(), null).generateBasePointFromDigest(existing.getCurve(), new BigNumber(existing.getCofactor()), existing.getOrder(), this.digest, this.seed);
       // Curve, order and cofactor are kept and only the base point is new. A seed copy and the
       // digest name go into the result so checkSeedDerivation can redo the derivation.
       CoordinateType derived = new CoordinateType(existing.getCurve(), basePoint.getAffineX(), basePoint.getAffineY(), existing.getOrder(), existing.getCofactor(), CloneHelper.cloneBytes(this.seed), this.digest.getAlg());

@@ -95,7 +95,7 @@ final class KeyVerifier implements Serializable{
 		  // With no expected first point, verification passes without generating anything.
 		  if (expectedFirst == null)
 			  return true;
-		  final PrimeGeneratorSpi pGen = CurveFactory.createPrimeGenerator(0,null);
+		  final PrimeGeneratorSpi pGen = CurveFactory.createBasePointGenerator(0,null);
 		  final DigestBase2 digest = DigestFactory.createDigest(curveName,null);
 		  try {
 			  // Each point is regenerated from its input using the curve, cofactor, order and
