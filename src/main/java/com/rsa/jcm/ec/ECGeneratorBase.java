@@ -26,7 +26,7 @@ abstract class ECGeneratorBase
     }
 
     /** The number of field elements, q. */
-    abstract BigNumber extractValue (CoordinateType params);
+    abstract BigNumber fieldOrder (CoordinateType params);
 
     public boolean validate (int strength, CoordinateType params, SecureRandom random)
     {
@@ -42,7 +42,7 @@ abstract class ECGeneratorBase
         if (!params.getBasePoint ().multiplyByOrder ().isInfinite ())
             return false;
 
-        BigInteger q = extractValue (params).value;
+        BigInteger q = fieldOrder (params).value;
         BigInteger order = n.value;
         // (sqrt(q) + 1)^2 = q + 1 + 2 sqrt(q), with 2 sqrt(q) rounded down
         BigInteger bound = q.add (BigInteger.ONE).add (q.shiftLeft (2).sqrt ());

@@ -9,7 +9,7 @@ class FieldElementFactory extends ECGeneratorBase {
 	}
 	
 	/** The field order 2^m of the given coordinates. */
-	BigNumber extractValue(CoordinateType params){
+	BigNumber fieldOrder(CoordinateType params){
 		BigNumber order = new BigNumber();
 		order.setPowerOfTwo(params.getField().getFieldSize());
 		return order;

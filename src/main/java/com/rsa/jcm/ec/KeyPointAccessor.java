@@ -10,7 +10,7 @@ class KeyPointAccessor extends ECGeneratorBase {
 	 * Returns the field's modulus; the field must be a CurveContext or the cast throws
 	 * ClassCastException.
 	 */
-	BigNumber extractValue(CoordinateType coordinateType) {
+	BigNumber fieldOrder(CoordinateType coordinateType) {
 		return ((CurveContext) coordinateType.getField()).getModulus();
 	}
 }
