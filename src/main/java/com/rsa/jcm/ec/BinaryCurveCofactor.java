@@ -12,7 +12,7 @@ class BinaryCurveCofactor extends BinaryCurveSearch
     /**
      * Gives a fixed value for five field sizes and 0 for any other size.
      */
-    int seedForFieldSize( ECField field )
+    int startDiscriminant( ECField field )
     {
         int c;
         switch(field.getFieldSize()) {

@@ -36,7 +36,7 @@ class BinaryCurveSearch extends SearchBase
         // set up data
         CurveDomain domain = null;
         // The starting seed depends on the field size; any size not listed starts from 0.
-        int seed = seedForFieldSize (field);
+        int seed = startDiscriminant (field);
 
         while (domain == null)
         {
@@ -73,7 +73,7 @@ class BinaryCurveSearch extends SearchBase
     /**
      * The field must be a BinaryCurve; any other ECField fails the cast.
      */
-    int seedForFieldSize (ECField field)
+    int startDiscriminant (ECField field)
     {
         BinaryCurve curve = (BinaryCurve) field;
 
@@ -86,7 +86,7 @@ class BinaryCurveSearch extends SearchBase
             case 571:  return 2932167;
             default:   return 0;
         }
-    }   // end seedForFieldSize ()
+    }   // end startDiscriminant ()
 
     /**
      * Builds the domain with a = gamma and b = alpha; the remaining domain arguments are always
@@ -113,10 +113,10 @@ class BinaryCurveSearch extends SearchBase
         initPolynomial (S, work, mu, subPoly);
 
         // use subPoly to fill poly with random data
-        subPoly.fillRandom (random, mu, poly);
+        subPoly.splitFactor (random, mu, poly);
 
         // randomly generate element r
-        FieldElement r = poly.randomElement (random, field);
+        FieldElement r = poly.randomRoot (random, field);
 
         // the first coefficient depends on the low bits of the order
         // and on the field size; otherwise it is a random element of trace one

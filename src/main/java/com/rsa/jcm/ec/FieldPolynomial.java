@@ -60,7 +60,7 @@ final class FieldPolynomial
      * Splits this, a product of irreducible factors of degree mu, at random until one factor of
      * degree at most mu remains, and writes it to out.
      */
-    void fillRandom (SecureRandom random, int mu, FieldPolynomial out)
+    void splitFactor (SecureRandom random, int mu, FieldPolynomial out)
     {
         BigInteger f = bits.value;
         for (int i = 0; degreeOf (f) > mu; i ++)
@@ -87,7 +87,7 @@ final class FieldPolynomial
      * Returns a random root in the binary field of this polynomial, which must split into distinct
      * linear factors there.
      */
-    FieldElement randomElement (SecureRandom random, ECField field)
+    FieldElement randomRoot (SecureRandom random, ECField field)
     {
         int m = field.getFieldSize ();
         ECFieldFactory factory = field.getFactory ();
