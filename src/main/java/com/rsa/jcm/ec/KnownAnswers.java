@@ -12,7 +12,7 @@ public final class KnownAnswers {
 	/**
 	 * Single default parameter set. The numeric arguments are passed through as they stand.
 	 */
-	public static final AlgInputParams[] defaultParams = {
+	public static final AlgInputParams[] rejectedParams = {
 		ParamsFactory.create(129, 0, new byte[0])
 	};
 

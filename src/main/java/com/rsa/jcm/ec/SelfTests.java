@@ -341,7 +341,7 @@ public class SelfTests
 
 
    /**
-    * Every entry in defaultParams must be rejected with InvalidAlgorithmParameterException. If an
+    * Every entry in rejectedParams must be rejected with InvalidAlgorithmParameterException. If an
     * entry is accepted, a SecurityException is thrown.
     */
    private static void testOperationalParams() throws Exception
@@ -357,11 +357,11 @@ public class SelfTests
          drbg.entropyMode = 1;
 
          // Test operational parameters
-         for (int ii = 0; ii < KnownAnswers.defaultParams.length; ++ii)
+         for (int ii = 0; ii < KnownAnswers.rejectedParams.length; ++ii)
          {
             try
             {
-               drbg.setOperationalParameters(KnownAnswers.defaultParams[ii]);
+               drbg.setOperationalParameters(KnownAnswers.rejectedParams[ii]);
                throw new SecurityException("Implementation failed self-test: Set operational parameters "
                      + ii + ".");
             }
