@@ -97,7 +97,7 @@ public class Sha512Digest extends BlockHashBase {
     public int digest(byte[] result,int resultOff) {
         long[] mesLenInBits = new long[2];
         //padding: 0x80, zeros, then the 128-bit message length
-        byte[] invalidStringAfterMessage = new byte[BLOCKSIZE+16];
+        byte[] padding = new byte[BLOCKSIZE+16];
         // Padding needs at least 17 bytes: the 0x80 marker plus a 16-byte length. If fewer remain
         // in the block, a whole extra block is added. With 100 bytes in the block, delta = 28 and
         // the pad is 0x80, 11 zeros and the length. With 112 bytes, delta = 16 becomes 144. With a
@@ -105,10 +105,10 @@ public class Sha512Digest extends BlockHashBase {
         int delta = BLOCKSIZE - (this.bufferOffset & (BLOCKSIZE-1));
         if(delta<=16) delta += BLOCKSIZE;
         int target=delta;
-        invalidStringAfterMessage[0]=((byte)0x80);
+        padding[0]=((byte)0x80);
         delta--;
         while(delta>15){
-        	invalidStringAfterMessage[delta-15]=0;
+        	padding[delta-15]=0;
         	delta--;
         }
         //calculate BIT length of the message from byteCount[0] and byteCount[1]
@@ -119,24 +119,24 @@ public class Sha512Digest extends BlockHashBase {
 		mesLenInBits[0] = (byteCount[0]<<3) | (byteCount[1] >>> 61);
 		mesLenInBits[1] = (byteCount[1]<<3);
 		//append the message length in bits to the invalid string
-		invalidStringAfterMessage[target-16]=(byte)(mesLenInBits[0] >>> 56);
-		invalidStringAfterMessage[target-15]=(byte)(mesLenInBits[0] >>> 48);
-		invalidStringAfterMessage[target-14]=(byte)(mesLenInBits[0] >>> 40);
-		invalidStringAfterMessage[target-13]=(byte)(mesLenInBits[0] >>> 32);
-		invalidStringAfterMessage[target-12]=(byte)(mesLenInBits[0] >>> 24);
-		invalidStringAfterMessage[target-11]=(byte)(mesLenInBits[0] >>> 16);
-		invalidStringAfterMessage[target-10]=(byte)(mesLenInBits[0] >>> 8);
-		invalidStringAfterMessage[target-9]=(byte)mesLenInBits[0];
-        invalidStringAfterMessage[target-8]=(byte)(mesLenInBits[1] >>> 56);
-        invalidStringAfterMessage[target-7]=(byte)(mesLenInBits[1] >>> 48);
-        invalidStringAfterMessage[target-6]=(byte)(mesLenInBits[1] >>> 40);
-        invalidStringAfterMessage[target-5]=(byte)(mesLenInBits[1] >>> 32);
-        invalidStringAfterMessage[target-4]=(byte)(mesLenInBits[1] >>> 24);
-        invalidStringAfterMessage[target-3]=(byte)(mesLenInBits[1] >>> 16);
-        invalidStringAfterMessage[target-2]=(byte)(mesLenInBits[1] >>> 8);        
-        invalidStringAfterMessage[target-1]=(byte)mesLenInBits[1];
+		padding[target-16]=(byte)(mesLenInBits[0] >>> 56);
+		padding[target-15]=(byte)(mesLenInBits[0] >>> 48);
+		padding[target-14]=(byte)(mesLenInBits[0] >>> 40);
+		padding[target-13]=(byte)(mesLenInBits[0] >>> 32);
+		padding[target-12]=(byte)(mesLenInBits[0] >>> 24);
+		padding[target-11]=(byte)(mesLenInBits[0] >>> 16);
+		padding[target-10]=(byte)(mesLenInBits[0] >>> 8);
+		padding[target-9]=(byte)mesLenInBits[0];
+        padding[target-8]=(byte)(mesLenInBits[1] >>> 56);
+        padding[target-7]=(byte)(mesLenInBits[1] >>> 48);
+        padding[target-6]=(byte)(mesLenInBits[1] >>> 40);
+        padding[target-5]=(byte)(mesLenInBits[1] >>> 32);
+        padding[target-4]=(byte)(mesLenInBits[1] >>> 24);
+        padding[target-3]=(byte)(mesLenInBits[1] >>> 16);
+        padding[target-2]=(byte)(mesLenInBits[1] >>> 8);        
+        padding[target-1]=(byte)mesLenInBits[1];
         //process the invalid string
-        update(invalidStringAfterMessage,0, target);
+        update(padding,0, target);
         //write the result to result[]
 		this.writeDigest(result, resultOff);
         //reset the structure
