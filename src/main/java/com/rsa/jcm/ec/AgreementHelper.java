@@ -46,7 +46,7 @@ class AgreementHelper extends PrimalityTester implements ParamGenerator
             for (int sign = -1; sign <= 1; sign += 2)
             {
                 candidate.value = p.value.add (BigInteger.ONE).add (sign < 0 ? t.negate () : t);
-                if (solveQuadratic (candidate, trialBound, minOrder, cofactor, order, random))
+                if (splitOffSmallFactors (candidate, trialBound, minOrder, cofactor, order, random))
                 {
                     trace.setSign (sign);
                     return discriminant;

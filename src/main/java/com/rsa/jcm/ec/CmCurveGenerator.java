@@ -48,7 +48,7 @@ class CmCurveGenerator extends PrimalityTester
       base.reduceForThreeModFour(trace, candidate);
     else
       base.reduceForOneModFour(trace, candidate);
-    boolean solved = solveQuadratic(candidate, trialBound, minOrder, cofactor, order, random);
+    boolean solved = splitOffSmallFactors(candidate, trialBound, minOrder, cofactor, order, random);
     if (!solved)
       return false;
     // the MOV check: the powers of q = 2^fieldSize = base - 1 modulo the order

@@ -142,7 +142,7 @@ abstract class PrimalityTester {
      * factors into r. It fails as soon as a cofactor would fall below g, and otherwise tests the
      * remaining x for primality.
      */
-    boolean solveQuadratic(BigNumber p, BigNumber n,
+    boolean splitOffSmallFactors(BigNumber p, BigNumber n,
             BigNumber g, BigNumber r, BigNumber x, SecureRandom random) {
         BigNumber t1 = new BigNumber();
         BigNumber t2 = new BigNumber();
