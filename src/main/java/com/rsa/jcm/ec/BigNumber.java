@@ -21,7 +21,6 @@ public final class BigNumber implements BigNum, JCMCloneable, SensitiveData, Ser
 
     static final BigNumber ZERO = new BigNumber();
     static final BigNumber ONE = new BigNumber(1);
-    static final BigNumber CONSTANT_VALUE = ONE;
 
     /** Never negative. */
     BigInteger value = BigInteger.ZERO;

@@ -66,8 +66,8 @@ public class ECFieldFactoryImpl implements ECFieldFactory
 
 	public FieldElement newElementFromConstant()
 	{
-		// Cloned so the new element never holds the shared CONSTANT_VALUE instance.
-		return newElement((BigNumber) BigNumber.CONSTANT_VALUE.clone());
+		// Cloned so the new element never holds the shared ONE instance.
+		return newElement((BigNumber) BigNumber.ONE.clone());
 	}
 
 	public FieldElement newUnreducedElement(BigNumber value)
