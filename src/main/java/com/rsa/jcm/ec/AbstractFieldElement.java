@@ -57,7 +57,7 @@ public abstract class AbstractFieldElement implements FieldElement
         return new BigNumber(toOctetString());
     }
 
-    public BinaryPolynomial toPoint()
+    public BinaryPolynomial toBits()
     {
         return (BinaryPolynomial) value.clone();
     }

@@ -54,7 +54,7 @@ class BasePointGenerator extends RandomSourceBase {
             return null;
         }
         // If z is a root then z + 1 is also a root; keep the one whose low bit equals i.
-        if (solution.toPoint().getBit(0) != i) {
+        if (solution.toBits().getBit(0) != i) {
             solution = solution.add(curveDomain.getField().getFieldCtx().getOne());
         }
         return fieldElement.multiply(solution);
@@ -152,7 +152,7 @@ class BasePointGenerator extends RandomSourceBase {
         for (int i = 1; i < fieldElement.getField().getFieldSize(); i++) {
             fieldElement2 = fieldElement2.square().add(fieldElement);
         }
-        return fieldElement2.toPoint().getBit(0);
+        return fieldElement2.toBits().getBit(0);
     }
 
     private FieldElement halfTrace(FieldElement fieldElement) {

@@ -39,7 +39,7 @@ public interface FieldElement
      */
     public BigNumber asBigNum();
     
-    public BinaryPolynomial toPoint();
+    public BinaryPolynomial toBits();
     
 	/**
 	 * Returns true if the specified element is this
@@ -121,6 +121,5 @@ public interface FieldElement
 	default BigNumber getValue() { return asBigNum(); }
 	default BigNumber toBigNumber() { return asBigNum(); }
 	default BigNumber toBigNum() { return asBigNum(); }
-	default BinaryPolynomial toBits() { return toPoint(); }
 	default int writeOctets(byte[] bytes, int offset, int octetLength) { return writeOctetsRange(bytes, offset, octetLength); }
 }

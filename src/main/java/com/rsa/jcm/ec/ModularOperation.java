@@ -172,7 +172,7 @@ public abstract class ModularOperation implements FieldElement
         return (BigNumber) getStandard().clone();
     }
 
-    public BinaryPolynomial toPoint()
+    public BinaryPolynomial toBits()
     {
         return BinaryPolynomial.of(getStandard().getWords());
     }
