@@ -27,7 +27,7 @@ public class BinaryCurve implements ECField
 
    /**
     * Initializes a new BinaryCurve. Its point
-    * addition implementation is determined by {@link BinaryCurve#getReducer()}.
+    * addition implementation is determined by {@link BinaryCurve#getPointOps()}.
     * 
     * @param fieldSize
     *           the size of the field used by the curve.
@@ -58,7 +58,7 @@ public class BinaryCurve implements ECField
 
    /**
     * Initializes a new trinomial BinaryCurve. Its point
-    * addition implementation is determined by {@link BinaryCurve#getReducer()}.
+    * addition implementation is determined by {@link BinaryCurve#getPointOps()}.
     * 
     * @param fieldSize
     *           the size of the field used by the curve.
@@ -92,7 +92,7 @@ public class BinaryCurve implements ECField
 
    /**
     * Initializes a new pentanomial BinaryCurve. Its point
-    * addition implementation is determined by {@link BinaryCurve#getReducer()}.
+    * addition implementation is determined by {@link BinaryCurve#getPointOps()}.
     * <p>
     * The polynomial terms (which list the exponents of the X for each term in the polynomial) are
     * stored sorted.
@@ -352,7 +352,7 @@ public class BinaryCurve implements ECField
    /**
     * Returns the point operations implementation for this curve.
     */
-   public PointOperations getReducer()
+   public PointOperations getPointOps()
    {
       return this.reducer;
    }

@@ -88,7 +88,7 @@ public class CurveContext implements ECField
         return factory;
     }
 
-    public PointOperations getReducer()
+    public PointOperations getPointOps()
     {
         return reducer;
     }

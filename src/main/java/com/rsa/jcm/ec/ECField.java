@@ -18,7 +18,7 @@ public interface ECField extends Serializable
     ECFieldFactory getFieldCtx();
 
     /** The point arithmetic for curves over this field. */
-    PointOperations getReducer();
+    PointOperations getPointOps();
 
     /** A factory for points with the given domain parameters. */
     EngineFactory createPoint(CoordinateType coordinates);

@@ -89,7 +89,7 @@ public class ECPoint2 implements ECPoint, JCMCloneable, SensitiveData, Serializa
 
     private PointOperations ops()
     {
-        return params.getField().getReducer();
+        return params.getField().getPointOps();
     }
 
     private static FieldElement copy(FieldElement e)

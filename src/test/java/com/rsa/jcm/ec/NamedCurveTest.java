@@ -93,8 +93,8 @@ public class NamedCurveTest {
             : new BinaryCurve(m, terms[0], terms[1], terms[2], true);
         BinaryCurve affine = (terms.length == 1) ? new BinaryCurve(m, terms[0], false)
             : new BinaryCurve(m, terms[0], terms[1], terms[2], false);
-        assertTrue(projective.getReducer() instanceof ECPointOperations);
-        assertFalse(affine.getReducer() instanceof ECPointOperations);
+        assertTrue(projective.getPointOps() instanceof ECPointOperations);
+        assertFalse(affine.getPointOps() instanceof ECPointOperations);
         byte[] k = new byte[m / 8];
         new TestRandom(m).nextBytes(k);
         byte[][] results = new byte[2][];
