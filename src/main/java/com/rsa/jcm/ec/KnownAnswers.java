@@ -10,7 +10,7 @@ import com.rsa.crypto.AlgInputParams;
 public final class KnownAnswers {
 
 	/**
-	 * Single default parameter set. The numeric arguments are passed through as they stand.
+	 * One parameter set that the generator must reject: a strength of 129 bits is above what it offers.
 	 */
 	public static final AlgInputParams[] rejectedParams = {
 		ParamsFactory.create(129, 0, new byte[0])
