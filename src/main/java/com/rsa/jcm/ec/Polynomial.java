@@ -13,26 +13,26 @@ import java.io.Serializable;
 public class Polynomial
 implements JCMCloneable, SensitiveData, Serializable
 {
-  public Polynomial(BigNumber paramBigNumber)
+  public Polynomial(BigNumber modulus)
   {
-    this.modulus = paramBigNumber;
+    this.modulus = modulus;
   }
 
-  public Polynomial(BigNumber paramBigNumber, int paramInt) {
-    this.modulus = paramBigNumber;
-    resize(paramInt);
+  public Polynomial(BigNumber modulus, int maxDegree) {
+    this.modulus = modulus;
+    resize(maxDegree);
   }
 
   /**
-   * Allocates paramInt + 1 zero coefficients only when none exist; otherwise the index must
+   * Allocates index + 1 zero coefficients only when none exist; otherwise the index must
    * already be in range.
    */
-  public BigNumber coeff(int paramInt)
+  public BigNumber coeff(int index)
   {
     if (this.coeffs == null) {
-      resize(paramInt);
+      resize(index);
     }
-    return this.coeffs[paramInt];
+    return this.coeffs[index];
   }
 
   public BigNumber[] coeffArray() {
@@ -43,9 +43,9 @@ implements JCMCloneable, SensitiveData, Serializable
    * Zeroizes the old coefficients and resets degree to 0 through clearSensitiveData, so callers
    * set the degree afterwards.
    */
-  public void resize(int paramInt) {
+  public void resize(int maxDegree) {
     clearSensitiveData();
-    this.coeffs = new BigNumber[paramInt + 1];
+    this.coeffs = new BigNumber[maxDegree + 1];
     for (int i = 0; i < this.coeffs.length; i++)
       this.coeffs[i] = new BigNumber();
   }
@@ -59,39 +59,39 @@ implements JCMCloneable, SensitiveData, Serializable
     return this.degree;
   }
 
-  public void setDegree(int paramInt) {
-    this.degree = paramInt;
+  public void setDegree(int degree) {
+    this.degree = degree;
   }
 
   public int length() {
     return this.coeffs.length;
   }
 
-  public void copyFrom(Polynomial paramPolynomial) {
-    this.degree = paramPolynomial.degree;
-    this.coeffs = new BigNumber[paramPolynomial.coeffs.length];
-    CloneHelper.cloneArray(paramPolynomial.coeffs, this.coeffs);
+  public void copyFrom(Polynomial source) {
+    this.degree = source.degree;
+    this.coeffs = new BigNumber[source.coeffs.length];
+    CloneHelper.cloneArray(source.coeffs, this.coeffs);
   }
 
   /**
-   * Builds a monic polynomial of degree paramInt. Each lower coefficient comes from 4 *
+   * Builds a monic polynomial of the given degree. Each lower coefficient comes from 4 *
    * modulus.byteLength() random bytes passed through square, e.g. 128 bytes for a 32-byte modulus.
    */
-  public void randomize(SecureRandom paramSecureRandom, int paramInt) {
-    BigNumber localBigNumber = new BigNumber();
+  public void randomize(SecureRandom random, int degree) {
+    BigNumber sample = new BigNumber();
 
-    resize(paramInt);
-    this.degree = paramInt;
+    resize(degree);
+    this.degree = degree;
 
-    this.coeffs[paramInt].setValue(1);
+    this.coeffs[degree].setValue(1);
 
-    int i = 4 * this.modulus.byteLength();
+    int byteCount = 4 * this.modulus.byteLength();
 
-    for (int j = 0; j < paramInt; j++) {
-      byte[] arrayOfByte = new byte[i];
-      paramSecureRandom.nextBytes(arrayOfByte);
-      localBigNumber.setFromBytes(arrayOfByte, 0, arrayOfByte.length);
-      localBigNumber.square(this.modulus, this.coeffs[j]);
+    for (int j = 0; j < degree; j++) {
+      byte[] randomBytes = new byte[byteCount];
+      random.nextBytes(randomBytes);
+      sample.setFromBytes(randomBytes, 0, randomBytes.length);
+      sample.square(this.modulus, this.coeffs[j]);
     }
   }
 
@@ -142,75 +142,75 @@ implements JCMCloneable, SensitiveData, Serializable
   }
 
   /**
-   * Writes this + paramPolynomial1. The output must be a separate object, because resize clears it
+   * Writes this + other. The output must be a separate object, because resize clears it
    * before the operands are read. Slots above the lower degree are copied from the higher-degree
    * operand.
    */
-  public void add(Polynomial paramPolynomial1, Polynomial paramPolynomial2) {
-    BigNumber[] arrayOfBigNumber = this.degree > paramPolynomial1.degree() ? this.coeffs : paramPolynomial1.coeffArray();
+  public void add(Polynomial other, Polynomial result) {
+    BigNumber[] higherCoeffs = this.degree > other.degree() ? this.coeffs : other.coeffArray();
 
-    int i = Math.min(this.degree, paramPolynomial1.degree());
-    int j = Math.max(this.degree, paramPolynomial1.degree());
+    int i = Math.min(this.degree, other.degree());
+    int j = Math.max(this.degree, other.degree());
 
-    paramPolynomial2.resize(j);
+    result.resize(j);
 
     for (int k = 0; k <= i; k++) {
-      coeffArray()[k].addMod(paramPolynomial1.coeffArray()[k], this.modulus, paramPolynomial2.coeffArray()[k]);
+      coeffArray()[k].addMod(other.coeffArray()[k], this.modulus, result.coeffArray()[k]);
     }
 
     for (int k = i + 1; k <= j; k++)
-      paramPolynomial2.coeffArray()[k].set(arrayOfBigNumber[k]);
+      result.coeffArray()[k].set(higherCoeffs[k]);
     // resize reset the degree
-    paramPolynomial2.normalize();
+    result.normalize();
   }
 
-  public void addReversed(Polynomial paramPolynomial1, Polynomial paramPolynomial2)
+  public void addReversed(Polynomial other, Polynomial result)
   {
-    Polynomial localPolynomial = new Polynomial(this.modulus);
-    paramPolynomial1.negateInto(localPolynomial);
-    add(localPolynomial, paramPolynomial2);
+    Polynomial negated = new Polynomial(this.modulus);
+    other.negateInto(negated);
+    add(negated, result);
   }
 
   /**
    * The output gets one slot more than this has. Its degree is set after resize, which resets it.
    */
-  public void negateInto(Polynomial paramPolynomial) {
-    paramPolynomial.resize(this.coeffs.length);
-    paramPolynomial.setDegree(this.degree);
+  public void negateInto(Polynomial result) {
+    result.resize(this.coeffs.length);
+    result.setDegree(this.degree);
     for (int i = 0; i < this.coeffs.length; i++)
-      this.modulus.subMod(this.coeffs[i], this.modulus, paramPolynomial.coeff(i));
+      this.modulus.subMod(this.coeffs[i], this.modulus, result.coeff(i));
   }
 
   /**
-   * Schoolbook product into paramPolynomial2; resize zeroes it so the sums start from zero. The
+   * Schoolbook product into result; resize zeroes it so the sums start from zero. The
    * degree is the sum of the degrees and is not normalized. The output must differ from both
    * operands.
    */
-  public void multiply(Polynomial paramPolynomial1, Polynomial paramPolynomial2)
+  public void multiply(Polynomial other, Polynomial result)
   {
-    BigNumber localBigNumber1 = new BigNumber();
-    BigNumber localBigNumber2 = new BigNumber();
+    BigNumber product = new BigNumber();
+    BigNumber sum = new BigNumber();
 
-    int i = this.degree + paramPolynomial1.degree();
+    int i = this.degree + other.degree();
 
-    paramPolynomial2.resize(i);
+    result.resize(i);
 
     for (int j = 0; j <= this.degree; j++) {
-      for (int k = 0; k <= paramPolynomial1.degree(); k++) {
-        coeff(j).mulMod(paramPolynomial1.coeff(k), this.modulus, localBigNumber1);
-        localBigNumber1.addMod(paramPolynomial2.coeff(j + k), this.modulus, localBigNumber2);
-        paramPolynomial2.coeff(j + k).set(localBigNumber2);
+      for (int k = 0; k <= other.degree(); k++) {
+        coeff(j).mulMod(other.coeff(k), this.modulus, product);
+        product.addMod(result.coeff(j + k), this.modulus, sum);
+        result.coeff(j + k).set(sum);
       }
     }
 
-    paramPolynomial2.setDegree(i);
+    result.setDegree(i);
   }
 
-  public void mulMod(Polynomial paramPolynomial1, Polynomial paramPolynomial2, Polynomial paramPolynomial3)
+  public void mulMod(Polynomial other, Polynomial divisor, Polynomial result)
   {
-    Polynomial localPolynomial = new Polynomial(this.modulus);
-    multiply(paramPolynomial1, localPolynomial);
-    localPolynomial.mod(paramPolynomial2, paramPolynomial3);
+    Polynomial product = new Polynomial(this.modulus);
+    multiply(other, product);
+    product.mod(divisor, result);
   }
 
   /**
