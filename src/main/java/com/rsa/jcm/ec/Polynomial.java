@@ -214,167 +214,167 @@ implements JCMCloneable, SensitiveData, Serializable
   }
 
   /**
-   * Writes the quotient to paramPolynomial2 and the remainder to paramPolynomial3. The divisor's
+   * Divides this by divisor, writing quotient and remainder. The divisor's
    * leading coefficient must be invertible. The divisor is scaled to leading coefficient 1, and
    * each quotient coefficient is the leading remainder coefficient times that inverse.
    */
-  public void divRem(Polynomial paramPolynomial1, Polynomial paramPolynomial2, Polynomial paramPolynomial3)
+  public void divRem(Polynomial divisor, Polynomial quotient, Polynomial remainder)
   {
-    BigNumber localBigNumber1 = new BigNumber();
-    BigNumber localBigNumber2 = new BigNumber();
-    BigNumber localBigNumber3 = new BigNumber();
+    BigNumber leadInverse = new BigNumber();
+    BigNumber product = new BigNumber();
+    BigNumber difference = new BigNumber();
 
-    Polynomial localPolynomial = new Polynomial(this.modulus, paramPolynomial1.degree());
+    Polynomial monicDivisor = new Polynomial(this.modulus, divisor.degree());
 
-    if (this.degree >= paramPolynomial1.degree())
-      paramPolynomial2.resize(this.degree - paramPolynomial1.degree());
+    if (this.degree >= divisor.degree())
+      quotient.resize(this.degree - divisor.degree());
     else {
-      paramPolynomial2.resize(0);
+      quotient.resize(0);
     }
 
-    paramPolynomial3.resize(this.degree);
+    remainder.resize(this.degree);
 
-    BigNumber[] arrayOfBigNumber1 = paramPolynomial3.coeffArray();
-    BigNumber[] arrayOfBigNumber2 = localPolynomial.coeffArray();
-    BigNumber[] arrayOfBigNumber3 = paramPolynomial2.coeffArray();
+    BigNumber[] remCoeffs = remainder.coeffArray();
+    BigNumber[] divCoeffs = monicDivisor.coeffArray();
+    BigNumber[] quotCoeffs = quotient.coeffArray();
 
-    paramPolynomial1.coeff(paramPolynomial1.degree()).invert(this.modulus, localBigNumber1);
+    divisor.coeff(divisor.degree()).invert(this.modulus, leadInverse);
 
-    for (int i = 0; i < paramPolynomial1.degree(); i++) {
-      paramPolynomial1.coeff(i).mulMod(localBigNumber1, this.modulus, arrayOfBigNumber2[i]);
+    for (int i = 0; i < divisor.degree(); i++) {
+      divisor.coeff(i).mulMod(leadInverse, this.modulus, divCoeffs[i]);
     }
-    arrayOfBigNumber2[paramPolynomial1.degree()].setValue(1);
+    divCoeffs[divisor.degree()].setValue(1);
 
     for (int i = 0; i <= this.degree; i++) {
-      arrayOfBigNumber1[i].set(this.coeffs[i]);
+      remCoeffs[i].set(this.coeffs[i]);
     }
 
-    for (int i = this.degree; i >= paramPolynomial1.degree(); i--) {
-      if (!arrayOfBigNumber1[i].isZero()) {
-        localBigNumber1.mulMod(arrayOfBigNumber1[i], this.modulus, arrayOfBigNumber3[(i - paramPolynomial1.degree())]);
-        for (int j = 0; j < paramPolynomial1.degree(); j++) {
-          arrayOfBigNumber1[i].mulMod(arrayOfBigNumber2[j], this.modulus, localBigNumber2);
-          arrayOfBigNumber1[(i - paramPolynomial1.degree() + j)].subMod(localBigNumber2, this.modulus, localBigNumber3);
-          arrayOfBigNumber1[(i - paramPolynomial1.degree() + j)].set(localBigNumber3);
+    for (int i = this.degree; i >= divisor.degree(); i--) {
+      if (!remCoeffs[i].isZero()) {
+        leadInverse.mulMod(remCoeffs[i], this.modulus, quotCoeffs[(i - divisor.degree())]);
+        for (int j = 0; j < divisor.degree(); j++) {
+          remCoeffs[i].mulMod(divCoeffs[j], this.modulus, product);
+          remCoeffs[(i - divisor.degree() + j)].subMod(product, this.modulus, difference);
+          remCoeffs[(i - divisor.degree() + j)].set(difference);
         }
-        arrayOfBigNumber1[i].setValue(0);
+        remCoeffs[i].setValue(0);
       } else {
-        arrayOfBigNumber3[(i - paramPolynomial1.degree())].setValue(0);
+        quotCoeffs[(i - divisor.degree())].setValue(0);
       }
     }
 
-    if (this.degree >= paramPolynomial1.degree())
-      paramPolynomial2.setDegree(this.degree - paramPolynomial1.degree());
+    if (this.degree >= divisor.degree())
+      quotient.setDegree(this.degree - divisor.degree());
     else {
-      paramPolynomial2.setDegree(0);
+      quotient.setDegree(0);
     }
-    paramPolynomial3.normalize();
+    remainder.normalize();
   }
 
   /**
    * mod cannot write into its own input, so a temporary is used.
    */
-  public void modInPlace(Polynomial paramPolynomial)
+  public void modInPlace(Polynomial divisor)
   {
-    Polynomial localPolynomial = new Polynomial(this.modulus);
-    mod(paramPolynomial, localPolynomial);
-    copyFrom(localPolynomial);
+    Polynomial remainder = new Polynomial(this.modulus);
+    mod(divisor, remainder);
+    copyFrom(remainder);
   }
 
   /**
    * Runs the same elimination as divRem without keeping the quotient. A dividend of lower degree
    * is copied unchanged.
    */
-  public void mod(Polynomial paramPolynomial1, Polynomial paramPolynomial2)
+  public void mod(Polynomial divisor, Polynomial remainder)
   {
-    BigNumber localBigNumber1 = new BigNumber();
-    BigNumber localBigNumber2 = new BigNumber();
+    BigNumber product = new BigNumber();
+    BigNumber difference = new BigNumber();
 
-    Polynomial localPolynomial = new Polynomial(this.modulus);
+    Polynomial monicDivisor = new Polynomial(this.modulus);
 
-    paramPolynomial2.resize(this.degree);
+    remainder.resize(this.degree);
 
-    if (this.degree < paramPolynomial1.degree())
+    if (this.degree < divisor.degree())
     {
-      paramPolynomial2.copyFrom(this);
+      remainder.copyFrom(this);
 
       return;
     }
 
-    localPolynomial.resize(paramPolynomial1.degree());
+    monicDivisor.resize(divisor.degree());
 
-    BigNumber[] arrayOfBigNumber1 = paramPolynomial2.coeffArray();
-    BigNumber[] arrayOfBigNumber2 = localPolynomial.coeffArray();
+    BigNumber[] remCoeffs = remainder.coeffArray();
+    BigNumber[] divCoeffs = monicDivisor.coeffArray();
 
     // reciprocalInto gives the divisor with leading coefficient 1, so each step only subtracts
     // multiples of its lower coefficients.
-    paramPolynomial1.reciprocalInto(localPolynomial);
+    divisor.reciprocalInto(monicDivisor);
 
     for (int i = 0; i <= this.degree; i++) {
-      arrayOfBigNumber1[i].set(coeff(i));
+      remCoeffs[i].set(coeff(i));
     }
-    for (int i = this.degree; i >= paramPolynomial1.degree(); i--) {
-      if (!arrayOfBigNumber1[i].isZero()) {
-        for (int j = 0; j < paramPolynomial1.degree(); j++) {
-          arrayOfBigNumber1[i].mulMod(arrayOfBigNumber2[j], this.modulus, localBigNumber1);
-          arrayOfBigNumber1[(i - paramPolynomial1.degree() + j)].subMod(localBigNumber1, this.modulus, localBigNumber2);
-          arrayOfBigNumber1[(i - paramPolynomial1.degree() + j)].set(localBigNumber2);
+    for (int i = this.degree; i >= divisor.degree(); i--) {
+      if (!remCoeffs[i].isZero()) {
+        for (int j = 0; j < divisor.degree(); j++) {
+          remCoeffs[i].mulMod(divCoeffs[j], this.modulus, product);
+          remCoeffs[(i - divisor.degree() + j)].subMod(product, this.modulus, difference);
+          remCoeffs[(i - divisor.degree() + j)].set(difference);
         }
-        arrayOfBigNumber1[i].setValue(0);
+        remCoeffs[i].setValue(0);
       }
     }
-    paramPolynomial2.normalize();
+    remainder.normalize();
   }
 
   /**
    * The loop ends once the divisor slot holds zero. The last nonzero remainder is returned with
    * leading coefficient 1, so a nonzero constant result becomes 1.
    */
-  public void gcd(Polynomial paramPolynomial1, Polynomial paramPolynomial2)
+  public void gcd(Polynomial other, Polynomial result)
   {
-    Polynomial[] arrayOfPolynomial = new Polynomial[3];
+    Polynomial[] buffers = new Polynomial[3];
 
-    arrayOfPolynomial[0] = new Polynomial(this.modulus);
-    arrayOfPolynomial[1] = new Polynomial(this.modulus);
-    arrayOfPolynomial[2] = new Polynomial(this.modulus);
+    buffers[0] = new Polynomial(this.modulus);
+    buffers[1] = new Polynomial(this.modulus);
+    buffers[2] = new Polynomial(this.modulus);
 
-    arrayOfPolynomial[0].copyFrom(this);
-    arrayOfPolynomial[1].copyFrom(paramPolynomial1);
+    buffers[0].copyFrom(this);
+    buffers[1].copyFrom(other);
 
     int i = 0;
     int j = 1;
     int k = 2;
 
     // Euclid's algorithm, rotating through three buffers.
-    while ((arrayOfPolynomial[j].degree() != 0) || (!arrayOfPolynomial[j].coeff(0).isZero())) {
-      arrayOfPolynomial[i].mod(arrayOfPolynomial[j], arrayOfPolynomial[k]);
+    while ((buffers[j].degree() != 0) || (!buffers[j].coeff(0).isZero())) {
+      buffers[i].mod(buffers[j], buffers[k]);
       j = k;
       k = i;
       i++; i %= 3;
     }
 
-    paramPolynomial2.resize(arrayOfPolynomial[i].degree());
-    arrayOfPolynomial[i].reciprocalInto(paramPolynomial2);
+    result.resize(buffers[i].degree());
+    buffers[i].reciprocalInto(result);
   }
 
   /**
-   * Left-to-right square-and-multiply modulo paramPolynomial1, starting from this mod
-   * paramPolynomial1, so the exponent's top bit is taken as set. Exponent 5 (binary 101) gives
+   * Left-to-right square-and-multiply modulo divisor, starting from this mod
+   * divisor, so the exponent's top bit is taken as set. Exponent 5 (binary 101) gives
    * base, then base^2, then base^4 times base.
    */
-  public void powMod(BigNumber paramBigNumber, Polynomial paramPolynomial1, Polynomial paramPolynomial2)
+  public void powMod(BigNumber exponent, Polynomial divisor, Polynomial result)
   {
-    Polynomial localPolynomial = new Polynomial(this.modulus);
+    Polynomial product = new Polynomial(this.modulus);
 
-    mod(paramPolynomial1, paramPolynomial2);
+    mod(divisor, result);
 
-    for (int i = paramBigNumber.getBitLength() - 2; i >= 0; i--) {
-      paramPolynomial2.multiply(paramPolynomial2, localPolynomial);
-      localPolynomial.mod(paramPolynomial1, paramPolynomial2);
+    for (int i = exponent.getBitLength() - 2; i >= 0; i--) {
+      result.multiply(result, product);
+      product.mod(divisor, result);
 
-      if (paramBigNumber.testBit(i)) {
-        multiply(paramPolynomial2, localPolynomial);
-        localPolynomial.mod(paramPolynomial1, paramPolynomial2);
+      if (exponent.testBit(i)) {
+        multiply(result, product);
+        product.mod(divisor, result);
       }
     }
   }
