@@ -380,73 +380,73 @@ implements JCMCloneable, SensitiveData, Serializable
   }
 
   /**
-   * Splits off factors until the kept polynomial has degree at most paramInt, then writes it to
-   * paramPolynomial. Each attempt raises a random monic polynomial of degree 2 * paramInt - 1 to
-   * (q^paramInt - 1) / 2, q being the field modulus, adds 1 to the constant term and takes the gcd
+   * Splits off factors until the kept polynomial has degree at most maxDegree, then writes it to
+   * result. Each attempt raises a random monic polynomial of degree 2 * maxDegree - 1 to
+   * (q^maxDegree - 1) / 2, q being the field modulus, adds 1 to the constant term and takes the gcd
    * with the current polynomial.
    */
-  public void splitFactors(SecureRandom paramSecureRandom, int paramInt, Polynomial paramPolynomial)
+  public void splitFactors(SecureRandom random, int maxDegree, Polynomial result)
   {
-    BigNumber localBigNumber = new BigNumber();
+    BigNumber exponent = new BigNumber();
 
-    Polynomial localPolynomial1 = new Polynomial(this.modulus);
-    Polynomial localPolynomial2 = new Polynomial(this.modulus);
-    Polynomial localPolynomial3 = new Polynomial(this.modulus);
-    Polynomial localPolynomial4 = new Polynomial(this.modulus);
-    Polynomial localPolynomial5 = new Polynomial(this.modulus);
-    Polynomial localPolynomial6 = new Polynomial(this.modulus);
+    Polynomial power = new Polynomial(this.modulus);
+    Polynomial factor = new Polynomial(this.modulus);
+    Polynomial gcd = new Polynomial(this.modulus);
+    Polynomial quotient = new Polynomial(this.modulus);
+    Polynomial remainder = new Polynomial(this.modulus);
+    Polynomial trial = new Polynomial(this.modulus);
 
-    localPolynomial2.copyFrom(this);
+    factor.copyFrom(this);
 
-    this.modulus.setPower(paramInt, localBigNumber);
+    this.modulus.setPower(maxDegree, exponent);
 
-    localBigNumber.subInt(1);
-    localBigNumber.divide(new BigNumber(2), localBigNumber, new BigNumber());
+    exponent.subInt(1);
+    exponent.divide(new BigNumber(2), exponent, new BigNumber());
 
-    int i = 0;
+    int attempts = 0;
 
     // Throws CryptoException after 101 attempts, counting the ones cut short by continue.
-    while (localPolynomial2.degree() > paramInt) {
-      if (i > 100) {
+    while (factor.degree() > maxDegree) {
+      if (attempts > MAX_ATTEMPTS) {
         throw new CryptoException("Could not factor polynomial.");
       }
-      i++;
+      attempts++;
 
-      localPolynomial6.randomize(paramSecureRandom, 2 * paramInt - 1);
-      localPolynomial6.powMod(localBigNumber, localPolynomial2, localPolynomial1);
+      trial.randomize(random, 2 * maxDegree - 1);
+      trial.powMod(exponent, factor, power);
 
       // A constant power yields no split, so the attempt is retried.
-      if (localPolynomial1.degree() == 0) {
+      if (power.degree() == 0) {
         continue;
       }
 
-      if (localPolynomial1.coeff(0).isZero()) {
-        localPolynomial1.coeff(0).set(this.modulus);
+      if (power.coeff(0).isZero()) {
+        power.coeff(0).set(this.modulus);
       }
 
-      localPolynomial1.coeff(0).addInt(1);
+      power.coeff(0).addInt(1);
       try {
-        localPolynomial1.gcd(localPolynomial2, localPolynomial3);
+        power.gcd(factor, gcd);
       }
-      catch (CryptoException localCryptoException)
+      catch (CryptoException e)
       {
         // A CryptoException from gcd counts as a failed attempt.
         continue;
       }
 
-      if (localPolynomial3.degree() == 0) {
+      if (gcd.degree() == 0) {
         continue;
       }
       // Keeps the smaller side: the cofactor when the gcd holds more than half the degree,
       // otherwise the gcd itself.
-      if (2 * localPolynomial3.degree() > localPolynomial2.degree()) {
-        localPolynomial2.divRem(localPolynomial3, localPolynomial4, localPolynomial5);
+      if (2 * gcd.degree() > factor.degree()) {
+        factor.divRem(gcd, quotient, remainder);
 
-        localPolynomial2.copyFrom(localPolynomial4);
+        factor.copyFrom(quotient);
       } else {
-        localPolynomial2.copyFrom(localPolynomial3);
+        factor.copyFrom(gcd);
       }
-    }paramPolynomial.copyFrom(localPolynomial2);
+    }result.copyFrom(factor);
   }
 
   /**
