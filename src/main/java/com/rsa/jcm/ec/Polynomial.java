@@ -453,123 +453,123 @@ implements JCMCloneable, SensitiveData, Serializable
    * Splits the polynomial until a factor x + c remains and returns its root, modulus - c. No
    * attempt limit applies here. A split is kept only when the gcd is a proper factor.
    */
-  public BigNumber randomRoot(SecureRandom paramSecureRandom)
+  public BigNumber randomRoot(SecureRandom random)
   {
-    Polynomial localPolynomial1 = new Polynomial(this.modulus);
-    Polynomial localPolynomial2 = new Polynomial(this.modulus);
-    Polynomial localPolynomial3 = new Polynomial(this.modulus);
-    Polynomial localPolynomial4 = new Polynomial(this.modulus);
+    Polynomial work = new Polynomial(this.modulus);
+    Polynomial remainder = new Polynomial(this.modulus);
+    Polynomial power = new Polynomial(this.modulus);
+    Polynomial factor = new Polynomial(this.modulus);
 
-    localPolynomial4.copyFrom(this);
+    factor.copyFrom(this);
 
-    BigNumber localBigNumber1 = new BigNumber();
-    BigNumber localBigNumber2 = new BigNumber();
-    BigNumber localBigNumber3 = new BigNumber();
-    BigNumber localBigNumber4 = (BigNumber)this.modulus.clone();
-    localBigNumber4.subInt(1);
+    BigNumber scratch = new BigNumber();
+    BigNumber root = new BigNumber();
+    BigNumber r = new BigNumber();
+    BigNumber exponent = (BigNumber)this.modulus.clone();
+    exponent.subInt(1);
     // (p - 1) / 2: (x + c)^((p-1)/2) - 1 vanishes at about half of the roots
-    localBigNumber4.divide(new BigNumber(2), localBigNumber4, localBigNumber1);
+    exponent.divide(new BigNumber(2), exponent, scratch);
 
-    while (localPolynomial4.degree() > 1) {
-      localBigNumber3.randomize(paramSecureRandom, this.modulus);
-      int i = localPolynomial4.degree();
-      Polynomial localPolynomial5 = new Polynomial(this.modulus);
-      Polynomial localPolynomial6 = new Polynomial(this.modulus);
-      localPolynomial5.resize(i - 1);
-      localPolynomial6.resize(i - 1);
-      BigNumber localBigNumber5 = new BigNumber();
-      localBigNumber3.square(this.modulus, localBigNumber5);
+    while (factor.degree() > 1) {
+      r.randomize(random, this.modulus);
+      int i = factor.degree();
+      Polynomial shifted = new Polynomial(this.modulus);
+      Polynomial scaled = new Polynomial(this.modulus);
+      shifted.resize(i - 1);
+      scaled.resize(i - 1);
+      BigNumber c = new BigNumber();
+      r.square(this.modulus, c);
 
-      int j = localBigNumber4.getBitLength();
+      int j = exponent.getBitLength();
 
-      localPolynomial3.resize(i - 1);
-      localPolynomial3.setDegree(1);
-      localPolynomial3.coeff(0).setValue(1);
+      power.resize(i - 1);
+      power.setDegree(1);
+      power.coeff(0).setValue(1);
       for (int k = j - 1; k >= 0; k--) {
-        localPolynomial3.multiply(localPolynomial3, localPolynomial1);
-        localPolynomial1.mod(localPolynomial4, localPolynomial3);
+        power.multiply(power, work);
+        work.mod(factor, power);
 
-        if (localBigNumber4.testBit(k)) {
-          localPolynomial3.invMod(localPolynomial4, localPolynomial5);
-          localPolynomial3.scale(localBigNumber5, localPolynomial6);
-          localPolynomial5.add(localPolynomial6, localPolynomial3);
+        if (exponent.testBit(k)) {
+          power.invMod(factor, shifted);
+          power.scale(c, scaled);
+          shifted.add(scaled, power);
         }
       }
 
-      localPolynomial3.coeff(0).subMod(BigNumber.ONE, this.modulus, localBigNumber1);
-      localPolynomial3.coeff(0).set(localBigNumber1);
+      power.coeff(0).subMod(BigNumber.ONE, this.modulus, scratch);
+      power.coeff(0).set(scratch);
 
-      localPolynomial3.gcd(localPolynomial4, localPolynomial1);
-      localPolynomial3.copyFrom(localPolynomial1);
+      power.gcd(factor, work);
+      power.copyFrom(work);
 
-      if ((localPolynomial3.degree() > 0) && (localPolynomial3.degree() < localPolynomial4.degree())) {
+      if ((power.degree() > 0) && (power.degree() < factor.degree())) {
         // Keeps the lower-degree side, as in splitFactors.
-        if (localPolynomial3.degree() > localPolynomial4.degree() / 2) {
-          localPolynomial4.divRem(localPolynomial3, localPolynomial1, localPolynomial2);
-          localPolynomial4.copyFrom(localPolynomial1);
+        if (power.degree() > factor.degree() / 2) {
+          factor.divRem(power, work, remainder);
+          factor.copyFrom(work);
         } else {
-          localPolynomial4.copyFrom(localPolynomial3);
+          factor.copyFrom(power);
         }
       }
     }
 
-    this.modulus.subMod(localPolynomial4.coeff(0), this.modulus, localBigNumber2);
-    return localBigNumber2;
+    this.modulus.subMod(factor.coeff(0), this.modulus, root);
+    return root;
   }
 
   /**
-   * Writes x times this polynomial, reduced modulo paramPolynomial1. The fast path needs a monic
+   * Writes x times this polynomial, reduced modulo divisor. The fast path needs a monic
    * divisor of degree n and this of degree n - 1; it subtracts the leading coefficient times the
    * divisor. For divisor x^2 + 3x + 5 and this 2x + 1: x(2x + 1) - 2(x^2 + 3x + 5) = -5x - 10.
    */
-  public void invMod(Polynomial paramPolynomial1, Polynomial paramPolynomial2)
+  public void invMod(Polynomial divisor, Polynomial result)
   {
-    Polynomial localPolynomial = new Polynomial(this.modulus);
+    Polynomial shifted = new Polynomial(this.modulus);
 
-    int i = paramPolynomial1.degree();
+    int i = divisor.degree();
     int j = degree();
 
-    if ((i > 0) && (j == i - 1) && (paramPolynomial1.isMonic())) {
-      paramPolynomial2.resize(i - 1);
-      paramPolynomial2.setDegree(i - 1);
+    if ((i > 0) && (j == i - 1) && (divisor.isMonic())) {
+      result.resize(i - 1);
+      result.setDegree(i - 1);
 
-      BigNumber localBigNumber1 = new BigNumber();
-      BigNumber localBigNumber2 = new BigNumber();
+      BigNumber negLead = new BigNumber();
+      BigNumber product = new BigNumber();
 
-      this.modulus.subMod(coeff(i - 1), this.modulus, localBigNumber1);
+      this.modulus.subMod(coeff(i - 1), this.modulus, negLead);
 
       for (int k = i - 1; k >= 1; k--) {
-        localBigNumber1.mulMod(paramPolynomial1.coeff(k), this.modulus, localBigNumber2);
+        negLead.mulMod(divisor.coeff(k), this.modulus, product);
 
-        coeff(k - 1).addMod(localBigNumber2, this.modulus, paramPolynomial2.coeff(k));
+        coeff(k - 1).addMod(product, this.modulus, result.coeff(k));
       }
 
-      localBigNumber1.mulMod(paramPolynomial1.coeff(0), this.modulus, paramPolynomial2.coeff(0));
+      negLead.mulMod(divisor.coeff(0), this.modulus, result.coeff(0));
 
-      paramPolynomial2.normalize();
+      result.normalize();
     } else if (j < i - 1) {
-      shiftUp(1, paramPolynomial2);
+      shiftUp(1, result);
     } else {
-      shiftUp(1, localPolynomial);
-      localPolynomial.mod(paramPolynomial1, paramPolynomial2);
+      shiftUp(1, shifted);
+      shifted.mod(divisor, result);
     }
   }
 
   /**
-   * Multiplies by x^paramInt. An output with coefficients must already hold degree + paramInt + 1
+   * Multiplies by x^shift. An output with coefficients must already hold degree + shift + 1
    * slots; one without gets them from the first coeff call, for the top slot. The degree is set
    * last, since that allocation resets it.
    */
-  private void shiftUp(int paramInt, Polynomial paramPolynomial) {
+  private void shiftUp(int shift, Polynomial result) {
     int i = this.degree;
 
     for (int j = i; j >= 0; j--) {
-      paramPolynomial.coeff(j + paramInt).set(coeff(j));
+      result.coeff(j + shift).set(coeff(j));
     }
-    for (int j = 0; j < paramInt; j++)
-      paramPolynomial.coeff(j).setValue(0);
+    for (int j = 0; j < shift; j++)
+      result.coeff(j).setValue(0);
 
-    paramPolynomial.setDegree(paramInt + i);
+    result.setDegree(shift + i);
   }
 
   /**
