@@ -490,7 +490,7 @@ implements JCMCloneable, SensitiveData, Serializable
         work.mod(factor, power);
 
         if (exponent.testBit(k)) {
-          power.invMod(factor, shifted);
+          power.mulByXMod(factor, shifted);
           power.scale(c, scaled);
           shifted.add(scaled, power);
         }
@@ -522,7 +522,7 @@ implements JCMCloneable, SensitiveData, Serializable
    * divisor of degree n and this of degree n - 1; it subtracts the leading coefficient times the
    * divisor. For divisor x^2 + 3x + 5 and this 2x + 1: x(2x + 1) - 2(x^2 + 3x + 5) = -5x - 10.
    */
-  public void invMod(Polynomial divisor, Polynomial result)
+  public void mulByXMod(Polynomial divisor, Polynomial result)
   {
     Polynomial shifted = new Polynomial(this.modulus);
 

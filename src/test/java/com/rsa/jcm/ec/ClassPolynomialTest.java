@@ -67,9 +67,9 @@ public class ClassPolynomialTest {
     public void multiplyByXModulo() {
         BigNumber p = new BigNumber(7);
         Polynomial r = new Polynomial(p);
-        poly(p, 1, 0, 1).invMod(poly(p, 2, 0, 1), r);
+        poly(p, 1, 0, 1).mulByXMod(poly(p, 2, 0, 1), r);
         assertEquals(poly(p, 0, 6), r);
-        poly(p, 1).invMod(poly(p, 0, 0, 0, 1), r = new Polynomial(p));
+        poly(p, 1).mulByXMod(poly(p, 0, 0, 0, 1), r = new Polynomial(p));
         assertEquals(poly(p, 0, 1), r);
     }
 
