@@ -588,15 +588,15 @@ implements JCMCloneable, SensitiveData, Serializable
       this.degree = 0;
   }
 
-  public void scale(BigNumber paramBigNumber, Polynomial paramPolynomial)
+  public void scale(BigNumber factor, Polynomial result)
   {
     // The output gets one slot more than this has. Its degree is set after resize, which clears
     // it.
-    paramPolynomial.resize(length());
-    paramPolynomial.setDegree(this.degree);
+    result.resize(length());
+    result.setDegree(this.degree);
 
     for (int i = 0; i <= this.degree; i++)
-      coeffArray()[i].mulMod(paramBigNumber, this.modulus, paramPolynomial.coeff(i));
+      coeffArray()[i].mulMod(factor, this.modulus, result.coeff(i));
   }
 
   /**
@@ -610,37 +610,37 @@ implements JCMCloneable, SensitiveData, Serializable
   /**
    * Writes this scaled so the leading coefficient is 1; that coefficient must be invertible.
    */
-  public void reciprocalInto(Polynomial paramPolynomial)
+  public void reciprocalInto(Polynomial result)
   {
-    BigNumber localBigNumber = new BigNumber();
+    BigNumber leadInverse = new BigNumber();
 
-    coeff(this.degree).invert(this.modulus, localBigNumber);
+    coeff(this.degree).invert(this.modulus, leadInverse);
 
     for (int i = 0; i < degree(); i++) {
-      localBigNumber.mulMod(coeff(i), this.modulus, paramPolynomial.coeff(i));
+      leadInverse.mulMod(coeff(i), this.modulus, result.coeff(i));
     }
-    paramPolynomial.coeff(degree()).setValue(1);
-    paramPolynomial.setDegree(degree());
+    result.coeff(degree()).setValue(1);
+    result.setDegree(degree());
   }
 
   /**
    * Compares only up to degree, so slots beyond it never affect equality; hashCode follows the
    * same rule.
    */
-  public boolean equals(Object paramObject)
+  public boolean equals(Object obj)
   {
-    if (!(paramObject instanceof Polynomial)) {
+    if (!(obj instanceof Polynomial)) {
       return false;
     }
 
-    Polynomial localPolynomial = (Polynomial)paramObject;
+    Polynomial other = (Polynomial)obj;
 
-    if (this.degree != localPolynomial.degree) {
+    if (this.degree != other.degree) {
       return false;
     }
 
     for (int i = 0; i <= this.degree; i++) {
-      if (!coeff(i).equals(localPolynomial.coeff(i))) {
+      if (!coeff(i).equals(other.coeff(i))) {
         return false;
       }
     }
@@ -663,12 +663,12 @@ implements JCMCloneable, SensitiveData, Serializable
     try
     {
       // super.clone shares the final modulus reference; only the coefficients are deep-copied.
-      Polynomial localPolynomial = (Polynomial)super.clone();
-      localPolynomial.coeffs = new BigNumber[this.coeffs.length];
-      CloneHelper.cloneArray(this.coeffs, localPolynomial.coeffs);
-      return localPolynomial;
-    } catch (CloneNotSupportedException localCloneNotSupportedException) {
-      throw new CryptoException("Object.clone() unexpectedly threw CloneNotSupportedException.", localCloneNotSupportedException);
+      Polynomial copy = (Polynomial)super.clone();
+      copy.coeffs = new BigNumber[this.coeffs.length];
+      CloneHelper.cloneArray(this.coeffs, copy.coeffs);
+      return copy;
+    } catch (CloneNotSupportedException e) {
+      throw new CryptoException("Object.clone() unexpectedly threw CloneNotSupportedException.", e);
     }
   }
 
