@@ -37,7 +37,7 @@ class EcParamsGenerator extends CurveFactoryBase implements CurveParamsGenerator
         params, field);
     BigNumber order = new BigNumber();
     // Fills order from the parameter octets and returns the cofactor times four.
-    int i = encodeSeed(field, params, order);
+    int i = readOrder(field, params, order);
 
     BigNumber cofactor = new BigNumber(i);
 
@@ -70,35 +70,35 @@ class EcParamsGenerator extends CurveFactoryBase implements CurveParamsGenerator
     return createCurveField(params.getDegree(), params.getOrderBits());
   }
 
-  private CurveDomain createCurve(SecureRandom paramSecureRandom,
-      CurveParameters paramCurveParameters, ECField paramBinaryField) {
-    return ((CmCurveOps) generator).generateCurve(paramSecureRandom, paramCurveParameters,
-        paramBinaryField);
+  private CurveDomain createCurve(SecureRandom random,
+      CurveParameters params, ECField field) {
+    return ((CmCurveOps) generator).generateCurve(random, params,
+        field);
   }
 
-  private int encodeSeed(ECField paramBinaryField,
-      CurveParameters paramCurveParameters, BigNumber paramBigNumber) {
+  private int readOrder(ECField field,
+      CurveParameters params, BigNumber order) {
     // Reads i octets starting at i * coefficientA. For example, i=30 and A=2 read bytes 60 to 89.
     // A cofactor of 2 returns 8.
-    int i = paramBinaryField.getOctetLength();
-    paramBigNumber.setOctets(paramCurveParameters.getOctetString(),
-        i * paramCurveParameters.getCoefficientA(), i);
+    int i = field.getOctetLength();
+    order.setOctets(params.getOctetString(),
+        i * params.getCoefficientA(), i);
 
-    return paramCurveParameters.getCofactor() << 2;
+    return params.getCofactor() << 2;
   }
 
   // Low nibble and remaining bits select a trinomial or pentanomial basis.
-  private ECField createCurveField(int paramInt1, int paramInt2) {
+  private ECField createCurveField(int fieldSize, int termCode) {
     // Example: 0x4A3 gives i=3 and j=74, so the terms are {1, 3, 74}. 0x4A0 gives the single term
     // {74}.
-    int i = paramInt2 & 0xF;
-    int j = paramInt2 >>> 4;
-    int[] arrayOfInt;
+    int i = termCode & 0xF;
+    int j = termCode >>> 4;
+    int[] polyTerms;
     if (i == 0) {
-      arrayOfInt = new int[] { j };
+      polyTerms = new int[] { j };
     } else {
-      arrayOfInt = new int[] { 1, i, j };
+      polyTerms = new int[] { 1, i, j };
     }
-    return BinaryCurve.create(paramInt1, arrayOfInt);
+    return BinaryCurve.create(fieldSize, polyTerms);
   }
 }
