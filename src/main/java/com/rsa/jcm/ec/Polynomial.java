@@ -13,26 +13,26 @@ import java.io.Serializable;
 public class Polynomial
 implements JCMCloneable, SensitiveData, Serializable
 {
-  public Polynomial(BigNumber paramBigNumber)
+  public Polynomial(BigNumber modulus)
   {
-    this.modulus = paramBigNumber;
+    this.modulus = modulus;
   }
 
-  public Polynomial(BigNumber paramBigNumber, int paramInt) {
-    this.modulus = paramBigNumber;
-    resize(paramInt);
+  public Polynomial(BigNumber modulus, int maxDegree) {
+    this.modulus = modulus;
+    resize(maxDegree);
   }
 
   /**
-   * Allocates paramInt + 1 zero coefficients only when none exist; otherwise the index must
+   * Allocates index + 1 zero coefficients only when none exist; otherwise the index must
    * already be in range.
    */
-  public BigNumber coeff(int paramInt)
+  public BigNumber coeff(int index)
   {
     if (this.coeffs == null) {
-      resize(paramInt);
+      resize(index);
     }
-    return this.coeffs[paramInt];
+    return this.coeffs[index];
   }
 
   public BigNumber[] coeffArray() {
@@ -43,9 +43,9 @@ implements JCMCloneable, SensitiveData, Serializable
    * Zeroizes the old coefficients and resets degree to 0 through clearSensitiveData, so callers
    * set the degree afterwards.
    */
-  public void resize(int paramInt) {
+  public void resize(int maxDegree) {
     clearSensitiveData();
-    this.coeffs = new BigNumber[paramInt + 1];
+    this.coeffs = new BigNumber[maxDegree + 1];
     for (int i = 0; i < this.coeffs.length; i++)
       this.coeffs[i] = new BigNumber();
   }
@@ -59,39 +59,39 @@ implements JCMCloneable, SensitiveData, Serializable
     return this.degree;
   }
 
-  public void setDegree(int paramInt) {
-    this.degree = paramInt;
+  public void setDegree(int degree) {
+    this.degree = degree;
   }
 
   public int length() {
     return this.coeffs.length;
   }
 
-  public void copyFrom(Polynomial paramPolynomial) {
-    this.degree = paramPolynomial.degree;
-    this.coeffs = new BigNumber[paramPolynomial.coeffs.length];
-    CloneHelper.cloneArray(paramPolynomial.coeffs, this.coeffs);
+  public void copyFrom(Polynomial source) {
+    this.degree = source.degree;
+    this.coeffs = new BigNumber[source.coeffs.length];
+    CloneHelper.cloneArray(source.coeffs, this.coeffs);
   }
 
   /**
-   * Builds a monic polynomial of degree paramInt. Each lower coefficient comes from 4 *
+   * Builds a monic polynomial of the given degree. Each lower coefficient comes from 4 *
    * modulus.byteLength() random bytes passed through square, e.g. 128 bytes for a 32-byte modulus.
    */
-  public void randomize(SecureRandom paramSecureRandom, int paramInt) {
-    BigNumber localBigNumber = new BigNumber();
+  public void randomize(SecureRandom random, int degree) {
+    BigNumber sample = new BigNumber();
 
-    resize(paramInt);
-    this.degree = paramInt;
+    resize(degree);
+    this.degree = degree;
 
-    this.coeffs[paramInt].setValue(1);
+    this.coeffs[degree].setValue(1);
 
-    int i = 4 * this.modulus.byteLength();
+    int byteCount = 4 * this.modulus.byteLength();
 
-    for (int j = 0; j < paramInt; j++) {
-      byte[] arrayOfByte = new byte[i];
-      paramSecureRandom.nextBytes(arrayOfByte);
-      localBigNumber.setFromBytes(arrayOfByte, 0, arrayOfByte.length);
-      localBigNumber.square(this.modulus, this.coeffs[j]);
+    for (int j = 0; j < degree; j++) {
+      byte[] randomBytes = new byte[byteCount];
+      random.nextBytes(randomBytes);
+      sample.setFromBytes(randomBytes, 0, randomBytes.length);
+      sample.square(this.modulus, this.coeffs[j]);
     }
   }
 
@@ -142,434 +142,434 @@ implements JCMCloneable, SensitiveData, Serializable
   }
 
   /**
-   * Writes this + paramPolynomial1. The output must be a separate object, because resize clears it
+   * Writes this + other. The output must be a separate object, because resize clears it
    * before the operands are read. Slots above the lower degree are copied from the higher-degree
    * operand.
    */
-  public void add(Polynomial paramPolynomial1, Polynomial paramPolynomial2) {
-    BigNumber[] arrayOfBigNumber = this.degree > paramPolynomial1.degree() ? this.coeffs : paramPolynomial1.coeffArray();
+  public void add(Polynomial other, Polynomial result) {
+    BigNumber[] higherCoeffs = this.degree > other.degree() ? this.coeffs : other.coeffArray();
 
-    int i = Math.min(this.degree, paramPolynomial1.degree());
-    int j = Math.max(this.degree, paramPolynomial1.degree());
+    int i = Math.min(this.degree, other.degree());
+    int j = Math.max(this.degree, other.degree());
 
-    paramPolynomial2.resize(j);
+    result.resize(j);
 
     for (int k = 0; k <= i; k++) {
-      coeffArray()[k].addMod(paramPolynomial1.coeffArray()[k], this.modulus, paramPolynomial2.coeffArray()[k]);
+      coeffArray()[k].addMod(other.coeffArray()[k], this.modulus, result.coeffArray()[k]);
     }
 
     for (int k = i + 1; k <= j; k++)
-      paramPolynomial2.coeffArray()[k].set(arrayOfBigNumber[k]);
+      result.coeffArray()[k].set(higherCoeffs[k]);
     // resize reset the degree
-    paramPolynomial2.normalize();
+    result.normalize();
   }
 
-  public void addReversed(Polynomial paramPolynomial1, Polynomial paramPolynomial2)
+  public void addReversed(Polynomial other, Polynomial result)
   {
-    Polynomial localPolynomial = new Polynomial(this.modulus);
-    paramPolynomial1.negateInto(localPolynomial);
-    add(localPolynomial, paramPolynomial2);
+    Polynomial negated = new Polynomial(this.modulus);
+    other.negateInto(negated);
+    add(negated, result);
   }
 
   /**
    * The output gets one slot more than this has. Its degree is set after resize, which resets it.
    */
-  public void negateInto(Polynomial paramPolynomial) {
-    paramPolynomial.resize(this.coeffs.length);
-    paramPolynomial.setDegree(this.degree);
+  public void negateInto(Polynomial result) {
+    result.resize(this.coeffs.length);
+    result.setDegree(this.degree);
     for (int i = 0; i < this.coeffs.length; i++)
-      this.modulus.subMod(this.coeffs[i], this.modulus, paramPolynomial.coeff(i));
+      this.modulus.subMod(this.coeffs[i], this.modulus, result.coeff(i));
   }
 
   /**
-   * Schoolbook product into paramPolynomial2; resize zeroes it so the sums start from zero. The
+   * Schoolbook product into result; resize zeroes it so the sums start from zero. The
    * degree is the sum of the degrees and is not normalized. The output must differ from both
    * operands.
    */
-  public void multiply(Polynomial paramPolynomial1, Polynomial paramPolynomial2)
+  public void multiply(Polynomial other, Polynomial result)
   {
-    BigNumber localBigNumber1 = new BigNumber();
-    BigNumber localBigNumber2 = new BigNumber();
+    BigNumber product = new BigNumber();
+    BigNumber sum = new BigNumber();
 
-    int i = this.degree + paramPolynomial1.degree();
+    int i = this.degree + other.degree();
 
-    paramPolynomial2.resize(i);
+    result.resize(i);
 
     for (int j = 0; j <= this.degree; j++) {
-      for (int k = 0; k <= paramPolynomial1.degree(); k++) {
-        coeff(j).mulMod(paramPolynomial1.coeff(k), this.modulus, localBigNumber1);
-        localBigNumber1.addMod(paramPolynomial2.coeff(j + k), this.modulus, localBigNumber2);
-        paramPolynomial2.coeff(j + k).set(localBigNumber2);
+      for (int k = 0; k <= other.degree(); k++) {
+        coeff(j).mulMod(other.coeff(k), this.modulus, product);
+        product.addMod(result.coeff(j + k), this.modulus, sum);
+        result.coeff(j + k).set(sum);
       }
     }
 
-    paramPolynomial2.setDegree(i);
+    result.setDegree(i);
   }
 
-  public void mulMod(Polynomial paramPolynomial1, Polynomial paramPolynomial2, Polynomial paramPolynomial3)
+  public void mulMod(Polynomial other, Polynomial divisor, Polynomial result)
   {
-    Polynomial localPolynomial = new Polynomial(this.modulus);
-    multiply(paramPolynomial1, localPolynomial);
-    localPolynomial.mod(paramPolynomial2, paramPolynomial3);
+    Polynomial product = new Polynomial(this.modulus);
+    multiply(other, product);
+    product.mod(divisor, result);
   }
 
   /**
-   * Writes the quotient to paramPolynomial2 and the remainder to paramPolynomial3. The divisor's
+   * Divides this by divisor, writing quotient and remainder. The divisor's
    * leading coefficient must be invertible. The divisor is scaled to leading coefficient 1, and
    * each quotient coefficient is the leading remainder coefficient times that inverse.
    */
-  public void divRem(Polynomial paramPolynomial1, Polynomial paramPolynomial2, Polynomial paramPolynomial3)
+  public void divRem(Polynomial divisor, Polynomial quotient, Polynomial remainder)
   {
-    BigNumber localBigNumber1 = new BigNumber();
-    BigNumber localBigNumber2 = new BigNumber();
-    BigNumber localBigNumber3 = new BigNumber();
+    BigNumber leadInverse = new BigNumber();
+    BigNumber product = new BigNumber();
+    BigNumber difference = new BigNumber();
 
-    Polynomial localPolynomial = new Polynomial(this.modulus, paramPolynomial1.degree());
+    Polynomial monicDivisor = new Polynomial(this.modulus, divisor.degree());
 
-    if (this.degree >= paramPolynomial1.degree())
-      paramPolynomial2.resize(this.degree - paramPolynomial1.degree());
+    if (this.degree >= divisor.degree())
+      quotient.resize(this.degree - divisor.degree());
     else {
-      paramPolynomial2.resize(0);
+      quotient.resize(0);
     }
 
-    paramPolynomial3.resize(this.degree);
+    remainder.resize(this.degree);
 
-    BigNumber[] arrayOfBigNumber1 = paramPolynomial3.coeffArray();
-    BigNumber[] arrayOfBigNumber2 = localPolynomial.coeffArray();
-    BigNumber[] arrayOfBigNumber3 = paramPolynomial2.coeffArray();
+    BigNumber[] remCoeffs = remainder.coeffArray();
+    BigNumber[] divCoeffs = monicDivisor.coeffArray();
+    BigNumber[] quotCoeffs = quotient.coeffArray();
 
-    paramPolynomial1.coeff(paramPolynomial1.degree()).invert(this.modulus, localBigNumber1);
+    divisor.coeff(divisor.degree()).invert(this.modulus, leadInverse);
 
-    for (int i = 0; i < paramPolynomial1.degree(); i++) {
-      paramPolynomial1.coeff(i).mulMod(localBigNumber1, this.modulus, arrayOfBigNumber2[i]);
+    for (int i = 0; i < divisor.degree(); i++) {
+      divisor.coeff(i).mulMod(leadInverse, this.modulus, divCoeffs[i]);
     }
-    arrayOfBigNumber2[paramPolynomial1.degree()].setValue(1);
+    divCoeffs[divisor.degree()].setValue(1);
 
     for (int i = 0; i <= this.degree; i++) {
-      arrayOfBigNumber1[i].set(this.coeffs[i]);
+      remCoeffs[i].set(this.coeffs[i]);
     }
 
-    for (int i = this.degree; i >= paramPolynomial1.degree(); i--) {
-      if (!arrayOfBigNumber1[i].isZero()) {
-        localBigNumber1.mulMod(arrayOfBigNumber1[i], this.modulus, arrayOfBigNumber3[(i - paramPolynomial1.degree())]);
-        for (int j = 0; j < paramPolynomial1.degree(); j++) {
-          arrayOfBigNumber1[i].mulMod(arrayOfBigNumber2[j], this.modulus, localBigNumber2);
-          arrayOfBigNumber1[(i - paramPolynomial1.degree() + j)].subMod(localBigNumber2, this.modulus, localBigNumber3);
-          arrayOfBigNumber1[(i - paramPolynomial1.degree() + j)].set(localBigNumber3);
+    for (int i = this.degree; i >= divisor.degree(); i--) {
+      if (!remCoeffs[i].isZero()) {
+        leadInverse.mulMod(remCoeffs[i], this.modulus, quotCoeffs[(i - divisor.degree())]);
+        for (int j = 0; j < divisor.degree(); j++) {
+          remCoeffs[i].mulMod(divCoeffs[j], this.modulus, product);
+          remCoeffs[(i - divisor.degree() + j)].subMod(product, this.modulus, difference);
+          remCoeffs[(i - divisor.degree() + j)].set(difference);
         }
-        arrayOfBigNumber1[i].setValue(0);
+        remCoeffs[i].setValue(0);
       } else {
-        arrayOfBigNumber3[(i - paramPolynomial1.degree())].setValue(0);
+        quotCoeffs[(i - divisor.degree())].setValue(0);
       }
     }
 
-    if (this.degree >= paramPolynomial1.degree())
-      paramPolynomial2.setDegree(this.degree - paramPolynomial1.degree());
+    if (this.degree >= divisor.degree())
+      quotient.setDegree(this.degree - divisor.degree());
     else {
-      paramPolynomial2.setDegree(0);
+      quotient.setDegree(0);
     }
-    paramPolynomial3.normalize();
+    remainder.normalize();
   }
 
   /**
    * mod cannot write into its own input, so a temporary is used.
    */
-  public void modInPlace(Polynomial paramPolynomial)
+  public void modInPlace(Polynomial divisor)
   {
-    Polynomial localPolynomial = new Polynomial(this.modulus);
-    mod(paramPolynomial, localPolynomial);
-    copyFrom(localPolynomial);
+    Polynomial remainder = new Polynomial(this.modulus);
+    mod(divisor, remainder);
+    copyFrom(remainder);
   }
 
   /**
    * Runs the same elimination as divRem without keeping the quotient. A dividend of lower degree
    * is copied unchanged.
    */
-  public void mod(Polynomial paramPolynomial1, Polynomial paramPolynomial2)
+  public void mod(Polynomial divisor, Polynomial remainder)
   {
-    BigNumber localBigNumber1 = new BigNumber();
-    BigNumber localBigNumber2 = new BigNumber();
+    BigNumber product = new BigNumber();
+    BigNumber difference = new BigNumber();
 
-    Polynomial localPolynomial = new Polynomial(this.modulus);
+    Polynomial monicDivisor = new Polynomial(this.modulus);
 
-    paramPolynomial2.resize(this.degree);
+    remainder.resize(this.degree);
 
-    if (this.degree < paramPolynomial1.degree())
+    if (this.degree < divisor.degree())
     {
-      paramPolynomial2.copyFrom(this);
+      remainder.copyFrom(this);
 
       return;
     }
 
-    localPolynomial.resize(paramPolynomial1.degree());
+    monicDivisor.resize(divisor.degree());
 
-    BigNumber[] arrayOfBigNumber1 = paramPolynomial2.coeffArray();
-    BigNumber[] arrayOfBigNumber2 = localPolynomial.coeffArray();
+    BigNumber[] remCoeffs = remainder.coeffArray();
+    BigNumber[] divCoeffs = monicDivisor.coeffArray();
 
     // reciprocalInto gives the divisor with leading coefficient 1, so each step only subtracts
     // multiples of its lower coefficients.
-    paramPolynomial1.reciprocalInto(localPolynomial);
+    divisor.reciprocalInto(monicDivisor);
 
     for (int i = 0; i <= this.degree; i++) {
-      arrayOfBigNumber1[i].set(coeff(i));
+      remCoeffs[i].set(coeff(i));
     }
-    for (int i = this.degree; i >= paramPolynomial1.degree(); i--) {
-      if (!arrayOfBigNumber1[i].isZero()) {
-        for (int j = 0; j < paramPolynomial1.degree(); j++) {
-          arrayOfBigNumber1[i].mulMod(arrayOfBigNumber2[j], this.modulus, localBigNumber1);
-          arrayOfBigNumber1[(i - paramPolynomial1.degree() + j)].subMod(localBigNumber1, this.modulus, localBigNumber2);
-          arrayOfBigNumber1[(i - paramPolynomial1.degree() + j)].set(localBigNumber2);
+    for (int i = this.degree; i >= divisor.degree(); i--) {
+      if (!remCoeffs[i].isZero()) {
+        for (int j = 0; j < divisor.degree(); j++) {
+          remCoeffs[i].mulMod(divCoeffs[j], this.modulus, product);
+          remCoeffs[(i - divisor.degree() + j)].subMod(product, this.modulus, difference);
+          remCoeffs[(i - divisor.degree() + j)].set(difference);
         }
-        arrayOfBigNumber1[i].setValue(0);
+        remCoeffs[i].setValue(0);
       }
     }
-    paramPolynomial2.normalize();
+    remainder.normalize();
   }
 
   /**
    * The loop ends once the divisor slot holds zero. The last nonzero remainder is returned with
    * leading coefficient 1, so a nonzero constant result becomes 1.
    */
-  public void gcd(Polynomial paramPolynomial1, Polynomial paramPolynomial2)
+  public void gcd(Polynomial other, Polynomial result)
   {
-    Polynomial[] arrayOfPolynomial = new Polynomial[3];
+    Polynomial[] buffers = new Polynomial[3];
 
-    arrayOfPolynomial[0] = new Polynomial(this.modulus);
-    arrayOfPolynomial[1] = new Polynomial(this.modulus);
-    arrayOfPolynomial[2] = new Polynomial(this.modulus);
+    buffers[0] = new Polynomial(this.modulus);
+    buffers[1] = new Polynomial(this.modulus);
+    buffers[2] = new Polynomial(this.modulus);
 
-    arrayOfPolynomial[0].copyFrom(this);
-    arrayOfPolynomial[1].copyFrom(paramPolynomial1);
+    buffers[0].copyFrom(this);
+    buffers[1].copyFrom(other);
 
     int i = 0;
     int j = 1;
     int k = 2;
 
     // Euclid's algorithm, rotating through three buffers.
-    while ((arrayOfPolynomial[j].degree() != 0) || (!arrayOfPolynomial[j].coeff(0).isZero())) {
-      arrayOfPolynomial[i].mod(arrayOfPolynomial[j], arrayOfPolynomial[k]);
+    while ((buffers[j].degree() != 0) || (!buffers[j].coeff(0).isZero())) {
+      buffers[i].mod(buffers[j], buffers[k]);
       j = k;
       k = i;
       i++; i %= 3;
     }
 
-    paramPolynomial2.resize(arrayOfPolynomial[i].degree());
-    arrayOfPolynomial[i].reciprocalInto(paramPolynomial2);
+    result.resize(buffers[i].degree());
+    buffers[i].reciprocalInto(result);
   }
 
   /**
-   * Left-to-right square-and-multiply modulo paramPolynomial1, starting from this mod
-   * paramPolynomial1, so the exponent's top bit is taken as set. Exponent 5 (binary 101) gives
+   * Left-to-right square-and-multiply modulo divisor, starting from this mod
+   * divisor, so the exponent's top bit is taken as set. Exponent 5 (binary 101) gives
    * base, then base^2, then base^4 times base.
    */
-  public void powMod(BigNumber paramBigNumber, Polynomial paramPolynomial1, Polynomial paramPolynomial2)
+  public void powMod(BigNumber exponent, Polynomial divisor, Polynomial result)
   {
-    Polynomial localPolynomial = new Polynomial(this.modulus);
+    Polynomial product = new Polynomial(this.modulus);
 
-    mod(paramPolynomial1, paramPolynomial2);
+    mod(divisor, result);
 
-    for (int i = paramBigNumber.getBitLength() - 2; i >= 0; i--) {
-      paramPolynomial2.multiply(paramPolynomial2, localPolynomial);
-      localPolynomial.mod(paramPolynomial1, paramPolynomial2);
+    for (int i = exponent.getBitLength() - 2; i >= 0; i--) {
+      result.multiply(result, product);
+      product.mod(divisor, result);
 
-      if (paramBigNumber.testBit(i)) {
-        multiply(paramPolynomial2, localPolynomial);
-        localPolynomial.mod(paramPolynomial1, paramPolynomial2);
+      if (exponent.testBit(i)) {
+        multiply(result, product);
+        product.mod(divisor, result);
       }
     }
   }
 
   /**
-   * Splits off factors until the kept polynomial has degree at most paramInt, then writes it to
-   * paramPolynomial. Each attempt raises a random monic polynomial of degree 2 * paramInt - 1 to
-   * (q^paramInt - 1) / 2, q being the field modulus, adds 1 to the constant term and takes the gcd
+   * Splits off factors until the kept polynomial has degree at most maxDegree, then writes it to
+   * result. Each attempt raises a random monic polynomial of degree 2 * maxDegree - 1 to
+   * (q^maxDegree - 1) / 2, q being the field modulus, adds 1 to the constant term and takes the gcd
    * with the current polynomial.
    */
-  public void splitFactors(SecureRandom paramSecureRandom, int paramInt, Polynomial paramPolynomial)
+  public void splitFactors(SecureRandom random, int maxDegree, Polynomial result)
   {
-    BigNumber localBigNumber = new BigNumber();
+    BigNumber exponent = new BigNumber();
 
-    Polynomial localPolynomial1 = new Polynomial(this.modulus);
-    Polynomial localPolynomial2 = new Polynomial(this.modulus);
-    Polynomial localPolynomial3 = new Polynomial(this.modulus);
-    Polynomial localPolynomial4 = new Polynomial(this.modulus);
-    Polynomial localPolynomial5 = new Polynomial(this.modulus);
-    Polynomial localPolynomial6 = new Polynomial(this.modulus);
+    Polynomial power = new Polynomial(this.modulus);
+    Polynomial factor = new Polynomial(this.modulus);
+    Polynomial gcd = new Polynomial(this.modulus);
+    Polynomial quotient = new Polynomial(this.modulus);
+    Polynomial remainder = new Polynomial(this.modulus);
+    Polynomial trial = new Polynomial(this.modulus);
 
-    localPolynomial2.copyFrom(this);
+    factor.copyFrom(this);
 
-    this.modulus.setPower(paramInt, localBigNumber);
+    this.modulus.setPower(maxDegree, exponent);
 
-    localBigNumber.subInt(1);
-    localBigNumber.divide(new BigNumber(2), localBigNumber, new BigNumber());
+    exponent.subInt(1);
+    exponent.divide(new BigNumber(2), exponent, new BigNumber());
 
-    int i = 0;
+    int attempts = 0;
 
     // Throws CryptoException after 101 attempts, counting the ones cut short by continue.
-    while (localPolynomial2.degree() > paramInt) {
-      if (i > 100) {
+    while (factor.degree() > maxDegree) {
+      if (attempts > MAX_ATTEMPTS) {
         throw new CryptoException("Could not factor polynomial.");
       }
-      i++;
+      attempts++;
 
-      localPolynomial6.randomize(paramSecureRandom, 2 * paramInt - 1);
-      localPolynomial6.powMod(localBigNumber, localPolynomial2, localPolynomial1);
+      trial.randomize(random, 2 * maxDegree - 1);
+      trial.powMod(exponent, factor, power);
 
       // A constant power yields no split, so the attempt is retried.
-      if (localPolynomial1.degree() == 0) {
+      if (power.degree() == 0) {
         continue;
       }
 
-      if (localPolynomial1.coeff(0).isZero()) {
-        localPolynomial1.coeff(0).set(this.modulus);
+      if (power.coeff(0).isZero()) {
+        power.coeff(0).set(this.modulus);
       }
 
-      localPolynomial1.coeff(0).addInt(1);
+      power.coeff(0).addInt(1);
       try {
-        localPolynomial1.gcd(localPolynomial2, localPolynomial3);
+        power.gcd(factor, gcd);
       }
-      catch (CryptoException localCryptoException)
+      catch (CryptoException e)
       {
         // A CryptoException from gcd counts as a failed attempt.
         continue;
       }
 
-      if (localPolynomial3.degree() == 0) {
+      if (gcd.degree() == 0) {
         continue;
       }
       // Keeps the smaller side: the cofactor when the gcd holds more than half the degree,
       // otherwise the gcd itself.
-      if (2 * localPolynomial3.degree() > localPolynomial2.degree()) {
-        localPolynomial2.divRem(localPolynomial3, localPolynomial4, localPolynomial5);
+      if (2 * gcd.degree() > factor.degree()) {
+        factor.divRem(gcd, quotient, remainder);
 
-        localPolynomial2.copyFrom(localPolynomial4);
+        factor.copyFrom(quotient);
       } else {
-        localPolynomial2.copyFrom(localPolynomial3);
+        factor.copyFrom(gcd);
       }
-    }paramPolynomial.copyFrom(localPolynomial2);
+    }result.copyFrom(factor);
   }
 
   /**
    * Splits the polynomial until a factor x + c remains and returns its root, modulus - c. No
    * attempt limit applies here. A split is kept only when the gcd is a proper factor.
    */
-  public BigNumber randomRoot(SecureRandom paramSecureRandom)
+  public BigNumber randomRoot(SecureRandom random)
   {
-    Polynomial localPolynomial1 = new Polynomial(this.modulus);
-    Polynomial localPolynomial2 = new Polynomial(this.modulus);
-    Polynomial localPolynomial3 = new Polynomial(this.modulus);
-    Polynomial localPolynomial4 = new Polynomial(this.modulus);
+    Polynomial work = new Polynomial(this.modulus);
+    Polynomial remainder = new Polynomial(this.modulus);
+    Polynomial power = new Polynomial(this.modulus);
+    Polynomial factor = new Polynomial(this.modulus);
 
-    localPolynomial4.copyFrom(this);
+    factor.copyFrom(this);
 
-    BigNumber localBigNumber1 = new BigNumber();
-    BigNumber localBigNumber2 = new BigNumber();
-    BigNumber localBigNumber3 = new BigNumber();
-    BigNumber localBigNumber4 = (BigNumber)this.modulus.clone();
-    localBigNumber4.subInt(1);
+    BigNumber scratch = new BigNumber();
+    BigNumber root = new BigNumber();
+    BigNumber r = new BigNumber();
+    BigNumber exponent = (BigNumber)this.modulus.clone();
+    exponent.subInt(1);
     // (p - 1) / 2: (x + c)^((p-1)/2) - 1 vanishes at about half of the roots
-    localBigNumber4.divide(new BigNumber(2), localBigNumber4, localBigNumber1);
+    exponent.divide(new BigNumber(2), exponent, scratch);
 
-    while (localPolynomial4.degree() > 1) {
-      localBigNumber3.randomize(paramSecureRandom, this.modulus);
-      int i = localPolynomial4.degree();
-      Polynomial localPolynomial5 = new Polynomial(this.modulus);
-      Polynomial localPolynomial6 = new Polynomial(this.modulus);
-      localPolynomial5.resize(i - 1);
-      localPolynomial6.resize(i - 1);
-      BigNumber localBigNumber5 = new BigNumber();
-      localBigNumber3.square(this.modulus, localBigNumber5);
+    while (factor.degree() > 1) {
+      r.randomize(random, this.modulus);
+      int i = factor.degree();
+      Polynomial shifted = new Polynomial(this.modulus);
+      Polynomial scaled = new Polynomial(this.modulus);
+      shifted.resize(i - 1);
+      scaled.resize(i - 1);
+      BigNumber c = new BigNumber();
+      r.square(this.modulus, c);
 
-      int j = localBigNumber4.getBitLength();
+      int j = exponent.getBitLength();
 
-      localPolynomial3.resize(i - 1);
-      localPolynomial3.setDegree(1);
-      localPolynomial3.coeff(0).setValue(1);
+      power.resize(i - 1);
+      power.setDegree(1);
+      power.coeff(0).setValue(1);
       for (int k = j - 1; k >= 0; k--) {
-        localPolynomial3.multiply(localPolynomial3, localPolynomial1);
-        localPolynomial1.mod(localPolynomial4, localPolynomial3);
+        power.multiply(power, work);
+        work.mod(factor, power);
 
-        if (localBigNumber4.testBit(k)) {
-          localPolynomial3.invMod(localPolynomial4, localPolynomial5);
-          localPolynomial3.scale(localBigNumber5, localPolynomial6);
-          localPolynomial5.add(localPolynomial6, localPolynomial3);
+        if (exponent.testBit(k)) {
+          power.mulByXMod(factor, shifted);
+          power.scale(c, scaled);
+          shifted.add(scaled, power);
         }
       }
 
-      localPolynomial3.coeff(0).subMod(BigNumber.ONE, this.modulus, localBigNumber1);
-      localPolynomial3.coeff(0).set(localBigNumber1);
+      power.coeff(0).subMod(BigNumber.ONE, this.modulus, scratch);
+      power.coeff(0).set(scratch);
 
-      localPolynomial3.gcd(localPolynomial4, localPolynomial1);
-      localPolynomial3.copyFrom(localPolynomial1);
+      power.gcd(factor, work);
+      power.copyFrom(work);
 
-      if ((localPolynomial3.degree() > 0) && (localPolynomial3.degree() < localPolynomial4.degree())) {
+      if ((power.degree() > 0) && (power.degree() < factor.degree())) {
         // Keeps the lower-degree side, as in splitFactors.
-        if (localPolynomial3.degree() > localPolynomial4.degree() / 2) {
-          localPolynomial4.divRem(localPolynomial3, localPolynomial1, localPolynomial2);
-          localPolynomial4.copyFrom(localPolynomial1);
+        if (power.degree() > factor.degree() / 2) {
+          factor.divRem(power, work, remainder);
+          factor.copyFrom(work);
         } else {
-          localPolynomial4.copyFrom(localPolynomial3);
+          factor.copyFrom(power);
         }
       }
     }
 
-    this.modulus.subMod(localPolynomial4.coeff(0), this.modulus, localBigNumber2);
-    return localBigNumber2;
+    this.modulus.subMod(factor.coeff(0), this.modulus, root);
+    return root;
   }
 
   /**
-   * Writes x times this polynomial, reduced modulo paramPolynomial1. The fast path needs a monic
+   * Writes x times this polynomial, reduced modulo divisor. The fast path needs a monic
    * divisor of degree n and this of degree n - 1; it subtracts the leading coefficient times the
    * divisor. For divisor x^2 + 3x + 5 and this 2x + 1: x(2x + 1) - 2(x^2 + 3x + 5) = -5x - 10.
    */
-  public void invMod(Polynomial paramPolynomial1, Polynomial paramPolynomial2)
+  public void mulByXMod(Polynomial divisor, Polynomial result)
   {
-    Polynomial localPolynomial = new Polynomial(this.modulus);
+    Polynomial shifted = new Polynomial(this.modulus);
 
-    int i = paramPolynomial1.degree();
+    int i = divisor.degree();
     int j = degree();
 
-    if ((i > 0) && (j == i - 1) && (paramPolynomial1.isMonic())) {
-      paramPolynomial2.resize(i - 1);
-      paramPolynomial2.setDegree(i - 1);
+    if ((i > 0) && (j == i - 1) && (divisor.isMonic())) {
+      result.resize(i - 1);
+      result.setDegree(i - 1);
 
-      BigNumber localBigNumber1 = new BigNumber();
-      BigNumber localBigNumber2 = new BigNumber();
+      BigNumber negLead = new BigNumber();
+      BigNumber product = new BigNumber();
 
-      this.modulus.subMod(coeff(i - 1), this.modulus, localBigNumber1);
+      this.modulus.subMod(coeff(i - 1), this.modulus, negLead);
 
       for (int k = i - 1; k >= 1; k--) {
-        localBigNumber1.mulMod(paramPolynomial1.coeff(k), this.modulus, localBigNumber2);
+        negLead.mulMod(divisor.coeff(k), this.modulus, product);
 
-        coeff(k - 1).addMod(localBigNumber2, this.modulus, paramPolynomial2.coeff(k));
+        coeff(k - 1).addMod(product, this.modulus, result.coeff(k));
       }
 
-      localBigNumber1.mulMod(paramPolynomial1.coeff(0), this.modulus, paramPolynomial2.coeff(0));
+      negLead.mulMod(divisor.coeff(0), this.modulus, result.coeff(0));
 
-      paramPolynomial2.normalize();
+      result.normalize();
     } else if (j < i - 1) {
-      shiftUp(1, paramPolynomial2);
+      shiftUp(1, result);
     } else {
-      shiftUp(1, localPolynomial);
-      localPolynomial.mod(paramPolynomial1, paramPolynomial2);
+      shiftUp(1, shifted);
+      shifted.mod(divisor, result);
     }
   }
 
   /**
-   * Multiplies by x^paramInt. An output with coefficients must already hold degree + paramInt + 1
+   * Multiplies by x^shift. An output with coefficients must already hold degree + shift + 1
    * slots; one without gets them from the first coeff call, for the top slot. The degree is set
    * last, since that allocation resets it.
    */
-  private void shiftUp(int paramInt, Polynomial paramPolynomial) {
+  private void shiftUp(int shift, Polynomial result) {
     int i = this.degree;
 
     for (int j = i; j >= 0; j--) {
-      paramPolynomial.coeff(j + paramInt).set(coeff(j));
+      result.coeff(j + shift).set(coeff(j));
     }
-    for (int j = 0; j < paramInt; j++)
-      paramPolynomial.coeff(j).setValue(0);
+    for (int j = 0; j < shift; j++)
+      result.coeff(j).setValue(0);
 
-    paramPolynomial.setDegree(paramInt + i);
+    result.setDegree(shift + i);
   }
 
   /**
@@ -588,15 +588,15 @@ implements JCMCloneable, SensitiveData, Serializable
       this.degree = 0;
   }
 
-  public void scale(BigNumber paramBigNumber, Polynomial paramPolynomial)
+  public void scale(BigNumber factor, Polynomial result)
   {
     // The output gets one slot more than this has. Its degree is set after resize, which clears
     // it.
-    paramPolynomial.resize(length());
-    paramPolynomial.setDegree(this.degree);
+    result.resize(length());
+    result.setDegree(this.degree);
 
     for (int i = 0; i <= this.degree; i++)
-      coeffArray()[i].mulMod(paramBigNumber, this.modulus, paramPolynomial.coeff(i));
+      coeffArray()[i].mulMod(factor, this.modulus, result.coeff(i));
   }
 
   /**
@@ -610,37 +610,37 @@ implements JCMCloneable, SensitiveData, Serializable
   /**
    * Writes this scaled so the leading coefficient is 1; that coefficient must be invertible.
    */
-  public void reciprocalInto(Polynomial paramPolynomial)
+  public void reciprocalInto(Polynomial result)
   {
-    BigNumber localBigNumber = new BigNumber();
+    BigNumber leadInverse = new BigNumber();
 
-    coeff(this.degree).invert(this.modulus, localBigNumber);
+    coeff(this.degree).invert(this.modulus, leadInverse);
 
     for (int i = 0; i < degree(); i++) {
-      localBigNumber.mulMod(coeff(i), this.modulus, paramPolynomial.coeff(i));
+      leadInverse.mulMod(coeff(i), this.modulus, result.coeff(i));
     }
-    paramPolynomial.coeff(degree()).setValue(1);
-    paramPolynomial.setDegree(degree());
+    result.coeff(degree()).setValue(1);
+    result.setDegree(degree());
   }
 
   /**
    * Compares only up to degree, so slots beyond it never affect equality; hashCode follows the
    * same rule.
    */
-  public boolean equals(Object paramObject)
+  public boolean equals(Object obj)
   {
-    if (!(paramObject instanceof Polynomial)) {
+    if (!(obj instanceof Polynomial)) {
       return false;
     }
 
-    Polynomial localPolynomial = (Polynomial)paramObject;
+    Polynomial other = (Polynomial)obj;
 
-    if (this.degree != localPolynomial.degree) {
+    if (this.degree != other.degree) {
       return false;
     }
 
     for (int i = 0; i <= this.degree; i++) {
-      if (!coeff(i).equals(localPolynomial.coeff(i))) {
+      if (!coeff(i).equals(other.coeff(i))) {
         return false;
       }
     }
@@ -663,12 +663,12 @@ implements JCMCloneable, SensitiveData, Serializable
     try
     {
       // super.clone shares the final modulus reference; only the coefficients are deep-copied.
-      Polynomial localPolynomial = (Polynomial)super.clone();
-      localPolynomial.coeffs = new BigNumber[this.coeffs.length];
-      CloneHelper.cloneArray(this.coeffs, localPolynomial.coeffs);
-      return localPolynomial;
-    } catch (CloneNotSupportedException localCloneNotSupportedException) {
-      throw new CryptoException("Object.clone() unexpectedly threw CloneNotSupportedException.", localCloneNotSupportedException);
+      Polynomial copy = (Polynomial)super.clone();
+      copy.coeffs = new BigNumber[this.coeffs.length];
+      CloneHelper.cloneArray(this.coeffs, copy.coeffs);
+      return copy;
+    } catch (CloneNotSupportedException e) {
+      throw new CryptoException("Object.clone() unexpectedly threw CloneNotSupportedException.", e);
     }
   }
 
