@@ -4,14 +4,14 @@ import com.rsa.crypto.CryptoException;
 
 /**
  * Fixed curve tables for security strengths 80, 112 and 128. Each entry holds a degree, an octet
- * string, coefficient A, a cofactor and the order size in bits.
+ * string, the count of curves (b values) in it, a cofactor and the field's basis terms.
  */
 public class CurveParameters
 {
 
     /**
-     * The arguments are, in order: degree 167, octet string, coefficient A 1, cofactor 1 and order
-     * bits 96.
+     * The arguments are, in order: degree 167, octet string, curve count 1, cofactor 1 and basis
+     * terms 96.
      */
     private static final CurveParameters CURVE_80_BASE = new CurveParameters(
             167,
@@ -54,23 +54,23 @@ public class CurveParameters
     
     private final byte[] octetString;
     
-    private final int coefficientA;
+    private final int curveCount;
     
-    private final int orderBits;
+    private final int basisTerms;
 
-    CurveParameters(byte[] octetString, int a,  int cofactor, int orderBits)
+    CurveParameters(byte[] octetString, int curveCount,  int cofactor, int basisTerms)
     {
-        this(UNKNOWN, octetString, a, cofactor, orderBits);
+        this(UNKNOWN, octetString, curveCount, cofactor, basisTerms);
     }
 
-    CurveParameters(int degree, byte[] octetString, int a,  int cofactor,
-            int orderBits)
+    CurveParameters(int degree, byte[] octetString, int curveCount,  int cofactor,
+            int basisTerms)
     {
         this.degree = degree;
         this.octetString = octetString;
-        coefficientA = a;
+        this.curveCount = curveCount;
         this.cofactor = cofactor;
-        this.orderBits = orderBits;
+        this.basisTerms = basisTerms;
     }
     
     /**
@@ -103,14 +103,14 @@ public class CurveParameters
         return cofactor;
     }
 
-    public int getOrderBits()
+    public int getBasisTerms()
     {
-        return orderBits;
+        return basisTerms;
     }
 
-    public int getCoefficientA()
+    public int getCurveCount()
     {
-        return coefficientA;
+        return curveCount;
     }
     
     /**

@@ -22,7 +22,7 @@ class EcParamsGenerator extends CurveFactoryBase implements CurveParamsGenerator
     CurveParameters params = CurveParameters.forSecurityStrength(
         strength, isBasePointVerifiable());
     ECField field = createCurveField(
-        params.getDegree(), params.getOrderBits());
+        params.getDegree(), params.getBasisTerms());
 
     // A verifiable base point needs a digest longer than the field size. For example, a 256-bit
     // field with a 32-byte digest gives 256 >= 256 and is rejected.
@@ -67,7 +67,7 @@ class EcParamsGenerator extends CurveFactoryBase implements CurveParamsGenerator
   /** The field of the table entry for the strength. */
   ECField generateField(int strength, SecureRandom random, int coeff) {
     CurveParameters params = CurveParameters.forSecurityStrength(strength, isBasePointVerifiable());
-    return createCurveField(params.getDegree(), params.getOrderBits());
+    return createCurveField(params.getDegree(), params.getBasisTerms());
   }
 
   private CurveDomain createCurve(SecureRandom random,
@@ -78,11 +78,12 @@ class EcParamsGenerator extends CurveFactoryBase implements CurveParamsGenerator
 
   private int readOrder(ECField field,
       CurveParameters params, BigNumber order) {
-    // Reads i octets starting at i * coefficientA. For example, i=30 and A=2 read bytes 60 to 89.
+    // Reads i octets starting at i * curveCount, after the b values. For example, i=30 and a count
+    // of 2 read bytes 60 to 89.
     // A cofactor of 2 returns 8.
     int i = field.getOctetLength();
     order.setOctets(params.getOctetString(),
-        i * params.getCoefficientA(), i);
+        i * params.getCurveCount(), i);
 
     return params.getCofactor() << 2;
   }
