@@ -164,7 +164,7 @@ implements JCMCloneable, SensitiveData, Serializable
     result.normalize();
   }
 
-  public void addReversed(Polynomial other, Polynomial result)
+  public void subtract(Polynomial other, Polynomial result)
   {
     Polynomial negated = new Polynomial(this.modulus);
     other.negateInto(negated);
@@ -306,9 +306,9 @@ implements JCMCloneable, SensitiveData, Serializable
     BigNumber[] remCoeffs = remainder.coeffArray();
     BigNumber[] divCoeffs = monicDivisor.coeffArray();
 
-    // reciprocalInto gives the divisor with leading coefficient 1, so each step only subtracts
+    // monicInto gives the divisor with leading coefficient 1, so each step only subtracts
     // multiples of its lower coefficients.
-    divisor.reciprocalInto(monicDivisor);
+    divisor.monicInto(monicDivisor);
 
     for (int i = 0; i <= this.degree; i++) {
       remCoeffs[i].set(coeff(i));
@@ -354,7 +354,7 @@ implements JCMCloneable, SensitiveData, Serializable
     }
 
     result.resize(buffers[i].degree());
-    buffers[i].reciprocalInto(result);
+    buffers[i].monicInto(result);
   }
 
   /**
@@ -610,7 +610,7 @@ implements JCMCloneable, SensitiveData, Serializable
   /**
    * Writes this scaled so the leading coefficient is 1; that coefficient must be invertible.
    */
-  public void reciprocalInto(Polynomial result)
+  public void monicInto(Polynomial result)
   {
     BigNumber leadInverse = new BigNumber();
 
