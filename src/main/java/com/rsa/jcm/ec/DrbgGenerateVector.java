@@ -1,29 +1,29 @@
 package com.rsa.jcm.ec;
 
 /**
- * One HMAC-DRBG generate test: the strength (mode) and digest (extra) the DRBG is built with, its
- * prediction resistance flag and pending additional input (seedBuffer), and the key (firstBytes),
- * V (secondBytes) and output expected after one generate.
+ * One HMAC-DRBG generate test: the strength and digest the DRBG is built with, its prediction
+ * resistance flag and pending additional input (seedBuffer), and the key, V and output expected
+ * after one generate.
  */
 final class DrbgGenerateVector
 {
-	int mode;
-	DigestBase2 extra;
+	int strength;
+	DigestBase2 digest;
 	int predictionResistanceFlag;
 	byte[] seedBuffer;
-	byte[] firstBytes;
-	byte[] secondBytes;
+	byte[] expectedKey;
+	byte[] expectedV;
 	byte[] outputBytes;
 
-	DrbgGenerateVector(int mode, DigestBase2 extra, int predictionResistanceFlag, byte[] seedBuffer,
-			byte[] firstBytes, byte[] secondBytes, byte[] outputBytes)
+	DrbgGenerateVector(int strength, DigestBase2 digest, int predictionResistanceFlag, byte[] seedBuffer,
+			byte[] expectedKey, byte[] expectedV, byte[] outputBytes)
 	{
-		this.mode = mode;
-		this.extra = extra;
+		this.strength = strength;
+		this.digest = digest;
 		this.predictionResistanceFlag = predictionResistanceFlag;
 		this.seedBuffer = seedBuffer;
-		this.firstBytes = firstBytes;
-		this.secondBytes = secondBytes;
+		this.expectedKey = expectedKey;
+		this.expectedV = expectedV;
 		this.outputBytes = outputBytes;
 	}
 }

@@ -9,22 +9,22 @@ import com.rsa.crypto.AlgInputParams;
 final class KeyInputParams {
 
 	AlgInputParams params;
-	byte[] firstBytes;
-	byte[] secondBytes;
-	boolean flag;
+	byte[] expectedKey;
+	byte[] expectedV;
+	boolean expectRejected;
 
-	int mode;
+	int strength;
 	BlockCipherEngine extra;
 
 	/**
 	 * Arrays are stored as given, not copied. extra is not set here and stays null.
 	 */
-	KeyInputParams(int mode, AlgInputParams params,
-			final byte[] fb, final byte[] sb, final boolean flag) {
-		this.mode = mode;
+	KeyInputParams(int strength, AlgInputParams params,
+			final byte[] expectedKey, final byte[] expectedV, final boolean expectRejected) {
+		this.strength = strength;
 		this.params = params;
-		this.firstBytes = fb;
-		this.secondBytes = sb;
-		this.flag = flag;
+		this.expectedKey = expectedKey;
+		this.expectedV = expectedV;
+		this.expectRejected = expectRejected;
 	}
 }

@@ -23,7 +23,7 @@ final class SelfTest
 	private static void testInstantiate()
 	{
 		HmacDrbg drbg = null;
-		// Each vector either expects setAlgorithmParams to reject its parameters (flag true) or to
+		// Each vector either expects setAlgorithmParams to reject its parameters (expectRejected) or to
 		// leave exactly the expected key and V.
 		for (int i = 0; i < Hmac_Drbg_Constants.INSTANTIATEVECTORS.length; i++)
 		{
@@ -31,7 +31,7 @@ final class SelfTest
 
 			try
 			{
-				drbg = new HmacDrbg(null, test.mode, selectDigest(test.mode));
+				drbg = new HmacDrbg(null, test.strength, selectDigest(test.strength));
 				// Test entropy mode.
 				drbg.entropyMode = 1;
 				boolean exceptionFlag = false;
@@ -45,7 +45,7 @@ final class SelfTest
 				}
 
 				// Verify Exception was or was not thrown.
-				if (exceptionFlag != test.flag)
+				if (exceptionFlag != test.expectRejected)
 				{
 					throw new IllegalStateException(
 							"Implementation failed self-test: Instantiate Test "
@@ -53,12 +53,12 @@ final class SelfTest
 				}
 				// Key and V are compared only for vectors expected to instantiate, since a
 				// rejected vector has no defined state.
-				if (!test.flag)
+				if (!test.expectRejected)
 				{
 					boolean keyCompare = ByteUtil.equals(drbg.key,
-							test.firstBytes);
+							test.expectedKey);
 					boolean v = ByteUtil.equals(drbg.workingValue,
-							test.secondBytes);
+							test.expectedV);
 					if (!(keyCompare && v))
 					{
 						throw new IllegalStateException(
@@ -79,7 +79,7 @@ final class SelfTest
 			// Instantiating under bad entropy must fail with IllegalStateException. Getting past
 			// setAlgorithmParams is itself the failure, hence the throw straight after the call.
 			drbg = new HmacDrbg(null,
-					Hmac_Drbg_Constants.INSTANTIATEVECTORS[0].mode,
+					Hmac_Drbg_Constants.INSTANTIATEVECTORS[0].strength,
 					new DigestContext(null));
 
 			// Set drbg to bad entropy mode, and instantiate.
@@ -123,14 +123,14 @@ final class SelfTest
 				drbg.nextBytes(output, 0, output.length);
 
 				if (!ByteUtil.equals(drbg.key,
-						Hmac_Drbg_TestVectors.GENERATETESTS[i].firstBytes))
+						Hmac_Drbg_TestVectors.GENERATETESTS[i].expectedKey))
 				{
 					throw new IllegalStateException(
 							"Implementation failed self-test, expected state not created: Generate Test "
 									+ i + ".");
 				}
 				if (!ByteUtil.equals(drbg.workingValue,
-						Hmac_Drbg_TestVectors.GENERATETESTS[i].secondBytes))
+						Hmac_Drbg_TestVectors.GENERATETESTS[i].expectedV))
 				{
 					throw new IllegalStateException(
 							"Implementation failed self-test, expected state not created: Generate Test "
@@ -161,8 +161,8 @@ final class SelfTest
 	private static HmacDrbg createDrbg(int test) throws CryptoException
 	{
 		HmacDrbg drbg = new HmacDrbg(null,
-				Hmac_Drbg_TestVectors.GENERATETESTS[test].mode,
-				Hmac_Drbg_TestVectors.GENERATETESTS[test].extra);
+				Hmac_Drbg_TestVectors.GENERATETESTS[test].strength,
+				Hmac_Drbg_TestVectors.GENERATETESTS[test].digest);
 		// Test entropy mode.
 		drbg.entropyMode = 1;
 		drbg.predictionResistance = (Hmac_Drbg_TestVectors.GENERATETESTS[test].predictionResistanceFlag == 1);
