@@ -30,30 +30,30 @@ public abstract class PrimeGenerator extends CipherBase implements AlgParamGener
     public abstract AlgorithmParams generate();
 
     /**
-     * Checks that <code>power</code> lies between 2 and candidate - 1 and that
-     * <code>power</code> raised to <code>base</code> modulo the candidate is one.
-     * @param candidate The modulus.
+     * Checks that <code>g</code> lies between 2 and p - 1 and that
+     * <code>g</code> raised to <code>q</code> modulo p is one.
+     * @param p The modulus.
      * @return <code>True</code> if both checks pass.
      */
     protected boolean testCandidate(
-        final BigNumber candidate,
-        final BigNumber base,
-        final BigNumber power,
+        final BigNumber p,
+        final BigNumber q,
+        final BigNumber g,
         final BigNumber scratch) {
         try {
-            // candidate -1
-            scratch.copyFrom(candidate);
+            // p - 1
+            scratch.copyFrom(p);
             scratch.subtractInt(1);
 
-            // A bit length below 2 means power is 0 or 1, so this rejects anything outside 2 to
-            // candidate - 1. For example, with candidate 23 only powers 2 through 22 go on to the
+            // A bit length below 2 means g is 0 or 1, so this rejects anything outside 2 to
+            // p - 1. For example, with p 23 only g of 2 through 22 go on to the
             // exponentiation.
-            if (power.getBitLength() < 2 || power.compare(scratch) > 0) {
+            if (g.getBitLength() < 2 || g.compare(scratch) > 0) {
                 return false;
             }
 
-            // power^base mod candidate, stored in scratch
-            power.modExp(base, candidate, scratch);
+            // g^q mod p, stored in scratch
+            g.modExp(q, p, scratch);
             return scratch.isEqualTo(1);
         } finally {
             scratch.clearSensitiveData();
